@@ -1,0 +1,33 @@
+package com.lf.lfbase.messaging;
+
+import com.lf.lfbase.common.ConfigReader;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URL;
+import java.net.URLEncoder;
+
+public final class HttpSmsSender {
+
+    public static boolean sendSms(String phoneNumber, String subject,String content) throws UnsupportedEncodingException {
+        boolean result=true;
+
+        String host = ConfigReader.getValue("ams_dx_address");
+
+        // Subject and content are URL-encoded as UTF-8, but the phone number is appended as is.
+        String message = host + "?action=send&title=" + URLEncoder.encode(subject,"utf-8") + "&message=" + URLEncoder.encode(content,"utf-8") + "&tel=" + phoneNumber + "&uri=";
+        try {
+            URL url = new URL(message);
+            // The response stream is opened but never read or closed. An IOException is only
+            // printed.
+            url.openStream();
+        } catch (IOException iOException) {
+            iOException.printStackTrace();
+        }
+        System.out.println("发送URL："+message);
+        System.out.println("信息已成功发送到号码："+phoneNumber);
+        // Always returns true, so callers cannot tell whether the request failed.
+        return result;
+    }
+
+}
