@@ -286,7 +286,7 @@ public final class BatchSqlBuilder {
 		int i = 0;
 		//批量审核
 		String sql = "select * from view_need_creat_batch_shpi_tables";
-		String[] ss = DbQuery.queryStrings(sql);
+		String[] ss = DbQuery.query(sql);
 		for (i = 0; ss != null && i < ss.length; i++) {
 			String tableName = ss[i];
 			String parent_modul_id = UserQxRefresher.getModulIdByTable(tableName);
@@ -305,7 +305,7 @@ public final class BatchSqlBuilder {
 
 		//批量记帐
 		sql = "select * from view_need_creat_batch_jizhang_tables";
-		ss = DbQuery.queryStrings(sql);
+		ss = DbQuery.query(sql);
 		for (i = 0; ss != null && i < ss.length; i++) {
 			String tableName = ss[i];
 			String parent_modul_id = UserQxRefresher.getModulIdByTable(tableName);
@@ -319,7 +319,7 @@ public final class BatchSqlBuilder {
 		
 		//批量核准
 		sql = "select * from view_need_creat_batch_hezhun_tables";
-		ss = DbQuery.queryStrings(sql);
+		ss = DbQuery.query(sql);
 		for (i = 0; ss != null && i < ss.length; i++) {
 			String tableName = ss[i];
 			String parent_modul_id = UserQxRefresher.getModulIdByTable(tableName);
@@ -379,7 +379,7 @@ public final class BatchSqlBuilder {
 		
 		//批量关闭
 		sql = "select * from view_need_creat_batch_GuanBi_tables";
-		ss = DbQuery.queryStrings(sql);
+		ss = DbQuery.query(sql);
 		for (i = 0; ss != null && i < ss.length; i++) {
 			String tableName = ss[i];
 			String parent_modul_id = UserQxRefresher.getModulIdByTable(tableName);

@@ -164,7 +164,7 @@ public final class BillModuleLinker
       if(r != null&& r.length > 0) {minMlID=r[0];}
       else
       {   
-         minMlID=StringUtil.nextId();//目录编号
+         minMlID=StringUtil.newId();//目录编号
          sqlTag+= "delete xt_modul_type where id = '"+minMlID+"'"+nl;
          sqlContent += "insert into xt_modul_type ( id,name,sfksq,sfkgcd,code_order) "
             + "values( '" +minMlID

@@ -68,7 +68,7 @@ public final class ListSqlBuilder {
                         // Splitting on the separator turns the batch into separate statements, and
                         // empty trailing pieces depend on how StringUtil.split treats them.
                         String[] tmpSqls = StringUtil.split(tmpSql, lineBreak);
-                        DbExecutor.execute(tmpSqls);
+                        DbExecutor.executeBatch(tmpSqls);
                     }
                 }
 
@@ -123,7 +123,7 @@ public final class ListSqlBuilder {
                             }
 
                             String[] tmpSqls = StringUtil.split(tmpSql, lineBreak);
-                            DbExecutor.execute(tmpSqls);
+                            DbExecutor.executeBatch(tmpSqls);
                         }
                         // Returns even when no count record exists, so only one relation is ever
                         // handled per call.
@@ -313,7 +313,7 @@ public final class ListSqlBuilder {
 
             String[] resultList = new String[countList.size()];
             countList.toArray(resultList);
-            DbExecutor.execute(resultList);
+            DbExecutor.executeBatch(resultList);
         }
     }
 
@@ -392,7 +392,7 @@ public final class ListSqlBuilder {
 
             String[] resultList = new String[countList.size()];
             countList.toArray(resultList);
-            DbExecutor.execute(resultList);
+            DbExecutor.executeBatch(resultList);
         }
     }
 

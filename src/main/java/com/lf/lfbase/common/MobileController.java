@@ -46,17 +46,17 @@ public final class MobileController
 		String host="";
 		String token="";		
 			
-		if(!StringUtil.isBlank(session_id))
+		if(!StringUtil.isEmpty(session_id))
 		{
 			//提交到服务器校验 session_id是否合法		
-			String eid[] = DbQuery.queryColumn("select zhanghao from xt_enetip where id='001'");
-			String sn[] = DbQuery.queryColumn("select (case when xlh='82782652' then free_sn else xlh end) from xt_xtxx where id='1'");		
+			String eid[] = DbQuery.query("select zhanghao from xt_enetip where id='001'");
+			String sn[] = DbQuery.query("select (case when xlh='82782652' then free_sn else xlh end) from xt_xtxx where id='1'");		
 			if(eid.length==0)
 			{
 				throw new Exception("请输入E网精灵账号,才能进行手机端的登录!");
 			}	
 			String session_id_server = postToEnet("http://enet.vendor.example/get_sid.jsp",eid[0],sn[0],username);			
-			if(session_id_server!=null && !StringUtil.isBlank(session_id_server.trim()))
+			if(session_id_server!=null && !StringUtil.isEmpty(session_id_server.trim()))
 			{
 				if(session_id_server.trim().equalsIgnoreCase(session_id))
 				{
@@ -65,7 +65,7 @@ public final class MobileController
 					String tmp = Md5Util.md5(body+"SESSION_SALT_PLACEHOLDER");
 					if(head.equalsIgnoreCase(tmp))
 					{
-						String result_login[] = DbQuery.queryColumn("select enabled from xt_yh where zhanghao='"+StringUtil.sqlEscape(username)+"' and password='"+Md5Util.md5(password)+"'");
+						String result_login[] = DbQuery.query("select enabled from xt_yh where zhanghao='"+StringUtil.escapeSql(username)+"' and password='"+Md5Util.md5(password)+"'");
 						
 						if(result_login.length>0)
 						{
@@ -122,14 +122,14 @@ public final class MobileController
 		response.setHeader("Pragma","no-cache"); 
 		response.setContentType("text/html; charset=UTF-8");
 				
-		String eid[] = DbQuery.queryColumn("select zhanghao from xt_enetip where id='001'");
-		String sn[] = DbQuery.queryColumn("select (case when xlh='82782652' then free_sn else xlh end) from xt_xtxx where id='1'");		
+		String eid[] = DbQuery.query("select zhanghao from xt_enetip where id='001'");
+		String sn[] = DbQuery.query("select (case when xlh='82782652' then free_sn else xlh end) from xt_xtxx where id='1'");		
 		if(eid.length==0)
 		{
 			throw new Exception("请输入E网精灵账号,才能进行手机端的登录!");
 		}	
 		String result_server = postToEnet("http://enet.vendor.example/getUserNum.jsp",eid[0],sn[0],"");			
-		if(result_server!=null  && !StringUtil.isBlank(result_server.trim()))
+		if(result_server!=null  && !StringUtil.isEmpty(result_server.trim()))
 		{
 			return result_server.trim();
 		}
@@ -162,7 +162,7 @@ public final class MobileController
 			return;
 		}
 		copySessionAttributes(request,getStoredSession(token));
-		if(StringUtil.isBlank(menu_type))
+		if(StringUtil.isEmpty(menu_type))
 		{
 			menu_type="main";
 		}	
@@ -200,10 +200,10 @@ public final class MobileController
 		
 		sbr.append("<div class='menu'>"+MobileController.lineBreak );
 		sbr.append("<ul >"+MobileController.lineBreak );
-		String menu_tree[] = DbQuery.queryColumn("select id,name,group_name,modul_id,link_address,next_type,next_modul_id,next_link_address,fk_name,icon from xt_menu_tree_m where group_name='"+StringUtil.sqlEscape(menu_type)+"' order by id asc");
+		String menu_tree[] = DbQuery.query("select id,name,group_name,modul_id,link_address,next_type,next_modul_id,next_link_address,fk_name,icon from xt_menu_tree_m where group_name='"+StringUtil.escapeSql(menu_type)+"' order by id asc");
 		for(int i=0;i<menu_tree.length;i+=10)
 		{
-			if(StringUtil.isBlank(menu_tree[i+3]))
+			if(StringUtil.isEmpty(menu_tree[i+3]))
 			{
 				if(menu_tree[i+5].equalsIgnoreCase("menu"))
 				{
@@ -220,9 +220,9 @@ public final class MobileController
 			}
 			else if(AccessChecker.hasAccess(request,menu_tree[i+3]))  //判断权限
 			{
-				if(!StringUtil.isBlank(menu_tree[i+5]))
+				if(!StringUtil.isEmpty(menu_tree[i+5]))
 				{
-					if(!StringUtil.isBlank(menu_tree[i+8]))
+					if(!StringUtil.isEmpty(menu_tree[i+8]))
 					{
 						sbr.append("<li><a href='#' onclick='menuToList(\""+menu_tree[i+3]+"\",\""+menu_tree[i+5]+"\",\""+menu_tree[i+6]+"\",\""+menu_tree[i+7]+"\",\""+menu_tree[i+8]+"\",\""+id+"\")'  data-transition='slide' rel='external' ><img src='img/"+menu_tree[i+9]+"' /><br>"+StringUtil.truncate(menu_tree[i+1],3)+"</a></li>");
 					}
@@ -268,7 +268,7 @@ public final class MobileController
 		String next_link_address = request.getParameter("next_link_address");
 		String next_modul_id = request.getParameter("next_modul_id");
 		String ip = request.getParameter("ip");
-		String keyword = StringUtil.isBlank(request.getParameter("keyword"))?"":request.getParameter("keyword");
+		String keyword = StringUtil.isEmpty(request.getParameter("keyword"))?"":request.getParameter("keyword");
 		String operation = request.getParameter("operation");	
 		String fk_name = request.getParameter("fk_name");	
 		String fk_id = request.getParameter("fk_id");	
@@ -282,34 +282,34 @@ public final class MobileController
 		
 		String backurl_maintolist = request.getParameter("back_url_maintolist");	
 		String backurl_menutolist = request.getParameter("back_url_menutolist");	
-		String back_url = StringUtil.isBlank(backurl_menutolist)?backurl_maintolist:backurl_menutolist;	
-		if(StringUtil.isBlank(back_url))
+		String back_url = StringUtil.isEmpty(backurl_menutolist)?backurl_maintolist:backurl_menutolist;	
+		if(StringUtil.isEmpty(back_url))
 		{
 			back_url="menu.html";
 		}
-		String list_icon = DbQuery.queryColumn("select top 1 list_icon from xt_menu_tree_m where modul_id='"+StringUtil.sqlEscape(modul_id)+"'")[0];
+		String list_icon = DbQuery.query("select top 1 list_icon from xt_menu_tree_m where modul_id='"+StringUtil.escapeSql(modul_id)+"'")[0];
 		ModulDef obj_md = BillDefineCache.getModulDef(modul_id);	
 		TableDefine td = TableDefCache.getTableDefine(obj_md.tableKey);
 		
 		ArrayList<ColumnInfo> different_cols = td.columns;
 		String fields="";
-		if(!StringUtil.isBlank(list_icon) && list_icon.indexOf(",")<0)
+		if(!StringUtil.isEmpty(list_icon) && list_icon.indexOf(",")<0)
 		{
 			fields=fields+"'"+list_icon+"' icon_x909,";
 		}
 		else
 		{
 			String tmp[] = list_icon.split(",");
-			fields=fields+"(case when len("+tmp[0]+")=0 then '"+tmp[1]+"' else '"+StringUtil.sqlEscape(ip)+"/upload/'+"+tmp[0]+" end) icon_x909,";
+			fields=fields+"(case when len("+tmp[0]+")=0 then '"+tmp[1]+"' else '"+StringUtil.escapeSql(ip)+"/upload/'+"+tmp[0]+" end) icon_x909,";
 		}
 		
 		ArrayList<Object> list_cols = new ArrayList<Object>();
 		list_cols.add(null);//0表示icon
 		String where_fk="";
 		String where="";
-		if(!StringUtil.isBlank(fk_name))
+		if(!StringUtil.isEmpty(fk_name))
 		{
-			where_fk=findColumnName(td,fk_name)+"='"+StringUtil.sqlEscape(fk_id)+"'";
+			where_fk=findColumnName(td,fk_name)+"='"+StringUtil.escapeSql(fk_id)+"'";
 		}
 		
 		for(int i=0;i<different_cols.size();i++)
@@ -319,9 +319,9 @@ public final class MobileController
 				fields=fields+different_cols.get(i).columnName+",";
 				list_cols.add(different_cols.get(i));
 			}
-			if( (!StringUtil.isBlank(keyword)) && different_cols.get(i).searchFlag.equalsIgnoreCase("1"))
+			if( (!StringUtil.isEmpty(keyword)) && different_cols.get(i).searchFlag.equalsIgnoreCase("1"))
 			{
-				where = where+" "+different_cols.get(i).columnName+" like '%"+StringUtil.sqlEscape(keyword)+"%' or";
+				where = where+" "+different_cols.get(i).columnName+" like '%"+StringUtil.escapeSql(keyword)+"%' or";
 			}
 		}
 		
@@ -330,9 +330,9 @@ public final class MobileController
 			where=where.substring(0,where.lastIndexOf("or"));
 		}
 		
-		if(!StringUtil.isBlank(where_fk))
+		if(!StringUtil.isEmpty(where_fk))
 		{
-			if(StringUtil.isBlank(where))
+			if(StringUtil.isEmpty(where))
 			{
 				where = where_fk;
 			}
@@ -341,7 +341,7 @@ public final class MobileController
 				where=where_fk+" and ("+where+")";
 			}
 		}
-		if(!StringUtil.isBlank(where))
+		if(!StringUtil.isEmpty(where))
 		{
 			where=" where "+where;
 		}	
@@ -349,7 +349,7 @@ public final class MobileController
 		fields=fields+"id";
 		PageNavigator obj_pn = new PageNavigator();
 		obj_pn.pageSize=5;
-		obj_pn.currentPage = StringUtil.isBlank(request.getParameter("page"))? 1 : ( (StringUtil.isBlank(operation) || !operation.equalsIgnoreCase("search"))?Integer.parseInt(request.getParameter("page") ):1);	
+		obj_pn.currentPage = StringUtil.isEmpty(request.getParameter("page"))? 1 : ( (StringUtil.isEmpty(operation) || !operation.equalsIgnoreCase("search"))?Integer.parseInt(request.getParameter("page") ):1);	
 		
 		String sql = "select top "+"99999999"+" "+fields+" from "+td.tableName+" "+where+" order by id desc";
 		
@@ -444,7 +444,7 @@ public final class MobileController
 			sbr.append("<li class='style_list_li_none'>暂无"+td.displayName+"</li>"+MobileController.lineBreak );
 		}
 		sbr.append("</ul>\t"+MobileController.lineBreak );
-		if(!StringUtil.isBlank(operation))
+		if(!StringUtil.isEmpty(operation))
 		{
 			operation.equalsIgnoreCase("next_page");
 		}
@@ -496,7 +496,7 @@ public final class MobileController
 		}	
 		copySessionAttributes(request,getStoredSession(token));
         String back_url = request.getParameter("back_url");		
-        if(StringUtil.isBlank(back_url))
+        if(StringUtil.isEmpty(back_url))
         {
         	back_url="menu.html";
         }
@@ -511,7 +511,7 @@ public final class MobileController
 		String labels="";
 		String sql[];
 		HashMap<String,ColumnInfo> map = null;
-		sql = DbQuery.queryColumn("select id from "+obj_td.tableName+" where id='"+StringUtil.sqlEscape(id)+"'");
+		sql = DbQuery.query("select id from "+obj_td.tableName+" where id='"+StringUtil.escapeSql(id)+"'");
 		if(sql==null || sql.length==0)
 		{
 			out.write("温馨提示:查无此详情");		
@@ -523,7 +523,7 @@ public final class MobileController
 			String master_flag="";
 			if(obj_td.approvalFlag.equalsIgnoreCase("1"))
 			{
-				sql = DbQuery.queryColumn("select shzt from "+obj_td.tableName+" where id='"+StringUtil.sqlEscape(id)+"'");
+				sql = DbQuery.query("select shzt from "+obj_td.tableName+" where id='"+StringUtil.escapeSql(id)+"'");
 				
 				if(sql[0].equalsIgnoreCase("1"))
 				{
@@ -550,17 +550,17 @@ public final class MobileController
 				}
 			}			
 			
-			if(!StringUtil.isBlank(fields))
+			if(!StringUtil.isEmpty(fields))
 			{
 				fields=fields.substring(0, fields.length()-1);
 			}
-			if(!StringUtil.isBlank(labels))
+			if(!StringUtil.isEmpty(labels))
 			{
 				labels=labels.substring(0, labels.length()-1);
 			}			
 			String field_labels[] = labels.split(",");
 			
-			sql = DbQuery.queryColumn("select "+fields+" from "+obj_td.tableName+" where id='"+StringUtil.sqlEscape(id)+"'");
+			sql = DbQuery.query("select "+fields+" from "+obj_td.tableName+" where id='"+StringUtil.escapeSql(id)+"'");
 			
 			sbr.append("<div data-role='header'class='header_css'  data-position='fixed'>"+MobileController.lineBreak );
 			sbr.append("<a href='"+back_url+"' rel='external' data-role='none' ><img src='img/back.png'  class='ui-btn-left back_btn'></a>"+MobileController.lineBreak );
@@ -579,7 +579,7 @@ public final class MobileController
 					}					
 					sbr.append("\t\t\t<li><a href='#' onclick='goSubDetail(\"detail_mx.html?modul_id="+obj_td.tableName+"_detailModul&id="+id+"\")' rel='external'>"+tmp+"</a></li>"+MobileController.lineBreak );
 				}
-				if(!StringUtil.isBlank(master_flag))
+				if(!StringUtil.isEmpty(master_flag))
 				{
 					if(master_flag.equalsIgnoreCase("1"))
 			        {
@@ -614,7 +614,7 @@ public final class MobileController
 			
 			sbr.append(	"</div>"+MobileController.lineBreak );
 			sbr.append( "<div data-role='content' >"+MobileController.lineBreak );
-			if(!StringUtil.isBlank(master_flag) )
+			if(!StringUtil.isEmpty(master_flag) )
 			{
 				if( master_flag.equalsIgnoreCase("1"))
 				{
@@ -697,7 +697,7 @@ public final class MobileController
 		}
 		String field_labels[] = (labels+"id").split(",");
 		fields = fields+"id";//加上id
-		sql = DbQuery.queryColumn("select "+fields+" from "+obj_td.tableName+" where "+TableRelationCache.getRelatedColumn(obj_form.mainArea.tableName,obj_td.tableName)+"='"+StringUtil.sqlEscape(id)+"'");
+		sql = DbQuery.query("select "+fields+" from "+obj_td.tableName+" where "+TableRelationCache.getRelatedColumn(obj_form.mainArea.tableName,obj_td.tableName)+"='"+StringUtil.escapeSql(id)+"'");
 		
 		sbr.append("<div data-role='header' class='header_css'  data-position='fixed'>"+MobileController.lineBreak );
 		sbr.append("<a href='detail.html?modul_id="+modul_id+"&id="+id+"' rel='external' data-role='none' ><img src='img/back.png'  class='ui-btn-left back_btn'></a>"+MobileController.lineBreak );
@@ -818,7 +818,7 @@ public final class MobileController
 		
 		for(int i=0;i<different_cols.size();i++)
 		{
-			if(!StringUtil.isBlank(different_cols.get(i).defaultValue))
+			if(!StringUtil.isEmpty(different_cols.get(i).defaultValue))
 			{
 				different_cols.get(i).defaultValue = getDefaultValue(uc,different_cols.get(i));
 			}
@@ -862,7 +862,7 @@ public final class MobileController
 			
 			for(int i=0;i<subCols.size();i++)
 			{
-				if(StringUtil.isBlank(subCols.get(i).defaultValue))
+				if(StringUtil.isEmpty(subCols.get(i).defaultValue))
 				{
 					subCols.get(i).defaultValue = getDefaultValue(uc,subCols.get(i));
 				}
@@ -908,7 +908,7 @@ public final class MobileController
 		String main_sql_declare = "";
 		String fields = "id";
 		
-		String sequence = StringUtil.newGuid();		
+		String sequence = StringUtil.newId();		
 		
 		String m_values_str="'"+sequence+"'";	
 		
@@ -927,7 +927,7 @@ public final class MobileController
 			}
 			else
 			{				
-				if(!StringUtil.isBlank(map.get(obj_form.mainArea.tablePrefix+"_"+different_cols.get(i).columnName)))
+				if(!StringUtil.isEmpty(map.get(obj_form.mainArea.tablePrefix+"_"+different_cols.get(i).columnName)))
 				{
 					if(different_cols.get(i).dataType.equalsIgnoreCase("2") || different_cols.get(i).dataType.equalsIgnoreCase("6"))
 					{
@@ -935,7 +935,7 @@ public final class MobileController
 					}
 					else
 					{
-						m_values_str=m_values_str+",'"+StringUtil.sqlEscape(map.get(obj_form.mainArea.tablePrefix+"_"+different_cols.get(i).columnName))+"'";
+						m_values_str=m_values_str+",'"+StringUtil.escapeSql(map.get(obj_form.mainArea.tablePrefix+"_"+different_cols.get(i).columnName))+"'";
 					}					
 				}
 				else
@@ -963,11 +963,11 @@ public final class MobileController
 			
 			for(int j=0;j<vos.length;j++)
 			{
-				if(!StringUtil.isBlank(vos[j]))
+				if(!StringUtil.isEmpty(vos[j]))
 				{					
 					HashMap<String,String> map_s = StringUtil.parseDataMap(vos[j]);				
 					String fields_sub = "id";
-					String m_values_str_sub="'"+StringUtil.newGuid()+"'";					
+					String m_values_str_sub="'"+StringUtil.newId()+"'";					
 					for(int i=0;i<different_cols_sub.size();i++)
 					{
 						if(different_cols_sub.get(i).columnName.equalsIgnoreCase("id"))
@@ -981,7 +981,7 @@ public final class MobileController
 						{
 							m_values_str_sub=m_values_str_sub+",'"+sequence+"'";
 						}
-						else if(!StringUtil.isBlank(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(i).columnName)))
+						else if(!StringUtil.isEmpty(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(i).columnName)))
 						{
 							if(different_cols_sub.get(i).dataType.equalsIgnoreCase("2") || different_cols_sub.get(i).dataType.equalsIgnoreCase("6"))
 							{
@@ -989,7 +989,7 @@ public final class MobileController
 							}
 							else
 							{
-								m_values_str_sub=m_values_str_sub+","+"'"+StringUtil.sqlEscape(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(i).columnName))+"'";
+								m_values_str_sub=m_values_str_sub+","+"'"+StringUtil.escapeSql(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(i).columnName))+"'";
 							}						
 						}
 						else
@@ -1012,7 +1012,7 @@ public final class MobileController
 		String exec_sql = sub_sql+main_sql_declare+main_sql+MobileController.lineBreak ;
 		String new_exec_sql_d[] = ExtraSqlBuilder.buildExtraSql(obj_form.mainArea.tableName,"0",sequence,obj_form,request);
 		String new_exec_sql = new_exec_sql_d[0];		
-		if(!StringUtil.isBlank(new_exec_sql))
+		if(!StringUtil.isEmpty(new_exec_sql))
 		{
 			exec_sql = exec_sql + new_exec_sql;
 		}
@@ -1046,18 +1046,18 @@ public final class MobileController
 		BillForm obj_form = FormCache.getForm(obj_md.formName);
 		GridHelper.prepareRecord(obj_form,obj_form.mainArea.tableName,obj_form.mainArea.keyField,id);
 		
-		String exec_sql = "delete from "+obj_td.tableName+" where id='"+StringUtil.sqlEscape(id)+"'"+MobileController.lineBreak ;
+		String exec_sql = "delete from "+obj_td.tableName+" where id='"+StringUtil.escapeSql(id)+"'"+MobileController.lineBreak ;
 		//有从表时同时删除从表内容
 		if(obj_form.subAreas.length>0)
 	    {
 	    	TableDefine obj_td_sub = TableDefCache.getTableDefine(obj_form.subAreas[0].tableName);
-	    	exec_sql = exec_sql + "delete from "+obj_td_sub.tableName+" where "+TableRelationCache.getRelatedColumn(obj_td.tableName,obj_td_sub.tableName)+"='"+StringUtil.sqlEscape(id)+"'"+MobileController.lineBreak;
+	    	exec_sql = exec_sql + "delete from "+obj_td_sub.tableName+" where "+TableRelationCache.getRelatedColumn(obj_td.tableName,obj_td_sub.tableName)+"='"+StringUtil.escapeSql(id)+"'"+MobileController.lineBreak;
 	    }
 	    
     	String new_exec_sql_d[] = ExtraSqlBuilder.buildExtraSql(obj_form.mainArea.tableName ,"2",id,obj_form,request);
     	String new_exec_sql = new_exec_sql_d[0];
     	
-    	if(!StringUtil.isBlank(new_exec_sql))
+    	if(!StringUtil.isEmpty(new_exec_sql))
 		{
 			exec_sql = exec_sql +  new_exec_sql;
 		}	    
@@ -1094,7 +1094,7 @@ public final class MobileController
 		UserContext context = new UserContext();
 		context.load((String[])request.getSession().getAttribute("userInfo"));
 		
-		String exec_sql = "update "+obj_td.tableName+" set shzt='1',shr='"+context.userId+"',shrq='"+StringUtil.today()+"' where id='"+StringUtil.sqlEscape(id)+"'"+MobileController.lineBreak ;
+		String exec_sql = "update "+obj_td.tableName+" set shzt='1',shr='"+context.userId+"',shrq='"+StringUtil.today()+"' where id='"+StringUtil.escapeSql(id)+"'"+MobileController.lineBreak ;
 		DbExecutor.execute(exec_sql);
 			
 		out.write("ok");
@@ -1127,7 +1127,7 @@ public final class MobileController
 		UserContext context = new UserContext();
 		context.load((String[])request.getSession().getAttribute("userInfo"));
 		
-		String exec_sql = "update "+obj_td.tableName+" set shzt='0',shr='',shrq='' where id='"+StringUtil.sqlEscape(id)+"'"+MobileController.lineBreak ;
+		String exec_sql = "update "+obj_td.tableName+" set shzt='0',shr='',shrq='' where id='"+StringUtil.escapeSql(id)+"'"+MobileController.lineBreak ;
 		DbExecutor.execute(exec_sql);
 			
 		out.write("ok");
@@ -1166,7 +1166,7 @@ public final class MobileController
 		UserContext uc = new UserContext();
 		uc.load((String[])request.getSession().getAttribute("userInfo"));
 		String query_sql = "select password,id,name from xt_yh where id='"+uc.userId+"'";
-		String result_data[] = DbQuery.queryColumn(query_sql);
+		String result_data[] = DbQuery.query(query_sql);
 		if (result_data.length == 0)
 		{
 			success="401";
@@ -1240,7 +1240,7 @@ public final class MobileController
 		String id = request.getParameter("id");
 		
 		String back_url = request.getParameter("back_url");		
-		if(StringUtil.isBlank(back_url))
+		if(StringUtil.isEmpty(back_url))
 		{
 			back_url="menu.html";
 		}
@@ -1259,11 +1259,11 @@ public final class MobileController
 		{			
 			fields = fields + different_cols.get(i).columnName+",";				
 		}
-		if(!StringUtil.isBlank(fields))
+		if(!StringUtil.isEmpty(fields))
 		{
 			fields=fields.substring(0,fields.length()-1);
 		}			
-		String a_record[] = DbQuery.queryColumn("select "+fields+" from "+obj_td.tableName+" where id='"+StringUtil.sqlEscape(id)+"'");		
+		String a_record[] = DbQuery.query("select "+fields+" from "+obj_td.tableName+" where id='"+StringUtil.escapeSql(id)+"'");		
 				
 		sbr.append("<div data-role='header'  class='header_css'>"+newline );
 		sbr.append("<a href='"+back_url+"' rel='external' data-role='none'><img src='img/back.png'  class='ui-btn-left back_btn'></a>"+newline );
@@ -1298,11 +1298,11 @@ public final class MobileController
 			{														
 				fields_sub = fields_sub + different_cols_sub.get(j).columnName+","; 					
 			}
-			if(!StringUtil.isBlank(fields_sub))
+			if(!StringUtil.isEmpty(fields_sub))
 			{
 				fields_sub=fields_sub.substring(0,fields_sub.length()-1);
 			}
-			String a_record_sub[]= DbQuery.queryColumn("select "+fields_sub+" from "+obj_td_sub.tableName+" where "+TableRelationCache.getRelatedColumn(obj_td.tableName,obj_td_sub.tableName)+"='"+StringUtil.sqlEscape(id)+"'");
+			String a_record_sub[]= DbQuery.query("select "+fields_sub+" from "+obj_td_sub.tableName+" where "+TableRelationCache.getRelatedColumn(obj_td.tableName,obj_td_sub.tableName)+"='"+StringUtil.escapeSql(id)+"'");
 			for(int i=0;i<a_record_sub.length;i+=different_cols_sub.size())
 			{
 				for(int j=0;j<different_cols_sub.size();j++)
@@ -1440,14 +1440,14 @@ public final class MobileController
 			ArrayList<ColumnInfo> different_cols_sub = obj_td_sub.columns;
 			String vos[] = map.get("sub_content").split("\\#\\$\\*");	
 			//更新方式是先删除明细,再插入
-			sub_sql = sub_sql + "delete from "+obj_td_sub.tableName+" where "+TableRelationCache.getRelatedColumn(obj_form.mainArea.tableName,obj_form.subAreas[0].tableName)+"='"+StringUtil.sqlEscape(master_id)+"'"+MobileController.lineBreak;
+			sub_sql = sub_sql + "delete from "+obj_td_sub.tableName+" where "+TableRelationCache.getRelatedColumn(obj_form.mainArea.tableName,obj_form.subAreas[0].tableName)+"='"+StringUtil.escapeSql(master_id)+"'"+MobileController.lineBreak;
 			for(int j=0;j<vos.length;j++)
 			{
-				if(!StringUtil.isBlank(vos[j]))
+				if(!StringUtil.isEmpty(vos[j]))
 				{
 					HashMap<String,String> map_s = StringUtil.parseDataMap(vos[j]);	
 					String fields_sub = "id";
-					String m_values_str_sub = "'"+StringUtil.newGuid()+"'";
+					String m_values_str_sub = "'"+StringUtil.newId()+"'";
 					for(int i=0;i<different_cols_sub.size();i++)
 					{
 						if(different_cols_sub.get(i).columnName.equalsIgnoreCase("id"))
@@ -1457,9 +1457,9 @@ public final class MobileController
 						fields_sub = fields_sub + ","+different_cols_sub.get(i).columnName;
 						if(TableRelationCache.getRelatedColumn(obj_form.mainArea.tableName,obj_form.subAreas[0].tableName).equalsIgnoreCase(different_cols_sub.get(i).columnName))
 						{
-							m_values_str_sub=m_values_str_sub+",'"+StringUtil.sqlEscape(master_id)+"'";
+							m_values_str_sub=m_values_str_sub+",'"+StringUtil.escapeSql(master_id)+"'";
 						}
-						else if(!StringUtil.isBlank(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(i).columnName)))
+						else if(!StringUtil.isEmpty(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(i).columnName)))
 						{
 							if(different_cols_sub.get(i).dataType.equalsIgnoreCase("2") || different_cols_sub.get(i).dataType.equalsIgnoreCase("6"))
 							{
@@ -1467,7 +1467,7 @@ public final class MobileController
 							}
 							else
 							{
-								m_values_str_sub=m_values_str_sub+",'"+StringUtil.sqlEscape(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(i).columnName))+"'";
+								m_values_str_sub=m_values_str_sub+",'"+StringUtil.escapeSql(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(i).columnName))+"'";
 							}
 						}
 						else
@@ -1502,15 +1502,15 @@ public final class MobileController
 			}
 			else
 			{
-				sql1 = sql1 + ","+different_cols.get(i).columnName+"='"+StringUtil.sqlEscape(map.get(obj_form.mainArea.tablePrefix+"_"+different_cols.get(i).columnName))+"'";			
+				sql1 = sql1 + ","+different_cols.get(i).columnName+"='"+StringUtil.escapeSql(map.get(obj_form.mainArea.tablePrefix+"_"+different_cols.get(i).columnName))+"'";			
 			}
 		}
 		
-		sql1=sql1+" where id='"+StringUtil.sqlEscape(master_id)+"'";
+		sql1=sql1+" where id='"+StringUtil.escapeSql(master_id)+"'";
 		
 		String new_exec_sql_d[] =ExtraSqlBuilder.buildExtraSql(obj_form.mainArea.tableName ,"1",master_id,obj_form,request);		
 		String new_exec_sql = new_exec_sql_d[0];		
-		if(!StringUtil.isBlank(new_exec_sql))
+		if(!StringUtil.isEmpty(new_exec_sql))
 		{
 			sql1 = sql1 + new_exec_sql;		
 		}
@@ -1553,7 +1553,7 @@ public final class MobileController
 		String main_area_id =request.getParameter("main_area_id");
 		String parent_item_data =request.getParameter("filterBillAreaItem");
 		
-		String keywords = StringUtil.isBlank(request.getParameter("keywords"))?"":request.getParameter("keywords");
+		String keywords = StringUtil.isEmpty(request.getParameter("keywords"))?"":request.getParameter("keywords");
 		
 		//首先判断session状态
 		String token = request.getParameter("token");
@@ -1593,7 +1593,7 @@ public final class MobileController
 			{
 				current_str = current_str + (String)bring_page_count.extras[j+k]+",";
 			}
-			if(!StringUtil.isBlank(current_str))
+			if(!StringUtil.isEmpty(current_str))
 			{
 				current_str=current_str.substring(0,current_str.length()-1);
 			}
@@ -1620,7 +1620,7 @@ public final class MobileController
 					sbr.append(TableDefCache.getTableDefine(popupConfig.optionIdsTable).formatValue(different_name[i],((String)display_page_count.extras[j+different_cols[i]+1]))+"&nbsp;");
 				}
 				else if(col_info!=null && (col_info.controlType.equalsIgnoreCase("030") || col_info.controlType.equalsIgnoreCase("031") || col_info.controlType.equalsIgnoreCase("032")
-						|| col_info.controlType.equalsIgnoreCase("051") || col_info.controlType.equalsIgnoreCase("052") ) && (!StringUtil.isBlank(col_info.codeTable)))
+						|| col_info.controlType.equalsIgnoreCase("051") || col_info.controlType.equalsIgnoreCase("052") ) && (!StringUtil.isEmpty(col_info.codeTable)))
 				{
 					sbr.append(CodeTable.getCodeLabel(col_info.codeTable , ((String)display_page_count.extras[j+different_cols[i]+1]))+"&nbsp;");
 				}
@@ -1656,9 +1656,9 @@ public final class MobileController
 		String precision ="";
 		for(int i=0;i<obj_form.mainArea.items.length;i++)
 		{
-			if( !StringUtil.isBlank(obj_form.mainArea.items[i].formula))
+			if( !StringUtil.isEmpty(obj_form.mainArea.items[i].formula))
 			{
-				precision = StringUtil.sqlEscape(obj_form.mainArea.items[i].decimals);
+				precision = StringUtil.escapeSql(obj_form.mainArea.items[i].decimals);
 				txt = txt+"\tfunction _count_"+obj_form.mainArea.tablePrefix+"_"+obj_form.mainArea.items[i].itemId+"(obj){"+MobileController.lineBreak ;
 				if(obj_form.mainArea.items[i].formula.indexOf(",")>0)
 				{
@@ -1697,9 +1697,9 @@ public final class MobileController
 		{
 			for(int i=0;i<obj_form.subAreas[0].items.length;i++)
 			{
-				if(!StringUtil.isBlank(obj_form.subAreas[0].items[i].formula))
+				if(!StringUtil.isEmpty(obj_form.subAreas[0].items[i].formula))
 				{
-					precision = StringUtil.sqlEscape(obj_form.subAreas[0].items[i].decimals);
+					precision = StringUtil.escapeSql(obj_form.subAreas[0].items[i].decimals);
 					txt = txt+"\tfunction _sub_count_"+obj_form.subAreas[0].tablePrefix+"_"+obj_form.subAreas[0].items[i].itemId+"(obj){"+MobileController.lineBreak ;
 					if(obj_form.subAreas[0].items[i].formula.indexOf(",")>0)
 					{
@@ -1767,7 +1767,7 @@ public final class MobileController
 		String value_str=null;
 		if(!flag)
 		{
-			if( !StringUtil.isBlank(value_str = StringUtil.getAttrValue(obj_form.findItem(col_info.columnName).attributes,"is_pop_m")) )
+			if( !StringUtil.isEmpty(value_str = StringUtil.getAttrValue(obj_form.findItem(col_info.columnName).attributes,"is_pop_m")) )
 			{
 				if(value_str.equalsIgnoreCase("0"))     //为不可用
 				{
@@ -1777,7 +1777,7 @@ public final class MobileController
 		}
 		else
 		{
-			if( !StringUtil.isBlank(value_str = StringUtil.getAttrValue(obj_form.findSubItem(col_info.columnName).attributes,"is_pop_m")) )
+			if( !StringUtil.isEmpty(value_str = StringUtil.getAttrValue(obj_form.findSubItem(col_info.columnName).attributes,"is_pop_m")) )
 			{
 				if(value_str.equalsIgnoreCase("0"))     //为不可用
 				{
@@ -1791,24 +1791,24 @@ public final class MobileController
 	private static String buildFieldHtml(String style,boolean flag,BillForm obj_form,ColumnInfo col_info ,String value2,HttpServletRequest request)
 	{
 		String tmp="";
-		if(StringUtil.isBlank(value2) && style.equalsIgnoreCase("add"))
+		if(StringUtil.isEmpty(value2) && style.equalsIgnoreCase("add"))
 		{
 			value2=col_info.defaultValue;
 		}
-		value2 = StringUtil.nullToEmpty(value2);
+		value2 = StringUtil.normalize(value2);
 		if(col_info.dataType.equalsIgnoreCase("6"))
 		{
-			value2 = NumberFormatUtil.roundNumber(value2, 0);
+			value2 = NumberFormatUtil.formatNumber(value2, 0);
 		}
 		if(col_info.dataType.equalsIgnoreCase("2"))
 		{
 			if(!flag)
 			{
-				value2 = NumberFormatUtil.roundNumber(value2, obj_form.findItem(col_info.columnName).decimals);
+				value2 = NumberFormatUtil.formatNumber(value2, obj_form.findItem(col_info.columnName).decimals);
 			}
 			else
 			{
-				value2 = NumberFormatUtil.roundNumber(value2, obj_form.findSubItem(col_info.columnName).decimals);
+				value2 = NumberFormatUtil.formatNumber(value2, obj_form.findSubItem(col_info.columnName).decimals);
 			}		     				    
 		}
 		String reg=""; 
@@ -1949,11 +1949,11 @@ public final class MobileController
 		}
 		
 		String[] filteredColumns = null;
-		if(flag && (!StringUtil.isBlank(obj_form.findSubItem(col_info.columnName).onChangeFields)))
+		if(flag && (!StringUtil.isEmpty(obj_form.findSubItem(col_info.columnName).onChangeFields)))
 		{
 			filteredColumns = obj_form.findSubItem(col_info.columnName).onChangeFields.split(",");
 		}
-		else if((!flag) && (!StringUtil.isBlank(obj_form.findItem(col_info.columnName).onChangeFields)))
+		else if((!flag) && (!StringUtil.isEmpty(obj_form.findItem(col_info.columnName).onChangeFields)))
 		{
 			filteredColumns = obj_form.findItem(col_info.columnName).onChangeFields.split(",");
 		}		
@@ -2036,15 +2036,15 @@ public final class MobileController
 				}
 			}
 		}
-		if(!StringUtil.isBlank(ids))
+		if(!StringUtil.isEmpty(ids))
 		{
 			ids=ids.substring(0,ids.length()-1);
 		}
-		if(!StringUtil.isBlank(names))
+		if(!StringUtil.isEmpty(names))
 		{
 			names=names.substring(0,names.length()-1);
 		}
-		if(!StringUtil.isBlank(titles))
+		if(!StringUtil.isEmpty(titles))
 		{
 			titles=titles.substring(0,titles.length()-1);
 		}
@@ -2059,7 +2059,7 @@ public final class MobileController
 					+"<span><input type='text' name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' data-inline='true' "+readonlyAttr(obj_form.findSubItem(col_info.columnName))
 					+" placeholder='请选择"+col_info.label+"' value='"+value2+"' reg='"+reg+"' title='"+col_info.label+"'  data-role='none' class='add_form_input_pop'";
 				onclick = "onclick='getPopup(\""+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"\",\""+col_info.label+"\",\""+obj_form.mainArea.tableName+"_addModul\",\""+obj_form.findSubItem(col_info.columnName).popupConfig+"\",\""+obj_form.findSubItem(col_info.columnName).popupFilter+"\",\""+obj_form.findSubItem(col_info.columnName).codeTable+"\",\""+ids+"\",\""+titles+"\",\"\",\"add_sub_page\",\""
-					+ (!StringUtil.isBlank(StringUtil.getAttrValue(obj_form.findSubItem(col_info.columnName).attributes,"pop_replace_item"))?StringUtil.getAttrValue(obj_form.findSubItem(col_info.columnName).attributes,"pop_replace_item"):"") +"\",\""
+					+ (!StringUtil.isEmpty(StringUtil.getAttrValue(obj_form.findSubItem(col_info.columnName).attributes,"pop_replace_item"))?StringUtil.getAttrValue(obj_form.findSubItem(col_info.columnName).attributes,"pop_replace_item"):"") +"\",\""
 					+ obj_form.subAreas[0].tablePrefix +"\",\""
 					+ obj_form.mainArea.tablePrefix  +"\",\""
 					+names+"\");return false;'";				
@@ -2067,12 +2067,12 @@ public final class MobileController
 			else
 			{
 				tmp = " <label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"_lab'>"+col_info.label+":"
-					+(!StringUtil.isBlank(value2)?"<button id='qkbtn_"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' onclick='clearPupSelect(\"qkbtn_"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"\",\""+obj_form.findSubItem(col_info.columnName).codeTable+"\",\""+obj_form.subAreas[0].tablePrefix+"\");return false;' data-role='none' class='clear_pop_select_btn'>清空已选</button>":"")
+					+(!StringUtil.isEmpty(value2)?"<button id='qkbtn_"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' onclick='clearPupSelect(\"qkbtn_"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"\",\""+obj_form.findSubItem(col_info.columnName).codeTable+"\",\""+obj_form.subAreas[0].tablePrefix+"\");return false;' data-role='none' class='clear_pop_select_btn'>清空已选</button>":"")
 					+"</label>"
 					+"<span><input type='text' name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' data-inline='true' "+readonlyAttr(obj_form.findSubItem(col_info.columnName))
 					+" placeholder='请选择"+col_info.label+"' value='"+value2+"' reg='"+reg+"' title='"+col_info.label+"'  data-role='none' class='add_form_input_pop'";
 				onclick = "onclick='getPopup(\""+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"\",\""+col_info.label+"\",\""+obj_form.mainArea.tableName+"_modifyModul\",\""+obj_form.findSubItem(col_info.columnName).popupConfig+"\",\""+obj_form.findSubItem(col_info.columnName).popupFilter+"\",\""+obj_form.findSubItem(col_info.columnName).codeTable+"\",\""+ids+"\",\""+titles+"\",\"\",\"edit_sub_page\",\""
-					+ (!StringUtil.isBlank(StringUtil.getAttrValue(obj_form.findSubItem(col_info.columnName).attributes,"pop_replace_item"))?StringUtil.getAttrValue(obj_form.findSubItem(col_info.columnName).attributes,"pop_replace_item"):"") +"\",\""
+					+ (!StringUtil.isEmpty(StringUtil.getAttrValue(obj_form.findSubItem(col_info.columnName).attributes,"pop_replace_item"))?StringUtil.getAttrValue(obj_form.findSubItem(col_info.columnName).attributes,"pop_replace_item"):"") +"\",\""
 					+ obj_form.subAreas[0].tablePrefix +"\",\""
 					+ obj_form.mainArea.tablePrefix  +"\",\""
 					+names+"\");return false;'";
@@ -2086,7 +2086,7 @@ public final class MobileController
 					+"<span><input type='text' name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' data-inline='true' "+readonlyAttr(obj_form.findItem(col_info.columnName))
 					+" placeholder='请选择"+col_info.label+"' value='"+value2+"' reg='"+reg+"' title='"+col_info.label+"'  data-role='none' class='add_form_input_pop'";
 				onclick = "onclick='getPopup(\""+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"\",\""+col_info.label+"\",\""+obj_form.mainArea.tableName+"_addModul\",\""+obj_form.findItem(col_info.columnName).popupConfig+"\",\""+obj_form.findItem(col_info.columnName).popupFilter+"\",\""+obj_form.findItem(col_info.columnName).codeTable+"\",\""+ids+"\",\""+titles+"\",\"\",\"add_page\",\""
-					+ (!StringUtil.isBlank(StringUtil.getAttrValue(obj_form.findItem(col_info.columnName).attributes,"pop_replace_item"))?StringUtil.getAttrValue(obj_form.findItem(col_info.columnName).attributes,"pop_replace_item"):"") +"\",\""
+					+ (!StringUtil.isEmpty(StringUtil.getAttrValue(obj_form.findItem(col_info.columnName).attributes,"pop_replace_item"))?StringUtil.getAttrValue(obj_form.findItem(col_info.columnName).attributes,"pop_replace_item"):"") +"\",\""
 					+ obj_form.mainArea.tablePrefix +"\",\""
 					+ obj_form.mainArea.tablePrefix  +"\",\""
 					+names+"\");return false;'";				
@@ -2094,12 +2094,12 @@ public final class MobileController
 			else
 			{
 				tmp = " <label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"_lab'>"+col_info.label+":"
-					+(!StringUtil.isBlank(value2)?"<button id='qkbtn_"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' onclick='clearPupSelect(\"qkbtn_"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"\",\""+obj_form.findItem(col_info.columnName).codeTable+"\",\""+obj_form.mainArea.tablePrefix+"\");return false;' data-role='none' class='clear_pop_select_btn'>清空已选</button>":"")
+					+(!StringUtil.isEmpty(value2)?"<button id='qkbtn_"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' onclick='clearPupSelect(\"qkbtn_"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"\",\""+obj_form.findItem(col_info.columnName).codeTable+"\",\""+obj_form.mainArea.tablePrefix+"\");return false;' data-role='none' class='clear_pop_select_btn'>清空已选</button>":"")
 					+"</label>"
 					+"<span><input type='text' name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' data-inline='true' "+readonlyAttr(obj_form.findItem(col_info.columnName))
 					+" placeholder='请选择"+col_info.label+"' value='"+value2+"' reg='"+reg+"' title='"+col_info.label+"'   data-role='none' class='add_form_input_pop'";
 				onclick = "onclick='getPopup(\""+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"\",\""+col_info.label+"\",\""+obj_form.mainArea.tableName+"_modifyModul\",\""+obj_form.findItem(col_info.columnName).popupConfig+"\",\""+obj_form.findItem(col_info.columnName).popupFilter+"\",\""+obj_form.findItem(col_info.columnName).codeTable+"\",\""+ids+"\",\""+titles+"\",\"\",\"edit_page\",\""
-					+ (!StringUtil.isBlank(StringUtil.getAttrValue(obj_form.findItem(col_info.columnName).attributes,"pop_replace_item"))?StringUtil.getAttrValue(obj_form.findItem(col_info.columnName).attributes,"pop_replace_item"):"") +"\",\""
+					+ (!StringUtil.isEmpty(StringUtil.getAttrValue(obj_form.findItem(col_info.columnName).attributes,"pop_replace_item"))?StringUtil.getAttrValue(obj_form.findItem(col_info.columnName).attributes,"pop_replace_item"):"") +"\",\""
 					+ obj_form.mainArea.tablePrefix +"\",\""
 					+ obj_form.mainArea.tablePrefix  +"\",\""
 					+names+"\");return false;'";
@@ -2107,11 +2107,11 @@ public final class MobileController
 		}
 		
 		String[] filteredColumns = null;
-		if(flag && (!StringUtil.isBlank(obj_form.findSubItem(col_info.columnName).onChangeFields)))
+		if(flag && (!StringUtil.isEmpty(obj_form.findSubItem(col_info.columnName).onChangeFields)))
 		{
 			filteredColumns = obj_form.findSubItem(col_info.columnName).onChangeFields.split(",");
 		}
-		else if((!flag) && (!StringUtil.isBlank(obj_form.findItem(col_info.columnName).onChangeFields)))
+		else if((!flag) && (!StringUtil.isEmpty(obj_form.findItem(col_info.columnName).onChangeFields)))
 		{
 			filteredColumns = obj_form.findItem(col_info.columnName).onChangeFields.split(",");
 		}	
@@ -2189,11 +2189,11 @@ public final class MobileController
 		}
 		if(col_info.defaultValue.trim().equalsIgnoreCase("gettime"))
 		{
-			return StringUtil.now().substring(11,16);
+			return StringUtil.currentTime().substring(11,16);
 		}
 		if(col_info.defaultValue.trim().equalsIgnoreCase("getdatetime"))
 		{
-			return StringUtil.now().substring(0,16);
+			return StringUtil.currentTime().substring(0,16);
 		}
 		if(col_info.defaultValue.trim().equalsIgnoreCase("getyear"))
 		{
@@ -2230,9 +2230,9 @@ public final class MobileController
 	
 	private static String sqlNumber(String value)
 	{
-		if(StringUtil.isBlank(value))
+		if(StringUtil.isEmpty(value))
 		{
-			return StringUtil.sqlEscape(value);
+			return StringUtil.escapeSql(value);
 		}
 		return new BigDecimal(value.trim()).toPlainString();
 	}
@@ -2252,8 +2252,8 @@ public final class MobileController
 	public static String getMobileLoginUrl()
 	{
 		String url = "";
-		String eid[] = DbQuery.queryColumn("select zhanghao from xt_enetip where id='001'");
-		String sn[] = DbQuery.queryColumn("select (case when xlh='82782652' then free_sn else xlh end) from xt_xtxx where id='1'");
+		String eid[] = DbQuery.query("select zhanghao from xt_enetip where id='001'");
+		String sn[] = DbQuery.query("select (case when xlh='82782652' then free_sn else xlh end) from xt_xtxx where id='1'");
 		if(eid.length>0 && sn.length>0)
 		{
 			url = "http://enet.vendor.example/mlogin.html?eid="+eid[0]+"&sn="+sn[0];
@@ -2266,8 +2266,8 @@ public final class MobileController
 	 */
 	public static String getDownloadUrl()
 	{
-		String productType = ConfigReader.get("productType");
-		String productCode = ConfigReader.get("productCode");
+		String productType = ConfigReader.getValue("productType");
+		String productCode = ConfigReader.getValue("productCode");
 		return "http://enet.vendor.example/download.html?productType="+productType+"&productCode="+productCode+"";
 	}
 	
@@ -2276,8 +2276,8 @@ public final class MobileController
 	 */
 	public static String getAppleDownloadUrl()
 	{
-		String productType = ConfigReader.get("productType");
-		String productCode = ConfigReader.get("productCode");
+		String productType = ConfigReader.getValue("productType");
+		String productCode = ConfigReader.getValue("productCode");
 		return "http://enet.vendor.example/downloadforapple.html?productType="+productType+"&productCode="+productCode+"";
 	}
 	
@@ -2327,7 +2327,7 @@ public final class MobileController
 		map.put("zhanghao",zhanghao);
 		map.put("method","queryCN");
 		String result = HttpPoster.post(url,map,"GBK");
-		if(!StringUtil.isBlank(result))
+		if(!StringUtil.isEmpty(result))
 		{
 			result = result.trim();
 		}
@@ -2354,7 +2354,7 @@ public final class MobileController
 		String lxr = request.getParameter("lxr");
 		String sjh = request.getParameter("sjh");
 		String email = request.getParameter("email");
-		String sn[] = DbQuery.queryColumn("select (case when xlh='82782652' then '"+StringUtil.sqlEscape(zhanghao)+"' else xlh end) from xt_xtxx where id='1'");
+		String sn[] = DbQuery.query("select (case when xlh='82782652' then '"+StringUtil.escapeSql(zhanghao)+"' else xlh end) from xt_xtxx where id='1'");
 		Map<String,String> map = new HashMap<String,String>();
 		String key = "ENET_API_KEY_PLACEHOLDER";
 		map.put("zhanghao",zhanghao);
@@ -2371,19 +2371,19 @@ public final class MobileController
 		map.put("key",key);
 		map.put("method","registerCN");
 		String eip_result = HttpPoster.post(eip_url,map,"GBK");
-		if(!StringUtil.isBlank(eip_result))
+		if(!StringUtil.isEmpty(eip_result))
 		{
 			eip_result = eip_result.trim();
 		}
 		String company_result = HttpPoster.post(company_url,map,"GBK");
-		if(!StringUtil.isBlank(company_result))
+		if(!StringUtil.isEmpty(company_result))
 		{
 			company_result = company_result.trim();
 		}
 		if("1".equals(eip_result) && "1".equals(company_result))
 		{
-			String exec_sql = "update xt_enetip set status='0',zhanghao='"+StringUtil.sqlEscape(zhanghao)+"',passwd='"+StringUtil.sqlEscape(zhanghao)+"123456',port='"+String.valueOf(request.getServerPort())+"' where id='001' ";
-			DbExecutor.execute(exec_sql+"update xt_xtxx set free_sn='"+StringUtil.sqlEscape(sn[0])+"' where id='1'");
+			String exec_sql = "update xt_enetip set status='0',zhanghao='"+StringUtil.escapeSql(zhanghao)+"',passwd='"+StringUtil.escapeSql(zhanghao)+"123456',port='"+String.valueOf(request.getServerPort())+"' where id='001' ";
+			DbExecutor.execute(exec_sql+"update xt_xtxx set free_sn='"+StringUtil.escapeSql(sn[0])+"' where id='1'");
 			EnetService.reloadConfig();
 			EnetService.start();
 		}
@@ -2401,7 +2401,7 @@ public final class MobileController
 		response.setContentType("text/html; charset=UTF-8");
 		PrintWriter out = response.getWriter();
 		String server_ip = HttpPoster.post(EnetService.getServerUrl()+"ip.jsp",new HashMap<String,String>(),"GBK");
-		if(!StringUtil.isBlank(server_ip))
+		if(!StringUtil.isEmpty(server_ip))
 		{
 			server_ip = server_ip.trim();
 		}
@@ -2413,7 +2413,7 @@ public final class MobileController
 		HashMap<String,String> map = new HashMap<String,String>();
 		map.put("method","getLuyouQQ");
 		String qq = HttpPoster.post(EnetService.getServerUrl()+"enet_luyou_guide.jsp",map,"GBK");
-		if(!StringUtil.isBlank(qq))
+		if(!StringUtil.isEmpty(qq))
 		{
 			qq = qq.trim();
 		}
@@ -2453,7 +2453,7 @@ public final class MobileController
 		{
 			result = result.substring(result.lastIndexOf(":")+1,result.length());
 		}
-		if(!StringUtil.isBlank(result))
+		if(!StringUtil.isEmpty(result))
 		{
 			result = result.trim();
 		}
@@ -2468,7 +2468,7 @@ public final class MobileController
 		HashMap<String,String> map = new HashMap<String,String>();
 		map.put("method","getLuyouList");
 		String list = HttpPoster.post(EnetService.getServerUrl()+"enet_luyou_guide.jsp",map,"GBK");
-		if(StringUtil.isBlank(list))
+		if(StringUtil.isEmpty(list))
 		{
 			list = list.trim();
 		}
@@ -2497,13 +2497,13 @@ public final class MobileController
 		String url = EnetService.getServerUrl()+"ip.jsp";
 		HashMap<String,String> map = new HashMap<String,String>();
 		String server_ip = HttpPoster.post(url,map,"GBK");
-		if(!StringUtil.isBlank(server_ip))
+		if(!StringUtil.isEmpty(server_ip))
 		{
 			server_ip = server_ip.trim();
 		}
 		String port = String.valueOf(request.getServerPort());
 		String result = HttpPoster.post("http://"+server_ip+":"+port+"/emadmin/connect_server.jsp",map,"GBK");
-		if(!StringUtil.isBlank(result))
+		if(!StringUtil.isEmpty(result))
 		{
 			result = result.trim();
 		}
@@ -2530,8 +2530,8 @@ public final class MobileController
 		PrintWriter out = response.getWriter();
 		String url = "http://enet.vendor.example/create_user_problem.jsp";
 		String error_ms = request.getParameter("error_ms");
-		String sn[] = DbQuery.queryColumn("select (case when xlh='82782652' then free_sn else xlh end) from xt_xtxx where id='1'");
-		String eid[] = DbQuery.queryColumn("select zhanghao from xt_enetip where id='001'");
+		String sn[] = DbQuery.query("select (case when xlh='82782652' then free_sn else xlh end) from xt_xtxx where id='1'");
+		String eid[] = DbQuery.query("select zhanghao from xt_enetip where id='001'");
 		Map<String,String> map = new HashMap<String,String>();
 		String key = "ENET_API_KEY_PLACEHOLDER";
 		map.put("error_ms",error_ms);
@@ -2539,7 +2539,7 @@ public final class MobileController
 		map.put("eid",eid[0].trim());
 		map.put("key",key);
 		String result = HttpPoster.post(url,map,"GBK");
-		if(!StringUtil.isBlank(result))
+		if(!StringUtil.isEmpty(result))
 		{
 			result = result.trim();
 		}

@@ -46,7 +46,7 @@ public final class OptionCodeCache {
          // The server date is filled from the local date when not yet set, and its first four
          // characters are used as a year.
          if (StringUtil.isEmpty(SystemDateChecker.serverDate)) {
-            SystemDateChecker.serverDate = StringUtil.currentDate();
+            SystemDateChecker.serverDate = StringUtil.today();
          }
 
          String currentDate = SystemDateChecker.serverDate;

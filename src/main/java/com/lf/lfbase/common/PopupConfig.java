@@ -176,21 +176,21 @@ public final class PopupConfig
 				String[] findResult = DbQuery.query(findSql);
 				if (findResult.length > 0)
 				{ //popups表中
-					this.popupTitle = StringUtil.nullToEmpty(findResult[0]);
-					this.popupListTitle = StringUtil.nullToEmpty(findResult[1]);
-					this.columnTitles = StringUtil.nullToEmpty(findResult[2]);
-					this.optionIdsTable = StringUtil.nullToEmpty(findResult[3]);
-					this.optionIds = StringUtil.nullToEmpty(findResult[4]);
-					this.optionTableColNames = StringUtil.nullToEmpty(findResult[5]);
-					this.keywordColNames = StringUtil.nullToEmpty(findResult[6]);
-					this.displayTableColNames = StringUtil.nullToEmpty(findResult[7]);
-					this.filter = StringUtil.nullToEmpty(findResult[8]);
+					this.popupTitle = StringUtil.normalize(findResult[0]);
+					this.popupListTitle = StringUtil.normalize(findResult[1]);
+					this.columnTitles = StringUtil.normalize(findResult[2]);
+					this.optionIdsTable = StringUtil.normalize(findResult[3]);
+					this.optionIds = StringUtil.normalize(findResult[4]);
+					this.optionTableColNames = StringUtil.normalize(findResult[5]);
+					this.keywordColNames = StringUtil.normalize(findResult[6]);
+					this.displayTableColNames = StringUtil.normalize(findResult[7]);
+					this.filter = StringUtil.normalize(findResult[8]);
 
-					this.optionDateColNames = StringUtil.nullToEmpty(findResult[9]);
-					this.optionNumColNames = StringUtil.nullToEmpty(findResult[10]);
-					this.orderBy = StringUtil.nullToEmpty(findResult[11]);
+					this.optionDateColNames = StringUtil.normalize(findResult[9]);
+					this.optionNumColNames = StringUtil.normalize(findResult[10]);
+					this.orderBy = StringUtil.normalize(findResult[11]);
 
-					this.primaryColName = StringUtil.nullToEmpty(findResult[12]);
+					this.primaryColName = StringUtil.normalize(findResult[12]);
 
 					if (StringUtil.isEmpty(orderBy))
 					{
@@ -203,7 +203,7 @@ public final class PopupConfig
 							orderBy += "," + primaryColName + " desc ";
 						}
 					}
-					this.popWindowsFeatures = StringUtil.nullToEmpty(findResult[13]); //弹出窗口特征
+					this.popWindowsFeatures = StringUtil.normalize(findResult[13]); //弹出窗口特征
 					if (StringUtil.isEmpty(this.popWindowsFeatures))
 					{ //默认的弹出窗口特征
 						this.popWindowsFeatures = "resizable:Yes;status:no;dialogHeight:600px;dialogWidth:1100px;scroll:no";
@@ -216,7 +216,7 @@ public final class PopupConfig
 					}
 
 					this.maxDisplayLine = StringUtil
-							.toInt(StringUtil.nullToEmpty(findResult[24]));
+							.toInt(StringUtil.normalize(findResult[24]));
 					if (this.maxDisplayLine < 0)
 					{
 						this.maxDisplayLine = 99999999;
@@ -225,13 +225,13 @@ public final class PopupConfig
 					//赋值
 					if (findResult.length > 15)
 					{
-						this.addBillModulId = StringUtil.nullToEmpty(findResult[15]);
-						this.buttonTitle = StringUtil.nullToEmpty(findResult[16]);
-						this.smallPic1 = StringUtil.nullToEmpty(findResult[17]);
-						this.smallPic2 = StringUtil.nullToEmpty(findResult[18]);
-						this.retItemName = StringUtil.nullToEmpty(findResult[19]);
-						this.addBillWidth = StringUtil.nullToEmpty(findResult[20]);
-						this.addBillHeight = StringUtil.nullToEmpty(findResult[21]);
+						this.addBillModulId = StringUtil.normalize(findResult[15]);
+						this.buttonTitle = StringUtil.normalize(findResult[16]);
+						this.smallPic1 = StringUtil.normalize(findResult[17]);
+						this.smallPic2 = StringUtil.normalize(findResult[18]);
+						this.retItemName = StringUtil.normalize(findResult[19]);
+						this.addBillWidth = StringUtil.normalize(findResult[20]);
+						this.addBillHeight = StringUtil.normalize(findResult[21]);
 					}
 
 					this.pcType = findResult[22];
@@ -328,7 +328,7 @@ public final class PopupConfig
 				{
 					selectHead += "<option value=\"" + lc.items[i] +
 							"\">  " ;
-					String ssslll = StringUtil.toText(lc.prefixOf(lc.items[i]));
+					String ssslll = StringUtil.normalize(lc.prefixOf(lc.items[i]));
 					if (lc.type.equalsIgnoreCase("2") &&
 						lc.items[i + 1].indexOf(ssslll) < 0)
 					{
@@ -374,7 +374,7 @@ public final class PopupConfig
 						selectHead += "selected";
 					}
 					selectHead += ">  " ;
-					String ssslll = StringUtil.toText(lc.prefixOf(lc.items[i]));
+					String ssslll = StringUtil.normalize(lc.prefixOf(lc.items[i]));
 					if (lc.type.equalsIgnoreCase("2") &&
 						lc.items[i + 1].indexOf(ssslll) < 0)
 					{
@@ -572,7 +572,7 @@ public final class PopupConfig
 						if (!StringUtil.isEmpty(strCtrParams))
 						{ //如果手机的弹出控制参数不为空,那么取值
 							tempVal = (String) StringUtil.
-									parseParams(strCtrParams).get(ctemp);
+									parseDataMap(strCtrParams).get(ctemp);
 						}
 					}
 					if (StringUtil.isEmpty(tempVal))
@@ -799,7 +799,7 @@ public final class PopupConfig
 							if (!StringUtil.isEmpty(request.getParameter("mobilePopControlParams")))
 							{
 								//如果手机的弹出控制参数不为空,那么取值
-								temp = (String) StringUtil.parseParams(request.getParameter("mobilePopControlParams")).get(ctemp);
+								temp = (String) StringUtil.parseDataMap(request.getParameter("mobilePopControlParams")).get(ctemp);
 								if (temp != null)
 								{
 									temp = StringUtil.escapeSql(temp);
@@ -829,7 +829,7 @@ public final class PopupConfig
 							if (!StringUtil.isEmpty(strCtrParams))
 							{ //如果手机的弹出控制参数不为空,那么取值
 								replaceValue = (String) StringUtil.
-										parseParams(strCtrParams).get(temp1[i]);
+										parseDataMap(strCtrParams).get(temp1[i]);
 							}
 						}
 						if (!StringUtil.isEmpty(replaceValue))
@@ -1031,7 +1031,7 @@ public final class PopupConfig
 				}
 				findListSql = findListSql + " order by " + this.orderBy;
 
-				String[] findListTResult = DbQuery.queryList(findListSql);
+				String[] findListTResult = DbQuery.queryRows(findListSql);
 				pg.recordCount = findListTResult.length / (tempStr.split(",").length +
 						1);
 				pg.extras = findListTResult;

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import javax.servlet.http.HttpServletRequest;
 
 import com.lf.lfbase.db.DbExecutor;
-import com.lf.lfbase.db.DbPageQuery;
 import com.lf.lfbase.db.DbQuery;
 import com.lf.lfbase.messaging.PageNavigator;
 import com.lf.lfbase.messaging.StringUtil;
@@ -78,13 +77,13 @@ public final class SqlQueryBuilder {
 			String[][] pageResult = null;
 			try {
 				if (dis_p.usePageQuery.equals("1"))
-					pageResult = DbPageQuery.queryPage(sqlText, nav.currentPage, nav.pageSize, needCount);
+					pageResult = DbQuery.queryPage(sqlText, nav.currentPage, nav.pageSize);
 				else
-					pageResult = DbQuery.queryPage(sqlText, nav.currentPage, nav.pageSize, needCount);
+					pageResult = DbQuery.queryPage(sqlText, nav.currentPage, nav.pageSize);
 			} catch (Exception ex) {
 				if (ex.getMessage().indexOf("ORDER BY \u5b50\u53e5\u4e2d") >= 0) {
 					if (dis_p.usePageQuery.equals("1"))
-						pageResult = DbPageQuery.queryPage(sqlText.substring(0, sqlText.indexOf("order by")), nav.currentPage, nav.pageSize);
+						pageResult = DbQuery.queryPage(sqlText.substring(0, sqlText.indexOf("order by")), nav.currentPage, nav.pageSize);
 					else
 						pageResult = DbQuery.queryPage(sqlText.substring(0, sqlText.indexOf("order by")), nav.currentPage, nav.pageSize);
 				} else
@@ -104,7 +103,7 @@ public final class SqlQueryBuilder {
 
 			String sqlId = StringUtil.newId();
 			sqlText = " insert into xt_sql_bak ( id,sqlbak,pageStart,jlrq,items)values ('"
-					+ sqlId + "','" + StringUtil.escape(sqlText) + "','" + nav.currentPage + "','" + StringUtil.currentDate() + "','" + item
+					+ sqlId + "','" + StringUtil.escapeSql(sqlText) + "','" + nav.currentPage + "','" + StringUtil.today() + "','" + item
 					+ "') ";
 			DbExecutor.execute(sqlText);
 			dis_p.sqlKey = sqlId;
@@ -149,7 +148,7 @@ public final class SqlQueryBuilder {
 					String[] keys = StringUtil.splitKeywords(request.getParameter("keyword"));
 					for (int i = 0; i < keys.length; i++) {
 						keys[i] = keys[i].toUpperCase();
-						keys[i] = StringUtil.escape(keys[i]);
+						keys[i] = StringUtil.escapeSql(keys[i]);
 					}
 					int l_End = 0;
 					if (keys.length > AppConfig.retryStep) {
@@ -194,21 +193,21 @@ public final class SqlQueryBuilder {
 				}
 				if (dis_p.queryOptions != null) {
 					while (table.indexOf("_where_filter_") >= 0) {
-						table = StringUtil.replaceText(table, "_where_filter_", " and (" + filter + ")");
+						table = StringUtil.replace(table, "_where_filter_", " and (" + filter + ")");
 
 					}
 					if (table.indexOf("_no_outer_where_") >= 0) {
-						table = StringUtil.replaceText(table, "_no_outer_where_", "");
+						table = StringUtil.replace(table, "_no_outer_where_", "");
 						dis_p.queryOptions.noOuterWhere = true;
 
 					}
 					if (table.indexOf("_no_outer_groupby_") >= 0) {
-						table = StringUtil.replaceText(table, "_no_outer_groupby_", "");
+						table = StringUtil.replace(table, "_no_outer_groupby_", "");
 						dis_p.queryOptions.noOuterGroupBy = true;
 
 					}
 					if (table.indexOf("_no_outer_orderby_") >= 0) {
-						table = StringUtil.replaceText(table, "_no_outer_orderby_", "");
+						table = StringUtil.replace(table, "_no_outer_orderby_", "");
 						dis_p.queryOptions.noOuterOrderBy = true;
 
 					}
@@ -299,7 +298,7 @@ public final class SqlQueryBuilder {
 		if ((dis_p.searchColumns != null) && (!StringUtil.isEmpty(request.getParameter("keyword")))) {
 			String[] keys = StringUtil.splitKeywords(request.getParameter("keyword"));
 			for (int i = 0; i < keys.length; i++) {
-				keys[i] = StringUtil.escape(keys[i].toUpperCase());
+				keys[i] = StringUtil.escapeSql(keys[i].toUpperCase());
 			}
 			int l_End = 0;
 			if (keys.length > AppConfig.retryStep) {
@@ -335,9 +334,9 @@ public final class SqlQueryBuilder {
 
 				// 存在于本单据的多对一关联表
 				if (bfuzzy)
-					filter += " " + relateColumn + " like '" + StringUtil.escape(selected.value) + "%' and ";
+					filter += " " + relateColumn + " like '" + StringUtil.escapeSql(selected.value) + "%' and ";
 				else
-					filter += " " + relateColumn + " = '" + StringUtil.escape(selected.value) + "' and ";
+					filter += " " + relateColumn + " = '" + StringUtil.escapeSql(selected.value) + "' and ";
 			}
 		}
 		if (dis_p.enabledFlag.equalsIgnoreCase("1")) {
@@ -374,21 +373,21 @@ public final class SqlQueryBuilder {
 		table = TableInfo.getTableSql(dis_p.queryOptions, dis_p.tables);
 		if (dis_p.queryOptions != null) {
 			while (table.indexOf("_where_filter_") >= 0) {
-				table = StringUtil.replaceText(table, "_where_filter_", " and (" + filter + ")");
+				table = StringUtil.replace(table, "_where_filter_", " and (" + filter + ")");
 
 			}
 			if (table.indexOf("_no_outer_where_") >= 0) {
-				table = StringUtil.replaceText(table, "_no_outer_where_", "");
+				table = StringUtil.replace(table, "_no_outer_where_", "");
 				dis_p.queryOptions.noOuterWhere = true;
 
 			}
 			if (table.indexOf("_no_outer_groupby_") >= 0) {
-				table = StringUtil.replaceText(table, "_no_outer_groupby_", "");
+				table = StringUtil.replace(table, "_no_outer_groupby_", "");
 				dis_p.queryOptions.noOuterGroupBy = true;
 
 			}
 			if (table.indexOf("_no_outer_orderby_") >= 0) {
-				table = StringUtil.replaceText(table, "_no_outer_orderby_", "");
+				table = StringUtil.replace(table, "_no_outer_orderby_", "");
 				dis_p.queryOptions.noOuterOrderBy = true;
 
 			}
@@ -606,7 +605,7 @@ public final class SqlQueryBuilder {
 		if ((dis_p.searchColumns != null) && (!StringUtil.isEmpty(request.getParameter("keyword")))) {
 			String[] keys = StringUtil.splitKeywords(request.getParameter("keyword"));
 			for (int i = 0; i < keys.length; i++) {
-				keys[i] = StringUtil.escape(keys[i].toUpperCase());
+				keys[i] = StringUtil.escapeSql(keys[i].toUpperCase());
 			}
 			int l_End = 0;
 			if (keys.length > AppConfig.retryStep) {
@@ -641,9 +640,9 @@ public final class SqlQueryBuilder {
 
 				// 存在于本单据的多对一关联表
 				if (bfuzzy)
-					filter += " " + relateColumn + " like '" + StringUtil.escape(selected.value) + "%' and ";
+					filter += " " + relateColumn + " like '" + StringUtil.escapeSql(selected.value) + "%' and ";
 				else
-					filter += " " + relateColumn + " = '" + StringUtil.escape(selected.value) + "' and ";
+					filter += " " + relateColumn + " = '" + StringUtil.escapeSql(selected.value) + "' and ";
 			}
 		}
 
@@ -676,18 +675,18 @@ public final class SqlQueryBuilder {
 		String table = TableInfo.getTableSql(dis_p.queryOptions, dis_p.tables);
 		if (dis_p.queryOptions != null) {
 			while (table.indexOf("_where_filter_") >= 0) {
-				table = StringUtil.replaceText(table, "_where_filter_", " and (" + filter + ")");
+				table = StringUtil.replace(table, "_where_filter_", " and (" + filter + ")");
 			}
 			if (table.indexOf("_no_outer_where_") >= 0) {
-				table = StringUtil.replaceText(table, "_no_outer_where_", "");
+				table = StringUtil.replace(table, "_no_outer_where_", "");
 				dis_p.queryOptions.noOuterWhere = true;
 			}
 			if (table.indexOf("_no_outer_groupby_") >= 0) {
-				table = StringUtil.replaceText(table, "_no_outer_groupby_", "");
+				table = StringUtil.replace(table, "_no_outer_groupby_", "");
 				dis_p.queryOptions.noOuterGroupBy = true;
 			}
 			if (table.indexOf("_no_outer_orderby_") >= 0) {
-				table = StringUtil.replaceText(table, "_no_outer_orderby_", "");
+				table = StringUtil.replace(table, "_no_outer_orderby_", "");
 				dis_p.queryOptions.noOuterOrderBy = true;
 			}
 		}

@@ -26,7 +26,7 @@ public final class SystemDateChecker {
     public static void checkSystemDate() {
 
         boolean bsswxtrq = false;
-        String dqxtrq = StringUtil.getCurrentDate();
+        String dqxtrq = StringUtil.today();
 
         // An empty swxtrqy means the recorded date has not been loaded in this process yet. After
         // the first call, the database is not read again, and the value is compared only against

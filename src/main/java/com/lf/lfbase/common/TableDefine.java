@@ -601,11 +601,11 @@ public final class TableDefine {
                     ColumnInfo column;
                     if ((column = (ColumnInfo)this.columns.get(index)).columnName.equalsIgnoreCase(columnName)) {
                         if (column.columnType.equalsIgnoreCase("2")) {
-                            return NumberFormatUtil.formatDecimal(value, column.size);
+                            return NumberFormatUtil.formatNumber(value, column.size);
                         }
 
                         if (column.columnType.equalsIgnoreCase("6")) {
-                            return NumberFormatUtil.formatDecimal(value, 0);
+                            return NumberFormatUtil.formatNumber(value, 0);
                         }
 
                         return value;

@@ -67,7 +67,7 @@ public final class ChangTianYouSmsGateway {
             // Each received message is stored as type 'sms' with a generated id and the current
             // time; content and mobile go through quote doubling.
             String sql = "insert into xt_recemessagelist(id,type,title,content,attachement,address,recetime) values('"
-                    + StringUtil.generateId()
+                    + StringUtil.newId()
                     + "','sms','','"
                     + escapeSql(content)
                     + "','','"

@@ -63,7 +63,7 @@ public class ForumService {
         sql += "  group by a.id,a.title,a.author,a.publish_time,a.clicked,DATALENGTH(a.content),a.publish_ip     ";
         sql += " order by a.publish_time desc  ";
 
-        String[][] arr = DbQuery.queryPage(sql, bd.start_page, bd.rows, "");
+        String[][] arr = DbQuery.queryPage(sql, bd.start_page, bd.rows);
 
         bd.sum_count = Integer.parseInt(arr[0][0]);
         bd.r = arr[1];

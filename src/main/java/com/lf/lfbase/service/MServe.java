@@ -24,64 +24,64 @@ public class MServe extends HttpServlet {
 		String option = request.getParameter("option");
 		response.setHeader("Access-Control-Allow-Origin", "*");
 		try {
-			if (!StringUtil.isBlank(option) && option.equalsIgnoreCase("login")) {
+			if (!StringUtil.isEmpty(option) && option.equalsIgnoreCase("login")) {
 				MobileController.login(request, response);
 			}
-			if (!StringUtil.isBlank(option) && option.equalsIgnoreCase("getMenu")) {
+			if (!StringUtil.isEmpty(option) && option.equalsIgnoreCase("getMenu")) {
 				MobileController.renderMenu(request, response);
 			}
-			if (!StringUtil.isBlank(option) && option.equalsIgnoreCase("getList")) {
+			if (!StringUtil.isEmpty(option) && option.equalsIgnoreCase("getList")) {
 				MobileController.renderList(request, response);
 			}
-			if (!StringUtil.isBlank(option) && option.equalsIgnoreCase("getDetail")) {
+			if (!StringUtil.isEmpty(option) && option.equalsIgnoreCase("getDetail")) {
 				MobileController.renderDetail(request, response);
 			}
-			if (!StringUtil.isBlank(option) && option.equalsIgnoreCase("getSubDetail")) {
+			if (!StringUtil.isEmpty(option) && option.equalsIgnoreCase("getSubDetail")) {
 				MobileController.renderRecordView(request, response);
 			}
-			if (!StringUtil.isBlank(option) && option.equalsIgnoreCase("getAdd")) {
+			if (!StringUtil.isEmpty(option) && option.equalsIgnoreCase("getAdd")) {
 				MobileController.renderAddForm(request, response);
 			}
-			if (!StringUtil.isBlank(option) && option.equalsIgnoreCase("subForm")) {
+			if (!StringUtil.isEmpty(option) && option.equalsIgnoreCase("subForm")) {
 				MobileController.insertRecord(request, response);
 			}
-			if (!StringUtil.isBlank(option) && option.equalsIgnoreCase("delData")) {
+			if (!StringUtil.isEmpty(option) && option.equalsIgnoreCase("delData")) {
 				MobileController.deleteRecord(request, response);
 			}
-			if (!StringUtil.isBlank(option) && option.equalsIgnoreCase("shenheData")) {
+			if (!StringUtil.isEmpty(option) && option.equalsIgnoreCase("shenheData")) {
 				MobileController.approveRecord(request, response);
 			}
-			if (!StringUtil.isBlank(option) && option.equalsIgnoreCase("qxshenheData")) {
+			if (!StringUtil.isEmpty(option) && option.equalsIgnoreCase("qxshenheData")) {
 				MobileController.cancelApproval(request, response);
 			}
-			if (!StringUtil.isBlank(option) && option.equalsIgnoreCase("getEdit")) {
+			if (!StringUtil.isEmpty(option) && option.equalsIgnoreCase("getEdit")) {
 				MobileController.renderEditForm(request, response);
 			}
-			if (!StringUtil.isBlank(option) && option.equalsIgnoreCase("editForm")) {
+			if (!StringUtil.isEmpty(option) && option.equalsIgnoreCase("editForm")) {
 				MobileController.updateRecord(request, response);
 			}
-			if (!StringUtil.isBlank(option) && option.equalsIgnoreCase("setPwd")) {
+			if (!StringUtil.isEmpty(option) && option.equalsIgnoreCase("setPwd")) {
 				MobileController.changePassword(request, response);
 			}
-			if (!StringUtil.isBlank(option) && option.equalsIgnoreCase("loginOut")) {
+			if (!StringUtil.isEmpty(option) && option.equalsIgnoreCase("loginOut")) {
 				MobileController.logout(request, response);
 			}
-			if (!StringUtil.isBlank(option) && option.equalsIgnoreCase("getPopup")) {
+			if (!StringUtil.isEmpty(option) && option.equalsIgnoreCase("getPopup")) {
 				MobileController.renderPopup(request, response);
 			}
-			if (!StringUtil.isBlank(option) && option.equalsIgnoreCase("queryCN")) {
+			if (!StringUtil.isEmpty(option) && option.equalsIgnoreCase("queryCN")) {
 				MobileController.queryCompanyName(request, response);
 			}
-			if (!StringUtil.isBlank(option) && option.equalsIgnoreCase("registerCN")) {
+			if (!StringUtil.isEmpty(option) && option.equalsIgnoreCase("registerCN")) {
 				MobileController.registerEnet(request, response);
 			}
-			if (!StringUtil.isBlank(option) && option.equalsIgnoreCase("loadLuyouMessage")) {
+			if (!StringUtil.isEmpty(option) && option.equalsIgnoreCase("loadLuyouMessage")) {
 				MobileController.getNetworkInfo(request, response);
 			}
-			if (!StringUtil.isBlank(option) && option.equalsIgnoreCase("connect_server")) {
+			if (!StringUtil.isEmpty(option) && option.equalsIgnoreCase("connect_server")) {
 				MobileController.checkNetAccess(request, response);
 			}
-			if (!StringUtil.isBlank(option) && option.equalsIgnoreCase("send_error")) {
+			if (!StringUtil.isEmpty(option) && option.equalsIgnoreCase("send_error")) {
 				MobileController.reportProblem(request, response);
 			}
 		} catch (Exception e) {

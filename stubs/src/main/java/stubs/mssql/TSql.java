@@ -1,0 +1,111 @@
+package stubs.mssql;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * STAND-IN for SQL Server's batch parser (not part of the product): splits a T-SQL batch into the statements
+ * that follow one another in it (at a statement keyword outside quotes, brackets and parentheses, at ';' and
+ * at 'go' lines) and rewrites the T-SQL forms H2 does not take.
+ */
+final class TSql {
+
+    private static final Set<String> STARTS = new HashSet<String>(Arrays.asList("insert", "update", "delete",
+            "create", "drop", "alter", "truncate", "backup", "exec", "execute", "declare", "select"));
+
+    private static final Set<String> SET_OPS = new HashSet<String>(Arrays.asList("union", "all", "except", "intersect"));
+
+    static List<String> split(String batch) {
+        List<String> out = new ArrayList<String>();
+        StringBuilder cur = new StringBuilder();
+        String first = null, prev = null;
+        int depth = 0, n = batch.length();
+        for (int i = 0; i < n;) {
+            char c = batch.charAt(i);
+            int end = i + 1;
+            if (c == '\'' || c == '"' || c == '[') {
+                char close = c == '[' ? ']' : c;
+                while (end < n && !(batch.charAt(end) == close && !(end + 1 < n && batch.charAt(end + 1) == close && close != ']')))
+                    end += batch.charAt(end) == close ? 2 : 1;
+                end = Math.min(end + 1, n);
+            } else if (c == '-' && i + 1 < n && batch.charAt(i + 1) == '-') {
+                while (end < n && batch.charAt(end) != '\n')
+                    end++;
+                cur.append(' ');
+                i = end;
+                continue;
+            } else if (c == '/' && i + 1 < n && batch.charAt(i + 1) == '*') {
+                int close = batch.indexOf("*/", i + 2);
+                cur.append(' ');
+                i = close < 0 ? n : close + 2;
+                continue;
+            } else if (c == '(') {
+                depth++;
+            } else if (c == ')') {
+                depth--;
+            } else if (c == ';' && depth == 0) {
+                add(out, cur);
+                first = prev = null;
+                i = end;
+                continue;
+            } else if (Character.isLetter(c) || c == '_' || c == '@' || c == '#') {
+                while (end < n && (Character.isLetterOrDigit(batch.charAt(end)) || "_@#$".indexOf(batch.charAt(end)) >= 0))
+                    end++;
+                String word = batch.substring(i, end).toLowerCase();
+                boolean boundary = i == 0 || batch.charAt(i - 1) != '.';
+                if (depth == 0 && boundary) {
+                    if (word.equals("go") && lineAlone(batch, i, end)) {
+                        add(out, cur);
+                        first = prev = null;
+                        i = end;
+                        continue;
+                    }
+                    if (first != null && STARTS.contains(word) && startsNew(first, prev, word)) {
+                        add(out, cur);
+                        first = null;
+                    }
+                    if (first == null)
+                        first = word;
+                    prev = word;
+                }
+            }
+            cur.append(batch, i, end);
+            i = end;
+        }
+        add(out, cur);
+        return out;
+    }
+
+    private static boolean startsNew(String first, String prev, String word) {
+        if (first.equals("alter") || first.equals("declare") || first.equals("if"))
+            return false;
+        if (word.equals("select"))
+            return !(first.equals("insert") || first.equals("create") || SET_OPS.contains(prev));
+        return true;
+    }
+
+    private static boolean lineAlone(String s, int from, int to) {
+        int a = s.lastIndexOf('\n', from - 1) + 1;
+        int b = s.indexOf('\n', to);
+        return s.substring(a, b < 0 ? s.length() : b).trim().equalsIgnoreCase("go");
+    }
+
+    private static void add(List<String> out, StringBuilder cur) {
+        String sql = cur.toString().trim();
+        if (sql.length() > 0)
+            out.add(rewrite(sql));
+        cur.setLength(0);
+    }
+
+    /** T-SQL forms that H2 writes otherwise */
+    static String rewrite(String sql) {
+        sql = sql.replaceFirst("(?is)^insert\\s+(?!into\\b)", "insert into ");
+        sql = sql.replaceFirst("(?is)^backup\\s+database\\s+\\S+\\s+to\\s+disk\\s*=\\s*('[^']*')", "script to $1");
+        sql = sql.replaceAll("(?i)\\bdatepart\\s*\\(\\s*(\\w+)\\s*,", "datepart('$1',");
+        return sql.replaceAll("(?i)\\bconvert\\s*\\(\\s*n?(?:var)?char\\s*\\(\\s*(\\d+)\\s*\\)\\s*,\\s*([^,()]*(?:\\(\\))?)\\s*,\\s*(\\d+)\\s*\\)",
+                "lf_convert($2, $3, $1)");
+    }
+}
