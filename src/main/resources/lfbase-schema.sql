@@ -48,7 +48,11 @@ create table xt_enetip (
 
 insert into xt_enetip (id) values ('001')
 
--- metadata core
+-- metadata core: tables
+
+-- metadata core: forms and modules
+
+-- metadata core: users, access, code tables
 
 -- mobile API
 
