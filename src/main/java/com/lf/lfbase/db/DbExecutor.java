@@ -1,6 +1,7 @@
 package com.lf.lfbase.db;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -13,6 +14,15 @@ public final class DbExecutor {
     public static void execute(String sql) {
         try (Connection conn = DbQuery.getConnection(); Statement stmt = conn.createStatement()) {
             stmt.execute(sql);
+        } catch (SQLException e) {
+            throw new RuntimeException(e.getMessage(), e);
+        }
+    }
+
+    /** 执行一个带参数 (?) 的语句, 返回影响的行数 */
+    public static int execute(String sql, String... params) {
+        try (Connection conn = DbQuery.getConnection(); PreparedStatement ps = DbQuery.prepare(conn, sql, params)) {
+            return ps.executeUpdate();
         } catch (SQLException e) {
             throw new RuntimeException(e.getMessage(), e);
         }

@@ -4,6 +4,7 @@ import com.lf.lfbase.common.ConfigReader;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -28,14 +29,21 @@ public final class DbQuery {
     /** 所有记录的所有列, 按行展开 */
     public static String[] query(String sql) {
         ArrayList<String> result = new ArrayList<String>();
-        read(sql, result, 0, Integer.MAX_VALUE, false);
+        read(sql, null, result, 0, Integer.MAX_VALUE, false);
+        return result.toArray(new String[0]);
+    }
+
+    /** 带参数 (?) 的查询, 所有记录的所有列, 按行展开 */
+    public static String[] query(String sql, String... params) {
+        ArrayList<String> result = new ArrayList<String>();
+        read(sql, params, result, 0, Integer.MAX_VALUE, false);
         return result.toArray(new String[0]);
     }
 
     /** 所有记录, 每行前加行号 */
     public static String[] queryRows(String sql) {
         ArrayList<String> result = new ArrayList<String>();
-        read(sql, result, 0, Integer.MAX_VALUE, true);
+        read(sql, null, result, 0, Integer.MAX_VALUE, true);
         return result.toArray(new String[0]);
     }
 
@@ -43,14 +51,22 @@ public final class DbQuery {
     public static String[][] queryPage(String sql, int page, int pageSize) {
         ArrayList<String> result = new ArrayList<String>();
         int from = (Math.max(page, 1) - 1) * pageSize;
-        int total = read(sql, result, from, from + pageSize, true);
+        int total = read(sql, null, result, from, from + pageSize, true);
         return new String[][] { { String.valueOf(total) }, result.toArray(new String[0]) };
     }
 
+    static PreparedStatement prepare(Connection conn, String sql, String[] params) throws SQLException {
+        PreparedStatement ps = conn.prepareStatement(sql);
+        for (int i = 0; i < params.length; i++)
+            ps.setString(i + 1, params[i]);
+        return ps;
+    }
+
     /** 读取 [from, to) 行到 result, 返回总行数 */
-    private static int read(String sql, ArrayList<String> result, int from, int to, boolean rowNumber) {
-        try (Connection conn = getConnection(); Statement stmt = conn.createStatement();
-             ResultSet rs = stmt.executeQuery(sql)) {
+    private static int read(String sql, String[] params, ArrayList<String> result, int from, int to, boolean rowNumber) {
+        try (Connection conn = getConnection();
+             Statement stmt = params == null ? conn.createStatement() : prepare(conn, sql, params);
+             ResultSet rs = params == null ? stmt.executeQuery(sql) : ((PreparedStatement) stmt).executeQuery()) {
             int cols = rs.getMetaData().getColumnCount();
             int row = 0;
             while (rs.next()) {
