@@ -59,6 +59,34 @@ insert into xt_enetip (id) values ('001')
 -- services
 
 -- forum
+create table oa_forum_category (
+  cid     varchar(50)   not null primary key,
+  name    varchar(255)  not null default '',
+  father  varchar(50)   not null default '0',
+  admin   varchar(255)  not null default '',
+  admin1  varchar(255)  not null default ''
+)
+
+create table oa_forum_paste (
+  id            varchar(50)   not null primary key,
+  cid           varchar(50)   not null default '',
+  title         varchar(255)  not null default '',
+  content       varchar(8000) not null default '',
+  author        varchar(255)  not null default '',
+  clicked       int           not null default 0,
+  user_id       varchar(50)   not null default '',
+  publish_time  varchar(20)   not null default '',
+  publish_ip    varchar(50)   not null default '',
+  father        varchar(50)   not null default '0',
+  change_time   varchar(20)   not null default '',
+  change_ip     varchar(50)   not null default '',
+  is_html       varchar(10)   not null default '',
+  c1            varchar(255)  not null default '',
+  c2            varchar(255)  not null default '',
+  c3            varchar(255)  not null default '',
+  c4            varchar(255)  not null default '',
+  c5            varchar(255)  not null default ''
+)
 
 -- lists, popups, bills
 
