@@ -2203,7 +2203,7 @@ public final class MobileController
 				&& (col_info.controlType.equalsIgnoreCase("031") || col_info.controlType.equalsIgnoreCase("051") || col_info.controlType.equalsIgnoreCase("051")))
 		{
 			String values="";
-			String codes[] = CodeTable.getCodes(col_info.codeTable);
+			String codes[] = CodeTable.getValues(col_info.codeTable);
 			if(codes!=null && codes.length>0)
 			{
 				for(int i=0;i<codes.length;i+=2)

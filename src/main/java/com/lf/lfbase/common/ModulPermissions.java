@@ -134,7 +134,7 @@ public final class ModulPermissions
         String qx_option_sql = "select code_value,code_title from xt_inneroption_code where group_name = '数据权限' and ischild='1' and enabled='1' order by code_order " ;
         String[] qx_option = DbQuery.query(qx_option_sql);
 
-        String[] dc_option = CodeTable.getOptions("000",request);
+        String[] dc_option = CodeTable.getCodes("000",request);
         String[] szbm_option = new String[4] ;
         szbm_option[0]="0";
         szbm_option[1]="不包括下级部门";

@@ -492,7 +492,7 @@ public final class SqlQueryBuilder {
 					orderBy2 += " count(*) desc,";
 			} else if (!StringUtil.isEmpty(((ColumnDef) dis_p.columns.get(i)).codeType)) {
 				codetables = CodeTable.getListConfig(((ColumnDef) dis_p.columns.get(i)).codeType);
-				if (codetables.displayType.equals("2")) {
+				if (codetables.type.equals("2")) {
 					if (!StringUtil.isEmpty(request.getParameter("userSelectstage"))
 							&& request.getParameter("userSelectstage").indexOf(((ColumnDef) dis_p.columns.get(i)).fieldName) >= 0) {
 						String userSelectstages = request.getParameter("userSelectstage");

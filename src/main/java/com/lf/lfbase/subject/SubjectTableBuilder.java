@@ -69,7 +69,7 @@ public final class SubjectTableBuilder {
         // every offset used below.
         String[] rows = DbQuery.query(tmp);
         // obj is the HTML-escaped copy used for text and attribute values. rows stays raw so that
-        // Api.getValueName receives the stored codes and jsAttr escapes each value exactly once.
+        // CodeTable.getCodeLabel receives the stored codes and jsAttr escapes each value exactly once.
         String[] obj = new String[rows.length];
         for (int k = 0; k < rows.length; k++) {
             obj[k] = html(rows[k]);
@@ -107,7 +107,7 @@ public final class SubjectTableBuilder {
                 content += "<tr class='ck_ch_inner_table_tr" + (i % 2) + "' onMouseOver='javascript:this.className=\"mouse_over_td\";' onMouseOut='javascript:this.className=\"ck_ch_inner_table_tr" + (i % 2) + "\";'>";
                 content += "<td class='x_list_result_td01' nowrap>&nbsp;" + obj[i + 1] + "</td>";
                 content += "<td class='x_list_result_td01' nowrap>&nbsp;" + obj[i + 2] + "</td>";
-                content += "<td class='x_list_result_td01' nowrap widht=5%>&nbsp;" + html(Api.getValueName("cwjd", rows[i + 4])) + "</td>";
+                content += "<td class='x_list_result_td01' nowrap widht=5%>&nbsp;" + html(CodeTable.getCodeLabel("cwjd", rows[i + 4])) + "</td>";
                 content += "<td class='x_list_result_td01' nowrap widht=5%>&nbsp;</td>";
                 // A code longer than four characters has a parent whose code is the same string
                 // minus its last two characters. For example, 100201 has the parent 1002. Rows
@@ -169,7 +169,7 @@ public final class SubjectTableBuilder {
                     // per-code marker for exactly the rows whose amounts can be entered.
                     content += "<td class='x_list_result_td01' nowrap>&nbsp;" + obj[i + 1] + "<input type=hidden readonly name='kmbh_" + obj[i + 1] + "' value='" + obj[i + 1] + "'></td>";
                     content += "<td class='x_list_result_td01' nowrap>&nbsp;" + obj[i + 2] + "</td>";
-                    content += "<td class='x_list_result_td01' nowrap widht=5%>&nbsp;" + html(Api.getValueName("cwjd", rows[i + 4])) + "</td>";
+                    content += "<td class='x_list_result_td01' nowrap widht=5%>&nbsp;" + html(CodeTable.getCodeLabel("cwjd", rows[i + 4])) + "</td>";
                     content += "<td class='x_list_result_td01' nowrap widht=5%>&nbsp;</td>";
                     if (rows[i + 1].length() > 4) {
                         // recountye runs first with this leaf's own code and its balance direction
@@ -222,7 +222,7 @@ public final class SubjectTableBuilder {
                     content += "<tr class='ck_ch_inner_table_tr" + (i % 2) + "' onMouseOver='javascript:this.className=\"mouse_over_td\";' onMouseOut='javascript:this.className=\"ck_ch_inner_table_tr" + (i % 2) + "\";'>";
                     content += "<td class='x_list_result_td01' nowrap>&nbsp;" + obj[i + 1] + "</td>";
                     content += "<td class='x_list_result_td01' nowrap>&nbsp;" + obj[i + 2] + "</td>";
-                    content += "<td class='x_list_result_td01' nowrap widht=5%>&nbsp;" + html(Api.getValueName("cwjd", rows[i + 4])) + "</td>";
+                    content += "<td class='x_list_result_td01' nowrap widht=5%>&nbsp;" + html(CodeTable.getCodeLabel("cwjd", rows[i + 4])) + "</td>";
                     // The id is passed both as id and as _mainID so that the auxiliary-balance
                     // list opens bound to this subject. The amounts in this row stay read-only
                     // because they come from that list.
