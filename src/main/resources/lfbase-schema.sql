@@ -49,6 +49,142 @@ create table xt_enetip (
 insert into xt_enetip (id) values ('001')
 
 -- metadata core: tables
+-- 表定义 (TableDefine.loadTable 与 toSqlScript 的列)
+create table xt_tables (
+  id                varchar(100)  not null primary key,
+  table_name        varchar(100)  not null default '',
+  display_name      varchar(255)  not null default '',
+  enabled_control   varchar(10)   not null default '0',
+  shbz              varchar(10)   not null default '0',
+  jzbz              varchar(10)   not null default '0',
+  jlbz              varchar(10)   not null default '0',
+  xgbz              varchar(10)   not null default '0',
+  zdbz              varchar(10)   not null default '0',
+  autokeyword       varchar(10)   not null default '0',
+  jiezbz            varchar(10)   not null default '0',
+  qykz              varchar(10)   not null default '0',
+  name_col          varchar(100)  not null default '',
+  date_col          varchar(100)  not null default '',
+  log_cols          varchar(2000) not null default '',
+  ywybz             varchar(10)   not null default '0',
+  ywbm_col_title    varchar(100)  not null default '',
+  ywy_col_title     varchar(100)  not null default '',
+  czbz              varchar(10)   not null default '0',
+  cpfzhs            varchar(10)   not null default '0',
+  hzbz              varchar(10)   not null default '0',
+  gbbz              varchar(10)   not null default '0',
+  hongzibz          varchar(10)   not null default '0',
+  zycols            varchar(2000) not null default '',
+  type              varchar(50)   not null default '',
+  print_type        varchar(50)   not null default '2',
+  print_lines       varchar(50)   not null default '5',
+  print_cols        varchar(50)   not null default '600',
+  headers           varchar(2000) not null default '',
+  footers           varchar(2000) not null default '',
+  workflow_titles   varchar(2000) not null default '',
+  workflow_filters  varchar(4000) not null default '',
+  is_workflow       varchar(10)   not null default '0',
+  list_define_name  varchar(100)  not null default '',
+  table_type        varchar(50)   not null default '01',
+  printbz           varchar(10)   not null default '1',
+  description       varchar(2000) not null default '',
+  is_create_import  varchar(50)   not null default '0'
+)
+
+-- 表的字段定义 (TableDefine.loadTable 的 60 列); colume_type: 1 编号, 2 小数, 3 日期, 4 文本, 6 整数
+create table xt_tables_define (
+  id                      varchar(100)  not null primary key,
+  table_name              varchar(100)  not null default '',
+  row_index               int           not null default 0,
+  colume_name             varchar(100)  not null default '',
+  display_name            varchar(255)  not null default '',
+  colume_type             varchar(10)   not null default '4',
+  default_value           varchar(255)  not null default '',
+  is_required             varchar(10)   not null default '0',
+  is_unique               varchar(10)   not null default '0',
+  is_index                varchar(10)   not null default '0',
+  is_primary              varchar(10)   not null default '0',
+  is_readonly             varchar(10)   not null default '0',
+  is_hidden               varchar(10)   not null default '0',
+  item_no_source_id       varchar(50)   not null default '',
+  item_option_source_id   varchar(50)   not null default '',
+  is_qx_bm                varchar(10)   not null default '0',
+  is_qx_ry                varchar(10)   not null default '0',
+  is_add                  varchar(10)   not null default '0',
+  is_update               varchar(10)   not null default '0',
+  is_detail               varchar(10)   not null default '0',
+  is_list                 varchar(10)   not null default '0',
+  is_list_keyword_item    varchar(10)   not null default '0',
+  is_list_filter          varchar(10)   not null default '0',
+  is_list_order           varchar(10)   not null default '0',
+  list_order_type         varchar(10)   not null default '',
+  enabled                 varchar(10)   not null default '1',
+  xtdefaultdefine         varchar(10)   not null default '0',
+  finaldefine             varchar(10)   not null default '0',
+  multicolumn_unique      varchar(255)  not null default '',
+  bdxmlx                  varchar(10)   not null default '',
+  datedemo                varchar(50)   not null default '',
+  autokeyword             varchar(10)   not null default '0',
+  is_required_sum         varchar(10)   not null default '0',
+  upload_main_col_name    varchar(100)  not null default '',
+  upload_main_col_title   varchar(255)  not null default '',
+  upload_main_col_type    varchar(50)   not null default '',
+  decimal_num             int           not null default 0,
+  item_option_source_name varchar(2000) not null default '',
+  is_pyzj                 varchar(10)   not null default '0',
+  is_total_line           varchar(10)   not null default '0',
+  col_line                varchar(10)   not null default '',
+  sf_tjssfz               varchar(10)   not null default '0',
+  is_print                varchar(10)   not null default '',
+  autocomplete_type       varchar(50)   not null default '',
+  is_default_filter       varchar(10)   not null default '0',
+  is_default_list         varchar(10)   not null default '0',
+  is_default_count        varchar(10)   not null default '0',
+  is_default_count_header varchar(10)   not null default '0',
+  list_value_template     varchar(4000) not null default '',
+  detail_value_template   varchar(4000) not null default '',
+  is_sub_default_filter   varchar(10)   not null default '0',
+  is_sub_list             varchar(10)   not null default '0',
+  sys_item_type           varchar(100)  not null default '',
+  user_define_name        varchar(255)  not null default '',
+  allow_shenhe_modify     varchar(10)   not null default '0',
+  is_add_m                varchar(10)   not null default '0',
+  is_update_m             varchar(10)   not null default '0',
+  is_detail_m             varchar(10)   not null default '0',
+  is_list_m               varchar(10)   not null default '0',
+  allow_qguanlian_modify  varchar(10)   not null default '0'
+)
+
+-- 表间关系 (TableRelationCache 按此列序 select * 读取 10 列); main_delete_control '1': 删除主表记录时一并删除子表记录
+create table xt_table_relation (
+  id                  varchar(255)  not null primary key,
+  main_table_name     varchar(100)  not null default '',
+  main_col_name       varchar(100)  not null default '',
+  sub_table_name      varchar(100)  not null default '',
+  sub_table_col_name  varchar(100)  not null default '',
+  main_name_col_name  varchar(100)  not null default '',
+  main_delete_control varchar(10)   not null default '0',
+  main_items          varchar(2000) not null default '',
+  sub_items           varchar(2000) not null default '',
+  is_count            varchar(10)   not null default '0'
+)
+
+-- 系统内部代码 (group_name 'sqlserverdatatype': colume_type 对应的 SQL 类型)
+create table xt_inneroption_code (
+  id          varchar(100)  not null primary key,
+  group_name  varchar(100)  not null default '',
+  code_value  varchar(50)   not null default '',
+  code_title  varchar(255)  not null default '',
+  code_order  int           not null default 0,
+  ischild     varchar(10)   not null default '1',
+  enabled     varchar(10)   not null default '1'
+)
+
+-- 数据库中的表与视图, 视图与表的列
+create view view_table_type as select name, case xtype when 'V' then 'VIEW' else 'table' end table_type from sysobjects where xtype in ('U', 'V')
+
+create view view_sys_table_colums as select a.name table_name, b.name colume_name from sysobjects a, syscolumns b where a.id = b.id
+
 
 -- metadata core: forms and modules
 

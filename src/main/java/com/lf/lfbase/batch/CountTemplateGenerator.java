@@ -78,7 +78,7 @@ public final class CountTemplateGenerator
                     ColumnInfo columnInfo = (ColumnInfo)tableDefine.columns
                         .get(count);
                     if (columnInfo.columnName.equalsIgnoreCase(headGroupColumn)) {
-                        if (!StringUtil.isEmpty(columnInfo.category))
+                        if (!StringUtil.isEmpty(columnInfo.itemOptionSourceId))
                             headColumnIndex = count;
                         break;
                     }
@@ -98,7 +98,7 @@ public final class CountTemplateGenerator
                         .get(count);
                     if (columnInfo.columnName
                         .equalsIgnoreCase(groupColumns[columnIndex])) {
-                        if (!StringUtil.isEmpty(columnInfo.category))
+                        if (!StringUtil.isEmpty(columnInfo.itemOptionSourceId))
                             groupColumnIndexs[columnIndex] = count;
                         break;
                     }
@@ -171,7 +171,7 @@ public final class CountTemplateGenerator
                 if (columnInfo.summaryFlag.equals("1"))
                     continue;
                 if (columnInfo.columnType.equalsIgnoreCase("3")
-                    || columnInfo.typeCode.equalsIgnoreCase("131")) {
+                    || columnInfo.formItemType.equalsIgnoreCase("131")) {
                     if (columnInfo.hiddenFlag.equalsIgnoreCase("1"))
                         continue;
                     String groupTitle = columnInfo.displayName;
@@ -541,7 +541,7 @@ public final class CountTemplateGenerator
                 String groupColumnName = columnInfo.columnName;
                 String groupOptionSourceId = "dateopt";
                 String groupId = templatePrefix + "_gd_" + groupColumnName;
-                if (((ColumnInfo)tableDefine.columns.get(count)).defaultCount
+                if (((ColumnInfo)tableDefine.columns.get(count)).defaultCountFlag
                     .equals("1"))
                     defaultLeftGroupIds += "," + groupId;
                 createSql += "insert into xt_count_group (id,count_id,group_title,table_name,table_col_name,option_id)values('"

@@ -285,7 +285,7 @@ public final class ListSqlBuilder {
             // Only columns whose keywordFlag is "1" become keyword items; each id is the prefix
             // plus "_" plus the column name.
             for (int m = 0; m < mainTableDef.columns.size(); m++) {
-                if (((ColumnInfo) mainTableDef.columns.get(m)).keywordFlag.equalsIgnoreCase("1")) {
+                if (((ColumnInfo) mainTableDef.columns.get(m)).listKeywordFlag.equalsIgnoreCase("1")) {
                     countList.add("insert into xt_list_keyword_item ( id,list_id,table_name,table_col_name ) values ( '" + sqlText(listItemID + "_" + ((ColumnInfo) mainTableDef.columns.get(m)).columnName) + "','" + sqlText(listId) + "','" + sqlText(mainTableDef.tableName) + "','" + sqlText(((ColumnInfo) mainTableDef.columns.get(m)).columnName) + "' )" + lineBreak);
                 }
             }
@@ -363,7 +363,7 @@ public final class ListSqlBuilder {
             countList.add("   delete from xt_list_keyword_item where list_id =  '" + sqlText(listId) + "' and id like '" + sqlText(listItemID) + "%'" + lineBreak);
 
             for (int m = 0; m < mainTableDef.columns.size(); m++) {
-                if (((ColumnInfo) mainTableDef.columns.get(m)).keywordFlag.equalsIgnoreCase("1")) {
+                if (((ColumnInfo) mainTableDef.columns.get(m)).listKeywordFlag.equalsIgnoreCase("1")) {
                     countList.add("insert into xt_list_keyword_item ( id,list_id,table_name,table_col_name ) values ( '" + sqlText(listItemID + "_" + ((ColumnInfo) mainTableDef.columns.get(m)).columnName) + "','" + sqlText(listId) + "','" + sqlText(mainTableDef.tableName) + "','" + sqlText(((ColumnInfo) mainTableDef.columns.get(m)).columnName) + "' )" + lineBreak);
                 }
             }
@@ -413,18 +413,18 @@ public final class ListSqlBuilder {
             tmpColum = (ColumnInfo) mainTableDef.columns.get(i);
             // Hidden columns and columns with filter type "080" get no filter item, and they do
             // not advance the row index.
-            if (!tmpColum.hiddenFlag.equalsIgnoreCase("1") && !tmpColum.filterType.equalsIgnoreCase("080")) {
-                String dataType = tmpColum.dataType;
+            if (!tmpColum.hiddenFlag.equalsIgnoreCase("1") && !tmpColum.formItemType.equalsIgnoreCase("080")) {
+                String dataType = tmpColum.columnType;
                 // Option ids "001", "002" and "003" become popup filters using win_xt_yh with
                 // value index "id,name". Any other option id is written as a plain option filter.
-                if ((tmpColum.optionId.equalsIgnoreCase("001") || tmpColum.optionId.equalsIgnoreCase("002")) || tmpColum.optionId.equalsIgnoreCase("003")) {
+                if ((tmpColum.itemOptionSourceId.equalsIgnoreCase("001") || tmpColum.itemOptionSourceId.equalsIgnoreCase("002")) || tmpColum.itemOptionSourceId.equalsIgnoreCase("003")) {
                     listItemsSql += "   insert into xt_list_filter_item ( id,list_id,row_index,item_name,table_name,table_col_name,item_title,item_date_format,item_popup_item_name,item_popup_value_index,item_option_id,item_popup_id)"
-                            + "values ( '" + sqlText(listItemID + tmpColum.columnName) + "','" + sqlText(listId) + "'," + Integer.toString(rowIndex) + "0" + ",'" + sqlText(tmpColum.columnName) + "','" + sqlText(mainTableDef.tableName) + "','" + sqlText(tmpColum.columnName) + "','" + "[" + sqlText(mainTableDef.displayName) + "]" + sqlText(tmpColum.itemTitle) + "(选择)'," +
+                            + "values ( '" + sqlText(listItemID + tmpColum.columnName) + "','" + sqlText(listId) + "'," + Integer.toString(rowIndex) + "0" + ",'" + sqlText(tmpColum.columnName) + "','" + sqlText(mainTableDef.tableName) + "','" + sqlText(tmpColum.columnName) + "','" + "[" + sqlText(mainTableDef.displayName) + "]" + sqlText(tmpColum.displayName) + "(选择)'," +
                             "'" + sqlText(dataType) + "'," + "'" + sqlText(tmpColum.columnName) + "','id,name','','win_xt_yh')" + lineBreak;
                 } else {
                     listItemsSql += "   insert into xt_list_filter_item ( id,list_id,row_index,item_name,table_name,table_col_name,item_title,item_date_format,item_popup_item_name,item_popup_value_index,item_option_id,item_popup_id)values ( '" + sqlText(listItemID + tmpColum.columnName) + "','" + sqlText(listId) + "'," +
-                            Integer.toString(rowIndex) + "0" + ",'" + sqlText(tmpColum.columnName) + "','" + sqlText(mainTableDef.tableName) + "','" + sqlText(tmpColum.columnName) + "','" + "[" + sqlText(mainTableDef.displayName) + "]" + sqlText(tmpColum.itemTitle) + "','" + sqlText(dataType) + "'," +
-                            "'','','" + sqlText(tmpColum.optionId) + "','')" + lineBreak;
+                            Integer.toString(rowIndex) + "0" + ",'" + sqlText(tmpColum.columnName) + "','" + sqlText(mainTableDef.tableName) + "','" + sqlText(tmpColum.columnName) + "','" + "[" + sqlText(mainTableDef.displayName) + "]" + sqlText(tmpColum.displayName) + "','" + sqlText(dataType) + "'," +
+                            "'','','" + sqlText(tmpColum.itemOptionSourceId) + "','')" + lineBreak;
                 }
                 rowIndex ++;
             }// end if
@@ -448,8 +448,8 @@ public final class ListSqlBuilder {
             // The ssbm column and columns with excludeFromList set to "1" are never listed.
             // Columns without an optionId are listed only when they appear in the relation's
             // related columns.
-            if (!tmpColum.columnName.equalsIgnoreCase("ssbm") && !tmpColum.excludeFromList.equalsIgnoreCase("1")) {
-                if (StringUtil.isEmpty(tmpColum.optionId) && !containsColumn(relation, tmpColum.columnName)) {
+            if (!tmpColum.columnName.equalsIgnoreCase("ssbm") && !tmpColum.systemDefineFlag.equalsIgnoreCase("1")) {
+                if (StringUtil.isEmpty(tmpColum.itemOptionSourceId) && !containsColumn(relation, tmpColum.columnName)) {
                     continue;
                 }
 
@@ -460,38 +460,38 @@ public final class ListSqlBuilder {
                 // Type defaults to "020". Data type "3" gives "130", "4" gives "090", and any
                 // optionId overrides both with "030".
                 String item_type = "020";
-                if (tmpColum.dataType.equalsIgnoreCase("3")) {
+                if (tmpColum.columnType.equalsIgnoreCase("3")) {
                     item_type = "130";
                 }
-                if (tmpColum.dataType.equalsIgnoreCase("4")) {
+                if (tmpColum.columnType.equalsIgnoreCase("4")) {
                     item_type = "090";
                 }
-                if (!StringUtil.isEmpty(tmpColum.optionId)) {
+                if (!StringUtil.isEmpty(tmpColum.itemOptionSourceId)) {
                     item_type = "030";
                 }
 
                 String item_option_id = "";
                 // The default-value keys getuserbm and getuserid take precedence over the column's
                 // own optionId.
-                if (tmpColum.defaultValueKey.equalsIgnoreCase("getuserbm")) {
+                if (tmpColum.defaultValue.equalsIgnoreCase("getuserbm")) {
                     item_option_id = "000";
-                } else if (tmpColum.defaultValueKey.equalsIgnoreCase("getuserid")) {
+                } else if (tmpColum.defaultValue.equalsIgnoreCase("getuserid")) {
                     item_option_id = "001";
                 } else {
-                    item_option_id = tmpColum.optionId;
+                    item_option_id = tmpColum.itemOptionSourceId;
                 }
 
                 String isRequiredSum = "0";
                 // The sum flag is honoured only for data types "2" and "6"; for every other type
                 // it is written as "0".
-                if (tmpColum.dataType.equalsIgnoreCase("2") || tmpColum.dataType.equalsIgnoreCase("6")) {
+                if (tmpColum.columnType.equalsIgnoreCase("2") || tmpColum.columnType.equalsIgnoreCase("6")) {
                     if (tmpColum.requiredSumFlag.equalsIgnoreCase("1")) {
                         isRequiredSum = "1";
                     }
                 }
                 listItemsSql += "insert into xt_list_item (id,list_id,row_index,item_type,table_name,table_col_name,item_title,is_primary_key,is_hidden,item_option_id,item_data_type,is_required_sum,other_property,decimal_num)"
-                        + "values('" + sqlText(listItemID + "_" + tmpColum.columnName) + "','" + sqlText(listId) + "'," + row_index + ",'" + item_type + "','" + sqlText(mainTableDef.tableName) + "','" + sqlText(tmpColum.columnName) + "','" + sqlText(tmpColum.itemTitle) + "','" + sqlText(tmpColum.primaryKeyFlag) + "','" + sqlText(tmpColum.hiddenFlag) + "','" + sqlText(item_option_id) + "','" + sqlText(tmpColum.dataType) +
-                        "','" + isRequiredSum + "','','" + sqlText(tmpColum.decimalNum) + "')" + lineBreak;
+                        + "values('" + sqlText(listItemID + "_" + tmpColum.columnName) + "','" + sqlText(listId) + "'," + row_index + ",'" + item_type + "','" + sqlText(mainTableDef.tableName) + "','" + sqlText(tmpColum.columnName) + "','" + sqlText(tmpColum.displayName) + "','" + sqlText(tmpColum.primaryFlag) + "','" + sqlText(tmpColum.hiddenFlag) + "','" + sqlText(item_option_id) + "','" + sqlText(tmpColum.columnType) +
+                        "','" + isRequiredSum + "','','" + sqlText(tmpColum.size) + "')" + lineBreak;
             }
         }
         // The trailing separator produces an empty last piece when the string is split.

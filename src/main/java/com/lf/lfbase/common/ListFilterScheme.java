@@ -20,18 +20,18 @@ public class ListFilterScheme {
         RelationInfo[] ris = TableRelationCache.getAllRelations();
         for (int i = 0; ris != null && i < ris.length; i++) {
           if (ris[i].mainTable.equalsIgnoreCase(mainTable) &&
-              ris[i].cascadeDelete.
+              ris[i].label.
               equalsIgnoreCase("1")) {
             // 判断被关联的表中是否存在enabled字段
-            TableDefine td = TableDefCache.getTableDefine(ris[i].relatedTable);
+            TableDefine td = TableDefCache.getTableDefine(ris[i].subTable);
             if (td.enabledControl.equalsIgnoreCase("1")) {
               // 如果存在enabled字段，就做假删除
-              delSql += " update " + ris[i].relatedTable + " set enabled= '0'  where ";
-              delSql += ris[i].relatedColumn + "=" + id + enterEscape;
+              delSql += " update " + ris[i].subTable + " set enabled= '0'  where ";
+              delSql += ris[i].subColumn + "=" + id + enterEscape;
             }
 
-            delSql += " delete from " + ris[i].relatedTable + " where ";
-            delSql += ris[i].relatedColumn + "=" + id + enterEscape;
+            delSql += " delete from " + ris[i].subTable + " where ";
+            delSql += ris[i].subColumn + "=" + id + enterEscape;
           }
         }
         return delSql;

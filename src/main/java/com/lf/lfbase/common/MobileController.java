@@ -314,12 +314,12 @@ public final class MobileController
 		
 		for(int i=0;i<different_cols.size();i++)
 		{
-			if(different_cols.get(i).inListFlag.equalsIgnoreCase("1"))
+			if(different_cols.get(i).mobileListFlag.equalsIgnoreCase("1"))
 			{
 				fields=fields+different_cols.get(i).columnName+",";
 				list_cols.add(different_cols.get(i));
 			}
-			if( (!StringUtil.isEmpty(keyword)) && different_cols.get(i).searchFlag.equalsIgnoreCase("1"))
+			if( (!StringUtil.isEmpty(keyword)) && different_cols.get(i).listKeywordFlag.equalsIgnoreCase("1"))
 			{
 				where = where+" "+different_cols.get(i).columnName+" like '%"+StringUtil.escapeSql(keyword)+"%' or";
 			}
@@ -372,70 +372,70 @@ public final class MobileController
 			{
 				if(next_type.equalsIgnoreCase("menu"))
 				{
-					if(!(((ColumnInfo)list_cols.get(2)).controlType.equalsIgnoreCase("030")||((ColumnInfo)list_cols.get(2)).controlType.equalsIgnoreCase("031")
-										   ||((ColumnInfo)list_cols.get(2)).controlType.equalsIgnoreCase("032")
-										   ||((ColumnInfo)list_cols.get(2)).controlType.equalsIgnoreCase("050")
-										   ||((ColumnInfo)list_cols.get(2)).controlType.equalsIgnoreCase("051")
-										   ||((ColumnInfo)list_cols.get(2)).controlType.equalsIgnoreCase("052")	   )
+					if(!(((ColumnInfo)list_cols.get(2)).formItemType.equalsIgnoreCase("030")||((ColumnInfo)list_cols.get(2)).formItemType.equalsIgnoreCase("031")
+										   ||((ColumnInfo)list_cols.get(2)).formItemType.equalsIgnoreCase("032")
+										   ||((ColumnInfo)list_cols.get(2)).formItemType.equalsIgnoreCase("050")
+										   ||((ColumnInfo)list_cols.get(2)).formItemType.equalsIgnoreCase("051")
+										   ||((ColumnInfo)list_cols.get(2)).formItemType.equalsIgnoreCase("052")	   )
 					   )
 					{
-						if( ((ColumnInfo)list_cols.get(2)).dataType.equalsIgnoreCase("2"))
+						if( ((ColumnInfo)list_cols.get(2)).columnType.equalsIgnoreCase("2"))
 						{
-							sbr.append("<li class='style_list_li'><a href='"+next_link_address+"?menu_type="+next_modul_id+"&next_type="+next_type+"&next_modul_id="+next_modul_id+"&next_link_address="+next_link_address+"&id="+query_data[j+fields.split(",").length-1]+"&display_title="+query_data[j+1]+"' data-transition='slide' rel='external' ><img src='"+query_data[j]+"' class='ui-li-icon'>"+( ( ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("030") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("031") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("032") 
-									   		              || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("050") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("051") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("052") ) ? CodeTable.getCodeLabel(((ColumnInfo)list_cols.get(1)).codeTable,query_data[j+1]) : query_data[j+1] )+"<p>"+((ColumnInfo)list_cols.get(2)).label+":"+NumberFormatUtil.formatNumber(query_data[j+2],((ColumnInfo)list_cols.get(2)).decimals)+"</p></a></li>"+MobileController.lineBreak );
+							sbr.append("<li class='style_list_li'><a href='"+next_link_address+"?menu_type="+next_modul_id+"&next_type="+next_type+"&next_modul_id="+next_modul_id+"&next_link_address="+next_link_address+"&id="+query_data[j+fields.split(",").length-1]+"&display_title="+query_data[j+1]+"' data-transition='slide' rel='external' ><img src='"+query_data[j]+"' class='ui-li-icon'>"+( ( ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("030") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("031") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("032") 
+									   		              || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("050") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("051") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("052") ) ? CodeTable.getCodeLabel(((ColumnInfo)list_cols.get(1)).itemOptionSourceId,query_data[j+1]) : query_data[j+1] )+"<p>"+((ColumnInfo)list_cols.get(2)).displayName+":"+NumberFormatUtil.formatNumber(query_data[j+2],((ColumnInfo)list_cols.get(2)).size)+"</p></a></li>"+MobileController.lineBreak );
 						}
-						else if( ((ColumnInfo)list_cols.get(2)).dataType.equalsIgnoreCase("6"))
+						else if( ((ColumnInfo)list_cols.get(2)).columnType.equalsIgnoreCase("6"))
 						{
-							sbr.append("<li class='style_list_li'><a href='"+next_link_address+"?menu_type="+next_modul_id+"&next_type="+next_type+"&next_modul_id="+next_modul_id+"&next_link_address="+next_link_address+"&id="+query_data[j+fields.split(",").length-1]+"&display_title="+query_data[j+1]+"' data-transition='slide' rel='external' ><img src='"+query_data[j]+"' class='ui-li-icon'>"+( ( ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("030") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("031") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("032") 
-									   || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("050") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("051") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("052") ) ? CodeTable.getCodeLabel(((ColumnInfo)list_cols.get(1)).codeTable,query_data[j+1]) : query_data[j+1] )+"<p>"+((ColumnInfo)list_cols.get(2)).label+":"+NumberFormatUtil.formatNumber(query_data[j+2],0)+"</p></a></li>"+MobileController.lineBreak );
+							sbr.append("<li class='style_list_li'><a href='"+next_link_address+"?menu_type="+next_modul_id+"&next_type="+next_type+"&next_modul_id="+next_modul_id+"&next_link_address="+next_link_address+"&id="+query_data[j+fields.split(",").length-1]+"&display_title="+query_data[j+1]+"' data-transition='slide' rel='external' ><img src='"+query_data[j]+"' class='ui-li-icon'>"+( ( ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("030") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("031") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("032") 
+									   || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("050") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("051") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("052") ) ? CodeTable.getCodeLabel(((ColumnInfo)list_cols.get(1)).itemOptionSourceId,query_data[j+1]) : query_data[j+1] )+"<p>"+((ColumnInfo)list_cols.get(2)).displayName+":"+NumberFormatUtil.formatNumber(query_data[j+2],0)+"</p></a></li>"+MobileController.lineBreak );
 						}
 						else
 						{
-							sbr.append("<li class='style_list_li'><a href='"+next_link_address+"?menu_type="+next_modul_id+"&next_type="+next_type+"&next_modul_id="+next_modul_id+"&next_link_address="+next_link_address+"&id="+query_data[j+fields.split(",").length-1]+"&display_title="+query_data[j+1]+"' data-transition='slide' rel='external' ><img src='"+query_data[j]+"' class='ui-li-icon'>"+(( ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("030") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("031") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("032") 
-									   || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("050") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("051") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("052") ) ? CodeTable.getCodeLabel(((ColumnInfo)list_cols.get(1)).codeTable,query_data[j+1]) : query_data[j+1] )+"<p>"+((ColumnInfo)list_cols.get(2)).label+":"+query_data[j+2]+"</p></a></li>"+MobileController.lineBreak );
+							sbr.append("<li class='style_list_li'><a href='"+next_link_address+"?menu_type="+next_modul_id+"&next_type="+next_type+"&next_modul_id="+next_modul_id+"&next_link_address="+next_link_address+"&id="+query_data[j+fields.split(",").length-1]+"&display_title="+query_data[j+1]+"' data-transition='slide' rel='external' ><img src='"+query_data[j]+"' class='ui-li-icon'>"+(( ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("030") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("031") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("032") 
+									   || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("050") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("051") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("052") ) ? CodeTable.getCodeLabel(((ColumnInfo)list_cols.get(1)).itemOptionSourceId,query_data[j+1]) : query_data[j+1] )+"<p>"+((ColumnInfo)list_cols.get(2)).displayName+":"+query_data[j+2]+"</p></a></li>"+MobileController.lineBreak );
 						}						
 					}
 					else
 					{
-						sbr.append("<li class='style_list_li'><a href='"+next_link_address+"?menu_type="+next_modul_id+"&next_type="+next_type+"&next_modul_id="+next_modul_id+"&next_link_address="+next_link_address+"&id="+query_data[j+fields.split(",").length-1]+"&display_title="+query_data[j+1]+"' data-transition='slide' rel='external' ><img src='"+query_data[j]+"' class='ui-li-icon'>"+((((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("030") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("031") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("032") 
-									   || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("050") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("051") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("052"))? CodeTable.getCodeLabel(((ColumnInfo)list_cols.get(1)).codeTable,query_data[j+1]) : query_data[j+1] )+"<p>"+((ColumnInfo)list_cols.get(2)).label+":"+CodeTable.getCodeLabel(((ColumnInfo)list_cols.get(2)).codeTable,query_data[j+1])+"</p></a></li>"+MobileController.lineBreak );
+						sbr.append("<li class='style_list_li'><a href='"+next_link_address+"?menu_type="+next_modul_id+"&next_type="+next_type+"&next_modul_id="+next_modul_id+"&next_link_address="+next_link_address+"&id="+query_data[j+fields.split(",").length-1]+"&display_title="+query_data[j+1]+"' data-transition='slide' rel='external' ><img src='"+query_data[j]+"' class='ui-li-icon'>"+((((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("030") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("031") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("032") 
+									   || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("050") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("051") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("052"))? CodeTable.getCodeLabel(((ColumnInfo)list_cols.get(1)).itemOptionSourceId,query_data[j+1]) : query_data[j+1] )+"<p>"+((ColumnInfo)list_cols.get(2)).displayName+":"+CodeTable.getCodeLabel(((ColumnInfo)list_cols.get(2)).itemOptionSourceId,query_data[j+1])+"</p></a></li>"+MobileController.lineBreak );
 					}					
 				}
 				else if(next_type.equalsIgnoreCase("modul"))
 				{
-					if(!(((ColumnInfo)list_cols.get(2)).controlType.equalsIgnoreCase("030")||((ColumnInfo)list_cols.get(2)).controlType.equalsIgnoreCase("031")
-							||((ColumnInfo)list_cols.get(2)).controlType.equalsIgnoreCase("032")
-							||((ColumnInfo)list_cols.get(2)).controlType.equalsIgnoreCase("050")
-							||((ColumnInfo)list_cols.get(2)).controlType.equalsIgnoreCase("051")
-							||((ColumnInfo)list_cols.get(2)).controlType.equalsIgnoreCase("052")))
+					if(!(((ColumnInfo)list_cols.get(2)).formItemType.equalsIgnoreCase("030")||((ColumnInfo)list_cols.get(2)).formItemType.equalsIgnoreCase("031")
+							||((ColumnInfo)list_cols.get(2)).formItemType.equalsIgnoreCase("032")
+							||((ColumnInfo)list_cols.get(2)).formItemType.equalsIgnoreCase("050")
+							||((ColumnInfo)list_cols.get(2)).formItemType.equalsIgnoreCase("051")
+							||((ColumnInfo)list_cols.get(2)).formItemType.equalsIgnoreCase("052")))
 					{
-						if(((ColumnInfo)list_cols.get(2)).dataType.equalsIgnoreCase("2") )
+						if(((ColumnInfo)list_cols.get(2)).columnType.equalsIgnoreCase("2") )
 						{
-							sbr.append("<li class='style_list_li'><a href='#' onclick='toDetail(\""+next_modul_id+"\",\""+next_type+"\",\""+next_modul_id+"\",\""+next_link_address+"\",\""+fk_name+"\",\""+fk_id+"\",\""+query_data[j+fields.split(",").length-1]+"\")'  data-transition='slide' rel='external' ><img src='"+query_data[j]+"' class='ui-li-icon'>"+(( ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("030") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("031") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("032") 
-									   		                            || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("050") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("051") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("052") ) ? CodeTable.getCodeLabel(((ColumnInfo)list_cols.get(1)).codeTable,query_data[j+1]) : query_data[j+1] )+"<p>"+((ColumnInfo)list_cols.get(2)).label+":"+NumberFormatUtil.formatNumber(query_data[j+2],((ColumnInfo)list_cols.get(2)).decimals)+"</p></a></li>"+MobileController.lineBreak );
+							sbr.append("<li class='style_list_li'><a href='#' onclick='toDetail(\""+next_modul_id+"\",\""+next_type+"\",\""+next_modul_id+"\",\""+next_link_address+"\",\""+fk_name+"\",\""+fk_id+"\",\""+query_data[j+fields.split(",").length-1]+"\")'  data-transition='slide' rel='external' ><img src='"+query_data[j]+"' class='ui-li-icon'>"+(( ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("030") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("031") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("032") 
+									   		                            || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("050") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("051") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("052") ) ? CodeTable.getCodeLabel(((ColumnInfo)list_cols.get(1)).itemOptionSourceId,query_data[j+1]) : query_data[j+1] )+"<p>"+((ColumnInfo)list_cols.get(2)).displayName+":"+NumberFormatUtil.formatNumber(query_data[j+2],((ColumnInfo)list_cols.get(2)).size)+"</p></a></li>"+MobileController.lineBreak );
 						}
-						else if(((ColumnInfo)list_cols.get(2)).dataType.equalsIgnoreCase("6"))
+						else if(((ColumnInfo)list_cols.get(2)).columnType.equalsIgnoreCase("6"))
 						{
-							sbr.append("<li class='style_list_li'><a href='#' onclick='toDetail(\""+next_modul_id+"\",\""+next_type+"\",\""+next_modul_id+"\",\""+next_link_address+"\",\""+fk_name+"\",\""+fk_id+"\",\""+query_data[j+fields.split(",").length-1]+"\")'  data-transition='slide' rel='external' ><img src='"+query_data[j]+"' class='ui-li-icon'>"+(( ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("030") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("031") ||  ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("032") 
-									   		                               || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("050") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("051") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("052")) ? CodeTable.getCodeLabel(((ColumnInfo)list_cols.get(1)).codeTable,query_data[j+1]) : query_data[j+1] )+"<p>"+((ColumnInfo)list_cols.get(2)).label+":"+NumberFormatUtil.formatNumber(query_data[j+2],0)+"</p></a></li>"+MobileController.lineBreak );
+							sbr.append("<li class='style_list_li'><a href='#' onclick='toDetail(\""+next_modul_id+"\",\""+next_type+"\",\""+next_modul_id+"\",\""+next_link_address+"\",\""+fk_name+"\",\""+fk_id+"\",\""+query_data[j+fields.split(",").length-1]+"\")'  data-transition='slide' rel='external' ><img src='"+query_data[j]+"' class='ui-li-icon'>"+(( ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("030") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("031") ||  ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("032") 
+									   		                               || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("050") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("051") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("052")) ? CodeTable.getCodeLabel(((ColumnInfo)list_cols.get(1)).itemOptionSourceId,query_data[j+1]) : query_data[j+1] )+"<p>"+((ColumnInfo)list_cols.get(2)).displayName+":"+NumberFormatUtil.formatNumber(query_data[j+2],0)+"</p></a></li>"+MobileController.lineBreak );
 						}
 						else
 						{
-							sbr.append("<li class='style_list_li'><a href='#' onclick='toDetail(\""+next_modul_id+"\",\""+next_type+"\",\""+next_modul_id+"\",\""+next_link_address+"\",\""+fk_name+"\",\""+fk_id+"\",\""+query_data[j+fields.split(",").length-1]+"\")'  data-transition='slide' rel='external' ><img src='"+query_data[j]+"' class='ui-li-icon'>"+(( ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("030") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("031") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("032") 
-									    		                            || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("050") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("051") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("052") ) ? CodeTable.getCodeLabel(((ColumnInfo)list_cols.get(1)).codeTable,query_data[j+1]) : query_data[j+1] )+"<p>"+((ColumnInfo)list_cols.get(2)).label+":"+( ( ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("030") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("031") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("032") 
-									   		                              || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("050") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("051") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("052")) ? CodeTable.getCodeLabel(((ColumnInfo)list_cols.get(1)).codeTable,query_data[j+2]) : query_data[j+2] )+"</p></a></li>"+MobileController.lineBreak );
+							sbr.append("<li class='style_list_li'><a href='#' onclick='toDetail(\""+next_modul_id+"\",\""+next_type+"\",\""+next_modul_id+"\",\""+next_link_address+"\",\""+fk_name+"\",\""+fk_id+"\",\""+query_data[j+fields.split(",").length-1]+"\")'  data-transition='slide' rel='external' ><img src='"+query_data[j]+"' class='ui-li-icon'>"+(( ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("030") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("031") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("032") 
+									    		                            || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("050") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("051") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("052") ) ? CodeTable.getCodeLabel(((ColumnInfo)list_cols.get(1)).itemOptionSourceId,query_data[j+1]) : query_data[j+1] )+"<p>"+((ColumnInfo)list_cols.get(2)).displayName+":"+( ( ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("030") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("031") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("032") 
+									   		                              || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("050") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("051") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("052")) ? CodeTable.getCodeLabel(((ColumnInfo)list_cols.get(1)).itemOptionSourceId,query_data[j+2]) : query_data[j+2] )+"</p></a></li>"+MobileController.lineBreak );
 						}
 					}
 					else
 					{
-						sbr.append("<li class='style_list_li'><a href='#' onclick='toDetail(\""+next_modul_id+"\",\""+next_type+"\",\""+next_modul_id+"\",\""+next_link_address+"\",\""+fk_name+"\",\""+fk_id+"\",\""+query_data[j+fields.split(",").length-1]+"\")'  data-transition='slide' rel='external' ><img src='"+query_data[j]+"' class='ui-li-icon'>"+(( ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("030") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("031") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("032") 
-								   		                       || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("050") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("051") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("052") ) ? CodeTable.getCodeLabel(((ColumnInfo)list_cols.get(1)).codeTable,query_data[j+1]) : query_data[j+1] )+"<p>"+((ColumnInfo)list_cols.get(2)).label+":"+CodeTable.getCodeLabel(((ColumnInfo)list_cols.get(2)).codeTable,query_data[j+2])+"</p></a></li>"+MobileController.lineBreak );
+						sbr.append("<li class='style_list_li'><a href='#' onclick='toDetail(\""+next_modul_id+"\",\""+next_type+"\",\""+next_modul_id+"\",\""+next_link_address+"\",\""+fk_name+"\",\""+fk_id+"\",\""+query_data[j+fields.split(",").length-1]+"\")'  data-transition='slide' rel='external' ><img src='"+query_data[j]+"' class='ui-li-icon'>"+(( ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("030") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("031") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("032") 
+								   		                       || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("050") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("051") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("052") ) ? CodeTable.getCodeLabel(((ColumnInfo)list_cols.get(1)).itemOptionSourceId,query_data[j+1]) : query_data[j+1] )+"<p>"+((ColumnInfo)list_cols.get(2)).displayName+":"+CodeTable.getCodeLabel(((ColumnInfo)list_cols.get(2)).itemOptionSourceId,query_data[j+2])+"</p></a></li>"+MobileController.lineBreak );
 					}
 				}
 				else
 				{
-					sbr.append("<li class='style_list_li'><a href='#' data-transition='slide' rel='external' ><img src='"+query_data[j]+"' class='ui-li-icon'>"+(( ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("030") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("031") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("032") 
-					   		                 || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("050") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("051") || ((ColumnInfo)list_cols.get(1)).controlType.equalsIgnoreCase("052") ) ? CodeTable.getCodeLabel(((ColumnInfo)list_cols.get(1)).codeTable,query_data[j+1]) : query_data[j+1] )+"</a></li>"+MobileController.lineBreak );
+					sbr.append("<li class='style_list_li'><a href='#' data-transition='slide' rel='external' ><img src='"+query_data[j]+"' class='ui-li-icon'>"+(( ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("030") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("031") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("032") 
+					   		                 || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("050") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("051") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("052") ) ? CodeTable.getCodeLabel(((ColumnInfo)list_cols.get(1)).itemOptionSourceId,query_data[j+1]) : query_data[j+1] )+"</a></li>"+MobileController.lineBreak );
 				}
 			}
 		}
@@ -545,8 +545,8 @@ public final class MobileController
 				if(different_cols.get(m).detailFlag.equalsIgnoreCase("1") && !different_cols.get(m).hiddenFlag.equalsIgnoreCase("1"))
 				{		
 					fields=fields+different_cols.get(m).columnName+",";
-					labels=labels+different_cols.get(m).label+",";
-					map.put(different_cols.get(m).label , different_cols.get(m));					
+					labels=labels+different_cols.get(m).displayName+",";
+					map.put(different_cols.get(m).displayName , different_cols.get(m));					
 				}
 			}			
 			
@@ -627,18 +627,18 @@ public final class MobileController
 			
 			for(int i=0;i<field_labels.length;i++)
 			{
-				if(map.get(field_labels[i]).controlType.equalsIgnoreCase("030") || map.get(field_labels[i]).controlType.equalsIgnoreCase("031") || map.get(field_labels[i]).controlType.equalsIgnoreCase("032") 
-				     || map.get(field_labels[i]).controlType.equalsIgnoreCase("050") || map.get(field_labels[i]).controlType.equalsIgnoreCase("051") || map.get(field_labels[i]).controlType.equalsIgnoreCase("052")   )
+				if(map.get(field_labels[i]).formItemType.equalsIgnoreCase("030") || map.get(field_labels[i]).formItemType.equalsIgnoreCase("031") || map.get(field_labels[i]).formItemType.equalsIgnoreCase("032") 
+				     || map.get(field_labels[i]).formItemType.equalsIgnoreCase("050") || map.get(field_labels[i]).formItemType.equalsIgnoreCase("051") || map.get(field_labels[i]).formItemType.equalsIgnoreCase("052")   )
 				{
-					sbr.append( "               <li  class='detail_li'><font color=#0063BA>"+field_labels[i]+"：</font>"+  CodeTable.getCodeLabel(map.get(field_labels[i]).codeTable,sql[i])   +"</li>"+MobileController.lineBreak );
+					sbr.append( "               <li  class='detail_li'><font color=#0063BA>"+field_labels[i]+"：</font>"+  CodeTable.getCodeLabel(map.get(field_labels[i]).itemOptionSourceId,sql[i])   +"</li>"+MobileController.lineBreak );
 				}
 				else
 				{
-					if(map.get(field_labels[i]).dataType.equalsIgnoreCase("2"))
+					if(map.get(field_labels[i]).columnType.equalsIgnoreCase("2"))
 					{
-						sbr.append( "               <li  class='detail_li'><font color=#0063BA>"+field_labels[i]+"：</font>"+ NumberFormatUtil.formatNumber(sql[i],map.get(field_labels[i]).decimals) +"</li>"+MobileController.lineBreak );
+						sbr.append( "               <li  class='detail_li'><font color=#0063BA>"+field_labels[i]+"：</font>"+ NumberFormatUtil.formatNumber(sql[i],map.get(field_labels[i]).size) +"</li>"+MobileController.lineBreak );
 					}
-					else if(map.get(field_labels[i]).dataType.equalsIgnoreCase("6"))
+					else if(map.get(field_labels[i]).columnType.equalsIgnoreCase("6"))
 					{
 						sbr.append( "               <li  class='detail_li'><font color=#0063BA>"+field_labels[i]+"：</font>"+ NumberFormatUtil.formatNumber(sql[i],0) +"</li>"+MobileController.lineBreak );
 					}
@@ -691,8 +691,8 @@ public final class MobileController
 			if(different_cols.get(m).detailFlag.equalsIgnoreCase("1") && !different_cols.get(m).hiddenFlag.equalsIgnoreCase("1"))
 			{		
 				fields=fields+different_cols.get(m).columnName+",";
-				labels=labels+different_cols.get(m).label+",";
-				map.put(different_cols.get(m).label , different_cols.get(m));					
+				labels=labels+different_cols.get(m).displayName+",";
+				map.put(different_cols.get(m).displayName , different_cols.get(m));					
 			}
 		}
 		String field_labels[] = (labels+"id").split(",");
@@ -717,18 +717,18 @@ public final class MobileController
 				{
 					continue;
 				}
-				if(map.get(field_labels[j]).controlType.equalsIgnoreCase("030") || map.get(field_labels[j]).controlType.equalsIgnoreCase("031") || map.get(field_labels[j]).controlType.equalsIgnoreCase("032") 
-				        || map.get(field_labels[j]).controlType.equalsIgnoreCase("050") || map.get(field_labels[j]).controlType.equalsIgnoreCase("051") || map.get(field_labels[j]).controlType.equalsIgnoreCase("052") )
+				if(map.get(field_labels[j]).formItemType.equalsIgnoreCase("030") || map.get(field_labels[j]).formItemType.equalsIgnoreCase("031") || map.get(field_labels[j]).formItemType.equalsIgnoreCase("032") 
+				        || map.get(field_labels[j]).formItemType.equalsIgnoreCase("050") || map.get(field_labels[j]).formItemType.equalsIgnoreCase("051") || map.get(field_labels[j]).formItemType.equalsIgnoreCase("052") )
 				{
-					sbr.append( "               <p><font style='font-weight:bold;color:#0063BA;'>"+field_labels[j]+":</font>"+ CodeTable.getCodeLabel(map.get(field_labels[j]).codeTable,sql[i+j])  +"</p>"+MobileController.lineBreak );		
+					sbr.append( "               <p><font style='font-weight:bold;color:#0063BA;'>"+field_labels[j]+":</font>"+ CodeTable.getCodeLabel(map.get(field_labels[j]).itemOptionSourceId,sql[i+j])  +"</p>"+MobileController.lineBreak );		
 				}
 				else
 				{			
-					if(map.get(field_labels[j]).dataType.equalsIgnoreCase("2") )
+					if(map.get(field_labels[j]).columnType.equalsIgnoreCase("2") )
 					{
-						sbr.append( "               <p><font style='font-weight:bold;color:#0063BA;'>"+field_labels[j]+":</font>"+ NumberFormatUtil.formatNumber(sql[i+j], map.get(field_labels[j]).decimals) +"</p>"+MobileController.lineBreak );
+						sbr.append( "               <p><font style='font-weight:bold;color:#0063BA;'>"+field_labels[j]+":</font>"+ NumberFormatUtil.formatNumber(sql[i+j], map.get(field_labels[j]).size) +"</p>"+MobileController.lineBreak );
 					}
-					else if(map.get(field_labels[j]).dataType.equalsIgnoreCase("6"))
+					else if(map.get(field_labels[j]).columnType.equalsIgnoreCase("6"))
 					{
 						sbr.append( "               <p><font style='font-weight:bold;color:#0063BA;'>"+field_labels[j]+":</font>"+ NumberFormatUtil.formatNumber(sql[i+j],0) +"</p>"+MobileController.lineBreak );
 					}
@@ -822,7 +822,7 @@ public final class MobileController
 			{
 				different_cols.get(i).defaultValue = getDefaultValue(uc,different_cols.get(i));
 			}
-			if(different_cols.get(i).addFlag.equalsIgnoreCase("1") && (!different_cols.get(i).hiddenFlag.equalsIgnoreCase("1")))
+			if(different_cols.get(i).mobileAddFlag.equalsIgnoreCase("1") && (!different_cols.get(i).hiddenFlag.equalsIgnoreCase("1")))
 			{
 				sbr.append("      <li class='add_form_list_li'>"+buildFieldHtml("add",false,obj_form,different_cols.get(i),"",request)+"</li>");
 			}
@@ -867,7 +867,7 @@ public final class MobileController
 					subCols.get(i).defaultValue = getDefaultValue(uc,subCols.get(i));
 				}
 				
-				if(subCols.get(i).addFlag.equalsIgnoreCase("1") && (!subCols.get(i).hiddenFlag.equalsIgnoreCase("1")))
+				if(subCols.get(i).mobileAddFlag.equalsIgnoreCase("1") && (!subCols.get(i).hiddenFlag.equalsIgnoreCase("1")))
 				{
 					sbr_sub.append("      <li  class='add_form_list_li'>"+buildFieldHtml("add",true,obj_form,subCols.get(i),"",request)+"</li>");
 				}
@@ -919,17 +919,17 @@ public final class MobileController
 				continue;
 			}
 			fields = fields + ","+different_cols.get(i).columnName;			
-			if(different_cols.get(i).controlType.equalsIgnoreCase("010"))
+			if(different_cols.get(i).formItemType.equalsIgnoreCase("010"))
 			{				
 				//单据号
-				main_sql_declare = main_sql_declare+"declare @djh varchar(255) exec getDJH '"+different_cols.get(i).seqCode+"',@djh output"+MobileController.lineBreak;
+				main_sql_declare = main_sql_declare+"declare @djh varchar(255) exec getDJH '"+different_cols.get(i).itemNoSourceId+"',@djh output"+MobileController.lineBreak;
 				m_values_str=m_values_str+","+"@djh";
 			}
 			else
 			{				
 				if(!StringUtil.isEmpty(map.get(obj_form.mainArea.tablePrefix+"_"+different_cols.get(i).columnName)))
 				{
-					if(different_cols.get(i).dataType.equalsIgnoreCase("2") || different_cols.get(i).dataType.equalsIgnoreCase("6"))
+					if(different_cols.get(i).columnType.equalsIgnoreCase("2") || different_cols.get(i).columnType.equalsIgnoreCase("6"))
 					{
 						m_values_str=m_values_str+","+sqlNumber(map.get(obj_form.mainArea.tablePrefix+"_"+different_cols.get(i).columnName));
 					}
@@ -940,7 +940,7 @@ public final class MobileController
 				}
 				else
 				{
-					if(different_cols.get(i).dataType.equalsIgnoreCase("2") || different_cols.get(i).dataType.equalsIgnoreCase("6"))
+					if(different_cols.get(i).columnType.equalsIgnoreCase("2") || different_cols.get(i).columnType.equalsIgnoreCase("6"))
 					{					
 						m_values_str=m_values_str+",0";
 					}
@@ -983,7 +983,7 @@ public final class MobileController
 						}
 						else if(!StringUtil.isEmpty(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(i).columnName)))
 						{
-							if(different_cols_sub.get(i).dataType.equalsIgnoreCase("2") || different_cols_sub.get(i).dataType.equalsIgnoreCase("6"))
+							if(different_cols_sub.get(i).columnType.equalsIgnoreCase("2") || different_cols_sub.get(i).columnType.equalsIgnoreCase("6"))
 							{
 								m_values_str_sub=m_values_str_sub+","+sqlNumber(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(i).columnName));
 							}
@@ -994,7 +994,7 @@ public final class MobileController
 						}
 						else
 						{
-							if(different_cols_sub.get(i).dataType.equalsIgnoreCase("2") || different_cols_sub.get(i).dataType.equalsIgnoreCase("6"))
+							if(different_cols_sub.get(i).columnType.equalsIgnoreCase("2") || different_cols_sub.get(i).columnType.equalsIgnoreCase("6"))
 							{								
 								m_values_str_sub=m_values_str_sub+",0";
 							}
@@ -1309,13 +1309,13 @@ public final class MobileController
 				{																
 					if(!different_cols_sub.get(j).columnName.equalsIgnoreCase("id"))
 					{
-						if((!different_cols_sub.get(j).hiddenFlag.equalsIgnoreCase("1")) && (different_cols_sub.get(j).updateFlag.equalsIgnoreCase("1")) && (!different_cols_sub.get(j).controlType.equalsIgnoreCase("030")))
+						if((!different_cols_sub.get(j).hiddenFlag.equalsIgnoreCase("1")) && (different_cols_sub.get(j).mobileUpdateFlag.equalsIgnoreCase("1")) && (!different_cols_sub.get(j).formItemType.equalsIgnoreCase("030")))
 						{
-							if(different_cols_sub.get(j).dataType.equalsIgnoreCase("2"))
+							if(different_cols_sub.get(j).columnType.equalsIgnoreCase("2"))
 							{
-								subContentValue_display=subContentValue_display+obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(j).columnName+"="+URLEncoder.encode(NumberFormatUtil.formatNumber(a_record_sub[j+i],different_cols_sub.get(j).decimals),"utf-8")+"&";
+								subContentValue_display=subContentValue_display+obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(j).columnName+"="+URLEncoder.encode(NumberFormatUtil.formatNumber(a_record_sub[j+i],different_cols_sub.get(j).size),"utf-8")+"&";
 							}
-							else if(different_cols_sub.get(j).dataType.equalsIgnoreCase("6"))
+							else if(different_cols_sub.get(j).columnType.equalsIgnoreCase("6"))
 							{
 								subContentValue_display=subContentValue_display+obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(j).columnName+"="+URLEncoder.encode(NumberFormatUtil.formatNumber(a_record_sub[j+i],0),"utf-8")+"&";
 							}
@@ -1348,7 +1348,7 @@ public final class MobileController
 		
 		for(int i=0;i<different_cols.size();i++)
 		{
-			if(different_cols.get(i).updateFlag.equalsIgnoreCase("1") && (!different_cols.get(i).hiddenFlag.equalsIgnoreCase("1")))
+			if(different_cols.get(i).mobileUpdateFlag.equalsIgnoreCase("1") && (!different_cols.get(i).hiddenFlag.equalsIgnoreCase("1")))
 			{
 				sbr.append("    <li class='add_form_list_li'>"+buildFieldHtml("update",false,obj_form,different_cols.get(i),a_record[i],request)+"</li>"+newline );
 			}
@@ -1389,7 +1389,7 @@ public final class MobileController
 			{
 				if(!subCols.get(i).columnName.equalsIgnoreCase("id"))
 				{
-					if(subCols.get(i).updateFlag.equalsIgnoreCase("1") && !subCols.get(i).hiddenFlag.equalsIgnoreCase("1"))
+					if(subCols.get(i).mobileUpdateFlag.equalsIgnoreCase("1") && !subCols.get(i).hiddenFlag.equalsIgnoreCase("1"))
 					{
 						sbr_sub.append("      <li class='add_form_list_li'>"+buildFieldHtml("update",true,obj_form,subCols.get(i),"",request)+"</li>");
 					}
@@ -1461,7 +1461,7 @@ public final class MobileController
 						}
 						else if(!StringUtil.isEmpty(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(i).columnName)))
 						{
-							if(different_cols_sub.get(i).dataType.equalsIgnoreCase("2") || different_cols_sub.get(i).dataType.equalsIgnoreCase("6"))
+							if(different_cols_sub.get(i).columnType.equalsIgnoreCase("2") || different_cols_sub.get(i).columnType.equalsIgnoreCase("6"))
 							{
 								m_values_str_sub=m_values_str_sub+","+sqlNumber(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(i).columnName));
 							}
@@ -1472,7 +1472,7 @@ public final class MobileController
 						}
 						else
 						{
-							if(different_cols_sub.get(i).dataType.equalsIgnoreCase("2") || different_cols_sub.get(i).dataType.equalsIgnoreCase("6"))
+							if(different_cols_sub.get(i).columnType.equalsIgnoreCase("2") || different_cols_sub.get(i).columnType.equalsIgnoreCase("6"))
 							{
 								m_values_str_sub=m_values_str_sub+",0";
 							}
@@ -1496,7 +1496,7 @@ public final class MobileController
 			{
 				continue;					
 			}					
-			if(different_cols.get(i).dataType.equalsIgnoreCase("2") || different_cols.get(i).dataType.equalsIgnoreCase("6"))
+			if(different_cols.get(i).columnType.equalsIgnoreCase("2") || different_cols.get(i).columnType.equalsIgnoreCase("6"))
 			{
 				sql1 = sql1 + ","+different_cols.get(i).columnName+"="+sqlNumber(map.get(obj_form.mainArea.tablePrefix+"_"+different_cols.get(i).columnName));		
 			}
@@ -1615,14 +1615,14 @@ public final class MobileController
 					sbr.append("<p style='font-size:14px;font-weight:normal;'>"+different_title[i]+":");	
 				}
 				ColumnInfo col_info;
-				if((col_info=TableDefCache.getTableDefine(popupConfig.optionIdsTable).copyColumn(different_name[i].trim()))!=null && (col_info.dataType.equalsIgnoreCase("6") || col_info.dataType.equalsIgnoreCase("2")))
+				if((col_info=TableDefCache.getTableDefine(popupConfig.optionIdsTable).copyColumn(different_name[i].trim()))!=null && (col_info.columnType.equalsIgnoreCase("6") || col_info.columnType.equalsIgnoreCase("2")))
 				{
 					sbr.append(TableDefCache.getTableDefine(popupConfig.optionIdsTable).formatValue(different_name[i],((String)display_page_count.extras[j+different_cols[i]+1]))+"&nbsp;");
 				}
-				else if(col_info!=null && (col_info.controlType.equalsIgnoreCase("030") || col_info.controlType.equalsIgnoreCase("031") || col_info.controlType.equalsIgnoreCase("032")
-						|| col_info.controlType.equalsIgnoreCase("051") || col_info.controlType.equalsIgnoreCase("052") ) && (!StringUtil.isEmpty(col_info.codeTable)))
+				else if(col_info!=null && (col_info.formItemType.equalsIgnoreCase("030") || col_info.formItemType.equalsIgnoreCase("031") || col_info.formItemType.equalsIgnoreCase("032")
+						|| col_info.formItemType.equalsIgnoreCase("051") || col_info.formItemType.equalsIgnoreCase("052") ) && (!StringUtil.isEmpty(col_info.itemOptionSourceId)))
 				{
-					sbr.append(CodeTable.getCodeLabel(col_info.codeTable , ((String)display_page_count.extras[j+different_cols[i]+1]))+"&nbsp;");
+					sbr.append(CodeTable.getCodeLabel(col_info.itemOptionSourceId , ((String)display_page_count.extras[j+different_cols[i]+1]))+"&nbsp;");
 				}
 				else
 				{
@@ -1796,11 +1796,11 @@ public final class MobileController
 			value2=col_info.defaultValue;
 		}
 		value2 = StringUtil.normalize(value2);
-		if(col_info.dataType.equalsIgnoreCase("6"))
+		if(col_info.columnType.equalsIgnoreCase("6"))
 		{
 			value2 = NumberFormatUtil.formatNumber(value2, 0);
 		}
-		if(col_info.dataType.equalsIgnoreCase("2"))
+		if(col_info.columnType.equalsIgnoreCase("2"))
 		{
 			if(!flag)
 			{
@@ -1822,15 +1822,15 @@ public final class MobileController
 		{
 			if(flag)
 			{
-				tmp = "      <label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.label+":</label>"+
-					"<select name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'  reg='"+reg+"' title='"+col_info.label+"' data-role='none' class='add_form_select'>"+
-					"<option >选择"+col_info.label+"</option>"+CodeTable.buildOptions(col_info.codeTable,value2,request)+"</select>";
+				tmp = "      <label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+
+					"<select name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'  reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_select'>"+
+					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value2,request)+"</select>";
 			}
 			else
 			{
-				tmp = "      <label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.label+":</label>"+
-					"<select name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'  reg='"+reg+"' title='"+col_info.label+"'  data-role='none' class='add_form_select'>"+
-					"<option >选择"+col_info.label+"</option>"+CodeTable.buildOptions(col_info.codeTable,value2,request)+"</select>";
+				tmp = "      <label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+
+					"<select name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'  reg='"+reg+"' title='"+col_info.displayName+"'  data-role='none' class='add_form_select'>"+
+					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value2,request)+"</select>";
 			}
 			return tmp;
 		}
@@ -1840,13 +1840,13 @@ public final class MobileController
 		{
 			if(flag)
 			{
-				tmp = "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.label+":</label>"+"<select name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'   multiple reg='"+reg+"' title='"+col_info.label+"' data-role='none' class='add_form_select'>"+
-					"<option >选择"+col_info.label+"</option>"+CodeTable.buildOptions(col_info.codeTable,value2,request)+"</select>";
+				tmp = "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<select name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'   multiple reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_select'>"+
+					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value2,request)+"</select>";
 			}
 			else
 			{
-				tmp = "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.label+":</label>"+"<select name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'   multiple reg='"+reg+"' title='"+col_info.label+"' data-role='none' class='add_form_select'>"+
-					"<option >选择"+col_info.label+"</option>"+CodeTable.buildOptions(col_info.codeTable,value2,request)+"</select>";
+				tmp = "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<select name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'   multiple reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_select'>"+
+					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value2,request)+"</select>";
 			}
 			return tmp;
 		}
@@ -1856,13 +1856,13 @@ public final class MobileController
 		{
 			if(flag)
 			{
-				tmp = "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.label+":</label>"+"<select name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'   multiple reg='"+reg+"' title='"+col_info.label+"' data-role='none' class='add_form_select'>"+
-					"<option >选择"+col_info.label+"</option>"+CodeTable.buildOptions(col_info.codeTable,value2,request)+"</select>";
+				tmp = "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<select name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'   multiple reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_select'>"+
+					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value2,request)+"</select>";
 			}
 			else
 			{
-				tmp = "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.label+":</label>"+"<select name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'   multiple reg='"+reg+"' title='"+col_info.label+"' data-role='none' class='add_form_select'>"+
-					"<option >选择"+col_info.label+"</option>"+CodeTable.buildOptions(col_info.codeTable,value2,request)+"</select>";
+				tmp = "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<select name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'   multiple reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_select'>"+
+					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value2,request)+"</select>";
 			}
 			return tmp;
 		}
@@ -1872,13 +1872,13 @@ public final class MobileController
 		{
 			if(flag)
 			{
-				tmp = "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.label+":</label>"+"<select name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'   multiple reg='"+reg+"' title='"+col_info.label+"' data-role='none' class='add_form_select'>"+
-					"<option >选择"+col_info.label+"</option>"+CodeTable.buildOptions(col_info.codeTable,value2,request)+"</select>";
+				tmp = "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<select name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'   multiple reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_select'>"+
+					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value2,request)+"</select>";
 			}
 			else
 			{
-				tmp = "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.label+":</label>"+"<select name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'   multiple reg='"+reg+"' title='"+col_info.label+"' data-role='none' class='add_form_select'>"+
-					"<option >选择"+col_info.label+"</option>"+CodeTable.buildOptions(col_info.codeTable,value2,request)+"</select>";
+				tmp = "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<select name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'   multiple reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_select'>"+
+					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value2,request)+"</select>";
 			}
 			return tmp;
 		}
@@ -1888,13 +1888,13 @@ public final class MobileController
 		{
 			if(flag)
 			{
-				tmp = "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.label+":</label>"+"<select name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'   multiple reg='"+reg+"' title='"+col_info.label+"' data-role='none' class='add_form_select'>"+
-					"<option >选择"+col_info.label+"</option>"+CodeTable.buildOptions(col_info.codeTable,value2,request)+"</select>";
+				tmp = "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<select name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'   multiple reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_select'>"+
+					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value2,request)+"</select>";
 			}
 			else
 			{
-				tmp = "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.label+":</label>"+"<select name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'   multiple reg='"+reg+"' title='"+col_info.label+"' data-role='none' class='add_form_select'>"+
-					"<option >选择"+col_info.label+"</option>"+CodeTable.buildOptions(col_info.codeTable,value2,request)+"</select>";
+				tmp = "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<select name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'   multiple reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_select'>"+
+					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value2,request)+"</select>";
 			}
 			return tmp;
 		}
@@ -1910,11 +1910,11 @@ public final class MobileController
 		{
 			if(flag)
 			{
-				tmp = "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.label+":</label>"+"<input type='text' data-role='datebox' name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' data-inline='true' readonly  value='"+value2+"' reg='"+reg+"' title='"+col_info.label+"' data-role='none' class='add_form_input'>";
+				tmp = "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<input type='text' data-role='datebox' name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' data-inline='true' readonly  value='"+value2+"' reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_input'>";
 			}
 			else
 			{
-				tmp = "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.label+":</label>"+"<input type='text' data-role='datebox' name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' data-inline='true' readonly  value='"+value2+"' reg='"+reg+"' title='"+col_info.label+"' data-role='none' class='add_form_input'>";
+				tmp = "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<input type='text' data-role='datebox' name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' data-inline='true' readonly  value='"+value2+"' reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_input'>";
 			}
 			return tmp;
 		}
@@ -1924,11 +1924,11 @@ public final class MobileController
 		{
 			if(flag)
 			{
-				tmp = "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.label+":</label>"+"<input type='text' data-role='datetimebox' name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' data-inline='true' readonly  value='"+value2+"' reg='"+reg+"' title='"+col_info.label+"' data-role='none' class='add_form_input'>";
+				tmp = "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<input type='text' data-role='datetimebox' name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' data-inline='true' readonly  value='"+value2+"' reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_input'>";
 			}
 			else
 			{
-				tmp = "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.label+":</label>"+"<input type='text' data-role='datetimebox' name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' data-inline='true' readonly  value='"+value2+"' reg='"+reg+"' title='"+col_info.label+"' data-role='none' class='add_form_input'>";
+				tmp = "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<input type='text' data-role='datetimebox' name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' data-inline='true' readonly  value='"+value2+"' reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_input'>";
 			}
 			return tmp;
 		}
@@ -1941,11 +1941,11 @@ public final class MobileController
 		String tmp= "";
 		if(flag)
 		{
-			tmp =  "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.label+":</label>"+"<input type='"+(!col_info.dataType.equalsIgnoreCase("2") && !col_info.dataType.equalsIgnoreCase("6")?"text":"number")+"' name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' data-inline='true' "+(readonlyAttr(flag?obj_form.findSubItem(col_info.columnName):obj_form.findItem(col_info.columnName)))+"  value='"+value2+"' reg='"+reg+"' title='"+col_info.label+"' ";
+			tmp =  "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<input type='"+(!col_info.columnType.equalsIgnoreCase("2") && !col_info.columnType.equalsIgnoreCase("6")?"text":"number")+"' name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' data-inline='true' "+(readonlyAttr(flag?obj_form.findSubItem(col_info.columnName):obj_form.findItem(col_info.columnName)))+"  value='"+value2+"' reg='"+reg+"' title='"+col_info.displayName+"' ";
 		}
 		else
 		{
-			tmp =  "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.label+":</label>"+"<input type='"+(!col_info.dataType.equalsIgnoreCase("2") && !col_info.dataType.equalsIgnoreCase("6")?"text":"number")+"' name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' data-inline='true' "+(readonlyAttr(flag?obj_form.findSubItem(col_info.columnName):obj_form.findItem(col_info.columnName)))+"  value='"+value2+"' reg='"+reg+"' title='"+col_info.label+"' ";
+			tmp =  "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<input type='"+(!col_info.columnType.equalsIgnoreCase("2") && !col_info.columnType.equalsIgnoreCase("6")?"text":"number")+"' name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' data-inline='true' "+(readonlyAttr(flag?obj_form.findSubItem(col_info.columnName):obj_form.findItem(col_info.columnName)))+"  value='"+value2+"' reg='"+reg+"' title='"+col_info.displayName+"' ";
 		}
 		
 		String[] filteredColumns = null;
@@ -2055,10 +2055,10 @@ public final class MobileController
 		{
 			if(style.equalsIgnoreCase("add"))
 			{
-				tmp = " <label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"_lab'>"+col_info.label+":</label>"
+				tmp = " <label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"_lab'>"+col_info.displayName+":</label>"
 					+"<span><input type='text' name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' data-inline='true' "+readonlyAttr(obj_form.findSubItem(col_info.columnName))
-					+" placeholder='请选择"+col_info.label+"' value='"+value2+"' reg='"+reg+"' title='"+col_info.label+"'  data-role='none' class='add_form_input_pop'";
-				onclick = "onclick='getPopup(\""+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"\",\""+col_info.label+"\",\""+obj_form.mainArea.tableName+"_addModul\",\""+obj_form.findSubItem(col_info.columnName).popupConfig+"\",\""+obj_form.findSubItem(col_info.columnName).popupFilter+"\",\""+obj_form.findSubItem(col_info.columnName).codeTable+"\",\""+ids+"\",\""+titles+"\",\"\",\"add_sub_page\",\""
+					+" placeholder='请选择"+col_info.displayName+"' value='"+value2+"' reg='"+reg+"' title='"+col_info.displayName+"'  data-role='none' class='add_form_input_pop'";
+				onclick = "onclick='getPopup(\""+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"\",\""+col_info.displayName+"\",\""+obj_form.mainArea.tableName+"_addModul\",\""+obj_form.findSubItem(col_info.columnName).popupConfig+"\",\""+obj_form.findSubItem(col_info.columnName).popupFilter+"\",\""+obj_form.findSubItem(col_info.columnName).codeTable+"\",\""+ids+"\",\""+titles+"\",\"\",\"add_sub_page\",\""
 					+ (!StringUtil.isEmpty(StringUtil.getAttrValue(obj_form.findSubItem(col_info.columnName).attributes,"pop_replace_item"))?StringUtil.getAttrValue(obj_form.findSubItem(col_info.columnName).attributes,"pop_replace_item"):"") +"\",\""
 					+ obj_form.subAreas[0].tablePrefix +"\",\""
 					+ obj_form.mainArea.tablePrefix  +"\",\""
@@ -2066,12 +2066,12 @@ public final class MobileController
 			}
 			else
 			{
-				tmp = " <label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"_lab'>"+col_info.label+":"
+				tmp = " <label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"_lab'>"+col_info.displayName+":"
 					+(!StringUtil.isEmpty(value2)?"<button id='qkbtn_"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' onclick='clearPupSelect(\"qkbtn_"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"\",\""+obj_form.findSubItem(col_info.columnName).codeTable+"\",\""+obj_form.subAreas[0].tablePrefix+"\");return false;' data-role='none' class='clear_pop_select_btn'>清空已选</button>":"")
 					+"</label>"
 					+"<span><input type='text' name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' data-inline='true' "+readonlyAttr(obj_form.findSubItem(col_info.columnName))
-					+" placeholder='请选择"+col_info.label+"' value='"+value2+"' reg='"+reg+"' title='"+col_info.label+"'  data-role='none' class='add_form_input_pop'";
-				onclick = "onclick='getPopup(\""+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"\",\""+col_info.label+"\",\""+obj_form.mainArea.tableName+"_modifyModul\",\""+obj_form.findSubItem(col_info.columnName).popupConfig+"\",\""+obj_form.findSubItem(col_info.columnName).popupFilter+"\",\""+obj_form.findSubItem(col_info.columnName).codeTable+"\",\""+ids+"\",\""+titles+"\",\"\",\"edit_sub_page\",\""
+					+" placeholder='请选择"+col_info.displayName+"' value='"+value2+"' reg='"+reg+"' title='"+col_info.displayName+"'  data-role='none' class='add_form_input_pop'";
+				onclick = "onclick='getPopup(\""+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"\",\""+col_info.displayName+"\",\""+obj_form.mainArea.tableName+"_modifyModul\",\""+obj_form.findSubItem(col_info.columnName).popupConfig+"\",\""+obj_form.findSubItem(col_info.columnName).popupFilter+"\",\""+obj_form.findSubItem(col_info.columnName).codeTable+"\",\""+ids+"\",\""+titles+"\",\"\",\"edit_sub_page\",\""
 					+ (!StringUtil.isEmpty(StringUtil.getAttrValue(obj_form.findSubItem(col_info.columnName).attributes,"pop_replace_item"))?StringUtil.getAttrValue(obj_form.findSubItem(col_info.columnName).attributes,"pop_replace_item"):"") +"\",\""
 					+ obj_form.subAreas[0].tablePrefix +"\",\""
 					+ obj_form.mainArea.tablePrefix  +"\",\""
@@ -2082,10 +2082,10 @@ public final class MobileController
 		{
 			if(style.equalsIgnoreCase("add"))
 			{
-				tmp = "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"_lab'>"+col_info.label+":</label>"
+				tmp = "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"_lab'>"+col_info.displayName+":</label>"
 					+"<span><input type='text' name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' data-inline='true' "+readonlyAttr(obj_form.findItem(col_info.columnName))
-					+" placeholder='请选择"+col_info.label+"' value='"+value2+"' reg='"+reg+"' title='"+col_info.label+"'  data-role='none' class='add_form_input_pop'";
-				onclick = "onclick='getPopup(\""+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"\",\""+col_info.label+"\",\""+obj_form.mainArea.tableName+"_addModul\",\""+obj_form.findItem(col_info.columnName).popupConfig+"\",\""+obj_form.findItem(col_info.columnName).popupFilter+"\",\""+obj_form.findItem(col_info.columnName).codeTable+"\",\""+ids+"\",\""+titles+"\",\"\",\"add_page\",\""
+					+" placeholder='请选择"+col_info.displayName+"' value='"+value2+"' reg='"+reg+"' title='"+col_info.displayName+"'  data-role='none' class='add_form_input_pop'";
+				onclick = "onclick='getPopup(\""+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"\",\""+col_info.displayName+"\",\""+obj_form.mainArea.tableName+"_addModul\",\""+obj_form.findItem(col_info.columnName).popupConfig+"\",\""+obj_form.findItem(col_info.columnName).popupFilter+"\",\""+obj_form.findItem(col_info.columnName).codeTable+"\",\""+ids+"\",\""+titles+"\",\"\",\"add_page\",\""
 					+ (!StringUtil.isEmpty(StringUtil.getAttrValue(obj_form.findItem(col_info.columnName).attributes,"pop_replace_item"))?StringUtil.getAttrValue(obj_form.findItem(col_info.columnName).attributes,"pop_replace_item"):"") +"\",\""
 					+ obj_form.mainArea.tablePrefix +"\",\""
 					+ obj_form.mainArea.tablePrefix  +"\",\""
@@ -2093,12 +2093,12 @@ public final class MobileController
 			}
 			else
 			{
-				tmp = " <label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"_lab'>"+col_info.label+":"
+				tmp = " <label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"_lab'>"+col_info.displayName+":"
 					+(!StringUtil.isEmpty(value2)?"<button id='qkbtn_"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' onclick='clearPupSelect(\"qkbtn_"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"\",\""+obj_form.findItem(col_info.columnName).codeTable+"\",\""+obj_form.mainArea.tablePrefix+"\");return false;' data-role='none' class='clear_pop_select_btn'>清空已选</button>":"")
 					+"</label>"
 					+"<span><input type='text' name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' data-inline='true' "+readonlyAttr(obj_form.findItem(col_info.columnName))
-					+" placeholder='请选择"+col_info.label+"' value='"+value2+"' reg='"+reg+"' title='"+col_info.label+"'   data-role='none' class='add_form_input_pop'";
-				onclick = "onclick='getPopup(\""+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"\",\""+col_info.label+"\",\""+obj_form.mainArea.tableName+"_modifyModul\",\""+obj_form.findItem(col_info.columnName).popupConfig+"\",\""+obj_form.findItem(col_info.columnName).popupFilter+"\",\""+obj_form.findItem(col_info.columnName).codeTable+"\",\""+ids+"\",\""+titles+"\",\"\",\"edit_page\",\""
+					+" placeholder='请选择"+col_info.displayName+"' value='"+value2+"' reg='"+reg+"' title='"+col_info.displayName+"'   data-role='none' class='add_form_input_pop'";
+				onclick = "onclick='getPopup(\""+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"\",\""+col_info.displayName+"\",\""+obj_form.mainArea.tableName+"_modifyModul\",\""+obj_form.findItem(col_info.columnName).popupConfig+"\",\""+obj_form.findItem(col_info.columnName).popupFilter+"\",\""+obj_form.findItem(col_info.columnName).codeTable+"\",\""+ids+"\",\""+titles+"\",\"\",\"edit_page\",\""
 					+ (!StringUtil.isEmpty(StringUtil.getAttrValue(obj_form.findItem(col_info.columnName).attributes,"pop_replace_item"))?StringUtil.getAttrValue(obj_form.findItem(col_info.columnName).attributes,"pop_replace_item"):"") +"\",\""
 					+ obj_form.mainArea.tablePrefix +"\",\""
 					+ obj_form.mainArea.tablePrefix  +"\",\""
@@ -2200,10 +2200,10 @@ public final class MobileController
 			return StringUtil.currentYear();
 		}
 		if(col_info.defaultValue.trim().equalsIgnoreCase("selectall")
-				&& (col_info.controlType.equalsIgnoreCase("031") || col_info.controlType.equalsIgnoreCase("051") || col_info.controlType.equalsIgnoreCase("051")))
+				&& (col_info.formItemType.equalsIgnoreCase("031") || col_info.formItemType.equalsIgnoreCase("051") || col_info.formItemType.equalsIgnoreCase("051")))
 		{
 			String values="";
-			String codes[] = CodeTable.getValues(col_info.codeTable);
+			String codes[] = CodeTable.getValues(col_info.itemOptionSourceId);
 			if(codes!=null && codes.length>0)
 			{
 				for(int i=0;i<codes.length;i+=2)

@@ -127,7 +127,7 @@ public final class SqlQueryBuilder {
 
 				ArrayList columns = dis_p.columns;
 
-				table = TableInfo.getTableSql(dis_p.queryOptions, dis_p.tables);
+				table = TableDefine.buildJoinSourceSql(dis_p.queryOptions, dis_p.tables);
 				RequestContext context = RequestContext.from(request);
 				String filter1 = dis_p.permissionFilter.toSql(context);
 				if (!StringUtil.isEmpty(filter1)) {
@@ -370,7 +370,7 @@ public final class SqlQueryBuilder {
 		}
 		if (groupBy.length() > 0)
 			groupBy = groupBy.substring(0, groupBy.length() - 1);
-		table = TableInfo.getTableSql(dis_p.queryOptions, dis_p.tables);
+		table = TableDefine.buildJoinSourceSql(dis_p.queryOptions, dis_p.tables);
 		if (dis_p.queryOptions != null) {
 			while (table.indexOf("_where_filter_") >= 0) {
 				table = StringUtil.replace(table, "_where_filter_", " and (" + filter + ")");
@@ -672,7 +672,7 @@ public final class SqlQueryBuilder {
 		}
 		dis_p.whereClause = filter;
 		// Get table sql statement
-		String table = TableInfo.getTableSql(dis_p.queryOptions, dis_p.tables);
+		String table = TableDefine.buildJoinSourceSql(dis_p.queryOptions, dis_p.tables);
 		if (dis_p.queryOptions != null) {
 			while (table.indexOf("_where_filter_") >= 0) {
 				table = StringUtil.replace(table, "_where_filter_", " and (" + filter + ")");

@@ -116,7 +116,7 @@ public final class TableDefCache {
         }
         for (int i = 0; i < td.columns.size(); i++) {
             ColumnInfo fs = (ColumnInfo) td.columns.get(i);
-            if (fs.name.equalsIgnoreCase(columnName)) {
+            if (fs.columnName.equalsIgnoreCase(columnName)) {
                 return true;
             }
         }
@@ -260,24 +260,24 @@ public final class TableDefCache {
         for (int i = 0; i < td.columns.size(); i++) {
             ColumnInfo fs = (ColumnInfo) td.columns.get(i);
 
-            if (((ColumnInfo) td.columns.get(i)).name.equalsIgnoreCase(columnName)) {
+            if (((ColumnInfo) td.columns.get(i)).columnName.equalsIgnoreCase(columnName)) {
 
-                if (!StringUtil.isEmpty(fs.formatRule)) {
+                if (!StringUtil.isEmpty(fs.defaultValue)) {
                     // A format rule on the column wins over all type-based defaults.
-                    return ValueFormatter.format(fs.formatRule, "", "", "");
+                    return ValueFormatter.format(fs.defaultValue, "", "", "");
                 }
 
-                String ctId = fs.codeTable;
+                String ctId = fs.itemOptionSourceId;
 
                 // Data type "3" follows the same 0..-499 rule as lrrq.
-                if (fs.dataType.equalsIgnoreCase("3")) {
+                if (fs.columnType.equalsIgnoreCase("3")) {
                     int v = index % 500;
                     if (v > 0) {
                         v *= -1;
                     }
                     return StringUtil.formatNumber(v);
 
-                } else if (fs.dataType.equalsIgnoreCase("2") || fs.dataType.equalsIgnoreCase("6")) {
+                } else if (fs.columnType.equalsIgnoreCase("2") || fs.columnType.equalsIgnoreCase("6")) {
 
                     // Types "2" and "6" get a value 0..49 from the absolute index, e.g. -73 gives
                     // "23".
@@ -322,13 +322,13 @@ public final class TableDefCache {
                             return "";
                         }
                     } else {
-                        if (StringUtil.isEmpty(fs.options)) {
+                        if (StringUtil.isEmpty(fs.itemOptionSourceName)) {
                             return "";
                         } else {
 
                             // Options are "&"-separated and cycled by index, e.g. three options
                             // and index 5 returns the third.
-                            String[] cs = StringUtil.split(fs.options, "&");
+                            String[] cs = StringUtil.split(fs.itemOptionSourceName, "&");
 
                             int v = index % (cs.length);
 

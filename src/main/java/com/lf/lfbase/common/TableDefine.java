@@ -31,7 +31,7 @@ public final class TableDefine {
     private String mainColumns;
     public String tableType;
 
-    public java.util.ArrayList columns;
+    public ArrayList<ColumnInfo> columns;
 
     public String printType;
     public String printLines;
@@ -459,6 +459,13 @@ public final class TableDefine {
         }
     }
 
+    /** 确保字段定义已装入: 没有装入时按表名装入 */
+    public final void init() {
+        if (this.columns == null && !StringUtil.isEmpty(this.tableName)) {
+            this.loadTable(this.tableName);
+        }
+    }
+
     public final String getPrimaryKey() {
         for(int index = 0; index < this.columns.size(); ++index) {
             if (((ColumnInfo)this.columns.get(index)).primaryFlag.equalsIgnoreCase("1")) {
@@ -475,12 +482,12 @@ public final class TableDefine {
             if (tables.length > 1) {
                 for(int index = 1; index < tables.length; ++index) {
                     String join;
-                    if (StringUtil.isEmpty(join = TableRelationCache.getJoinClause(tables[0], tables[index]))) {
+                    if (StringUtil.isEmpty(join = TableRelationCache.buildLeftJoin(tables[0], tables[index]))) {
                         int found = 0;
 
                         for(int other = 1; other < index; ++other) {
                             String otherJoin;
-                            if (!StringUtil.isEmpty(otherJoin = TableRelationCache.getJoinClause(tables[other], tables[index]))) {
+                            if (!StringUtil.isEmpty(otherJoin = TableRelationCache.buildLeftJoin(tables[other], tables[index]))) {
                                 sql = sql + otherJoin;
                                 found = 1;
                                 break;
@@ -508,12 +515,12 @@ public final class TableDefine {
             if (tables.length > 1) {
                 for(int index = 0; index < tables.length; ++index) {
                     String join;
-                    if (StringUtil.isEmpty(join = TableRelationCache.getJoinClause(baseSql, tables[index]))) {
+                    if (StringUtil.isEmpty(join = TableRelationCache.buildLeftJoin(baseSql, tables[index]))) {
                         int found = 0;
 
                         for(int other = 1; other < index; ++other) {
                             String otherJoin;
-                            if (!StringUtil.isEmpty(otherJoin = TableRelationCache.getJoinClause(tables[other], tables[index]))) {
+                            if (!StringUtil.isEmpty(otherJoin = TableRelationCache.buildLeftJoin(tables[other], tables[index]))) {
                                 sql = sql + otherJoin;
                                 found = 1;
                                 break;
@@ -548,7 +555,7 @@ public final class TableDefine {
                         condition = condition + tables[0] + ".ch_id = " + tables[index] + ".id";
                     } else {
                         RelationInfo relation;
-                        if ((relation = TableRelationCache.getRelation(tables[0], tables[index])) == null) {
+                        if ((relation = TableRelationCache.findRelation(tables[0], tables[index])) == null) {
                             throw new Exception(tables[0] + " " + tables[index] + "的表连接关系没有建立！");
                         }
 
@@ -556,7 +563,7 @@ public final class TableDefine {
                             condition = condition + " and  ";
                         }
 
-                        condition = condition + relation.leftTable + "." + relation.leftColumn + "=" + relation.rightTable + "." + relation.rightColumn;
+                        condition = condition + relation.mainTable + "." + relation.mainColumn + "=" + relation.subTable + "." + relation.subColumn;
                     }
                 }
             }

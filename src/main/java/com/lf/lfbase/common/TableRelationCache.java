@@ -70,8 +70,7 @@ public final class TableRelationCache {
             if (contents.length < cols) {
                 return;
             }
-            // Each row of xt_table_relation is ten values wide; column 0 is ignored and 9 is not
-            // read.
+            // Each row of xt_table_relation is ten values wide; column 0 is ignored.
             relations = new RelationInfo[contents.length / cols];
             count = contents.length / cols;
 
@@ -147,6 +146,7 @@ public final class TableRelationCache {
 
             result.mainItems = StringUtil.split(contents[7], ",");
             result.subItems = StringUtil.split(contents[8], ",");
+            result.countFlag = contents[9].trim();
 
             // main_items and sub_items pair up by position, so unequal lengths abort the whole
             // load.
