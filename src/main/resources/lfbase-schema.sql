@@ -187,6 +187,63 @@ create view view_sys_table_colums as select a.name table_name, b.name colume_nam
 
 
 -- metadata core: forms and modules
+-- 模块: display_bill_id 为模块的表单 (xt_bills.id, 或列表, 复制设置等, 由 display_bill_type 区分)
+create table xt_modul (
+  id                 varchar(100)  not null primary key,
+  modul_name         varchar(255)  not null default '',
+  pages              varchar(2000) not null default '',
+  script_function    varchar(2000) not null default '',
+  link_addr          varchar(2000) not null default '',
+  pk_index           varchar(10)   not null default '0',
+  filter             varchar(2000) not null default '',
+  display_bill_id    varchar(100)  not null default '',
+  display_bill_type  varchar(10)   not null default '0',
+  modul_type         varchar(100)  not null default '',
+  next_modul_id      varchar(100)  not null default '',
+  xtbz               varchar(10)   not null default '0',
+  table_name         varchar(100)  not null default '',
+  is_bill_item_qx    varchar(255)  not null default '',
+  middle_modul_id    varchar(8000) not null default ''
+)
+
+-- 表单
+create table xt_bills (
+  id         varchar(100)  not null primary key,
+  bill_name  varchar(255)  not null default '',
+  bill_type  varchar(10)   not null default '0'
+)
+
+-- 表单的区域: area_type '0' 为主区, 其余为明细区; 页面输入项名为 <table_prefix>_<列名>
+create table xt_bill_area (
+  id            varchar(100)  not null primary key,
+  bill_id       varchar(100)  not null default '',
+  area_type     varchar(10)   not null default '0',
+  area_order    int           not null default 0,
+  table_name    varchar(100)  not null default '',
+  table_prefix  varchar(100)  not null default '',
+  key_field     varchar(100)  not null default 'id',
+  define_name   varchar(100)  not null default '',
+  modul_id      varchar(100)  not null default ''
+)
+
+-- 区域的项目: bdxmlx 同 xt_tables_define (030 下拉, 120 弹出选择, 130 日期 ...); change_items 为值改变时重算的项目ID
+create table xt_bill_area_item (
+  id                     varchar(100)  not null primary key,
+  area_id                varchar(100)  not null default '',
+  item_order             int           not null default 0,
+  item_name              varchar(100)  not null default '',
+  colume_name            varchar(100)  not null default '',
+  is_hidden              varchar(10)   not null default '0',
+  is_readonly            varchar(10)   not null default '0',
+  bdxmlx                 varchar(10)   not null default '',
+  item_option_source_id  varchar(50)   not null default '',
+  decimal_num            int           not null default 0,
+  formula                varchar(2000) not null default '',
+  attributes             varchar(2000) not null default '',
+  change_items           varchar(2000) not null default '',
+  popup_id               varchar(100)  not null default '',
+  popup_filter           varchar(2000) not null default ''
+)
 
 -- metadata core: users, access, code tables
 -- 部门: 编码按级 3 位

@@ -12,7 +12,7 @@ public final class BillPageBuilder {
 
     public static String buildBillPage(HttpServletRequest _request) {
         String _html = "";
-        String _id = BillDefineCache.getBillId(_request);
+        String _id = BillDefineCache.getBillName(_request);
         ItemGroup _billItem = new ItemGroup();
         String _queryStr = "select * from xt_bill_lists where id = '" + escapeSql(_id) + "'";
         String[] _rows = DbQuery.query(_queryStr);
@@ -43,7 +43,7 @@ public final class BillPageBuilder {
         }
         String _pageHtml = "";
         String _query = BillDefineCache.getFormName(_billItem.value);
-        FormPage _form = FormCache.getFormForUser(_query, _request);
+        BillForm _form = FormCache.getFormForUser(_query, _request);
         String[][] rows = GridHelper.queryRows(_form, _request);
         // a form with rows but without a bill id renders no header
         boolean _flag = true;
@@ -111,7 +111,7 @@ public final class BillPageBuilder {
                     _forms[_i] = new ListForm();
                     _forms[_i] = BillModuleFactory.createForm(_queryStr);
                     _queryStr = BillDefineCache.getTableName(_queryStr);
-                    ModulDef _modul = BillDefineCache.getModul(_queryStr);
+                    ModulDef _modul = BillDefineCache.getModulDef(_queryStr);
                     String _url = "";
                     if (_modul != null) {
                         _url = _modul.url;
@@ -120,7 +120,7 @@ public final class BillPageBuilder {
                     ColumnDef.applyFields(_forms[_i].columns, _item.items[_i].fieldNames);
                     _forms[_i].displayMode = 3;
                     _html = _html + _forms[_i].render(_request1);
-                    _modul = BillDefineCache.getModul(_item.items[_i].name);
+                    _modul = BillDefineCache.getModulDef(_item.items[_i].name);
                     String _extraParams = _linkStr;
                     if (!StringUtil.isEmpty(_extraParams)) {
                         if (!StringUtil.isEmpty(_modul.extraParams)) {

@@ -41,7 +41,7 @@ public final class BillRelateCache {
 
     }
 
-    public static void ensureNotReferenced(FormPage _form, String _idValue) {
+    public static void ensureNotReferenced(BillForm _form, String _idValue) {
         if (StringUtil.isEmpty(_idValue)) {
             return;
         }

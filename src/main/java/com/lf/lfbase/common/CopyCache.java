@@ -119,7 +119,7 @@ public final class CopyCache {
             return results;
          } else {
             String formName = copyInfo.formName;
-            BillForm form = FormCache.getForm(formName, request);
+            BillForm form = FormCache.getFormForUser(formName, request);
             if (form == null) {
                return results;
             } else {

@@ -60,7 +60,7 @@ public final class FormCache {
 				if (result.equalsIgnoreCase("noaccess")) {
 					bf.mainArea.items[i].hidden = "1";
 				} else if (result.equalsIgnoreCase("readonly")) {
-					bf.mainArea.items[i].readOnly = "1";
+					bf.mainArea.items[i].readonly = "1";
 					bf.mainArea.items[i].editable = "0";
 				}
 			}
@@ -76,7 +76,7 @@ public final class FormCache {
 					} else if (result.equalsIgnoreCase("readonly")) {
 
 						bf.subAreas[i].items[j].editable = "0";
-                        bf.subAreas[i].items[j].readOnly = "1";
+                        bf.subAreas[i].items[j].readonly = "1";
 					}
 				}
 			}

@@ -2237,9 +2237,9 @@ public final class MobileController
 		return new BigDecimal(value.trim()).toPlainString();
 	}
 	
-	private static String readonlyAttr(FormItem item)
+	private static String readonlyAttr(BillItem2 item)
 	{
-		if(item.readonlyFlag.equalsIgnoreCase("1"))
+		if(item.readonly.equalsIgnoreCase("1"))
 		{
 			return "readonly";
 		}

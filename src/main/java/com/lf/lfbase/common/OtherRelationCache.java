@@ -114,7 +114,7 @@ public final class OtherRelationCache {
 
             // The detail module is named tableName + "_detailModul", fixed when the relation is
             // loaded.
-            md = BillDefineCache.getModul(r.detailModulId);
+            md = BillDefineCache.getModulDef(r.detailModulId);
 
             boolean canRight = BillButton.checkAvailable(r.tableName, value,
                     userId, deptId, userRoleIds, md.rightCode, md.rightOwner);

@@ -17,13 +17,13 @@ public final class TxmQueryHelper {
     */
    public static String queryTxm(HttpServletRequest request) {
       String billName = BillDefineCache.getBillName(request);
-      BillForm form = FormCache.getForm(billName, request);
+      BillForm form = FormCache.getFormForUser(billName, request);
       BillItem2 item = form.subAreas[0].findFocusItem();
       PopupConfig popup = new PopupConfig();
       // Quoted once here so both literals in the where clause below carry the same escaped value;
       // null stays null.
       String txm = quote(request.getParameter("txm"));
-      popup.loadPopup(item.popupName);
+      popup.loadPopup(item.popupConfig);
       // Column names are split before the placeholder substitution below rewrites item.columns, so
       // they keep the configured names used later for formatting.
       StringTokenizer st = new StringTokenizer(item.columns.trim(), ",");

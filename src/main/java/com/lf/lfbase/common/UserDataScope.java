@@ -121,7 +121,7 @@ public class UserDataScope {
         for (int i=0;i<items.length;i++) {
             if (items[i].hidden.equalsIgnoreCase("1")) continue;
             if ((!items[i].readonly.equalsIgnoreCase("1")) || //非只读列
-                ((items[i].readonly.equalsIgnoreCase("1") && items[i].type.equalsIgnoreCase("120")))) //图标类型的只读
+                ((items[i].readonly.equalsIgnoreCase("1") && items[i].controlType.equalsIgnoreCase("120")))) //图标类型的只读
             {
                 if (items[i].required.equalsIgnoreCase("1")) { //必填字段
                     titleList.add(items[i].label + "*");
@@ -213,7 +213,7 @@ public class UserDataScope {
         for (int i=0;i<items.length;i++) {
             if (items[i].hidden.equalsIgnoreCase("1")) continue;
             if ((!items[i].readonly.equalsIgnoreCase("1")) || //非只读列
-                    ((items[i].readonly.equalsIgnoreCase("1") && items[i].type.equalsIgnoreCase("120")))) //图标类型的只读
+                    ((items[i].readonly.equalsIgnoreCase("1") && items[i].controlType.equalsIgnoreCase("120")))) //图标类型的只读
             {
                 variableBuf.append("    String " + items[i].column + "=\"\";" + lineChar);
                 if (items[i].sqlType.equalsIgnoreCase("02") || items[i].sqlType.equalsIgnoreCase("03")) {

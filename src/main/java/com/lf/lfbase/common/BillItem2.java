@@ -1,0 +1,53 @@
+package com.lf.lfbase.common;
+
+import com.lf.lfbase.messaging.StringUtil;
+
+/**
+ * 表单项目: xt_bill_area_item 的一行, 字符串字段缺省为 "".
+ */
+public class BillItem2 implements Cloneable {
+    /** BillArea 装入项目时 select 的列, 与 load 的顺序一致 */
+    static final String COLUMNS = "id,item_name,colume_name,is_hidden,is_readonly,bdxmlx,item_option_source_id,"
+            + "decimal_num,formula,attributes,change_items,popup_id,popup_filter";
+
+    public String itemId = ""; // id
+    public String fieldName = ""; // item_name 项目名
+    public String columnName = ""; // colume_name 对应的表字段
+    public String hidden = ""; // is_hidden "1" 不可见
+    public String readonly = ""; // is_readonly "1" 只读
+    public String editable = "1"; // "0" 不可编辑 (按用户权限设置)
+    public String controlType = ""; // bdxmlx 表单项目类型
+    public String codeTable = ""; // item_option_source_id 代码表
+    public int decimals; // decimal_num 小数位数
+    public String formula = ""; // formula 计算公式: [a]*[b], 或 a@b$公式,c$公式2
+    public String attributes = ""; // attributes 扩展属性 name=value
+    public String onChangeFields = ""; // change_items 值改变时重算的项目ID, 逗号分隔
+    public String popupConfig = ""; // popup_id 弹出窗口 (xt_popups.id)
+    public String popupFilter = ""; // popup_filter
+    public String value = ""; // 当前值 (BillForm.setData)
+
+    /** 按 COLUMNS 的列序, 从 v[i] 起装入 */
+    void load(String[] v, int i) {
+        itemId = v[i];
+        fieldName = v[i + 1];
+        columnName = v[i + 2];
+        hidden = v[i + 3];
+        readonly = v[i + 4];
+        controlType = v[i + 5];
+        codeTable = v[i + 6];
+        decimals = StringUtil.toInt(v[i + 7]);
+        formula = v[i + 8];
+        attributes = v[i + 9];
+        onChangeFields = v[i + 10];
+        popupConfig = v[i + 11];
+        popupFilter = v[i + 12];
+    }
+
+    BillItem2 copy() {
+        try {
+            return (BillItem2) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
