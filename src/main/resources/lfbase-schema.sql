@@ -67,4 +67,45 @@ insert into xt_enetip (id) values ('001')
 -- batch, permissions
 
 -- accounting
+-- 会计科目 (kmyefx 余额方向, 代码表 cwjd; bmhs..xmhs 辅助核算标志; wb 外币)
+create table cw_kjkm (
+  id      varchar(50)    not null primary key,
+  kmbh    varchar(50)    not null default '',
+  kmmc    varchar(100)   not null default '',
+  kmlx    varchar(10)    not null default '',
+  kmyefx  varchar(10)    not null default '',
+  bmhs    varchar(1)     not null default '0',
+  grwl    varchar(1)     not null default '0',
+  khwl    varchar(1)     not null default '0',
+  gyswl   varchar(1)     not null default '0',
+  xmhs    varchar(1)     not null default '0',
+  wb      varchar(20)    not null default '',
+  rjz     varchar(1)     not null default '0',
+  yxz     varchar(1)     not null default '0',
+  ncye    decimal(19,2)  not null default 0,
+  ljjf    decimal(19,2)  not null default 0,
+  ljdf    decimal(19,2)  not null default 0,
+  qcye    decimal(19,2)  not null default 0,
+  wbncye  decimal(19,2)  not null default 0,
+  wbljjf  decimal(19,2)  not null default 0,
+  wbljdf  decimal(19,2)  not null default 0,
+  wbqcye  decimal(19,2)  not null default 0
+)
+
+-- 科目明细账 (jllx: 1 年初余额, 3 本月合计)
+create table cw_kmmxz (
+  id      varchar(50)    not null primary key,
+  kmbh    varchar(50)    not null default '',
+  nd      varchar(4)     not null default '',
+  yf      varchar(2)     not null default '',
+  jllx    varchar(1)     not null default '',
+  qcye    decimal(19,2)  not null default 0,
+  jfje    decimal(19,2)  not null default 0,
+  dfje    decimal(19,2)  not null default 0,
+  ye      decimal(19,2)  not null default 0
+)
+
+-- 科目汇总: 每个科目每月的本月合计行
+create view view_cw_kmhzz as
+select kmbh, nd, yf, qcye, jfje, dfje, ye qmye from cw_kmmxz where jllx='3'
 

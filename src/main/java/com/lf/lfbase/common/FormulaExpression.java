@@ -90,7 +90,7 @@ public class FormulaExpression {
                     throw new LFException("表达式：" + expression + " 中的科目编号：" + accountCode + " 不正确！");
                 }
             } else if (tokenValue.equalsIgnoreCase("ncye")) {
-                this.sql = "select "+ this.sign + "*sum(ye) from cw_kmmxz where jllx='1' and nd='?yyyy' and yf='?01' and kmbh like '" + accountCode + "%'";
+                this.sql = "select "+ this.sign + "*sum(ye) from cw_kmmxz where jllx='1' and nd='?yyyy' and yf='01' and kmbh like '" + accountCode + "%'";
             } else if (tokenValue.equalsIgnoreCase("qcye")) {
                 this.sql = "select "+ this.sign + "*qcye from view_cw_kmhzz where  nd='?yyyy' and yf='?mm' and kmbh = '" + accountCode + "'";
             } else if (tokenValue.equalsIgnoreCase("jfje")) {
@@ -107,7 +107,7 @@ public class FormulaExpression {
         
         //只指定了科目编号
         if (index == 1) {
-        	this.sql = "select "+ this.sign + "*ye from cw_kmmxz where jllx='3' and nd='?yyyy' and yf='?mm' and kmbh like '" + accountCode + "%'";
+        	this.sql = "select "+ this.sign + "*sum(ye) from cw_kmmxz where jllx='3' and nd='?yyyy' and yf='?mm' and kmbh like '" + accountCode + "%'";
         }
     }
 
