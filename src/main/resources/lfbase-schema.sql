@@ -92,6 +92,17 @@ create table cw_kjkm (
   wbqcye  decimal(19,2)  not null default 0
 )
 
+-- 科目类型, 余额方向 (代码表 cwkmlx, cwjd)
+create table cwkmlx (
+  id    varchar(10)  not null primary key,
+  name  varchar(50)  not null default ''
+)
+
+create table cwjd (
+  id    varchar(10)  not null primary key,
+  name  varchar(50)  not null default ''
+)
+
 -- 科目明细账 (jllx: 1 年初余额, 3 本月合计)
 create table cw_kmmxz (
   id      varchar(50)    not null primary key,
