@@ -405,6 +405,10 @@ create table cwjd (
   name  varchar(50)  not null default ''
 )
 
+insert into xt_option_source (id, name, table_name, value_col_name, title_col_name) values ('cwkmlx', '科目类型', 'cwkmlx', 'id', 'name')
+
+insert into xt_option_source (id, name, table_name, value_col_name, title_col_name) values ('cwjd', '余额方向', 'cwjd', 'id', 'name')
+
 -- 科目明细账 (jllx: 1 年初余额, 3 本月合计)
 create table cw_kmmxz (
   id      varchar(50)    not null primary key,
