@@ -80,7 +80,7 @@ final class TSql {
     }
 
     private static boolean startsNew(String first, String prev, String word) {
-        if (first.equals("alter") || first.equals("declare") || first.equals("if"))
+        if (first.equals("declare") || first.equals("if") || "on".equals(prev) || first.equals("alter") && word.equals("drop"))
             return false;
         if (word.equals("select"))
             return !(first.equals("insert") || first.equals("create") || SET_OPS.contains(prev));
