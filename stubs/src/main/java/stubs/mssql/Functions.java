@@ -78,17 +78,16 @@ public final class Functions {
         throw new IllegalArgumentException("datepart " + part);
     }
 
-    /** CONVERT(varchar(len), value, style) */
-    public static String convert(Object value, int style, int len) {
+    /** CONVERT(varchar(len), value, style); H2 hands dates and times over as text: yyyy-MM-dd[ HH:mm:ss[.f]] */
+    public static String convert(String value, int style, int len) throws java.text.ParseException {
         if (value == null)
             return null;
-        String s;
-        if (value instanceof java.util.Date) {
+        String s = value;
+        if (value.matches("\\d{4}-\\d\\d-\\d\\d( \\d\\d:\\d\\d:\\d\\d.*)?")) {
+            java.util.Date date = new SimpleDateFormat(value.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(value);
             String pattern = style == 23 ? "yyyy-MM-dd" : style == 112 ? "yyyyMMdd" : style == 108 || style == 8 ? "HH:mm:ss"
                     : style == 121 ? "yyyy-MM-dd HH:mm:ss.SSS" : "yyyy-MM-dd HH:mm:ss";
-            s = new SimpleDateFormat(pattern).format((java.util.Date) value);
-        } else {
-            s = value.toString();
+            s = new SimpleDateFormat(pattern).format(date);
         }
         return s.length() > len ? s.substring(0, len) : s;
     }

@@ -53,7 +53,7 @@ public class MsSqlDriver implements Driver {
             else
                 body.append(body.length() == 0 ? "" : ";").append(part);
         }
-        String h2 = "jdbc:h2:" + body + ";MODE=MSSQLServer;DATABASE_TO_LOWER=TRUE;IGNORECASE=TRUE"
+        String h2 = "jdbc:h2:" + body + ";MODE=MSSQLServer;DATABASE_TO_LOWER=TRUE;IGNORECASE=TRUE;NON_KEYWORDS=VALUE"
                 + ";INIT=create schema if not exists dbo\\;set schema dbo";
         Connection conn = wrap(new org.h2.Driver().connect(h2, info));
         synchronized (MsSqlDriver.class) {
@@ -80,7 +80,11 @@ public class MsSqlDriver implements Driver {
     private static String read(String file) throws SQLException {
         try {
             if (file.startsWith("classpath:")) {
-                try (InputStream in = MsSqlDriver.class.getClassLoader().getResourceAsStream(file.substring(10))) {
+                // the webapp's resources (the context class loader in a servlet container), else the driver's own
+                ClassLoader cl = Thread.currentThread().getContextClassLoader();
+                if (cl == null || cl.getResource(file.substring(10)) == null)
+                    cl = MsSqlDriver.class.getClassLoader();
+                try (InputStream in = cl.getResourceAsStream(file.substring(10))) {
                     if (in == null)
                         throw new SQLException("init script not found: " + file);
                     java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();

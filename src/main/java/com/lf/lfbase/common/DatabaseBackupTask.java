@@ -59,19 +59,19 @@ public final class DatabaseBackupTask extends TimerTask {
 
             // 记录日志
             SystemLog sl = new SystemLog();
-            sl.appName = StringUtil.getAppName();
-            sl.userName = "admin";
-            sl.logType = "5";
-            sl.hostAddress = StringUtil.getHostAddress();
-            sl.hostName = "localhost";
+            sl.id = StringUtil.newId();
+            sl.uid = "admin";
+            sl.opt = "5";
+            sl.datetime = StringUtil.currentTime();
+            sl.ip = "localhost";
 
-            sl.remark = "";
-            sl.extraInfo = "";
-            sl.note = "";
+            sl.ywb = "";
+            sl.ywId = "";
+            sl.identifier = "";
 
             sl.content = new String("系统日志：启动自动备份服务--〉从 " + year + "-" + month + "-" + day +
                               " " + ss[3] + ":00 开始每24小时执行一次。");
-            sl.write();
+            sl.insert();
         }
     }
 
@@ -155,6 +155,7 @@ public final class DatabaseBackupTask extends TimerTask {
                 timer.cancel();
                 timer = null;
             }
+            backupType = backuptype;
             scheduleAutoBackup();
         }
 
@@ -166,15 +167,15 @@ public final class DatabaseBackupTask extends TimerTask {
     private static void performBackup(String backupPath) {
         // 生成系统备份日志文件
         SystemLog sl = new SystemLog();
-        sl.appName = StringUtil.getAppName();
-        sl.userName = "admin";
-        sl.logType = "5";
-        sl.hostAddress = StringUtil.getHostAddress();
-        sl.hostName = "localhost";
+        sl.id = StringUtil.newId();
+        sl.uid = "admin";
+        sl.opt = "5";
+        sl.datetime = StringUtil.currentTime();
+        sl.ip = "localhost";
 
-        sl.remark = "";
-        sl.extraInfo = "";
-        sl.note = "";
+        sl.ywb = "";
+        sl.ywId = "";
+        sl.identifier = "";
 
         try {
             // 以用户提交的备份路径创建备份文件夹
@@ -339,7 +340,7 @@ public final class DatabaseBackupTask extends TimerTask {
             }
         } finally {
             try {
-                sl.write();
+                sl.insert();
             } catch (Exception ee) {
                 if (Api.getDebugStatus()) {
                     ee.printStackTrace();

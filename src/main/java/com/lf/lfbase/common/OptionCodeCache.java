@@ -45,11 +45,11 @@ public final class OptionCodeCache {
 
          // The server date is filled from the local date when not yet set, and its first four
          // characters are used as a year.
-         if (StringUtil.isEmpty(SystemDateChecker.serverDate)) {
-            SystemDateChecker.serverDate = StringUtil.today();
+         if (StringUtil.isEmpty(SystemDateChecker.xtfwqrq)) {
+            SystemDateChecker.xtfwqrq = StringUtil.today();
          }
 
-         String currentDate = SystemDateChecker.serverDate;
+         String currentDate = SystemDateChecker.xtfwqrq;
          // Returns 'need_load' when the year of the first xt_log id, by order, is more than ten
          // years before the current year.
          String needUpdateQuery = "select case when (select top 1 convert (numeric(16,0),substring(\'" + currentDate + "\',1,4))- convert(numeric(16,0),substring(id,1,4)) " +

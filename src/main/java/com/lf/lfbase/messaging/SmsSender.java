@@ -3,7 +3,7 @@ package com.lf.lfbase.messaging;
 import cn.net.emay.metone.api.Client;
 
 import com.chinasms.sms.Sender;
-import com.lf.lfbase.common.DongFangBoXingSmsGateway;
+import com.lf.lfbase.common.SmsClient;
 import com.lf.lfbase.common.HuaXingRuanTongSmsGateway;
 import com.lf.lfbase.common.SmsConfig;
 import com.lf.lfbase.common.ZhongGuoDuanXinWangSmsGateway;
@@ -36,11 +36,11 @@ public final class SmsSender {
 				// Registration details are fixed sample values; the results are only printed in
 				// debug mode, and this branch always returns true.
 				if(Api.getDebugStatus()) System.out.println("注册企业详细信息："+client.registDetailInfo("示例公司", "张三", "01000000000", "13800000000", "contact@mail.example", "01000000000", "示例地址", "000000"));
-				if(Api.getDebugStatus()) System.out.println("即时短信："+client.sendSMS(new String[]{destMobiles},content));
+				int sent = client.sendSMS(new String[]{destMobiles},content); if(Api.getDebugStatus()) System.out.println("即时短信："+sent);
 				if(Api.getDebugStatus()) System.out.println("注册号码注销:"+client.logout());
 				return true;
 			}else if(configInfo[1].equalsIgnoreCase("dongfangboxing")){
-				DongFangBoXingSmsGateway mSender =new DongFangBoXingSmsGateway(SmsConfig.host,SmsConfig.account,SmsConfig.password);
+				SmsClient mSender =new SmsClient(SmsConfig.host,SmsConfig.account,SmsConfig.password);
 				// Content is re-decoded as GB2312 from platform-default bytes; the result is
 				// correct only when the platform charset is GB2312.
 				String result=mSender.sendSms(destMobiles,new String(content.getBytes(),"gb2312")); 

@@ -1,0 +1,46 @@
+package com.lf.lfbase.service;
+
+import static org.junit.Assert.assertEquals;
+
+import com.lf.lfbase.TestDb;
+import com.lf.lfbase.TestVendor;
+import com.lf.lfbase.common.AppConfig;
+import com.lf.lfbase.common.LogBackupTask;
+import com.lf.lfbase.db.DbExecutor;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+public class LfBaseListenerTest {
+
+    /** 消息服务与自动清空日志设为开, 全球通网址服务与自动备份为关 */
+    @Test
+    public void startStartsTheServicesTheSettingsSwitchOnWithoutErrors() {
+        TestDb.open("LfBaseListenerTest");
+        TestVendor.start();
+        DbExecutor.execute("update xt_message_config set status='1' where id='001' update xt_log_back set backuptype='auto',backuptime='24' where id='001'");
+        AppConfig.runState = null;
+        LogBackupTask.timer = null;
+        LogBackupTask.backupType = null;
+        PrintStream err = System.err;
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(errors));
+        try {
+            new LfBaseListener().contextInitialized(null);
+        } finally {
+            System.setErr(err);
+        }
+        try {
+            assertEquals("", errors.toString());
+            assertEquals("0", AppConfig.runState);
+            assertEquals("auto", LogBackupTask.backupType);
+            assertEquals("1", MessageService.getStatus()[0]);
+        } finally {
+            MessageService.stopServer();
+            LogBackupTask.timer.cancel();
+            LogBackupTask.timer = null;
+        }
+    }
+}
