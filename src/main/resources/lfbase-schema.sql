@@ -367,6 +367,158 @@ create table oa_forum_paste (
 -- relations, caches
 
 -- batch, permissions
+-- 模块分类 (xt_modul.modul_type)
+create table xt_modul_type (
+  id          varchar(100)  not null primary key,
+  name        varchar(255)  not null default '',
+  sfksq       varchar(10)   not null default '1',
+  sfkgcd      varchar(10)   not null default '1',
+  code_order  int           not null default 0
+)
+
+-- 菜单: 编号按级为前缀
+create table xt_menu_tree (
+  id          varchar(100)  not null primary key,
+  name        varchar(255)  not null default '',
+  modul_id    varchar(100)  not null default '',
+  is_doc      varchar(10)   not null default '0',
+  table_name  varchar(100)  not null default ''
+)
+
+-- 表单上挂接的模块: is_depand 依赖模块, is_father '1' 时 bill_modul_id 为其父模块
+create table xt_bill_modul_define (
+  id                  varchar(255)  not null primary key,
+  bill_id             varchar(100)  not null default '',
+  type                varchar(10)   not null default '0',
+  modul_id            varchar(100)  not null default '',
+  modul_display_name  varchar(255)  not null default '',
+  is_pop_up           varchar(10)   not null default '0',
+  link_type           varchar(10)   not null default '0',
+  link_place          varchar(10)   not null default '0',
+  is_depand           varchar(10)   not null default '0',
+  is_father           varchar(20)   not null default '0',
+  bill_modul_id       varchar(8000) not null default ''
+)
+
+-- 批量处理单据: batch_sql_template 中的 [table_name] [userid] [getdate] 由批量处理页面替换
+create table xt_batch_bill (
+  id                  varchar(100)  not null primary key,
+  bill_name           varchar(255)  not null default '',
+  list_id             varchar(100)  not null default '',
+  title               varchar(255)  not null default '',
+  batch_sql_template  varchar(4000) not null default '',
+  list_filter         varchar(4000) not null default '',
+  table_name          varchar(100)  not null default '',
+  type                varchar(10)   not null default '0'
+)
+
+-- 列表: table_names 为逗号分隔的表
+create table xt_list (
+  id          varchar(100)  not null primary key,
+  table_names varchar(2000) not null default '',
+  qx_bm_cols  varchar(2000) not null default '',
+  qx_ry_cols  varchar(2000) not null default ''
+)
+
+create table xt_list_item (
+  id              varchar(255)  not null primary key,
+  list_id         varchar(100)  not null default '',
+  row_index       int           not null default 0,
+  item_type       varchar(10)   not null default '',
+  table_name      varchar(100)  not null default '',
+  table_col_name  varchar(100)  not null default '',
+  item_title      varchar(255)  not null default '',
+  is_primary_key  varchar(10)   not null default '0',
+  is_hidden       varchar(10)   not null default '0',
+  item_option_id  varchar(50)   not null default '',
+  item_data_type  varchar(10)   not null default '',
+  is_required_sum varchar(10)   not null default '0',
+  other_property  varchar(2000) not null default '',
+  decimal_num     int           not null default 0
+)
+
+create table xt_list_filter_item (
+  id                      varchar(255)  not null primary key,
+  list_id                 varchar(100)  not null default '',
+  row_index               int           not null default 0,
+  item_name               varchar(100)  not null default '',
+  table_name              varchar(100)  not null default '',
+  table_col_name          varchar(100)  not null default '',
+  item_title              varchar(255)  not null default '',
+  item_date_format        varchar(50)   not null default '',
+  item_popup_item_name    varchar(100)  not null default '',
+  item_popup_value_index  varchar(100)  not null default '',
+  item_option_id          varchar(50)   not null default '',
+  item_popup_id           varchar(100)  not null default ''
+)
+
+create table xt_list_keyword_item (
+  id              varchar(255)  not null primary key,
+  list_id         varchar(100)  not null default '',
+  table_name      varchar(100)  not null default '',
+  table_col_name  varchar(100)  not null default ''
+)
+
+-- 综合统计: 分组 (table_name '$datespecialgroup$' 时 table_col_name 为表达式), 统计项目, 用户设置, 图表选项 (count_id '' 为缺省)
+create table xt_count (
+  id                   varchar(100)  not null primary key,
+  count_name           varchar(255)  not null default '',
+  count_title          varchar(255)  not null default '',
+  list_id              varchar(100)  not null default '',
+  qx_bm_cols           varchar(2000) not null default '',
+  qx_ry_cols           varchar(2000) not null default '',
+  default_target_ids   varchar(2000) not null default '',
+  default_head_group   varchar(255)  not null default '',
+  default_left_groups  varchar(2000) not null default '',
+  ifdefine             varchar(10)   not null default '1'
+)
+
+create table xt_count_group (
+  id              varchar(255)  not null primary key,
+  count_id        varchar(100)  not null default '',
+  group_title     varchar(255)  not null default '',
+  table_name      varchar(100)  not null default '',
+  table_col_name  varchar(255)  not null default '',
+  option_id       varchar(50)   not null default ''
+)
+
+create table xt_count_target (
+  id              varchar(255)  not null primary key,
+  count_id        varchar(100)  not null default '',
+  target_name     varchar(100)  not null default '',
+  title           varchar(255)  not null default '',
+  value_type      varchar(10)   not null default '0',
+  count_type      varchar(255)  not null default '',
+  filter          varchar(2000) not null default '',
+  count_function  varchar(50)   not null default 'sum'
+)
+
+create table xt_count_user (
+  id        varchar(100)  not null primary key,
+  count_id  varchar(100)  not null default '',
+  yh_id     varchar(50)   not null default ''
+)
+
+create table xt_count_chart_option (
+  id           varchar(100)  not null primary key,
+  count_id     varchar(300)  not null default '',
+  type         varchar(255)  not null default '',
+  name         varchar(300)  not null default '',
+  discription  varchar(300)  not null default '',
+  [value]      varchar(300)  not null default ''
+)
+
+-- 需要创建批量审核, 记账, 核准, 关闭模块的表
+create view view_need_creat_batch_shpi_tables as select table_name from xt_tables where shbz = '1'
+
+create view view_need_creat_batch_jizhang_tables as select table_name from xt_tables where shbz = '1' and jzbz = '1'
+
+create view view_need_creat_batch_hezhun_tables as select table_name from xt_tables where hzbz = '1'
+
+create view view_need_creat_batch_GuanBi_tables as select table_name from xt_tables where gbbz = '1'
+
+-- 权限设置页面的模块: 单据 (表) 名称, 模块名称, 按模块分类排序
+create view v_xt_modul_button_title as select a.id, a.table_name, b.display_name bill_title, a.modul_name button_title, c.code_order from xt_modul a left join xt_tables b on a.table_name = b.table_name left join xt_modul_type c on a.modul_type = c.id
 
 -- accounting
 

@@ -35,7 +35,7 @@ public final class BatchCancelSql
             +tableName+"批量取消审核','"+tableName+"_List"  +"','"
             
             +tableDefine.displayName+"批量取消审核'"+",'update [table_name] set shzt = ''0'' "
-            +",shr='' ,shrq='' "
+            +",shr='''' ,shrq='''' "
             +"',' "
             
             +script_function   

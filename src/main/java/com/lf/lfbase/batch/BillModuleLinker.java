@@ -1,5 +1,6 @@
 package com.lf.lfbase.batch;
 
+import com.lf.lfbase.db.BillForm;
 import com.lf.lfbase.db.DbQuery;
 import com.lf.lfbase.messaging.StringUtil;
 import javax.servlet.http.HttpServletRequest;
@@ -18,7 +19,7 @@ public final class BillModuleLinker
    private static String buildOptionSelect(String[] tables) {
       String html ="";
       html += "<select name=\"bills\"";
-      html +=" regName =\" + 挂接到的表单 + \""; 
+      html +=" regName =\"挂接到的表单\""; 
       html += "  reg = \"" + "" + "_rs_" + "\"";
       html += " class=\"" + "select_required" + "\"";
       html += " size=5 multiple>";

@@ -329,11 +329,11 @@ public final class CountTemplateGenerator
                 + "','1')" + lineSeparator;
             deleteSql += "delete xt_count_chart_option where count_id = '"
                 + countId + "'" + lineSeparator;
-            createSql += "insert into xt_count_chart_option(id,count_id,type,name,discription,value) select "
+            createSql += "insert into xt_count_chart_option(id,count_id,type,name,discription,value) select '"
                 + countId
-                + "+type+id,"
+                + "'+type+id,'"
                 + countId
-                + ",type,name,discription from xt_count_chart_option where count_id=''"
+                + "',type,name,discription,value from xt_count_chart_option where count_id=''"
                 + lineSeparator;
 
             String modulId = templatePrefix + "_countModul";
@@ -649,7 +649,7 @@ public final class CountTemplateGenerator
         String valueType = "0";
         String countType = tableName + ".id";
         String targetId = templatePrefix + "_t_" + targetName;
-        if (!StringUtil.isEmpty(targets))
+        if (StringUtil.isEmpty(targets))
             targets = targetId;
         createSql += "insert into xt_count_target (id,count_id,target_name,title,value_type,count_type,filter,count_function)values ('"
             + targetId

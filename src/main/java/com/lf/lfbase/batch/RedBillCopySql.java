@@ -2,6 +2,7 @@ package com.lf.lfbase.batch;
 
 import com.lf.lfbase.common.TableDefCache;
 import com.lf.lfbase.common.TableDefine;
+import com.lf.lfbase.db.BillForm;
 import com.lf.lfbase.db.DbQuery;
 import com.lf.lfbase.messaging.StringUtil;
 
@@ -171,7 +172,7 @@ public final class RedBillCopySql
       String qxzqxId = "xt_qxzqx_bcm_" + sourceTable; // 权限编号
       deleteSql += "delete xt_qxz_qx where id = '" + qxzqxId
             + "' and qxz_id='admin' " + lineSeparator;
-      insertSql += "insert xt_qxz_qx values('" + qxzqxId
+      insertSql += "insert xt_qxz_qx (id,qxz_id,modul_id,data_qx,data_tdbmsqx,data_tdbmqxlx) values('" + qxzqxId
             + "','admin','" + moduleId + "','4','','1')"
             + lineSeparator;
 

@@ -17,15 +17,16 @@ public final class BillDefineCache {
         if (!moduls.isEmpty() && AppConfig.defaultFlag.equalsIgnoreCase("1"))
             return;
         moduls.clear();
-        String[] v = DbQuery.query("select m.id,m.table_name,m.display_bill_id,m.link_addr,m.script_function,a.table_name"
+        String[] v = DbQuery.query("select m.id,m.table_name,m.display_bill_id,m.link_addr,m.script_function,a.table_name,m.is_bill_item_qx"
                 + " from xt_modul m left join xt_bill_area a on a.bill_id=m.display_bill_id and a.area_type='0'");
-        for (int i = 0; i + 5 < v.length; i += 6) {
+        for (int i = 0; i + 6 < v.length; i += 7) {
             ModulDef md = new ModulDef();
             md.modulId = v[i];
             md.tableKey = StringUtil.isEmpty(v[i + 1]) ? v[i + 5] : v[i + 1];
             md.formName = v[i + 2];
             md.url = v[i + 3];
             md.onClickScript = v[i + 4];
+            md.closingFlag = v[i + 6];
             moduls.put(md.modulId, md);
         }
     }

@@ -9,4 +9,5 @@ public class ModulDef {
     public String formName = ""; // display_bill_id 模块的表单
     public String url = ""; // link_addr 模块页面
     public String onClickScript = ""; // script_function 点击时执行的脚本
+    public String closingFlag = ""; // is_bill_item_qx 为 "1" 时可设置表单项目权限
 }
