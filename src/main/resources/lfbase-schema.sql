@@ -494,9 +494,7 @@ create table xt_count_target (
 )
 
 create table xt_count_user (
-  id        varchar(100)  not null primary key,
-  count_id  varchar(100)  not null default '',
-  yh_id     varchar(50)   not null default ''
+  count_id  varchar(100)  not null default ''
 )
 
 create table xt_count_chart_option (
