@@ -181,7 +181,7 @@ create table xt_inneroption_code (
 )
 
 -- 数据库中的表与视图, 视图与表的列
-create view view_table_type as select name, case xtype when 'V' then 'VIEW' else 'table' end table_type from sysobjects where xtype in ('U', 'V')
+create view view_table_type as select name, cast(case xtype when 'V' then 'VIEW' else 'table' end as varchar(10)) table_type from sysobjects where xtype in ('U', 'V')
 
 create view view_sys_table_colums as select a.name table_name, b.name colume_name from sysobjects a, syscolumns b where a.id = b.id
 
@@ -242,7 +242,10 @@ create table xt_bill_area_item (
   attributes             varchar(2000) not null default '',
   change_items           varchar(2000) not null default '',
   popup_id               varchar(100)  not null default '',
-  popup_filter           varchar(2000) not null default ''
+  popup_filter           varchar(2000) not null default '',
+  display_name           varchar(255)  not null default '',
+  is_required            varchar(10)   not null default '0',
+  colume_type            varchar(10)   not null default ''
 )
 
 -- metadata core: users, access, code tables
@@ -365,6 +368,107 @@ create table oa_forum_paste (
 -- lists, popups, bills
 
 -- relations, caches
+-- 表的其他关联 (OtherRelationCache 按此列序 select * 读取 8 列): 主表 table_name 的记录被含字段 table_col_name 的表引用;
+-- relate_title 为链接描述, option_id 为按此字段统计分组的代码表
+create table xt_table_other_relation (
+  id              varchar(100)  not null primary key,
+  table_name      varchar(100)  not null default '',
+  table_title     varchar(255)  not null default '',
+  relate_title    varchar(255)  not null default '',
+  table_col_name  varchar(100)  not null default '',
+  relate_cols     varchar(2000) not null default '',
+  memo            varchar(500)  not null default '',
+  option_id       varchar(50)   not null default ''
+)
+
+-- 含关联字段 table_col_name 的表 table_name, 及其关联的主表 relate_table_name
+create view view_xt_table_other_relation_relate_table_name as select rtrim(c.table_name) table_name, rtrim(c.colume_name) table_col_name, r.table_name relate_table_name from view_sys_table_colums c, xt_table_other_relation r where rtrim(c.colume_name) = r.table_col_name
+
+-- 单据的上下游: 下游单据 target_table 的记录以 czbm (上游的表), cz_id (上游记录ID), czlx ('1' 或 '2') 记其来源; *_no_item 为单据号字段
+create table xt_bill_relate (
+  id              varchar(100)  not null primary key,
+  source_table    varchar(100)  not null default '',
+  target_table    varchar(100)  not null default '',
+  target_no_item  varchar(100)  not null default '',
+  source_no_item  varchar(100)  not null default ''
+)
+
+create view view_bill_relate as select r.source_table, s.display_name source_title, r.target_table, t.display_name target_title, r.target_no_item, r.source_no_item from xt_bill_relate r left join xt_tables s on s.table_name = r.source_table left join xt_tables t on t.table_name = r.target_table
+
+-- 单据树中相关的单据, 及双向的过滤条件
+create table xt_bill_tree_relate (
+  id                       varchar(100)  not null primary key,
+  source_table             varchar(100)  not null default '',
+  target_table             varchar(100)  not null default '',
+  source_to_target_filter  varchar(2000) not null default '',
+  target_to_source_filter  varchar(2000) not null default ''
+)
+
+create view view_xt_bill_tree_relate as select source_table, target_table, source_to_target_filter, target_to_source_filter from xt_bill_tree_relate
+
+-- 名称注册
+create table xt_sys_name_reg (
+  id          varchar(100)  not null primary key,
+  name_title  varchar(255)  not null default ''
+)
+
+-- 提示: type 'bill' 为表单项目 (area_id, item_name), 'button' 为按钮 (button_modul_id)
+create table xt_bill_area_item_prompt (
+  id               varchar(100)  not null primary key,
+  table_name       varchar(100)  not null default '',
+  button_modul_id  varchar(100)  not null default '',
+  area_id          varchar(100)  not null default '',
+  item_name        varchar(100)  not null default '',
+  type             varchar(20)   not null default '',
+  prompt           varchar(2000) not null default '',
+  enabled          varchar(10)   not null default '1'
+)
+
+-- 用户的列表过滤方案的显示位置与顺序
+create table xt_list_filter_scheme_user_face (
+  yh_id                     varchar(50)   not null default '',
+  list_id                   varchar(100)  not null default '',
+  xt_list_filter_scheme_id  varchar(100)  not null default '',
+  display_place             varchar(10)   not null default '',
+  is_hidden                 varchar(10)   not null default '0',
+  row_index                 int           not null default 0
+)
+
+-- 保存的列表查询 (翻页与导出用)
+create table xt_sql_bak (
+  id         varchar(100)  not null primary key,
+  sqlbak     text          not null default '',
+  pageStart  varchar(50)   not null default '',
+  items      varchar(4000) not null default '',
+  sqlbaksum  text          not null default ''
+)
+
+-- 列表, 统计, 及用户的列表设置 (过滤值, 排序, 选列) 与统计设置
+create table xt_list (
+  id           varchar(100)  not null primary key,
+  table_names  varchar(2000) not null default ''
+)
+
+create table xt_count (
+  id       varchar(100)  not null primary key,
+  list_id  varchar(100)  not null default ''
+)
+
+create table xt_list_user_filter_value (
+  list_id  varchar(100)  not null default ''
+)
+
+create table xt_list_user_order_item (
+  list_id  varchar(100)  not null default ''
+)
+
+create table xt_list_user_select_item (
+  list_id  varchar(100)  not null default ''
+)
+
+create table xt_count_user (
+  count_id  varchar(100)  not null default ''
+)
 
 -- batch, permissions
 

@@ -24,10 +24,10 @@ public class BillArea implements Cloneable {
         defineName = v[i + 4];
         modulId = v[i + 5];
         String[] r = DbQuery.query("select " + BillItem2.COLUMNS + " from xt_bill_area_item where area_id=? order by item_order", v[i]);
-        items = new BillItem2[r.length / 13];
+        items = new BillItem2[r.length / 16];
         for (int k = 0; k < items.length; k++) {
             items[k] = new BillItem2();
-            items[k].load(r, k * 13);
+            items[k].load(r, k * 16);
         }
     }
 

@@ -8,7 +8,7 @@ import com.lf.lfbase.messaging.StringUtil;
 public class BillItem2 implements Cloneable {
     /** BillArea 装入项目时 select 的列, 与 load 的顺序一致 */
     static final String COLUMNS = "id,item_name,colume_name,is_hidden,is_readonly,bdxmlx,item_option_source_id,"
-            + "decimal_num,formula,attributes,change_items,popup_id,popup_filter";
+            + "decimal_num,formula,attributes,change_items,popup_id,popup_filter,display_name,is_required,colume_type";
 
     public String itemId = ""; // id
     public String fieldName = ""; // item_name 项目名
@@ -41,6 +41,9 @@ public class BillItem2 implements Cloneable {
         onChangeFields = v[i + 10];
         popupConfig = v[i + 11];
         popupFilter = v[i + 12];
+        label = v[i + 13];
+        required = v[i + 14];
+        sqlType = v[i + 15];
     }
 
     BillItem2 copy() {
@@ -50,4 +53,8 @@ public class BillItem2 implements Cloneable {
             throw new IllegalStateException(e);
         }
     }
+
+    public String label = ""; // display_name 标题
+    public String required = ""; // is_required "1" 必填
+    public String sqlType = ""; // colume_type 数据类型 ("02", "03" 为数值)
 }

@@ -28,10 +28,10 @@ public class ListFilterScheme {
               // 如果存在enabled字段，就做假删除
               delSql += " update " + ris[i].subTable + " set enabled= '0'  where ";
               delSql += ris[i].subColumn + "=" + id + enterEscape;
-            }
-
+            } else {
             delSql += " delete from " + ris[i].subTable + " where ";
             delSql += ris[i].subColumn + "=" + id + enterEscape;
+            }
           }
         }
         return delSql;

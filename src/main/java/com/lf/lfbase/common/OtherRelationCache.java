@@ -121,7 +121,7 @@ public final class OtherRelationCache {
 
             if (canRight) {
                 String link = "<a href='";
-                link += md.pageUrl;
+                link += md.url;
                 link += "?";
                 link += "modul_id=" + r.detailModulId + "&";
                 // The key value is put into the URL and attribute unencoded.

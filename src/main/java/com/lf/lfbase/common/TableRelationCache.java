@@ -46,9 +46,8 @@ public final class TableRelationCache {
         }
 
         for (int i = 0; i < relations.length; i++) {
-            // Matches subTable against the argument, so relations returned are those where the
-            // given table is the sub side.
-            if (relations[i].subTable.equalsIgnoreCase(mainTable)) {
+            // 给定的表为主表的关系
+            if (relations[i].mainTable.equalsIgnoreCase(mainTable)) {
                 result.add(relations[i]);
             }
         }

@@ -215,13 +215,13 @@ public class UserDataScope {
             if ((!items[i].readonly.equalsIgnoreCase("1")) || //非只读列
                     ((items[i].readonly.equalsIgnoreCase("1") && items[i].controlType.equalsIgnoreCase("120")))) //图标类型的只读
             {
-                variableBuf.append("    String " + items[i].column + "=\"\";" + lineChar);
+                variableBuf.append("    String " + items[i].columnName + "=\"\";" + lineChar);
                 if (items[i].sqlType.equalsIgnoreCase("02") || items[i].sqlType.equalsIgnoreCase("03")) {
-                    sqlColumnBuf.append("," + items[i].column + " numeric(19,8)");
-                    getValueBuf.append("\t\t" + items[i].column + " =Util.checkForSql(ExcelService.getCellValue(sheet, i," + index + ",\"0.00\").trim());" + lineChar);
+                    sqlColumnBuf.append("," + items[i].columnName + " numeric(19,8)");
+                    getValueBuf.append("\t\t" + items[i].columnName + " =Util.checkForSql(ExcelService.getCellValue(sheet, i," + index + ",\"0.00\").trim());" + lineChar);
                 } else {
-                    sqlColumnBuf.append("," + items[i].column + " varchar(8000)");
-                    getValueBuf.append("\t\t" + items[i].column + " =Util.checkForSql(ExcelService.getCellValue(sheet, i," + index + ",\"0\").trim());" + lineChar);
+                    sqlColumnBuf.append("," + items[i].columnName + " varchar(8000)");
+                    getValueBuf.append("\t\t" + items[i].columnName + " =Util.checkForSql(ExcelService.getCellValue(sheet, i," + index + ",\"0\").trim());" + lineChar);
                 }
                 index++;
             }
