@@ -213,7 +213,7 @@ create table xt_bills (
   bill_type  varchar(10)   not null default '0'
 )
 
--- 表单的区域: area_type '0' 为主区, 其余为明细区; 页面输入项名为 <table_prefix>_<列名>
+-- 表单的区域: area_type '0' 为主区, 其余为明细区; 页面输入项名为 <table_prefix>_<列名>; order_by 为明细的排序 ("列 [asc|desc]", 逗号分隔)
 create table xt_bill_area (
   id            varchar(100)  not null primary key,
   bill_id       varchar(100)  not null default '',
@@ -223,10 +223,12 @@ create table xt_bill_area (
   table_prefix  varchar(100)  not null default '',
   key_field     varchar(100)  not null default 'id',
   define_name   varchar(100)  not null default '',
-  modul_id      varchar(100)  not null default ''
+  modul_id      varchar(100)  not null default '',
+  order_by      varchar(500)  not null default ''
 )
 
--- 区域的项目: bdxmlx 同 xt_tables_define (030 下拉, 120 弹出选择, 130 日期 ...); change_items 为值改变时重算的项目ID
+-- 区域的项目: bdxmlx 同 xt_tables_define (030 下拉, 120 弹出选择, 130 日期 ...); change_items 为值改变时重算的项目ID;
+-- popup_filter 为弹出窗口的过滤 ("选项表列=请求参数", 逗号分隔), txm_cols 为条码录入带回的选项表列
 create table xt_bill_area_item (
   id                     varchar(100)  not null primary key,
   area_id                varchar(100)  not null default '',
@@ -242,7 +244,8 @@ create table xt_bill_area_item (
   attributes             varchar(2000) not null default '',
   change_items           varchar(2000) not null default '',
   popup_id               varchar(100)  not null default '',
-  popup_filter           varchar(2000) not null default ''
+  popup_filter           varchar(2000) not null default '',
+  txm_cols               varchar(2000) not null default ''
 )
 
 -- metadata core: users, access, code tables
@@ -363,6 +366,182 @@ create table oa_forum_paste (
 )
 
 -- lists, popups, bills
+-- 列表: table_names 为逗号分隔的表 (第一个为主表); qx_bm_cols, qx_ry_cols 为受数据权限限制的部门列, 人员列;
+-- filter 为固定条件 (userid, bmid 换为当前用户, 部门); is_group '1' 为分组统计的列表; base_sql 代替主表的 SQL
+create table xt_list (
+  id           varchar(100)  not null primary key,
+  table_names  varchar(2000) not null default '',
+  qx_bm_cols   varchar(2000) not null default '',
+  qx_ry_cols   varchar(2000) not null default '',
+  filter       varchar(2000) not null default '',
+  is_group     varchar(10)   not null default '0',
+  base_sql     varchar(4000) not null default ''
+)
+
+-- 列表的列: item_data_type 7 按年, 8 按季, 9 按月分组, 3 日期; table_col_name 'count_row' 为计数; list_value_template 中 [列] 换为值
+create table xt_list_item (
+  id                   varchar(255)  not null primary key,
+  list_id              varchar(100)  not null default '',
+  row_index            int           not null default 0,
+  item_type            varchar(10)   not null default '',
+  table_name           varchar(100)  not null default '',
+  table_col_name       varchar(100)  not null default '',
+  item_title           varchar(255)  not null default '',
+  is_primary_key       varchar(10)   not null default '0',
+  is_hidden            varchar(10)   not null default '0',
+  item_option_id       varchar(50)   not null default '',
+  item_data_type       varchar(10)   not null default '',
+  is_required_sum      varchar(10)   not null default '0',
+  other_property       varchar(2000) not null default '',
+  decimal_num          int           not null default 0,
+  list_value_template  varchar(4000) not null default ''
+)
+
+-- 列表的关键字查询列
+create table xt_list_keyword_item (
+  id              varchar(255)  not null primary key,
+  list_id         varchar(100)  not null default '',
+  table_name      varchar(100)  not null default '',
+  table_col_name  varchar(100)  not null default ''
+)
+
+-- 保存的列表查询 (翻页与导出用); jlrq 为记录日期
+create table xt_sql_bak (
+  id         varchar(100)  not null primary key,
+  sqlbak     text          not null default '',
+  pageStart  varchar(50)   not null default '',
+  jlrq       varchar(20)   not null default '',
+  items      varchar(4000) not null default '',
+  sqlbaksum  text          not null default ''
+)
+
+-- 提醒结果: 只列出给当前用户 (yh_id) 的
+create table xt_warn_result (
+  id     varchar(100)  not null primary key,
+  yh_id  varchar(50)   not null default ''
+)
+
+-- 弹出窗口: popup_table_name 为选项表; option_ids 为分类代码表, option_table_col_names 为分类列;
+-- display_table_col_names, popup_list_title 为显示的列与标题; max_display_line 为最多列出的行数 (空为不限)
+create table xt_popups (
+  id                           varchar(100)  not null primary key,
+  popup_title                  varchar(255)  not null default '',
+  popup_list_title             varchar(2000) not null default '',
+  popup_table_name             varchar(100)  not null default '',
+  option_ids                   varchar(50)   not null default '',
+  option_table_col_names       varchar(100)  not null default '',
+  keywords_table_col_names     varchar(2000) not null default '',
+  display_table_col_names      varchar(2000) not null default '',
+  filter                       varchar(2000) not null default '',
+  option_table_date_col_names  varchar(2000) not null default '',
+  option_table_num_col_names   varchar(2000) not null default '',
+  order_by                     varchar(500)  not null default '',
+  primary_col_name             varchar(100)  not null default 'id',
+  pop_windows_features         varchar(500)  not null default '',
+  display_line                 varchar(10)   not null default '',
+  add_bill_modul_id            varchar(100)  not null default '',
+  button_title                 varchar(100)  not null default '',
+  small_pic1                   varchar(255)  not null default '',
+  small_pic2                   varchar(255)  not null default '',
+  ret_item_name                varchar(100)  not null default '',
+  add_bill_width               varchar(10)   not null default '',
+  add_bill_height              varchar(10)   not null default '',
+  pc_type                      varchar(10)   not null default '',
+  bach_pop_title               varchar(255)  not null default '',
+  max_display_line             varchar(10)   not null default ''
+)
+
+-- 弹出窗口的动态过滤: 请求参数 column_name 的值按 operator (like, notlike, =, <>, <, <=, >, >=) 过滤同名列; allow_empty '1' 时值为空也过滤
+create table xt_popups_dynamic_filter (
+  id           varchar(100)  not null primary key,
+  popup_id     varchar(100)  not null default '',
+  column_name  varchar(100)  not null default '',
+  operator     varchar(10)   not null default '=',
+  allow_empty  varchar(10)   not null default '0'
+)
+
+-- 按来源单据 (czbm) 过滤弹出窗口: new_table_sql 为条件, 其中 cz_id 换为来源记录ID
+create table xt_popups_cz_transfer (
+  id             varchar(100)  not null primary key,
+  popup_id       varchar(100)  not null default '',
+  czbm           varchar(100)  not null default '',
+  new_table_sql  varchar(4000) not null default ''
+)
+
+-- 表 table_name 的列 colume_name 引用表 relatetable_name: 只显示所引用的记录可见的行
+create view view_relation_qx_control_display as select sub_table_name table_name, sub_table_col_name colume_name, main_table_name relatetable_name from xt_table_relation
+
+-- 单据总览 (按模块的表单 id): modul_id 为显示的单据模块; 其相关列表的模块与显示的列
+create table xt_bill_lists (
+  id        varchar(100)  not null primary key,
+  title     varchar(255)  not null default '',
+  modul_id  varchar(100)  not null default ''
+)
+
+create table xt_bill_lists_items (
+  id             varchar(100)  not null primary key,
+  bill_lists_id  varchar(100)  not null default '',
+  modul_id       varchar(100)  not null default '',
+  field_names    varchar(2000) not null default ''
+)
+
+-- 单据树中相关的单据, 及双向的过滤条件 (pkvalue, name_col_value 换为记录的ID与名称)
+create table xt_bill_tree_relate (
+  id                       varchar(100)  not null primary key,
+  source_table             varchar(100)  not null default '',
+  target_table             varchar(100)  not null default '',
+  source_to_target_filter  varchar(2000) not null default '',
+  target_to_source_filter  varchar(2000) not null default ''
+)
+
+create view view_xt_bill_tree_relate as select source_table, target_table, source_to_target_filter, target_to_source_filter from xt_bill_tree_relate
+
+-- 打印模板与其项目: area 为 title, head, main, sub, foot; 每个项目一行标题样式 (type '0') 一行值样式 (type '1')
+create table xt_bills_template (
+  id              varchar(100)  not null primary key,
+  bill_id         varchar(100)  not null default '',
+  template        varchar(8000) not null default '',
+  template_order  int           not null default 0,
+  template_title  varchar(255)  not null default '',
+  width           varchar(20)   not null default '',
+  print_type      varchar(10)   not null default '',
+  maincol         varchar(10)   not null default '2',
+  print_lines     varchar(10)   not null default '',
+  logo            varchar(255)  not null default '',
+  logo_width      varchar(10)   not null default '',
+  logo_height     varchar(10)   not null default ''
+)
+
+create table xt_bills_template_item (
+  id              varchar(100)  not null primary key,
+  template_id     varchar(100)  not null default '',
+  item_name       varchar(100)  not null default '',
+  item_title      varchar(255)  not null default '',
+  item_order      int           not null default 0,
+  area            varchar(20)   not null default '',
+  type            varchar(10)   not null default '0',
+  font_family     varchar(100)  not null default '',
+  font_size       varchar(20)   not null default '',
+  font_weight     varchar(20)   not null default '',
+  letter_spacing  varchar(20)   not null default '',
+  padding_left    varchar(20)   not null default '',
+  script          varchar(2000) not null default '',
+  padding_right   varchar(20)   not null default '',
+  line_height     varchar(20)   not null default '',
+  color           varchar(20)   not null default '',
+  width           varchar(20)   not null default '',
+  white_space     varchar(20)   not null default '',
+  is_print        varchar(10)   not null default '1'
+)
+
+-- 系统字段的定义 (TableDefCache.buildSysItemScript 重建它的脚本)
+create table xt_tables_define_sys_item (
+  id            varchar(100)  not null primary key,
+  row_index     int           not null default 0,
+  colume_name   varchar(100)  not null default '',
+  display_name  varchar(255)  not null default '',
+  colume_type   varchar(10)   not null default '4'
+)
 
 -- relations, caches
 

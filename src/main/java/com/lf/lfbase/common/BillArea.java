@@ -23,11 +23,12 @@ public class BillArea implements Cloneable {
         keyField = v[i + 3];
         defineName = v[i + 4];
         modulId = v[i + 5];
+        orderBy = v[i + 6];
         String[] r = DbQuery.query("select " + BillItem2.COLUMNS + " from xt_bill_area_item where area_id=? order by item_order", v[i]);
-        items = new BillItem2[r.length / 13];
+        items = new BillItem2[r.length / 14];
         for (int k = 0; k < items.length; k++) {
             items[k] = new BillItem2();
-            items[k].load(r, k * 13);
+            items[k].load(r, k * 14);
         }
     }
 
@@ -61,4 +62,9 @@ public class BillArea implements Cloneable {
             throw new IllegalStateException(e);
         }
     }
+
+    // 复制单据 (CopyCache)
+    public String orderBy = ""; // order_by 明细的排序, "列 [asc|desc]" 逗号分隔
+    public String czbm = ""; // 来源单据的表
+    public String czId = ""; // 来源单据的记录ID
 }

@@ -8,7 +8,7 @@ import com.lf.lfbase.messaging.StringUtil;
 public class BillItem2 implements Cloneable {
     /** BillArea 装入项目时 select 的列, 与 load 的顺序一致 */
     static final String COLUMNS = "id,item_name,colume_name,is_hidden,is_readonly,bdxmlx,item_option_source_id,"
-            + "decimal_num,formula,attributes,change_items,popup_id,popup_filter";
+            + "decimal_num,formula,attributes,change_items,popup_id,popup_filter,txm_cols";
 
     public String itemId = ""; // id
     public String fieldName = ""; // item_name 项目名
@@ -41,6 +41,7 @@ public class BillItem2 implements Cloneable {
         onChangeFields = v[i + 10];
         popupConfig = v[i + 11];
         popupFilter = v[i + 12];
+        loadTxm(v[i + 13]);
     }
 
     BillItem2 copy() {
@@ -48,6 +49,27 @@ public class BillItem2 implements Cloneable {
             return (BillItem2) clone();
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    // 条码录入 (TxmQueryHelper)
+    public String columns = ""; // txm_cols 条码带回的选项表列, 逗号分隔 (可含 [参数] 与 |)
+    /** 条码查询的过滤: 由 popupFilter ("选项表列=请求参数", 逗号分隔) 得出; 没有时为 null */
+    public Filter[] filters;
+
+    public static class Filter {
+        public String columnName = "", paramName = "";
+    }
+
+    void loadTxm(String txmCols) {
+        columns = txmCols;
+        String[] pairs = StringUtil.split(popupFilter, ",");
+        filters = pairs.length == 0 ? null : new Filter[pairs.length];
+        for (int k = 0; k < pairs.length; k++) {
+            String[] p = StringUtil.split(pairs[k], "=");
+            filters[k] = new Filter();
+            filters[k].columnName = p[0].trim();
+            filters[k].paramName = p[p.length - 1].trim();
         }
     }
 }

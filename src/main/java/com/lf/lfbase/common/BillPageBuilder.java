@@ -109,7 +109,7 @@ public final class BillPageBuilder {
                     _html = _html + "<td valign=\"top\">" + newline;
                     String _queryStr = BillDefineCache.getFormName(_item.items[_i].name);
                     _forms[_i] = new ListForm();
-                    _forms[_i] = BillModuleFactory.createForm(_queryStr);
+                    _forms[_i] = BillModuleFactory.loadForm(_queryStr);
                     _queryStr = BillDefineCache.getTableName(_queryStr);
                     ModulDef _modul = BillDefineCache.getModulDef(_queryStr);
                     String _url = "";

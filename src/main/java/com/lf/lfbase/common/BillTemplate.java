@@ -372,7 +372,7 @@ public final class BillTemplate
 			{
 				ret[i] += "width:" + sRow[j+8] +";";
 			}
-			ret[i] += "white_space:" + sRow[j+9] +";";
+			ret[i] += "white-space:" + sRow[j+9] +";";
 			
 			i++;
 		}

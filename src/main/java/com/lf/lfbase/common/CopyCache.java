@@ -147,9 +147,9 @@ public final class CopyCache {
                   String czId = "";
 
                   for(int i = 0; i < form.mainArea.items.length; ++i) {
-                     if (form.mainArea.items[i].code.equalsIgnoreCase("czbm")) {
+                     if (form.mainArea.items[i].columnName.equalsIgnoreCase("czbm")) {
                         czbm = form.mainArea.items[i].value;
-                     } else if (form.mainArea.items[i].code.equalsIgnoreCase("cz_id")) {
+                     } else if (form.mainArea.items[i].columnName.equalsIgnoreCase("cz_id")) {
                         czId = form.mainArea.items[i].value;
                      }
                   }
@@ -185,7 +185,7 @@ public final class CopyCache {
       int i;
       int index;
       for(i = 0; i < mainFields.length; ++i) {
-         if ((index = StringUtil.indexOf(form.mainArea.items[i].name, copyInfo.sourceColumns)) != -1) {
+         if ((index = StringUtil.indexOf(form.mainArea.items[i].columnName, copyInfo.sourceColumns)) != -1) {
             mainFields[i] = copyInfo.fieldList[index];
          } else {
             mainFields[i] = "''";
@@ -246,9 +246,9 @@ public final class CopyCache {
             String[] items = new String[subArea.items.length];
 
             for(i = 0; i < items.length; ++i) {
-               if ((index = StringUtil.indexOf(subArea.items[i].name, copyInfo.joinColumns)) != -1) {
+               if ((index = StringUtil.indexOf(subArea.items[i].columnName, copyInfo.joinColumns)) != -1) {
                   items[i] = copyInfo.joinFields[index];
-                  if (subArea.items[i].name.equalsIgnoreCase(sortColumn)) {
+                  if (subArea.items[i].columnName.equalsIgnoreCase(sortColumn)) {
                      sortField = copyInfo.joinFields[index];
                   }
                } else {

@@ -9,4 +9,12 @@ public class ModulDef {
     public String formName = ""; // display_bill_id 模块的表单
     public String url = ""; // link_addr 模块页面
     public String onClickScript = ""; // script_function 点击时执行的脚本
+
+    // 单据页面 (BillPageBuilder)
+    public String extraParams = ""; // 链接附加的参数 a=1&b=2
+    public Icons icons = new Icons(); // 链接的图标
+
+    public static class Icons {
+        public String normalIcon = "", altIcon = "";
+    }
 }

@@ -209,7 +209,7 @@ public final class PopupConfig
 						this.popWindowsFeatures = "resizable:Yes;status:no;dialogHeight:600px;dialogWidth:1100px;scroll:no";
 					}
 					this.displayLine = StringUtil.toInt(StringUtil.
-							nullToEmpty(findResult[14]));
+							normalize(findResult[14]));
 					if (this.displayLine <= 0)
 					{
 						this.displayLine = 10;
@@ -217,7 +217,7 @@ public final class PopupConfig
 
 					this.maxDisplayLine = StringUtil
 							.toInt(StringUtil.normalize(findResult[24]));
-					if (this.maxDisplayLine < 0)
+					if (this.maxDisplayLine <= 0)
 					{
 						this.maxDisplayLine = 99999999;
 					}
@@ -645,7 +645,7 @@ public final class PopupConfig
 					filterClause += " and " + this.filter;
 				}
 
-				RequestContext info = RequestContext.from(request);
+				UserContext info = UserContext.fromRequest(request);
 				//-----------------以下替换bmid和userid------------------------------------------
 				while (filterClause.indexOf("userid") > 0)
 				{
@@ -657,7 +657,7 @@ public final class PopupConfig
 				{
 					filterClause = StringUtil.replace(filterClause,
 														  "bmid",
-														  info.deptId);
+														  info.deptCode);
 				}
 				//将bm_id和category变量也放到这个功能统一解决－－－－－－begin------
 				if (this.popupTitle.equalsIgnoreCase("win_yh_detail"))

@@ -54,7 +54,7 @@ public final class SqlQueryBuilder {
 			String modulid = result[0];
 			String template = result[1];
 
-			FormPage dis_p = BillModuleFactory.loadForm(template);
+			ListForm dis_p = BillModuleFactory.loadForm(template);
 			return FilterBuilder.buildFilter(dis_p.filterKind, dis_p.filterValue, dis_p.filterScope, dis_p.filterRoles, request, modulid, dis_p.tables[0]);
 
 		}
@@ -64,7 +64,7 @@ public final class SqlQueryBuilder {
 	/**
 	 * 显示，分页查询
 	 */
-	public static PageNavigator queryPage(FormPage dis_p, HttpServletRequest request, boolean needCount) {
+	public static PageNavigator queryPage(ListForm dis_p, HttpServletRequest request, boolean needCount) {
 		try {
 			String sqlText = buildSelectSql(dis_p, request, false);
 
@@ -116,7 +116,7 @@ public final class SqlQueryBuilder {
 	/**
 	 * 查询出所有的结果
 	 */
-	public static PageNavigator queryAllRows(FormPage dis_p, HttpServletRequest request) {
+	public static PageNavigator queryAllRows(ListForm dis_p, HttpServletRequest request) {
 		try {
 			String sqlText = "";
 			if (FilterBuilder.enabled) {
@@ -128,7 +128,7 @@ public final class SqlQueryBuilder {
 				ArrayList columns = dis_p.columns;
 
 				table = TableDefine.buildJoinSourceSql(dis_p.queryOptions, dis_p.tables);
-				RequestContext context = RequestContext.from(request);
+				UserContext context = UserContext.fromRequest(request);
 				String filter1 = dis_p.permissionFilter.toSql(context);
 				if (!StringUtil.isEmpty(filter1)) {
 					filter += "  " + filter1 + " and  ";
@@ -266,7 +266,7 @@ public final class SqlQueryBuilder {
 	/**
 	 * Returns the count sql statement
 	 */
-	public static String buildCountSql(FormPage dis_p, HttpServletRequest request) {
+	public static String buildCountSql(ListForm dis_p, HttpServletRequest request) {
 		String selectSql = "";
 		String filter = "";
 		String groupBy = "";
@@ -285,7 +285,7 @@ public final class SqlQueryBuilder {
 			result = result.substring(0, result.length() - 1);
 		}
 		selectSql = result;
-		RequestContext context = RequestContext.from(request);
+		UserContext context = UserContext.fromRequest(request);
 		String filter1 = dis_p.permissionFilter.toSql(context);
 		if (!StringUtil.isEmpty(filter1)) {
 			filter += "  " + filter1 + " and  ";
@@ -406,7 +406,7 @@ public final class SqlQueryBuilder {
 	/**
 	 * Returns the select sql statement.
 	 */
-	public static String buildSelectSql(FormPage dis_p, HttpServletRequest request, boolean scanMode) {
+	public static String buildSelectSql(ListForm dis_p, HttpServletRequest request, boolean scanMode) {
 		String selectSql = "";
 		String filter = "";
 		String groupBy = "";
@@ -586,7 +586,7 @@ public final class SqlQueryBuilder {
 		if (orderBy1.endsWith(","))
 			orderBy1 = orderBy1.substring(0, orderBy1.length() - 1);
 
-		RequestContext context = RequestContext.from(request);
+		UserContext context = UserContext.fromRequest(request);
 		String filter1 = dis_p.permissionFilter.toSql(context);
 		if (!StringUtil.isEmpty(filter1)) {
 			filter += "  " + filter1 + " and  ";

@@ -158,7 +158,7 @@ public final class TableDefCache {
                 // A write-back column of "0" means none is configured; both the column name and
                 // the source record id must be present.
                 if (!StringUtil.isEmpty(czhxzd)
-                        && !czhxzd.equalsIgnoreCase("0") && !StringUtil.isEmpty("czbm")
+                        && !czhxzd.equalsIgnoreCase("0") && !StringUtil.isEmpty(czmkid)
                         && !StringUtil.isEmpty(recordId)) {
                     TableDefine targetTable = TableDefCache.getTableDefine(czmkid);
                     // Table and column names are placed into the SQL as read from the row; only

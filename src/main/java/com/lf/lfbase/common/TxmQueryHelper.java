@@ -41,7 +41,7 @@ public final class TxmQueryHelper {
       // entry.
       if (item.columns.indexOf("[") >= 0 && item.columns.indexOf("]") >= 0) {
          for(i = 0; popup.dynamicFilters != null && i < popup.dynamicFilters.length; ++i) {
-            param = popup.dynamicFilters[i].name;
+            param = popup.dynamicFilters[i].columnName;
             if (request.getParameter(param) != null) {
                String frontParam = quote(URLDecoder.decode(request.getParameter(param)));
                // item.columns is changed in place, so the substituted text stays on the cached
