@@ -12,4 +12,12 @@ public class ModulDef {
     public String closingFlag = ""; // is_bill_item_qx 为 "1" 时可设置表单项目权限
     public String rightCode = "lrbm"; // 数据权限按记录的此列 (部门) 检查, 见 BillButton.checkAvailable
     public String rightOwner = "lrr"; // 数据权限按记录的此列 (录入人) 检查
+
+    // 单据页面 (BillPageBuilder)
+    public String extraParams = ""; // 链接附加的参数 a=1&b=2
+    public Icons icons = new Icons(); // 链接的图标
+
+    public static class Icons {
+        public String normalIcon = "", altIcon = "";
+    }
 }
