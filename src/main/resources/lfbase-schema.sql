@@ -329,6 +329,53 @@ create table xt_bill_copy (
 )
 
 -- mobile API
+-- 手机端菜单: group_name 为菜单组 (main 为主菜单); modul_id 为空的项都显示, 否则有此模块权限时显示;
+-- next_type 为 menu (下级菜单) 或 modul (模块); list_icon 为列表的图标: 图片, 或 "图片列,缺省图片"
+create table xt_menu_tree_m (
+  id                 varchar(100)  not null primary key,
+  name               varchar(255)  not null default '',
+  group_name         varchar(100)  not null default 'main',
+  modul_id           varchar(100)  not null default '',
+  link_address       varchar(500)  not null default '',
+  next_type          varchar(20)   not null default '',
+  next_modul_id      varchar(100)  not null default '',
+  next_link_address  varchar(500)  not null default '',
+  fk_name            varchar(100)  not null default '',
+  icon               varchar(255)  not null default '',
+  list_icon          varchar(500)  not null default ''
+)
+
+-- 保存或删除单据时随同执行的附加语句 (ExtraSqlBuilder): opt 0 新增, 1 修改, 2 删除; sql_text 中的 [id] 为单据的主键值
+create table xt_bill_extra_sql (
+  id          varchar(100)  not null primary key,
+  table_name  varchar(100)  not null default '',
+  opt         varchar(10)   not null default '0',
+  sql_text    varchar(8000) not null default ''
+)
+
+-- 模块的业务表: 销售发货单及其明细; shzt 审核状态 ('1' 已审核), shr 审核人, shrq 审核日期
+create table xs_fhd (
+  id    varchar(50)    not null primary key,
+  djh   varchar(50)    not null default '',
+  rq    varchar(20)    not null default '',
+  khmc  varchar(255)   not null default '',
+  ywy   varchar(50)    not null default '',
+  je    numeric(19,8)  not null default 0,
+  bz    varchar(2000)  not null default '',
+  shzt  varchar(10)    not null default '0',
+  shr   varchar(50)    not null default '',
+  shrq  varchar(20)    not null default ''
+)
+
+create table xs_fhd_mx (
+  id      varchar(50)    not null primary key,
+  fhd_id  varchar(50)    not null default '',
+  chmc    varchar(255)   not null default '',
+  sl      int            not null default 0,
+  dj      numeric(19,8)  not null default 0,
+  je      numeric(19,8)  not null default 0,
+  jhrq    varchar(20)    not null default ''
+)
 
 -- services
 

@@ -50,4 +50,15 @@ public class BillItem2 implements Cloneable {
             throw new IllegalStateException(e);
         }
     }
+
+    // 手机端 (MobileController) 使用的成员
+    /** 弹出窗口的关联项目: 其值随弹出请求提交, 用于过滤弹出列表; 没有时为 null */
+    public RelatedField[] relatedFields;
+
+    /** 弹出窗口的一个关联项目 */
+    public static class RelatedField {
+        public String itemId = ""; // 项目ID
+        public String fieldName = ""; // 项目名
+        public String source = ""; // "main" 为主区的项目, 否则为明细区的项目
+    }
 }

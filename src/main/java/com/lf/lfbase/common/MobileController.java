@@ -368,7 +368,7 @@ public final class MobileController
 		
 		if(query_data.length>0)
 		{
-			for(int j=0;j<query_data.length;j+=fields.split(",").length)
+			for(int j=1;j<query_data.length;j+=fields.split(",").length+1)
 			{
 				if(next_type.equalsIgnoreCase("menu"))
 				{
@@ -398,7 +398,7 @@ public final class MobileController
 					else
 					{
 						sbr.append("<li class='style_list_li'><a href='"+next_link_address+"?menu_type="+next_modul_id+"&next_type="+next_type+"&next_modul_id="+next_modul_id+"&next_link_address="+next_link_address+"&id="+query_data[j+fields.split(",").length-1]+"&display_title="+query_data[j+1]+"' data-transition='slide' rel='external' ><img src='"+query_data[j]+"' class='ui-li-icon'>"+((((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("030") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("031") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("032") 
-									   || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("050") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("051") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("052"))? CodeTable.getCodeLabel(((ColumnInfo)list_cols.get(1)).itemOptionSourceId,query_data[j+1]) : query_data[j+1] )+"<p>"+((ColumnInfo)list_cols.get(2)).displayName+":"+CodeTable.getCodeLabel(((ColumnInfo)list_cols.get(2)).itemOptionSourceId,query_data[j+1])+"</p></a></li>"+MobileController.lineBreak );
+									   || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("050") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("051") || ((ColumnInfo)list_cols.get(1)).formItemType.equalsIgnoreCase("052"))? CodeTable.getCodeLabel(((ColumnInfo)list_cols.get(1)).itemOptionSourceId,query_data[j+1]) : query_data[j+1] )+"<p>"+((ColumnInfo)list_cols.get(2)).displayName+":"+CodeTable.getCodeLabel(((ColumnInfo)list_cols.get(2)).itemOptionSourceId,query_data[j+2])+"</p></a></li>"+MobileController.lineBreak );
 					}					
 				}
 				else if(next_type.equalsIgnoreCase("modul"))
@@ -781,7 +781,7 @@ public final class MobileController
 		BillForm  obj_form = FormCache.getForm(obj_md.formName);
 		TableDefine obj_td = TableDefCache.getTableDefine(obj_md.tableKey);
 		
-		ArrayList<ColumnInfo> different_cols = obj_td.columns;
+		ArrayList<ColumnInfo> different_cols = new ArrayList<ColumnInfo>(obj_td.columns);
 		String a_record="";
 		
 		sbr.append("<div data-role='header'  class='header_css'>"+MobileController.lineBreak );
@@ -820,6 +820,7 @@ public final class MobileController
 		{
 			if(!StringUtil.isEmpty(different_cols.get(i).defaultValue))
 			{
+				different_cols.set(i,obj_td.copyColumn(different_cols.get(i).columnName));
 				different_cols.get(i).defaultValue = getDefaultValue(uc,different_cols.get(i));
 			}
 			if(different_cols.get(i).mobileAddFlag.equalsIgnoreCase("1") && (!different_cols.get(i).hiddenFlag.equalsIgnoreCase("1")))
@@ -850,7 +851,7 @@ public final class MobileController
 		if(obj_form.subAreas.length>0)
 		{
 			TableDefine from_sub = TableDefCache.getTableDefine(obj_form.subAreas[0].tableName);
-			ArrayList<ColumnInfo> subCols = from_sub.columns;
+			ArrayList<ColumnInfo> subCols = new ArrayList<ColumnInfo>(from_sub.columns);
 			String sub_record="";
 			sbr_sub.append("<form name='sub_form' id='sub_form'>"+MobileController.lineBreak );
 			sbr_sub.append("<div data-role='header' class='sub_header_css'>"+MobileController.lineBreak );
@@ -862,8 +863,9 @@ public final class MobileController
 			
 			for(int i=0;i<subCols.size();i++)
 			{
-				if(StringUtil.isEmpty(subCols.get(i).defaultValue))
+				if(!StringUtil.isEmpty(subCols.get(i).defaultValue))
 				{
+					subCols.set(i,from_sub.copyColumn(subCols.get(i).columnName));
 					subCols.get(i).defaultValue = getDefaultValue(uc,subCols.get(i));
 				}
 				
@@ -1586,10 +1588,10 @@ public final class MobileController
 		
 		//每行带回的值,例如"0" -> "1,3,4"
 		HashMap<String,String> bv_map = new HashMap<String, String>(); 
-		for(int j=0;j<bring_page_count.extras.length;j+=bring_page_count.firstPage)
+		for(int j=0;j<bring_page_count.extras.length;j+=bring_page_count.columnCount)
 		{
 			String current_str="";
-			for(int k=1;k<bring_page_count.firstPage;k++)
+			for(int k=1;k<bring_page_count.columnCount;k++)
 			{
 				current_str = current_str + (String)bring_page_count.extras[j+k]+",";
 			}
@@ -1597,13 +1599,13 @@ public final class MobileController
 			{
 				current_str=current_str.substring(0,current_str.length()-1);
 			}
-			bv_map.put(j/bring_page_count.firstPage+"", current_str);
+			bv_map.put(j/bring_page_count.columnCount+"", current_str);
 		}
 		
 		int different_cols[] = popupConfig.selectedIndexes(request);
-		for(int j=0;j<display_page_count.extras.length;j+=display_page_count.firstPage)
+		for(int j=0;j<display_page_count.extras.length;j+=display_page_count.columnCount)
 		{
-			sbr.append("   <input type='radio' name='pop_select_radio' id='pop_select_radio"+j+"' value='"+bv_map.get(j/display_page_count.firstPage+"")+"'> <label for='pop_select_radio"+j+"'");
+			sbr.append("   <input type='radio' name='pop_select_radio' id='pop_select_radio"+j+"' value='"+bv_map.get(j/display_page_count.columnCount+"")+"'> <label for='pop_select_radio"+j+"'");
 			for(int i=0;i<different_cols.length;i++)
 			{
 				if(i==0)
@@ -1628,7 +1630,6 @@ public final class MobileController
 				{
 					sbr.append(((String)display_page_count.extras[j+different_cols[i]+1])+"&nbsp;");
 				}					
-				sbr.append("</h1>");
 				if(i==0)
 				{
 					sbr.append("</h1>");
@@ -1658,7 +1659,7 @@ public final class MobileController
 		{
 			if( !StringUtil.isEmpty(obj_form.mainArea.items[i].formula))
 			{
-				precision = StringUtil.escapeSql(obj_form.mainArea.items[i].decimals);
+				precision = String.valueOf((long)Math.pow(10,obj_form.mainArea.items[i].decimals));
 				txt = txt+"\tfunction _count_"+obj_form.mainArea.tablePrefix+"_"+obj_form.mainArea.items[i].itemId+"(obj){"+MobileController.lineBreak ;
 				if(obj_form.mainArea.items[i].formula.indexOf(",")>0)
 				{
@@ -1699,7 +1700,7 @@ public final class MobileController
 			{
 				if(!StringUtil.isEmpty(obj_form.subAreas[0].items[i].formula))
 				{
-					precision = StringUtil.escapeSql(obj_form.subAreas[0].items[i].decimals);
+					precision = String.valueOf((long)Math.pow(10,obj_form.subAreas[0].items[i].decimals));
 					txt = txt+"\tfunction _sub_count_"+obj_form.subAreas[0].tablePrefix+"_"+obj_form.subAreas[0].items[i].itemId+"(obj){"+MobileController.lineBreak ;
 					if(obj_form.subAreas[0].items[i].formula.indexOf(",")>0)
 					{
@@ -2232,7 +2233,7 @@ public final class MobileController
 	{
 		if(StringUtil.isEmpty(value))
 		{
-			return StringUtil.escapeSql(value);
+			return "0";
 		}
 		return new BigDecimal(value.trim()).toPlainString();
 	}
@@ -2384,8 +2385,8 @@ public final class MobileController
 		{
 			String exec_sql = "update xt_enetip set status='0',zhanghao='"+StringUtil.escapeSql(zhanghao)+"',passwd='"+StringUtil.escapeSql(zhanghao)+"123456',port='"+String.valueOf(request.getServerPort())+"' where id='001' ";
 			DbExecutor.execute(exec_sql+"update xt_xtxx set free_sn='"+StringUtil.escapeSql(sn[0])+"' where id='1'");
-			EnetService.reloadConfig();
-			EnetService.start();
+			EnetIpMonitor.loadConfigFromDb();
+			EnetIpMonitor.start();
 		}
 		out.write(eip_result);
 		out.close();
@@ -2400,7 +2401,7 @@ public final class MobileController
 		response.setHeader("Pragma","no-cache"); 
 		response.setContentType("text/html; charset=UTF-8");
 		PrintWriter out = response.getWriter();
-		String server_ip = HttpPoster.post(EnetService.getServerUrl()+"ip.jsp",new HashMap<String,String>(),"GBK");
+		String server_ip = HttpPoster.post(EnetIpMonitor.getBaseUrl()+"ip.jsp",new HashMap<String,String>(),"GBK");
 		if(!StringUtil.isEmpty(server_ip))
 		{
 			server_ip = server_ip.trim();
@@ -2412,7 +2413,7 @@ public final class MobileController
 		String router_list = buildRouterSelect();
 		HashMap<String,String> map = new HashMap<String,String>();
 		map.put("method","getLuyouQQ");
-		String qq = HttpPoster.post(EnetService.getServerUrl()+"enet_luyou_guide.jsp",map,"GBK");
+		String qq = HttpPoster.post(EnetIpMonitor.getBaseUrl()+"enet_luyou_guide.jsp",map,"GBK");
 		if(!StringUtil.isEmpty(qq))
 		{
 			qq = qq.trim();
@@ -2467,13 +2468,13 @@ public final class MobileController
 	{
 		HashMap<String,String> map = new HashMap<String,String>();
 		map.put("method","getLuyouList");
-		String list = HttpPoster.post(EnetService.getServerUrl()+"enet_luyou_guide.jsp",map,"GBK");
+		String list = HttpPoster.post(EnetIpMonitor.getBaseUrl()+"enet_luyou_guide.jsp",map,"GBK");
 		if(StringUtil.isEmpty(list))
 		{
 			list = list.trim();
 		}
 		String routers[] = list.split(";");
-		String html = "<select id=\"select_luyou\" onchange=\"go_to_lyguide('"+EnetService.getServerUrl()+"');\">";
+		String html = "<select id=\"select_luyou\" onchange=\"go_to_lyguide('"+EnetIpMonitor.getBaseUrl()+"');\">";
 		html = html+"<option value=''>--请选择--</option>";
 		if(routers.length>0)
 		{
@@ -2494,7 +2495,7 @@ public final class MobileController
 		response.setHeader("Pragma","no-cache"); 
 		response.setContentType("text/html; charset=UTF-8");
 		PrintWriter out = response.getWriter();
-		String url = EnetService.getServerUrl()+"ip.jsp";
+		String url = EnetIpMonitor.getBaseUrl()+"ip.jsp";
 		HashMap<String,String> map = new HashMap<String,String>();
 		String server_ip = HttpPoster.post(url,map,"GBK");
 		if(!StringUtil.isEmpty(server_ip))

@@ -6,7 +6,8 @@ public final class PageNavigator {
 	public int currentPage = 1;
 	public int recordCount = 0;
 	public Object[] extras = null;
-	public int firstPage = 1;
+	public int columnCount = 1; // extras 中每行的值个数 (含行首的行号)
+	public String columnList = ""; // 每行带回的列, 逗号分隔
 	public String url = "";
 
 	// 建立分页的html代码

@@ -70,13 +70,13 @@ public class MServe extends HttpServlet {
 				MobileController.renderPopup(request, response);
 			}
 			if (!StringUtil.isEmpty(option) && option.equalsIgnoreCase("queryCN")) {
-				MobileController.queryCompanyName(request, response);
+				MobileController.queryEnetCompany(request, response);
 			}
 			if (!StringUtil.isEmpty(option) && option.equalsIgnoreCase("registerCN")) {
-				MobileController.registerEnet(request, response);
+				MobileController.registerEnetAccount(request, response);
 			}
 			if (!StringUtil.isEmpty(option) && option.equalsIgnoreCase("loadLuyouMessage")) {
-				MobileController.getNetworkInfo(request, response);
+				MobileController.getNetworkGuide(request, response);
 			}
 			if (!StringUtil.isEmpty(option) && option.equalsIgnoreCase("connect_server")) {
 				MobileController.checkNetAccess(request, response);
@@ -108,7 +108,7 @@ public class MServe extends HttpServlet {
 	}
 
 	/** Returns the mobile user count. */
-	public static String getMobileUserNum(HttpServletRequest request, HttpServletResponse response) {
+	public static String getMobileUserNum(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		return MobileController.getUserCount(response);
 	}
 
