@@ -27,21 +27,21 @@ public class RelationCacheTest {
         String sql = "create table kh_da (id varchar(9), khmc varchar(9), lrbm varchar(9), lrr varchar(9))\r\n"
                 + "create table xs_ddd (id varchar(9), ddh varchar(9), kh_id varchar(9))\r\n"
                 + "create table xs_skd (id varchar(9), kh_id varchar(9))\r\n"
-                + "create table xs_fhd (id varchar(9), fhdh varchar(9), czbm varchar(9), cz_id varchar(9), czlx varchar(9))\r\n"
+                + "create table xs_ckd (id varchar(9), fhdh varchar(9), czbm varchar(9), cz_id varchar(9), czlx varchar(9))\r\n"
                 + "insert into kh_da values ('k1','甲','001001','u1')\r\n"
                 + "insert into kh_da values ('k2','乙','002','u2')\r\n"
                 + "insert into kh_da values ('k3','丙','002','u2')\r\n"
                 + "insert into xs_ddd values ('d1','DD001','k1')\r\n"
                 + "insert into xs_skd values ('s1','k3')\r\n"
-                + "insert into xs_fhd values ('f1','FH001','xs_ddd','d1','1')\r\n"
+                + "insert into xs_ckd values ('f1','FH001','xs_ddd','d1','1')\r\n"
                 + "insert into xt_tables (id,table_name,display_name,enabled_control) values ('xs_ddd_mx','xs_ddd_mx','订单明细','1')\r\n"
                 + "insert into xt_table_other_relation (id,table_name,relate_title,table_col_name) values ('o1','kh_da','客户资料','kh_id')\r\n"
-                + "insert into xt_bill_relate (id,source_table,target_table,target_no_item,source_no_item) values ('b1','xs_ddd','xs_fhd','fhdh','ddh')\r\n"
-                + "insert into xt_bill_tree_relate (id,source_table,target_table) values ('t1','xs_ddd','xs_fhd')\r\n"
+                + "insert into xt_bill_relate (id,source_table,target_table,target_no_item,source_no_item) values ('b1','xs_ddd','xs_ckd','fhdh','ddh')\r\n"
+                + "insert into xt_bill_tree_relate (id,source_table,target_table) values ('t1','xs_ddd','xs_ckd')\r\n"
                 + "insert into xt_table_relation values ('r1','kh_da','id','xs_ddd','kh_id','xs_ddd_v','0','khmc','khmc','1')\r\n"
                 + "insert into xt_table_relation values ('r2','kh_da','id','xs_skd','kh_id','','1','','','0')\r\n"
                 + "insert into xt_table_relation values ('r3','xs_ddd','id','xs_ddd_mx','ddd_id','','1','','','0')\r\n"
-                + "insert into xt_table_relation values ('r4','xs_ddd','id','xs_fhd','cz_id','','1','','','0')\r\n"
+                + "insert into xt_table_relation values ('r4','xs_ddd','id','xs_ckd','cz_id','','1','','','0')\r\n"
                 + "insert into xt_modul (id,link_addr) values ('kh_da_detailModul','/bill/detail.jsp')\r\n"
                 + "insert into xt_yh (id,bm_id) values ('u1','001001')\r\n"
                 + "insert into xt_yh (id,bm_id) values ('u2','002')\r\n"
@@ -54,7 +54,7 @@ public class RelationCacheTest {
                 + "insert into xt_bill_area_item_prompt values ('p1','kh_da','','a1','khmc','bill','请输入客户名称','1')\r\n"
                 + "insert into xt_bill_area_item_prompt values ('p2','','kh_da_addModul','','','button','新增客户','1')\r\n"
                 + "insert into xt_bill_area_item_prompt values ('p3','','kh_da_delModul','','','button','删除客户','0')\r\n"
-                + "insert into xt_sql_bak values ('s1','select * from kh_da','21','id,khmc','select count(*) from kh_da')\r\n"
+                + "insert into xt_sql_bak (id,sqlbak,pageStart,items,sqlbaksum) values ('s1','select * from kh_da','21','id,khmc','select count(*) from kh_da')\r\n"
                 + "insert into xt_list_filter_scheme_user_face values ('u1','kh_da_List','f2','1','0',2)\r\n"
                 + "insert into xt_list_filter_scheme_user_face values ('u1','kh_da_List','f1','2','1',1)\r\n"
                 + "insert into xt_bills (id) values ('kh_da_add')\r\n"
@@ -63,7 +63,7 @@ public class RelationCacheTest {
                 + "insert into xt_bill_area_item (id,area_id,item_order,colume_name,is_hidden) values ('i2','a1',2,'lrbm','1')\r\n"
                 + "insert into xt_bill_area_item (id,area_id,item_order,colume_name,is_readonly) values ('i3','a1',3,'lrr','1')\r\n"
                 + "insert into xt_bill_area_item (id,area_id,item_order,colume_name,display_name,colume_type) values ('i4','a1',4,'je','金额','02')\r\n";
-        String[] tables = { "kh_da", "客户", "xs_ddd", "订单", "xs_skd", "收款单", "xs_fhd", "发货单", "xs_ddd_mx", "" };
+        String[] tables = { "kh_da", "客户", "xs_ddd", "订单", "xs_skd", "收款单", "xs_ckd", "发货单", "xs_ddd_mx", "" };
         for (int i = 0; i < tables.length; i += 2) {
             if (tables[i + 1].length() > 0)
                 sql += "insert into xt_tables (id,table_name,display_name) values ('" + tables[i] + "','" + tables[i] + "','" + tables[i + 1] + "')\r\n";
@@ -125,18 +125,18 @@ public class RelationCacheTest {
         assertEquals("本单据存在相关单据：发货单FH001;不能修改和删除！",
                 refusal(() -> BillRelateCache.ensureNotReferenced(formWith("xs_ddd", "", ""), "d1")));
         BillRelateCache.assertNotReferenced("xs_ddd", "d2");
-        assertEquals("fhdh", BillRelateCache.getFilterFor("xs_fhd"));
+        assertEquals("fhdh", BillRelateCache.getFilterFor("xs_ckd"));
         assertEquals("ddh", BillRelateCache.getFilterFor("xs_ddd"));
     }
 
     @Test
     public void treeRelatedTables() {
         assertEquals(1, TreeRelateCache.getRelates().size());
-        assertTrue(TreeRelateCache.isTreeRelated("", "XS_FHD"));
+        assertTrue(TreeRelateCache.isTreeRelated("", "XS_CKD"));
         assertFalse(TreeRelateCache.isTreeRelated("", "kh_da"));
         assertTrue(TreeRelateCache.isTreeRelated("1", "kh_da"));
-        System.setProperty("no_treat_xgdj_tables", "xs_skd,xs_fhd");
-        assertFalse(TreeRelateCache.isTreeRelated("", "xs_fhd"));
+        System.setProperty("no_treat_xgdj_tables", "xs_skd,xs_ckd");
+        assertFalse(TreeRelateCache.isTreeRelated("", "xs_ckd"));
         System.clearProperty("no_treat_xgdj_tables");
     }
 
@@ -148,9 +148,9 @@ public class RelationCacheTest {
         assertEquals("  left join xs_ddd on  kh_da.id=xs_ddd.kh_id", TableRelationCache.buildLeftJoin("kh_da", "xs_ddd"));
         assertEquals("", TableRelationCache.buildLeftJoin("xs_ddd", "kh_da"));
         assertEquals("xs_ddd_v", TableRelationCache.getRelationTarget("kh_da", ""));
-        assertEquals("id", TableRelationCache.getSourceColumn("xs_ddd", "xs_fhd"));
-        assertEquals("cz_id", TableRelationCache.getRelatedColumn("xs_ddd", "xs_fhd"));
-        assertEquals("1", TableRelationCache.getRelationLabel("xs_ddd", "xs_fhd"));
+        assertEquals("id", TableRelationCache.getSourceColumn("xs_ddd", "xs_ckd"));
+        assertEquals("cz_id", TableRelationCache.getRelatedColumn("xs_ddd", "xs_ckd"));
+        assertEquals("1", TableRelationCache.getRelationLabel("xs_ddd", "xs_ckd"));
         assertEquals("1", TableRelationCache.getAllRelations()[0].countFlag);
         DbExecutor.execute("insert into xt_table_relation (id,main_table_name,sub_table_name,main_items) values ('r9','a','b','x')");
         TableRelationCache.resetCache();
@@ -161,7 +161,7 @@ public class RelationCacheTest {
 
     @Test
     public void deleteSqlDisablesSubRowsOfTablesWithEnabledAndDeletesOthers() {
-        assertEquals("\r\n update xs_ddd_mx set enabled= '0'  where ddd_id='d1'\r\n delete from xs_fhd where cz_id='d1'\r\n",
+        assertEquals("\r\n update xs_ddd_mx set enabled= '0'  where ddd_id='d1'\r\n delete from xs_ckd where cz_id='d1'\r\n",
                 ListFilterScheme.buildDeleteSql("xs_ddd", "'d1'"));
     }
 
@@ -193,16 +193,16 @@ public class RelationCacheTest {
 
     @Test
     public void deleteListFiltersOfAModul() {
-        DbExecutor.execute("insert into xt_list values ('xs_ddd_List','xs_ddd,kh_da')\r\n"
-                + "insert into xt_list values ('xs_fhd_List','xs_fhd')\r\n"
-                + "insert into xt_count values ('c1','xs_ddd_List')\r\n"
-                + "insert into xt_count values ('c2','xs_fhd_List')\r\n"
+        DbExecutor.execute("insert into xt_list (id,table_names) values ('xs_ddd_List','xs_ddd,kh_da')\r\n"
+                + "insert into xt_list (id,table_names) values ('xs_ckd_List','xs_ckd')\r\n"
+                + "insert into xt_count (id,list_id) values ('c1','xs_ddd_List')\r\n"
+                + "insert into xt_count (id,list_id) values ('c2','xs_ckd_List')\r\n"
                 + "insert into xt_count_user values ('c1')\r\n"
                 + "insert into xt_count_user values ('c2')\r\n"
                 + "insert into xt_list_user_filter_value values ('xs_ddd_List')\r\n"
                 + "insert into xt_list_user_order_item values ('xs_ddd_List2')\r\n"
                 + "insert into xt_list_user_select_item values ('xs_ddd_List')\r\n"
-                + "insert into xt_list_user_select_item values ('xs_fhd_List')");
+                + "insert into xt_list_user_select_item values ('xs_ckd_List')");
         TableCacheRefresher.deleteListFilters("xs_ddd");
         assertEquals("[c2]", Arrays.toString(DbQuery.query("select count_id from xt_count_user")));
         assertEquals("[0, 0, 1]", Arrays.toString(DbQuery.query("select (select count(*) from xt_list_user_filter_value),"
