@@ -484,6 +484,46 @@ create table xt_recemessagelist (
   srcid        numeric(19,8)  not null default 0
 )
 
+-- 系统日期检查时清理的列表保存结果与过滤模板, 及升级时检查的表 (其余的列由 upgradeDatabaseSchema 加上)
+create table xt_listret_bak (
+  id    varchar(100)  not null primary key,
+  jlrq  varchar(20)   not null default ''
+)
+
+create table xt_list_filter_template (
+  id  varchar(100)  not null primary key
+)
+
+create table xt_list_filter_template_sub (
+  id           varchar(100)  not null primary key,
+  template_id  varchar(100)  not null default ''
+)
+
+create table xt_list_filter_scheme (
+  id           varchar(100)  not null primary key,
+  template_id  varchar(100)  not null default '',
+  type         varchar(10)   not null default ''
+)
+
+create table xt_count_favorite (
+  id           varchar(100)  not null primary key,
+  template_id  varchar(100)  not null default ''
+)
+
+create table xt_list_user_later_scheme (
+  id           varchar(100)  not null primary key,
+  template_id  varchar(100)  not null default ''
+)
+
+create table xt_warn_define (
+  id         varchar(100)  not null primary key,
+  scheme_id  varchar(100)  not null default ''
+)
+
+create table xt_menu_tree_qxz (
+  id  varchar(100)  not null primary key
+)
+
 -- forum
 create table oa_forum_category (
   cid     varchar(50)   not null primary key,

@@ -104,6 +104,8 @@ final class TSql {
     static String rewrite(String sql) {
         sql = sql.replaceFirst("(?is)^insert\\s+(?!into\\b)", "insert into ");
         sql = sql.replaceFirst("(?is)^backup\\s+database\\s+\\S+\\s+to\\s+disk\\s*=\\s*('[^']*')", "script to $1");
+        if (sql.toLowerCase().matches("(?s).*\\bsys(objects|columns)\\b.*")) // catalogue names compare as SQL Server does: case and trailing spaces ignored
+            sql = sql.replaceAll("(?i)(?<![\\w.])((?:\\w+\\.)?name)\\s*=\\s*('[^']*')", "upper(rtrim($1))=upper(rtrim($2))");
         sql = sql.replaceAll("(?i)\\bdatepart\\s*\\(\\s*(\\w+)\\s*,", "datepart('$1',");
         return sql.replaceAll("(?i)\\bconvert\\s*\\(\\s*n?(?:var)?char\\s*\\(\\s*(\\d+)\\s*\\)\\s*,\\s*([^,()]*(?:\\(\\))?)\\s*,\\s*(\\d+)\\s*\\)",
                 "lf_convert($2, $3, $1)");
