@@ -7,16 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
 
 import com.lf.lfbase.TestDb;
+import com.lf.lfbase.TestRequest;
 import com.lf.lfbase.common.BillDefineCache;
 import com.lf.lfbase.common.OtherRelationCache;
 import com.lf.lfbase.common.TableDefCache;
@@ -137,12 +135,12 @@ public class ModuleGeneratorsTest {
 
     @Test
     public void registerModuleLinksTheModuleToTheChosenForms() throws Exception {
-        String html = BillModuleLinker.buildAttachForm(request("id", "sale", "modul_id", "x"));
+        String html = BillModuleLinker.buildAttachForm(TestRequest.of("id", "sale", "modul_id", "x"));
         assertTrue(html.contains("<select name=\"bills\" regName =\"挂接到的表单\""));
         assertTrue(html.contains("<option value=\"sale_List\">sale_List</option>"));
-        refuses("不存在需要挂接到的业务表！", () -> BillModuleLinker.buildAttachForm(request("id", "memo")));
+        refuses("不存在需要挂接到的业务表！", () -> BillModuleLinker.buildAttachForm(TestRequest.of("id", "memo")));
 
-        HttpServletRequest request = request("modul_ename", "exp", "modul_cname", "导出", "link_addr", "/emadmin/jsp/common/exp.jsp", "bills", "sale_List", "bills", "sale_add");
+        HttpServletRequest request = TestRequest.of("modul_ename", "exp", "modul_cname", "导出", "link_addr", "/emadmin/jsp/common/exp.jsp", "bills", "sale_List", "bills", "sale_add");
         BillModuleLinker.registerModule(request);
         BillModuleLinker.registerModule(request); // 重复挂接: 替换, 模块分类沿用
         String[] type = rows("select id from xt_modul_type where name='导出'");
@@ -152,7 +150,7 @@ public class ModuleGeneratorsTest {
         assertArrayEquals(new String[] { "XTBMD_exp_sale_add", "sale_add", "0", "XTBMD_exp_sale_List", "sale_List", "1" },
                 rows("select id,bill_id,type from xt_bill_modul_define where modul_id='exp_Mod' order by id"));
         assertEquals("4", rows("select data_qx from xt_qxz_qx where id='exp_Mod_admin'")[0]);
-        refuses("录入的信息不全！", () -> { BillModuleLinker.registerModule(request("modul_ename", "exp")); return ""; });
+        refuses("录入的信息不全！", () -> { BillModuleLinker.registerModule(TestRequest.of("modul_ename", "exp")); return ""; });
     }
 
     @Test
@@ -226,14 +224,4 @@ public class ModuleGeneratorsTest {
                 () -> { RedBillCopySql.createRedBillCopy("sale", "je", "je", "", "", "", "x"); return ""; });
     }
 
-    /** 参数成对给出, 同名参数可多次出现; 参数也作为会话属性 (String[]) */
-    public static HttpServletRequest request(String... params) {
-        HashMap<String, String[]> p = new HashMap<String, String[]>();
-        for (int i = 0; i < params.length; i += 2)
-            p.put(params[i], p.containsKey(params[i]) ? new String[] { p.get(params[i])[0], params[i + 1] } : new String[] { params[i + 1] });
-        ClassLoader cl = HttpServletRequest.class.getClassLoader();
-        Object session = Proxy.newProxyInstance(cl, new Class[] { HttpSession.class }, (o, m, a) -> p.get(a[0]));
-        return (HttpServletRequest) Proxy.newProxyInstance(cl, new Class[] { HttpServletRequest.class }, (o, m, a) -> m.getName().equals("getSession") ? session
-                : !m.getName().startsWith("getParameter") || !p.containsKey(a[0]) ? null : m.getName().equals("getParameter") ? p.get(a[0])[0] : p.get(a[0]));
-    }
 }

@@ -5,13 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Proxy;
 import java.util.HashMap;
 
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
 
 import com.lf.lfbase.TestDb;
+import com.lf.lfbase.TestRequest;
 import com.lf.lfbase.db.DbExecutor;
 
 import org.junit.BeforeClass;
@@ -47,7 +46,7 @@ public class AccessCodeTest {
         HashMap<String, Object> session = new HashMap<String, Object>();
         session.put("userInfo", UserContext.queryUserInfo("zhang", "10.0.0.5"));
         session.put("userQxz", UserContext.queryUserPermissions("zhang"));
-        request = request(session);
+        request = TestRequest.of(session);
     }
 
     @Test
@@ -96,11 +95,4 @@ public class AccessCodeTest {
         assertEquals(0, CodeTable.getListConfig("none").items.length);
     }
 
-    /** 只有会话属性的请求 */
-    private static HttpServletRequest request(final HashMap<String, Object> attributes) {
-        final HttpSession session = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(),
-                new Class[] { HttpSession.class }, (proxy, method, args) -> attributes.get(args[0]));
-        return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
-                new Class[] { HttpServletRequest.class }, (proxy, method, args) -> session);
-    }
 }

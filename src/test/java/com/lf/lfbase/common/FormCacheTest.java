@@ -3,13 +3,11 @@ package com.lf.lfbase.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.lang.reflect.Proxy;
 import java.util.HashMap;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
 
 import com.lf.lfbase.TestDb;
+import com.lf.lfbase.TestRequest;
 import com.lf.lfbase.db.DbExecutor;
 
 import org.junit.BeforeClass;
@@ -67,13 +65,13 @@ public class FormCacheTest {
     public void userFormMarksItemsByPermissionWithoutChangingTheTemplate() {
         HashMap<String, Object> session = new HashMap<String, Object>();
         session.put("userQxz", new String[] { "g1" });
-        BillForm form = FormCache.getFormForUser("xs_fhd_add", request(session));
+        BillForm form = FormCache.getFormForUser("xs_fhd_add", TestRequest.of(session));
         assertEquals("1|0", form.findItem("khmc").readonly + "|" + form.findItem("khmc").editable);
         assertEquals("1", form.findSubItem("chbm").hidden);
         assertEquals("0", form.findItem("je").readonly);
         BillForm plain = FormCache.getForm("xs_fhd_add");
         assertEquals("0|0", plain.findItem("khmc").readonly + "|" + plain.findSubItem("chbm").hidden);
-        assertNull(FormCache.getFormForUser("none", request(session)));
+        assertNull(FormCache.getFormForUser("none", TestRequest.of(session)));
     }
 
     @Test
@@ -85,10 +83,4 @@ public class FormCacheTest {
         assertNull(form.subAreas[0].rows);
     }
 
-    /** 请求与会话是同一个代理: getSession 返回自身, 其余调用取会话属性 */
-    private static HttpServletRequest request(final HashMap<String, Object> session) {
-        return (HttpServletRequest) Proxy.newProxyInstance(FormCacheTest.class.getClassLoader(),
-                new Class[] { HttpServletRequest.class, HttpSession.class },
-                (proxy, method, args) -> method.getName().equals("getSession") ? proxy : session.get(args[0]));
-    }
 }

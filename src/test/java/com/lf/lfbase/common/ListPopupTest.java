@@ -6,15 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
 
 import com.lf.lfbase.TestDb;
+import com.lf.lfbase.TestRequest;
 import com.lf.lfbase.db.DbExecutor;
 import com.lf.lfbase.db.DbQuery;
 import com.lf.lfbase.messaging.PageNavigator;
@@ -194,14 +192,6 @@ public class ListPopupTest {
 
     /** 请求: 参数 name, value 相间, 会话为登录用户 */
     static HttpServletRequest request(String... params) {
-        final HashMap<String, String> map = new HashMap<String, String>();
-        for (int i = 0; i < params.length; i += 2)
-            map.put(params[i], params[i + 1]);
-        return (HttpServletRequest) Proxy.newProxyInstance(ListPopupTest.class.getClassLoader(),
-                new Class[] { HttpServletRequest.class, HttpSession.class }, (proxy, method, args) -> {
-                    String name = method.getName();
-                    return name.equals("getSession") ? proxy : name.equals("getAttribute") ? session.get(args[0])
-                            : name.equals("getParameterNames") ? Collections.enumeration(map.keySet()) : map.get(args[0]);
-                });
+        return TestRequest.of(session, params);
     }
 }

@@ -1,14 +1,16 @@
 package com.lf.lfbase.common;
 
-import static com.lf.lfbase.batch.ModuleGeneratorsTest.request;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+
 import javax.servlet.http.HttpServletRequest;
 
 import com.lf.lfbase.TestDb;
+import com.lf.lfbase.TestRequest;
 import com.lf.lfbase.db.DbExecutor;
 import com.lf.lfbase.db.DbQuery;
 
@@ -48,12 +50,12 @@ public class ModulPermissionsTest {
 
     @Test
     public void savePermissionsStoresTheTickedRowsAndBuildPermissionRowsShowsThem() {
-        HttpServletRequest user = request("userQxz", "g1");
+        HttpServletRequest user = TestRequest.of(Collections.singletonMap("userQxz", new String[] { "g1" }));
         assertTrue(AccessChecker.hasAccess(user, "sale_addModul"));
         assertFalse(AccessChecker.hasAccess(user, "sale_listModul"));
 
         // 勾选第 0 行 (查询, 指定部门) 和第 2 行 (打印); 第 1 行 (新增) 未勾选
-        ModulPermissions.savePermissions(request("qxz_id", "g1", "lc", "3", "menu_id", "01",
+        ModulPermissions.savePermissions(TestRequest.of("qxz_id", "g1", "lc", "3", "menu_id", "01",
                 "mid_0", "sale_listModul", "bm_0", "2", "zdbm_0", "001001", "zdbmbh_0", "1", "time_0", "30", "filter_0", "je>0",
                 "mid_2", "sale_printModul", "bm_2", "1", "zdbmbh_2", "1"));
         // 打印的父模块 (新增) 和新增的后续模块 (详情) 一并授权
@@ -62,7 +64,7 @@ public class ModulPermissionsTest {
                 DbQuery.query("select modul_id,data_qx,data_tdbmsqx,limitdays,filter from xt_qxz_qx where qxz_id='g1' order by modul_id"));
         assertTrue(AccessChecker.hasAccess(user, "sale_listModul")); // 用户的权限已刷新
 
-        String[] page = ModulPermissions.buildPermissionRows("g1", "01", request());
+        String[] page = ModulPermissions.buildPermissionRows("g1", "01", TestRequest.of());
         assertEquals("3", page[1]);
         String html = page[0];
         assertTrue(html.contains("rowspan='3' class='x_list_result_td00'>销售单&nbsp;"));
@@ -74,6 +76,6 @@ public class ModulPermissionsTest {
         // 新增模块可设置表单项目权限
         assertTrue(html.contains("<input type=button id='bdxmqx_1'  class=smallButton"));
         assertFalse(html.contains("bdxmqx_2"));
-        assertEquals(0, ModulPermissions.buildPermissionRows("g1", "09", request()).length);
+        assertEquals(0, ModulPermissions.buildPermissionRows("g1", "09", TestRequest.of()).length);
     }
 }

@@ -6,14 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lf.lfbase.TestDb;
+import com.lf.lfbase.TestRequest;
 import com.lf.lfbase.db.DbExecutor;
 import com.lf.lfbase.db.DbQuery;
 import com.lf.util.ObjPageBean;
 
-import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,19 +25,12 @@ public class ForumServiceTest {
         return as("zhang", "u1", params);
     }
 
-    /** 请求替身: 会话账号与用户编号, 参数成对给出, 地址 10.0.0.9, 页面 /forum/index.jsp */
+    /** 请求替身 (TestRequest): 会话账号与用户编号, 参数成对给出 */
     private static HttpServletRequest as(String zhanghao, String userId, String... params) {
-        HashMap<String, String> p = new HashMap<String, String>();
-        for (int i = 0; i < params.length; i += 2)
-            p.put(params[i], params[i + 1]);
         HashMap<String, String> s = new HashMap<String, String>();
         s.put("zhanghao", zhanghao);
         s.put("userId", userId);
-        ClassLoader cl = ForumServiceTest.class.getClassLoader();
-        Object session = Proxy.newProxyInstance(cl, new Class[] { HttpSession.class }, (o, m, a) -> s.get(a[0]));
-        return (HttpServletRequest) Proxy.newProxyInstance(cl, new Class[] { HttpServletRequest.class }, (o, m, a) ->
-                m.getName().equals("getParameter") ? p.get(a[0]) : m.getName().equals("getSession") ? session
-                : m.getName().equals("getRemoteAddr") ? "10.0.0.9" : "/forum/index.jsp");
+        return TestRequest.of(s, params);
     }
 
     private static String addPaste(String title, String father, String time) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lf.lfbase.TestDb;
+import com.lf.lfbase.TestRequest;
 import com.lf.lfbase.TestVendor;
 import com.lf.lfbase.common.*;
 import com.lf.lfbase.db.DbExecutor;
@@ -115,8 +116,7 @@ public class MServeTest {
         a.put("userInfo", UserContext.queryUserInfo(zhanghao, "127.0.0.1"));
         a.put("userId", ((String[]) a.get("userInfo"))[0]);
         a.put("userQxz", UserContext.queryUserPermissions(zhanghao));
-        return (HttpSession) Proxy.newProxyInstance(MServeTest.class.getClassLoader(), new Class[] { HttpSession.class },
-                (o, m, args) -> m.getName().equals("getAttribute") ? a.get(args[0]) : null);
+        return TestRequest.of(a).getSession();
     }
 
     /** POST option 及成对的参数 (另加 token), 返回应答 */

@@ -6,12 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.lf.lfbase.TestDb;
+import com.lf.lfbase.TestRequest;
 import com.lf.lfbase.common.CodeTable;
 import com.lf.lfbase.db.DbExecutor;
 
-import java.lang.reflect.Proxy;
 
-import javax.servlet.http.HttpServletRequest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,14 +29,9 @@ public class SubjectTableBuilderTest {
                 + "insert cw_kjkm (id,kmbh,kmmc,kmlx,kmyefx) values ('5','2001','短期借款','2','2')");
     }
 
-    private static HttpServletRequest request(final String kmlx) {
-        return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
-                new Class[] { HttpServletRequest.class }, (proxy, method, args) -> "kmlx".equals(args[0]) ? kmlx : null);
-    }
-
     @Test
     public void pageListsSubjectsOfChosenTypeWithSubtotals() {
-        String[] page = SubjectTableBuilder.buildSubjectTable(request("1"));
+        String[] page = SubjectTableBuilder.buildSubjectTable(TestRequest.of("kmlx", "1"));
         assertTrue(page[0].contains("<option value='1'selected >资产</option><option value='2' >负债</option>"));
         String table = page[1];
         assertTrue(table.contains("&nbsp;借</td>"));
@@ -54,7 +48,7 @@ public class SubjectTableBuilderTest {
         DbExecutor.execute("delete cwkmlx");
         CodeTable.clear();
         try {
-            SubjectTableBuilder.buildSubjectTable(request("1"));
+            SubjectTableBuilder.buildSubjectTable(TestRequest.of("kmlx", "1"));
             fail();
         } catch (Exception e) {
             assertEquals("在数据库中没有找到科目类型代码。", e.getMessage());
