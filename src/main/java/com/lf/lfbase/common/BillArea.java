@@ -25,10 +25,10 @@ public class BillArea implements Cloneable {
         modulId = v[i + 5];
         orderBy = v[i + 6];
         String[] r = DbQuery.query("select " + BillItem2.COLUMNS + " from xt_bill_area_item where area_id=? order by item_order", v[i]);
-        items = new BillItem2[r.length / 17];
+        items = new BillItem2[r.length / BillItem2.WIDTH];
         for (int k = 0; k < items.length; k++) {
             items[k] = new BillItem2();
-            items[k].load(r, k * 17);
+            items[k].load(r, k * BillItem2.WIDTH);
         }
     }
 

@@ -9,6 +9,8 @@ public class BillItem2 implements Cloneable {
     /** BillArea 装入项目时 select 的列, 与 load 的顺序一致 */
     static final String COLUMNS = "id,item_name,colume_name,is_hidden,is_readonly,bdxmlx,item_option_source_id,"
             + "decimal_num,formula,attributes,change_items,popup_id,popup_filter,display_name,is_required,colume_type,txm_cols";
+    /** 每个项目的列数 */
+    static final int WIDTH = COLUMNS.split(",").length;
 
     public String itemId = ""; // id
     public String fieldName = ""; // item_name 项目名
