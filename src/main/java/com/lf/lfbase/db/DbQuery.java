@@ -47,11 +47,11 @@ public final class DbQuery {
         return result.toArray(new String[0]);
     }
 
-    /** 分页查询 (页号从 1 开始): [0][0] 为总记录数, [1] 为该页记录, 每行前加行号 */
-    public static String[][] queryPage(String sql, int page, int pageSize) {
+    /** 分页查询 (页号从 1 开始, 可带参数 ?): [0][0] 为总记录数, [1] 为该页记录, 每行前加行号 */
+    public static String[][] queryPage(String sql, int page, int pageSize, String... params) {
         ArrayList<String> result = new ArrayList<String>();
         int from = (Math.max(page, 1) - 1) * pageSize;
-        int total = read(sql, null, result, from, from + pageSize, true);
+        int total = read(sql, params.length == 0 ? null : params, result, from, from + pageSize, true);
         return new String[][] { { String.valueOf(total) }, result.toArray(new String[0]) };
     }
 
