@@ -169,7 +169,7 @@ create table xt_table_relation (
   is_count            varchar(10)   not null default '0'
 )
 
--- 系统内部代码 (group_name 'sqlserverdatatype': colume_type 对应的 SQL 类型)
+-- 系统内部代码 (group_name 'sqlserverdatatype': colume_type 对应的 SQL 类型; '数据权限': 角色模块的数据权限范围, 见 UserDataScope.filterUsersByScope)
 create table xt_inneroption_code (
   id          varchar(100)  not null primary key,
   group_name  varchar(100)  not null default '',
@@ -179,6 +179,26 @@ create table xt_inneroption_code (
   ischild     varchar(10)   not null default '1',
   enabled     varchar(10)   not null default '1'
 )
+
+insert into xt_inneroption_code (id, group_name, code_value, code_title, code_order) values ('sqlserverdatatype1', 'sqlserverdatatype', '1', 'varchar(50) not null default ''''', 1)
+
+insert into xt_inneroption_code (id, group_name, code_value, code_title, code_order) values ('sqlserverdatatype2', 'sqlserverdatatype', '2', 'numeric(19, 8) not null default 0', 2)
+
+insert into xt_inneroption_code (id, group_name, code_value, code_title, code_order) values ('sqlserverdatatype3', 'sqlserverdatatype', '3', 'varchar(20) not null default ''''', 3)
+
+insert into xt_inneroption_code (id, group_name, code_value, code_title, code_order) values ('sqlserverdatatype4', 'sqlserverdatatype', '4', 'varchar(200) not null default ''''', 4)
+
+insert into xt_inneroption_code (id, group_name, code_value, code_title, code_order) values ('sqlserverdatatype6', 'sqlserverdatatype', '6', 'int not null default 0', 6)
+
+insert into xt_inneroption_code (id, group_name, code_value, code_title, code_order) values ('sjqx0', '数据权限', '0', '按人员', 0)
+
+insert into xt_inneroption_code (id, group_name, code_value, code_title, code_order) values ('sjqx1', '数据权限', '1', '按所在部门', 1)
+
+insert into xt_inneroption_code (id, group_name, code_value, code_title, code_order) values ('sjqx2', '数据权限', '2', '自定义部门范围', 2)
+
+insert into xt_inneroption_code (id, group_name, code_value, code_title, code_order) values ('sjqx3', '数据权限', '3', '所在部门及下级', 3)
+
+insert into xt_inneroption_code (id, group_name, code_value, code_title, code_order) values ('sjqx4', '数据权限', '4', '全部', 4)
 
 -- 数据库中的表与视图, 视图与表的列
 create view view_table_type as select name, cast(case xtype when 'V' then 'VIEW' else 'table' end as varchar(10)) table_type from sysobjects where xtype in ('U', 'V')
@@ -356,30 +376,6 @@ create table xt_bill_extra_sql (
   table_name  varchar(100)  not null default '',
   opt         varchar(10)   not null default '0',
   sql_text    varchar(8000) not null default ''
-)
-
--- 模块的业务表: 销售发货单及其明细; shzt 审核状态 ('1' 已审核), shr 审核人, shrq 审核日期
-create table xs_fhd (
-  id    varchar(50)    not null primary key,
-  djh   varchar(50)    not null default '',
-  rq    varchar(20)    not null default '',
-  khmc  varchar(255)   not null default '',
-  ywy   varchar(50)    not null default '',
-  je    numeric(19,8)  not null default 0,
-  bz    varchar(2000)  not null default '',
-  shzt  varchar(10)    not null default '0',
-  shr   varchar(50)    not null default '',
-  shrq  varchar(20)    not null default ''
-)
-
-create table xs_fhd_mx (
-  id      varchar(50)    not null primary key,
-  fhd_id  varchar(50)    not null default '',
-  chmc    varchar(255)   not null default '',
-  sl      int            not null default 0,
-  dj      numeric(19,8)  not null default 0,
-  je      numeric(19,8)  not null default 0,
-  jhrq    varchar(20)    not null default ''
 )
 
 -- services
@@ -974,8 +970,9 @@ create table cw_kmmxz (
   ye      decimal(19,2)  not null default 0
 )
 
--- 科目汇总: 每个科目每月的本月合计行
+-- 科目汇总: 每个科目每月的本月合计, 含其下级科目
 create view view_cw_kmhzz as
-select kmbh, nd, yf, qcye, jfje, dfje, ye qmye from cw_kmmxz where jllx='3'
+select a.kmbh, b.nd, b.yf, sum(b.qcye) qcye, sum(b.jfje) jfje, sum(b.dfje) dfje, sum(b.ye) qmye
+from cw_kjkm a, cw_kmmxz b where b.jllx='3' and b.kmbh like a.kmbh + '%' group by a.kmbh, b.nd, b.yf
 
 

@@ -5,6 +5,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * STAND-IN for SQL Server's batch parser (not part of the product): splits a T-SQL batch into the statements
@@ -103,11 +105,51 @@ final class TSql {
     /** T-SQL forms that H2 writes otherwise */
     static String rewrite(String sql) {
         sql = sql.replaceFirst("(?is)^insert\\s+(?!into\\b)", "insert into ");
+        sql = joinFrom(sql).replaceFirst("(?is)^(create\\s+table\\b.*),\\s*\\)$", "$1)"); // the column list may end with a comma
         sql = sql.replaceFirst("(?is)^backup\\s+database\\s+\\S+\\s+to\\s+disk\\s*=\\s*('[^']*')", "script to $1");
         if (sql.toLowerCase().matches("(?s).*\\bsys(objects|columns)\\b.*")) // catalogue names compare as SQL Server does: case and trailing spaces ignored
             sql = sql.replaceAll("(?i)(?<![\\w.])((?:\\w+\\.)?name)\\s*=\\s*('[^']*')", "upper(rtrim($1))=upper(rtrim($2))");
         sql = sql.replaceAll("(?i)\\bdatepart\\s*\\(\\s*(\\w+)\\s*,", "datepart('$1',");
         return sql.replaceAll("(?i)\\bconvert\\s*\\(\\s*n?(?:var)?char\\s*\\(\\s*(\\d+)\\s*\\)\\s*,\\s*([^,()]*(?:\\(\\))?)\\s*,\\s*(\\d+)\\s*\\)",
                 "lf_convert($2, $3, $1)");
+    }
+
+    private static final Pattern TARGET = Pattern.compile("(?is)^(?:update\\s+(\\S+)\\s+set|delete\\s+(?:from\\s+)?(\\S+))\\s");
+
+    /**
+     * UPDATE t SET ... FROM others WHERE c and DELETE [FROM] t FROM others WHERE c change the rows of t for which the
+     * other tables hold a row that meets c: as H2 writes it, WHERE EXISTS (SELECT 1 FROM others WHERE c) on t.
+     */
+    private static String joinFrom(String sql) {
+        Matcher m = TARGET.matcher(sql);
+        int from = m.find() ? keyword(sql, "from", m.end()) : -1;
+        if (from < 0)
+            return sql;
+        int where = keyword(sql, "where", from);
+        String head = m.group(1) != null ? sql.substring(0, from) : "delete from " + m.group(2) + " ";
+        String tables = sql.substring(from + 4, where < 0 ? sql.length() : where);
+        return head + "where exists (select 1 from " + tables + (where < 0 ? "" : sql.substring(where)) + ")";
+    }
+
+    /** where the word stands outside quotes, brackets and parentheses, from the index on; -1 when it doesn't */
+    private static int keyword(String sql, String word, int from) {
+        int depth = 0;
+        for (int i = from; i < sql.length(); i++) {
+            char c = sql.charAt(i);
+            if (c == '\'' || c == '"' || c == '[') {
+                int close = sql.indexOf(c == '[' ? ']' : c, i + 1);
+                i = close < 0 ? sql.length() : close;
+            } else if (c == '(' || c == ')') {
+                depth += c == '(' ? 1 : -1;
+            } else if (depth == 0 && sql.regionMatches(true, i, word, 0, word.length()) && !wordChar(sql, i - 1)
+                    && !wordChar(sql, i + word.length())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean wordChar(String s, int i) {
+        return i >= 0 && i < s.length() && (Character.isLetterOrDigit(s.charAt(i)) || s.charAt(i) == '_' || s.charAt(i) == '.');
     }
 }

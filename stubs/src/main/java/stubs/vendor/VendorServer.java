@@ -29,8 +29,9 @@ import java.util.regex.Pattern;
  * STAND-IN for the vendors' HTTP servers (not part of the product): the E-net services (enet.vendor.example,
  * eip.*.example) and the SMS gateways, in one JDK HTTP server that the application reaches as its HTTP proxy
  * (-Dhttp.proxyHost/-Dhttp.proxyPort), so every URL stays as the code writes it.
- * Every licence, account, password, session, expiry, user-count and registration check refuses; ip.jsp answers
- * the caller's address; an SMS gateway keeps the message ({@link #messages}) and answers in its success format.
+ * Every E-net licence, account, password, session, expiry, user-count and registration check refuses; ip.jsp
+ * answers the caller's address. An SMS gateway's login or connect accepts any account; the gateway keeps each
+ * message ({@link #messages}) and answers in its success format.
  * Answers to GET are in the platform charset, answers to POST in GBK, as the callers read them.
  */
 public final class VendorServer implements HttpHandler {

@@ -7,5 +7,5 @@ create alias lf_convert for 'stubs.mssql.Functions.convert'
 create view sysobjects as select table_name id, table_name name,
   case table_type when 'VIEW' then 'V' else 'U' end xtype, case table_type when 'VIEW' then 'V' else 'U' end type
   from information_schema.tables where table_schema = 'dbo'
-create view syscolumns as select table_name id, column_name name, ordinal_position colid
+create view syscolumns as select table_name id, column_name name, ordinal_position colid, ordinal_position colorder
   from information_schema.columns where table_schema = 'dbo'

@@ -186,12 +186,7 @@ public class ModuleGeneratorsTest {
 
     @Test
     public void rebuildForTableAddsTheMasterToTheListsAndCountGroups() {
-        // 表间的其他关联 (订单的 kh 引用客户): 库中还没有关联表时先建立
-        if (rows("select name from sysobjects where name='xt_table_other_relation'").length == 0)
-            DbExecutor.execute("create table xt_table_other_relation (id varchar(100) primary key, table_name varchar(100), c2 varchar(100),"
-                    + " link_title varchar(100), key_col varchar(100), relate_cols varchar(1000), c6 varchar(100), option_id varchar(100))\r\n"
-                    + "create view view_xt_table_other_relation_relate_table_name as select d.table_name, d.colume_name table_col_name, r.table_name relate_table_name"
-                    + " from xt_tables_define d, xt_table_other_relation r where d.colume_name = r.key_col");
+        // 表间的其他关联 (订单的 kh 引用客户)
         DbExecutor.execute("insert into xt_table_other_relation values ('r1','kh_da','','客户','kh','khmc','','khxz')\r\n"
                 + "insert into xt_count (id,list_id) values ('ord_c_','ord_List')");
         ListSqlBuilder.rebuildForTable("ord");

@@ -43,7 +43,8 @@ public class FormulaExpressionTest {
         assertEquals("-35.00", evaluate("-[1002 ncye]"));
         assertEquals("40.00", evaluate("+[100201 jfje]"));
         assertEquals("100.00", evaluate("[100201 qmye]"));
-        assertEquals("0", evaluate("[1002 qcye]"));
+        assertEquals("80.00", evaluate("[1002 qcye]")); // 上级科目: 下级科目之和
+        assertEquals("150.00", evaluate("[1002 qmye]"));
     }
 
     @Test

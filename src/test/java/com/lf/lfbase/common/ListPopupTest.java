@@ -40,7 +40,6 @@ public class ListPopupTest {
                 + "insert into xt_tables_define (id,table_name,row_index,colume_name,colume_type) values ('d1','t_goods',1,'chbm','4'), ('d2','t_goods',2,'chmc','4')\r\n"
                 + "insert into xt_tables_define (id,table_name,row_index,colume_name,colume_type,decimal_num) values ('d3','t_goods',3,'dj','2',2)\r\n"
                 + "insert into xt_tables_define (id,table_name,row_index,colume_name,colume_type) values ('d4','t_goods',4,'bz','4'), ('d5','t_new',1,'mc','4')\r\n"
-                + "insert into xt_inneroption_code (id,group_name,code_value,code_title) values ('c1','sqlserverdatatype','1','varchar(50) not null default '''''), ('c4','sqlserverdatatype','4','varchar(200) not null default ''''')\r\n"
                 + "insert into xt_table_relation (id,main_table_name,main_col_name,sub_table_name,sub_table_col_name) values ('r1','t_goods','id','t_order_mx','goods_id'), ('r2','t_goods','lb','t_lb','id')\r\n"
                 + "create table t_goods (id varchar(50) primary key, chbm varchar(50), chmc varchar(50), lb varchar(20), dj numeric(19,8), lrbm varchar(50))\r\n"
                 + "insert into t_goods values ('g1','LS01','螺丝','001001',1.5,'001001'), ('g2','LS02','螺母','001001',2,'001001001'), ('g3','LS03','螺栓','001001',3,'002'), ('g4','DZ01','垫子','002',4,'001001')\r\n"
@@ -170,7 +169,11 @@ public class ListPopupTest {
         // 表已存在: 加表中没有的列
         String alter = td.buildSchemaSql();
         assertTrue(alter, alter.startsWith("alter table t_goods add ") && alter.endsWith("bz   varchar(200) not null default '' \r\n "));
-        assertTrue(TableDefCache.getTableDefine("t_new").buildSchemaSql().startsWith("create table t_new  (   id   varchar(50)"));
+        String create = TableDefCache.getTableDefine("t_new").buildSchemaSql();
+        assertTrue(create, create.startsWith("create table t_new  (   id   varchar(50)"));
+        DbExecutor.execute(alter + create);
+        assertEquals(" \r\n ", td.buildSchemaSql());
+        assertEquals(" \r\n ", TableDefCache.getTableDefine("t_new").buildSchemaSql());
         assertTrue(td.isValidColumn("chmc") && td.isValidColumn("lrr") && td.isValidColumn("upper(chmc)"));
         assertFalse(td.isValidColumn("nope"));
         try {

@@ -40,8 +40,6 @@ public class ModulPermissionsTest {
                 + "insert into xt_menu_tree (id,name,modul_id) values ('01','查询','sale_listModul')\r\n"
                 + "insert into xt_menu_tree (id,name,modul_id) values ('0101','新增','sale_addModul')\r\n"
                 + "insert into xt_bill_modul_define (id,bill_id,modul_id,is_depand,is_father,bill_modul_id) values ('d1','sale_List','sale_printModul','1','1','sale_addModul')\r\n"
-                + "insert into xt_inneroption_code (id,group_name,code_value,code_title,code_order) values ('q1','数据权限','1','本人',1)\r\n"
-                + "insert into xt_inneroption_code (id,group_name,code_value,code_title,code_order) values ('q2','数据权限','2','指定部门',2)\r\n"
                 + "insert into xt_bm (id,name) values ('001','总部')\r\n"
                 + "insert into xt_bm (id,name) values ('001001','销售部')\r\n"
                 + "insert into xt_yh_qxz (yh_id,qxz_id) values ('u1','g1')\r\n"
@@ -54,7 +52,7 @@ public class ModulPermissionsTest {
         assertTrue(AccessChecker.hasAccess(user, "sale_addModul"));
         assertFalse(AccessChecker.hasAccess(user, "sale_listModul"));
 
-        // 勾选第 0 行 (查询, 指定部门) 和第 2 行 (打印); 第 1 行 (新增) 未勾选
+        // 勾选第 0 行 (查询, 自定义部门范围) 和第 2 行 (打印); 第 1 行 (新增) 未勾选
         ModulPermissions.savePermissions(TestRequest.of("qxz_id", "g1", "lc", "3", "menu_id", "01",
                 "mid_0", "sale_listModul", "bm_0", "2", "zdbm_0", "001001", "zdbmbh_0", "1", "time_0", "30", "filter_0", "je>0",
                 "mid_2", "sale_printModul", "bm_2", "1", "zdbmbh_2", "1"));
@@ -69,7 +67,7 @@ public class ModulPermissionsTest {
         String html = page[0];
         assertTrue(html.contains("rowspan='3' class='x_list_result_td00'>销售单&nbsp;"));
         assertTrue(html.contains("name=\"mid_0\" value=\"sale_listModul\"   checked>查询"));
-        assertTrue(html.contains("<option value=\"2\"  selected>指定部门</option>"));
+        assertTrue(html.contains("<option value=\"2\"  selected>自定义部门范围</option>"));
         assertTrue(html.contains("<option value=\"001001\"  selected>&nbsp;&nbsp;销售部</option>"));
         assertTrue(html.contains("name=\"time_0\" value=\"30\" > 日内数据</td>"));
         assertTrue(html.contains("name=\"filter_0\" value=\"je>0\">"));

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.lf.lfbase.TestDb;
 import com.lf.lfbase.db.DbExecutor;
+import com.lf.lfbase.db.DbQuery;
 import com.lf.lfbase.messaging.StringUtil;
 
 import org.junit.BeforeClass;
@@ -90,6 +91,16 @@ public class TableDefCacheTest {
     public void defaultValueRuleThenOptionsByIndex() {
         assertEquals(StringUtil.today(), TableDefCache.getDefaultValue("t_goods", "dj", 3));
         assertEquals("箱", TableDefCache.getDefaultValue("t_goods", "dw", 4));
+    }
+
+    @Test
+    public void sysItemScriptRebuildsTheRowsInColumnOrder() {
+        DbExecutor.execute("insert into xt_tables_define_sys_item (id,row_index,colume_name,display_name) values ('s1',1,'lrr','录入人')");
+        String script = TableDefCache.buildSysItemScript();
+        assertTrue(script, script.endsWith("insert into xt_tables_define_sys_item (id,row_index,colume_name,display_name,colume_type) values ('s1','1','lrr','录入人','4')"));
+        DbExecutor.execute("update xt_tables_define_sys_item set display_name='x'");
+        DbExecutor.execute(script);
+        assertEquals("录入人", DbQuery.query("select display_name from xt_tables_define_sys_item")[0]);
     }
 
     @Test

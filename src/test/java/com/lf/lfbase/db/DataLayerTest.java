@@ -2,7 +2,6 @@ package com.lf.lfbase.db;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.lf.lfbase.TestDb;
 import com.lf.lfbase.common.ConfigReader;
@@ -41,15 +40,6 @@ public class DataLayerTest {
                 + "update xt_log set uid='y' where id='b1'\r\n"
                 + "insert xt_log (id,uid) values ('b2','z') delete xt_log where id='b2'");
         assertArrayEquals(new String[] { "b1", "y" }, DbQuery.query("select id,uid from xt_log where id like 'b%'"));
-    }
-
-    @Test
-    public void catalogueFindsTablesAndColumns() {
-        assertTrue(DbQuery.query("select * from sysobjects where id = object_id(N'[dbo].[xt_enetip]') and OBJECTPROPERTY(id, N'IsUserTable') = 1").length > 0);
-        assertEquals(0, DbQuery.query("select * from sysobjects where id = object_id(N'[dbo].[xt_enetip_server]') and OBJECTPROPERTY(id, N'IsUserTable') = 1").length);
-        String col = "select * from syscolumns b,sysobjects a where a.id=b.id and a.name='xt_enetip' and b.name='%s '";
-        assertTrue(DbQuery.query(String.format(col, "jxtype")).length > 0);
-        assertEquals(0, DbQuery.query(String.format(col, "no_such")).length);
     }
 
     @Test

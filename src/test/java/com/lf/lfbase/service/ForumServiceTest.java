@@ -99,23 +99,27 @@ public class ForumServiceTest {
                 "", "", "", "x", "", "", "", "" }, ForumService.getPasteDetail(request("id", topicA)));
     }
 
-    /** 替身不执行 UPDATE/DELETE ... FROM: 取出驱动报错中所建的语句, 以其 from/where 查出它会改动的帖子 */
-    private static String[] allowed(Runnable job) {
-        try {
-            job.run();
-        } catch (RuntimeException e) {
-            String sql = e.getMessage().substring(e.getMessage().indexOf("SQL statement:")).replaceFirst(" \\[\\d+-\\d+\\]$", "");
-            return DbQuery.query("select oa_forum_paste.id from oa_forum_paste," + sql.substring(sql.indexOf(" from oa_forum_category") + 5));
-        }
-        throw new AssertionError("the stand-in ran UPDATE/DELETE ... FROM");
-    }
-
+    /** 分类 "杂谈" (管理员 boss) 中 zhang 的帖子 X, Y: 作者和分类管理员可改可删, 他人改删无效 */
     @Test
     public void updateAndDeleteAllowedToCategoryAdminsAndAuthor() {
-        assertArrayEquals(new String[] { topicA },
-                allowed(() -> ForumService.updatePaste(as("zhang", "u1", "id", topicA, "title", "T", "content", "C"))));
-        assertArrayEquals(new String[] { topicB }, allowed(() -> ForumService.deletePaste(topicB, as("boss", "u9"))));
-        assertEquals(0, allowed(() -> ForumService.updatePaste(as("li", "u2", "id", topicA, "title", "T"))).length);
-        assertEquals(0, allowed(() -> ForumService.deletePaste(topicB, as("li", "u2"))).length);
+        ForumService.addCategory(request("name", "杂谈", "admin", "boss"));
+        String other = DbQuery.query("select cid from oa_forum_category where name='杂谈'")[0];
+        ForumService.addPaste(request("cid", other, "title", "X", "content", "x"));
+        ForumService.addPaste(request("cid", other, "title", "Y", "content", "y"));
+        String x = DbQuery.query("select id from oa_forum_paste where title='X'")[0];
+        String y = DbQuery.query("select id from oa_forum_paste where title='Y'")[0];
+        String posts = "select title,content from oa_forum_paste where cid=? order by title";
+
+        ForumService.updatePaste(as("li", "u2", "id", x, "title", "T", "content", "C"));
+        ForumService.deletePaste(y, as("li", "u2"));
+        assertArrayEquals(new String[] { "X", "x", "Y", "y" }, DbQuery.query(posts, other));
+
+        ForumService.updatePaste(as("zhang", "u1", "id", x, "title", "T", "content", "C"));
+        ForumService.updatePaste(as("boss", "u9", "id", y, "title", "Z", "content", "z"));
+        assertArrayEquals(new String[] { "T", "C", "Z", "z" }, DbQuery.query(posts, other));
+
+        ForumService.deletePaste(x, as("zhang", "u1"));
+        ForumService.deletePaste(y, as("boss", "u9"));
+        assertEquals(0, DbQuery.query(posts, other).length);
     }
 }

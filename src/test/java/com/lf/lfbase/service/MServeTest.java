@@ -46,7 +46,13 @@ public class MServeTest {
     public static void setUp() throws Exception {
         TestDb.open("MServeTest");
         TestVendor.start();
-        String s = "update xt_enetip set zhanghao='demo' where id='001'\r\nupdate xt_xtxx set xlh='SN1' where id='1'\r\n"
+        // 模块的业务表: 发货单 (shzt 审核状态, shr 审核人, shrq 审核日期) 及其明细
+        String s = "create table xs_fhd (id varchar(50) primary key, djh varchar(50) not null default '', rq varchar(20) not null default '',"
+                + " khmc varchar(255) not null default '', ywy varchar(50) not null default '', je numeric(19,8) not null default 0,"
+                + " bz varchar(2000) not null default '', shzt varchar(10) not null default '0', shr varchar(50) not null default '', shrq varchar(20) not null default '')\r\n"
+                + "create table xs_fhd_mx (id varchar(50) primary key, fhd_id varchar(50) not null default '', chmc varchar(255) not null default '',"
+                + " sl int not null default 0, dj numeric(19,8) not null default 0, je numeric(19,8) not null default 0, jhrq varchar(20) not null default '')\r\n"
+                + "update xt_enetip set zhanghao='demo' where id='001'\r\nupdate xt_xtxx set xlh='SN1' where id='1'\r\n"
                 + "insert into xt_bm (id,name) values ('001','总部')\r\n"
                 + "insert into xt_yh (id,zhanghao,password,name,bm_id) values ('u1','zhang','" + pwd("111") + "','张三','001')\r\n"
                 + "insert into xt_yh (id,zhanghao,name,bm_id) values ('u2','li','李四','001')\r\n"

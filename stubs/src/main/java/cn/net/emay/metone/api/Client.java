@@ -4,7 +4,8 @@ import stubs.vendor.VendorServer;
 
 /**
  * STAND-IN for the Emay SMS SDK client (not part of the product): sending goes to the vendor stand-in
- * (sdk.emay.example), which answers 0 for success. Only the members the application calls.
+ * (sdk.emay.example), which answers 0 for success; the serial-key registration and its details always refuse.
+ * Only the members the application calls.
  */
 public class Client {
     private final String serialNo;
@@ -14,12 +15,12 @@ public class Client {
     }
 
     public int registEx(String password) {
-        return 0;
+        return -1;
     }
 
     public int registDetailInfo(String company, String linkMan, String phone, String mobile, String email, String fax,
             String address, String postcode) {
-        return 0;
+        return -1;
     }
 
     public int sendSMS(String[] mobiles, String content) {
