@@ -226,7 +226,7 @@ create table xt_bill_area (
   order_by      varchar(500)  not null default ''
 )
 
--- 区域的项目: bdxmlx 同 xt_tables_define (030 下拉, 120 弹出选择, 130 日期 ...); change_items 为值改变时重算的项目ID;
+-- 区域的项目: bdxmlx 同 xt_tables_define (030 下拉, 120 弹出选择, 130 日期 ...); change_items 为值改变时重算的项目字段名;
 -- popup_filter 为弹出窗口的过滤 ("选项表列=请求参数", 逗号分隔), txm_cols 为条码录入带回的选项表列
 create table xt_bill_area_item (
   id                     varchar(100)  not null primary key,

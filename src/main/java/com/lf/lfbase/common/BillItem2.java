@@ -12,7 +12,7 @@ public class BillItem2 implements Cloneable {
     /** 每个项目的列数 */
     static final int WIDTH = COLUMNS.split(",").length;
 
-    public String itemId = ""; // id
+    public String itemId = ""; // colume_name 项目以字段命名 (手机端输入框名)
     public String fieldName = ""; // item_name 项目名
     public String columnName = ""; // colume_name 对应的表字段
     public String hidden = ""; // is_hidden "1" 不可见
@@ -23,14 +23,14 @@ public class BillItem2 implements Cloneable {
     public int decimals; // decimal_num 小数位数
     public String formula = ""; // formula 计算公式: [a]*[b], 或 a@b$公式,c$公式2
     public String attributes = ""; // attributes 扩展属性 name=value
-    public String onChangeFields = ""; // change_items 值改变时重算的项目ID, 逗号分隔
+    public String onChangeFields = ""; // change_items 值改变时重算的项目字段名, 逗号分隔
     public String popupConfig = ""; // popup_id 弹出窗口 (xt_popups.id)
     public String popupFilter = ""; // popup_filter
     public String value = ""; // 当前值 (BillForm.setData)
 
     /** 按 COLUMNS 的列序, 从 v[i] 起装入 */
     void load(String[] v, int i) {
-        itemId = v[i];
+        itemId = v[i + 2];
         fieldName = v[i + 1];
         columnName = v[i + 2];
         hidden = v[i + 3];

@@ -60,7 +60,7 @@ public class MServeTest {
                 + "('a1','xs_fhd_bill','0',1,'xs_fhd','m','xs_fhd'),('a2','xs_fhd_bill','1',2,'xs_fhd_mx','s','xs_fhd_mx')\r\n"
                 + "insert into xt_bill_area_item (id,area_id,item_order,colume_name,bdxmlx,popup_id,popup_filter,formula,decimal_num,change_items) values "
                 + "('i1','a1',1,'rq','130','','','',0,''),('i2','a1',2,'ywy','120','win_yh','zhanghao','',0,''),"
-                + "('i3','a2',1,'je','','','','[sl]*[dj]',2,''),('i4','a2',2,'sl','','','','',0,'i3')\r\n"
+                + "('i3','a2',1,'je','','','','[sl]*[dj]',2,''),('i4','a2',2,'sl','','','','',0,'je')\r\n"
                 + "insert into xt_tables (id,table_name,display_name,shbz) values ('xs_fhd','xs_fhd','发货单','1'),"
                 + "('xs_fhd_mx','xs_fhd_mx','发货明细','0'),('xt_yh','xt_yh','用户','0')\r\n"
                 + MD + "('d1','xs_fhd',1,'djh','单号','4','','0','1','1',0,'1','1','1'),('d2','xs_fhd',2,'rq','日期','3','getdate','0','1','0',0,'1','1','0'),"
@@ -205,7 +205,8 @@ public class MServeTest {
         String today = StringUtil.today();
         assertEquals(add, 2, count(add, "value=\\'" + today + "\\'")); // m_rq, s_jhrq
         assertTrue(add, add.contains("<input type=\\'hidden\\' name=\\'m_bz\\'") && add.contains("placeholder=\\'请选择业务员\\'"));
-        assertTrue(add, add.contains("_sub_count_s_i3(this)") && add.contains("*100)/100"));
+        assertTrue(add, Pattern.compile("id=\\\\'s_sl\\\\'[^>]*onchange=\\\\'_sub_count_s_je\\(this\\);").matcher(add).find() && add.contains("id=\\'s_je\\' "));
+        assertTrue(add, add.contains("function _sub_count_s_je(obj){") && add.contains("$(\\\"#s_je\\\").val(") && add.contains("*100)/100"));
         assertEquals("getdate", TableDefCache.getTableDefine("xs_fhd").copyColumn("rq").defaultValue);
     }
 
