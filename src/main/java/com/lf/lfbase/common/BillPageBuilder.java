@@ -122,11 +122,12 @@ public final class BillPageBuilder {
                     _html = _html + _forms[_i].render(_request1);
                     _modul = BillDefineCache.getModulDef(_item.items[_i].name);
                     String _extraParams = _linkStr;
+                    String _modulParams = _modul.extraParams;
                     if (!StringUtil.isEmpty(_extraParams)) {
-                        if (!StringUtil.isEmpty(_modul.extraParams)) {
-                            _modul.extraParams = _modul.extraParams + "&" + _extraParams;
+                        if (!StringUtil.isEmpty(_modulParams)) {
+                            _modulParams = _modulParams + "&" + _extraParams;
                         } else {
-                            _modul.extraParams = _modul.extraParams + _extraParams;
+                            _modulParams = _modulParams + _extraParams;
                         }
                     }
 
@@ -150,8 +151,8 @@ public final class BillPageBuilder {
                     } else {
                         _anchorStr = "<a href='" + _modul1.url;
                         _anchorStr = _anchorStr + "?modul_id=" + _modul1.modulId;
-                        if (!StringUtil.isEmpty(_modul1.extraParams)) {
-                            _anchorStr = _anchorStr + "&" + _modul1.extraParams;
+                        if (!StringUtil.isEmpty(_modulParams)) {
+                            _anchorStr = _anchorStr + "&" + _modulParams;
                         }
 
                         _anchorStr = _anchorStr + "'";

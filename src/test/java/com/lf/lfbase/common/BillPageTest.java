@@ -87,6 +87,8 @@ public class BillPageTest {
         // 相关列表只有单号列; "更多" 链接带上本页的参数
         assertTrue(html, html.indexOf("<tr><th>单号</th></tr><tr><td>C002</td></tr><tr><td>C001</td></tr></table>") > 0);
         assertTrue(html, html.indexOf("<a href='/list.jsp?modul_id=m_out_list&id=o1'>更多</a>") > 0);
+        html = BillPageBuilder.buildBillPage(request("modul_id", "m_order", "id", "o2"));
+        assertTrue(html, html.indexOf("<a href='/list.jsp?modul_id=m_out_list&id=o2'>更多</a>") > 0);
     }
 
     @Test
