@@ -65,10 +65,6 @@ public final class TableRelationCache {
             int cols = 10;
             String[] item = new String[cols];
             String[] contents = DbQuery.query(sql);
-            // With fewer than ten values the old array and count are kept unchanged.
-            if (contents.length < cols) {
-                return;
-            }
             // Each row of xt_table_relation is ten values wide; column 0 is ignored.
             relations = new RelationInfo[contents.length / cols];
             count = contents.length / cols;
@@ -255,8 +251,7 @@ public final class TableRelationCache {
     }
 
     /**
-     * Returns the internal array itself; callers changing it change the cache, and it may be null
-     * if nothing ever loaded.
+     * Returns the internal array itself; callers changing it change the cache.
      */
     public static synchronized RelationInfo[] getAllRelations() {
         if (!AppConfig.defaultFlag.equalsIgnoreCase("1")) {

@@ -163,6 +163,13 @@ public class RelationCacheTest {
     public void deleteSqlDisablesSubRowsOfTablesWithEnabledAndDeletesOthers() {
         assertEquals("\r\n update xs_ddd_mx set enabled= '0'  where ddd_id='d1'\r\n delete from xs_ckd where cz_id='d1'\r\n",
                 ListFilterScheme.buildDeleteSql("xs_ddd", "'d1'"));
+        // 删除了全部关系: 没有关系, 也不再级联删除
+        DbExecutor.execute("create table rel_bak as select * from xt_table_relation\r\ndelete from xt_table_relation");
+        TableRelationCache.resetCache();
+        assertEquals(0, TableRelationCache.getRelationsByMain("xs_ddd").size());
+        assertEquals("\r\n", ListFilterScheme.buildDeleteSql("xs_ddd", "'d1'"));
+        DbExecutor.execute("insert into xt_table_relation select * from rel_bak\r\ndrop table rel_bak");
+        TableRelationCache.resetCache();
     }
 
     @Test
