@@ -37,9 +37,10 @@ public final class BillForm {
         return script;
     }
 
-    /** 执行脚本: 每行一个语句, 在一个事务中 */
+    /** 执行脚本: 每行一个语句, 在一个事务中; 然后刷新缓存 (脚本改了模块, 菜单等设置) */
     public static void submit(String script) {
         DbExecutor.executeBatch(com.lf.lfbase.messaging.StringUtil.split(script, "\r\n"));
+        com.lf.lfbase.common.TableCacheRefresher.clearAllCaches();
     }
 
     /** 执行处理 name 记下的脚本, 结束此处理 */

@@ -16,9 +16,11 @@ import javax.servlet.http.HttpServletRequest;
 import com.lf.lfbase.TestDb;
 import com.lf.lfbase.TestRequest;
 import com.lf.lfbase.common.BillDefineCache;
+import com.lf.lfbase.common.ModulPermissions;
 import com.lf.lfbase.common.OtherRelationCache;
 import com.lf.lfbase.common.TableDefCache;
 import com.lf.lfbase.common.UserQxRefresher;
+import com.lf.lfbase.db.BillForm;
 import com.lf.lfbase.db.DbExecutor;
 import com.lf.lfbase.db.DbQuery;
 import com.lf.lfbase.messaging.StringUtil;
@@ -52,6 +54,8 @@ public class ModuleGeneratorsTest {
                 + "insert into xt_bills (id,bill_name,bill_type) values ('sale_detail','sale_detail','1')\r\n"
                 + "insert into xt_bill_area (id,bill_id,area_type,table_name) values ('a1','sale_add','0','sale')\r\n"
                 + "insert into xt_modul (id,modul_name,table_name) values ('sale_listModul','销售单','sale')\r\n"
+                + "insert into xt_modul (id,modul_name,table_name,display_bill_id) values ('sale_detailModul','详情','sale','sale_detail')\r\n"
+                + "insert into xt_menu_tree (id,name,modul_id) values ('0103','详情','sale_detailModul')\r\n"
                 + "insert into xt_menu_tree (id,name,modul_id) values ('0102','销售单','sale_listModul')\r\n"
                 + "insert into xt_menu_tree (id,name,modul_id) values ('0109','记账','sale_pjzp_Modul')\r\n"
                 + "insert into xt_count_chart_option (id,count_id,type,name,value) values ('c1','','bar','柱图','1')\r\n"
@@ -120,6 +124,10 @@ public class ModuleGeneratorsTest {
 
     @Test
     public void createBatchModulesForTheTablesOfTheViews() throws Exception {
+        // 批量记账页面的脚本先加了记账菜单 (0109)
+        DbExecutor.execute("delete from xt_menu_tree where id='0109'");
+        UserQxRefresher.clear();
+        BillForm.submit(BatchSqlBuilder.batchBookkeepingSql("sale", "0109"));
         BatchSqlBuilder.createBatchModules();
         // 菜单在主功能模块 (0102) 下; 记账已有菜单 (0109), 不再加
         assertArrayEquals(new String[] { "0102160130", "sale_psp_Modul", "0102160150", "sale_phzp_Modul", "0102160160", "sale_pgbp_Modul" },
@@ -210,6 +218,7 @@ public class ModuleGeneratorsTest {
 
     @Test
     public void createRedBillCopyRegistersTheRedCopy() throws Exception {
+        ModulPermissions.buildPermissionRows("admin", "0103", TestRequest.of()); // 权限页面已装入模块定义
         RedBillCopySql.createRedBillCopy("sale", "-1*je,rq", "je,rq", "", "", "", "红字销售单");
         RedBillCopySql.createRedBillCopy("sale", "-1*je,rq", "je,rq", "", "", "", "红字销售单");
         assertArrayEquals(new String[] { "红字销售单", "sale_List", "-1*je,rq", "je,rq", "sale_add" },
@@ -220,6 +229,8 @@ public class ModuleGeneratorsTest {
                 rows("select bill_id,modul_id,is_father from xt_bill_modul_define where id='xt_bmd_bcm_sale'"));
         assertArrayEquals(new String[] { "admin", "bcm_sale", "4", "1" },
                 rows("select qxz_id,modul_id,data_qx,data_tdbmqxlx from xt_qxz_qx where id='xt_qxzqx_bcm_sale'"));
+        // 红字模块依赖详情单据, 在详情菜单的权限页面上
+        assertTrue(ModulPermissions.buildPermissionRows("admin", "0103", TestRequest.of())[0].contains("value=\"bcm_sale\""));
         refuses("sale回冲创建错误：需要把进行是否红字标志的检查字段，写在主表或子表复制的第一个字段，其特殊标志为<-1*>，例如 -1*sl",
                 () -> { RedBillCopySql.createRedBillCopy("sale", "je", "je", "", "", "", "x"); return ""; });
     }
