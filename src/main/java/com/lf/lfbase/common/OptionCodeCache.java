@@ -10,15 +10,17 @@ public final class OptionCodeCache {
    public static ArrayList formAreaTypes = new ArrayList();
    public static ArrayList businessTypes = new ArrayList();
 
+   public String id = "";
+   public String codeValue = "";
+   public String codeTitle = "";
 
    private void trimValues(String[] values) {
       if (values.length < 3) {
          return;
       }
-      // String.trim returns a new string, so these calls leave the array unchanged.
-      values[0].trim();
-      values[1].trim();
-      values[2].trim();
+      id = values[0].trim();
+      codeValue = values[1].trim();
+      codeTitle = values[2].trim();
    }
 
    public static void loadOptionLists() {

@@ -47,7 +47,7 @@ public class SystemDateCheckerTest {
     /** 业务类型总是装入; 最早的日志早于服务器日期十年以上时也装入表单区域类型 */
     @Test
     public void optionListsLoadTheBusinessTypesAndOnOldLogsTheFormAreaTypes() {
-        DbExecutor.execute("insert xt_option_code (id,group_name,code_value,code_title) values ('b1','业务类型','01','销售')\r\n"
+        DbExecutor.execute("insert xt_option_code (id,group_name,code_value,code_title) values ('b1','业务类型','01','销售 ')\r\n"
                 + "insert xt_option_code (id,group_name,code_value,code_title) values ('a1','表单区域类型','01','主表')\r\n"
                 + "insert xt_log (id,uid,content) values ('2000010100000000000','admin','old')");
         OptionCodeCache.businessTypes.clear();
@@ -55,6 +55,8 @@ public class SystemDateCheckerTest {
         OptionCodeCache.loadOptionLists();
         assertEquals(1, OptionCodeCache.businessTypes.size());
         assertEquals(1, OptionCodeCache.formAreaTypes.size());
+        OptionCodeCache b = (OptionCodeCache) OptionCodeCache.businessTypes.get(0), a = (OptionCodeCache) OptionCodeCache.formAreaTypes.get(0);
+        assertEquals("b1 01 销售, a1 01 主表", b.id + " " + b.codeValue + " " + b.codeTitle + ", " + a.id + " " + a.codeValue + " " + a.codeTitle);
     }
 
     /** 升级加上缺少的列; 已是最新时不再改动 */
