@@ -411,7 +411,7 @@ public final class ListSqlBuilder {
         ColumnInfo tmpColum = null;
         for (int i = 0; i < mainTableDef.columns.size(); i++) {
             tmpColum = (ColumnInfo) mainTableDef.columns.get(i);
-            // Hidden columns and columns with filter type "080" get no filter item, and they do
+            // Hidden columns and columns with formItemType "080" get no filter item, and they do
             // not advance the row index.
             if (!tmpColum.hiddenFlag.equalsIgnoreCase("1") && !tmpColum.formItemType.equalsIgnoreCase("080")) {
                 String dataType = tmpColum.columnType;
@@ -445,8 +445,8 @@ public final class ListSqlBuilder {
 
         for (int i = 0; i < mainTableDef.columns.size(); i++) {
             tmpColum = (ColumnInfo) mainTableDef.columns.get(i);
-            // The ssbm column and columns with excludeFromList set to "1" are never listed.
-            // Columns without an optionId are listed only when they appear in the relation's
+            // The ssbm column and columns with systemDefineFlag set to "1" are never listed.
+            // Columns without an itemOptionSourceId are listed only when they appear in the relation's
             // related columns.
             if (!tmpColum.columnName.equalsIgnoreCase("ssbm") && !tmpColum.systemDefineFlag.equalsIgnoreCase("1")) {
                 if (StringUtil.isEmpty(tmpColum.itemOptionSourceId) && !containsColumn(relation, tmpColum.columnName)) {
@@ -458,7 +458,7 @@ public final class ListSqlBuilder {
                 // keeps each table's items in their own range.
                 String row_index = Integer.toString(i * 10 * listRowIndex + listRowIndex * 10);
                 // Type defaults to "020". Data type "3" gives "130", "4" gives "090", and any
-                // optionId overrides both with "030".
+                // itemOptionSourceId overrides both with "030".
                 String item_type = "020";
                 if (tmpColum.columnType.equalsIgnoreCase("3")) {
                     item_type = "130";
@@ -472,7 +472,7 @@ public final class ListSqlBuilder {
 
                 String item_option_id = "";
                 // The default-value keys getuserbm and getuserid take precedence over the column's
-                // own optionId.
+                // own itemOptionSourceId.
                 if (tmpColum.defaultValue.equalsIgnoreCase("getuserbm")) {
                     item_option_id = "000";
                 } else if (tmpColum.defaultValue.equalsIgnoreCase("getuserid")) {

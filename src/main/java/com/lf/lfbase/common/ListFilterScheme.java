@@ -29,8 +29,8 @@ public class ListFilterScheme {
               delSql += " update " + ris[i].subTable + " set enabled= '0'  where ";
               delSql += ris[i].subColumn + "=" + id + enterEscape;
             } else {
-            delSql += " delete from " + ris[i].subTable + " where ";
-            delSql += ris[i].subColumn + "=" + id + enterEscape;
+              delSql += " delete from " + ris[i].subTable + " where ";
+              delSql += ris[i].subColumn + "=" + id + enterEscape;
             }
           }
         }

@@ -20,8 +20,11 @@ public final class LogBackupTask extends TimerTask {
                 + " select id,uid,opt,datetime,ip,ywb,yw_id,identifier,content from xt_log where datetime<=?", now);
         DbExecutor.execute("delete from xt_log where datetime<=?", now);
         SystemLog sl = new SystemLog();
-        sl.id = StringUtil.newId(); sl.uid = "admin"; sl.opt = "5";
-        sl.datetime = StringUtil.currentTime(); sl.ip = "localhost";
+        sl.id = StringUtil.newId();
+        sl.uid = "admin";
+        sl.opt = "5";
+        sl.datetime = StringUtil.currentTime();
+        sl.ip = "localhost";
         sl.content = "系统日志：自动清空日志--〉已成功转移至历史日志列表中。";
         sl.insert();
     }

@@ -42,9 +42,16 @@ public final class MessageGateway {
     public static String[] getStatus() {
         String[] s = DbQuery.query("select status,sms_company,sms_host,sms_user,sms_password,email_host,email_user,"
                 + "email_password,email_address,sms_send_time1,sms_send_time2 from xt_message_config where id='001'");
-        smsCompany = s[1]; smsHost = s[2]; smsUser = s[3]; smsPassword = s[4];
-        emailHost = s[5]; emailUser = s[6]; emailPassword = s[7]; emailAddress = s[8];
-        smsSendTime1 = s[9]; smsSendTime2 = s[10];
+        smsCompany = s[1];
+        smsHost = s[2];
+        smsUser = s[3];
+        smsPassword = s[4];
+        emailHost = s[5];
+        emailUser = s[6];
+        emailPassword = s[7];
+        emailAddress = s[8];
+        smsSendTime1 = s[9];
+        smsSendTime2 = s[10];
         return s;
     }
 

@@ -36,7 +36,8 @@ public final class SmsSender {
 				// Registration details are fixed sample values; the results are only printed in
 				// debug mode, and this branch always returns true.
 				if(Api.getDebugStatus()) System.out.println("注册企业详细信息："+client.registDetailInfo("示例公司", "张三", "01000000000", "13800000000", "contact@mail.example", "01000000000", "示例地址", "000000"));
-				int sent = client.sendSMS(new String[]{destMobiles},content); if(Api.getDebugStatus()) System.out.println("即时短信："+sent);
+				int sent = client.sendSMS(new String[]{destMobiles},content);
+				if(Api.getDebugStatus()) System.out.println("即时短信："+sent);
 				if(Api.getDebugStatus()) System.out.println("注册号码注销:"+client.logout());
 				return true;
 			}else if(configInfo[1].equalsIgnoreCase("dongfangboxing")){
