@@ -1,5 +1,6 @@
 package com.lf.lfbase.service;
 
+import com.lf.lfbase.common.AppConfig;
 import com.lf.lfbase.common.DatabaseBackupTask;
 import com.lf.lfbase.common.EnetIpMonitor;
 import com.lf.lfbase.common.MessageGateway;
@@ -19,6 +20,7 @@ public class LfBaseListener implements ServletContextListener {
 
 	public void contextInitialized(ServletContextEvent event) {
 		try {
+			AppConfig.currentUser = event.getServletContext().getRealPath("/") + "/";
 			EnetIpMonitor.ensureWorkerRunning();
 			DatabaseBackupTask.scheduleAutoBackup();
 			MessageGateway.initialize();

@@ -1,6 +1,7 @@
 package com.lf.lfbase.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.lf.lfbase.TestDb;
 import com.lf.lfbase.TestVendor;
@@ -9,8 +10,12 @@ import com.lf.lfbase.common.LogBackupTask;
 import com.lf.lfbase.db.DbExecutor;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 
+import javax.servlet.ServletContextEvent;
+
+import org.eclipse.jetty.server.handler.ContextHandler;
 import org.junit.Test;
 
 public class LfBaseListenerTest {
@@ -24,11 +29,13 @@ public class LfBaseListenerTest {
         AppConfig.runState = null;
         LogBackupTask.timer = null;
         LogBackupTask.backupType = null;
+        ContextHandler webapp = new ContextHandler();
+        webapp.setResourceBase("src/main/webapp");
         PrintStream err = System.err;
         ByteArrayOutputStream errors = new ByteArrayOutputStream();
         System.setErr(new PrintStream(errors));
         try {
-            new LfBaseListener().contextInitialized(null);
+            new LfBaseListener().contextInitialized(new ServletContextEvent(webapp.getServletContext()));
         } finally {
             System.setErr(err);
         }
@@ -37,6 +44,8 @@ public class LfBaseListenerTest {
             assertEquals("0", AppConfig.runState);
             assertEquals("auto", LogBackupTask.backupType);
             assertEquals("1", MessageService.getStatus()[0]);
+            // 网站目录: 备份复制的 upload 与 emadmin
+            assertTrue(new File(AppConfig.currentUser + "upload").isDirectory() && new File(AppConfig.currentUser + "emadmin").isDirectory());
         } finally {
             MessageService.stopServer();
             LogBackupTask.timer.cancel();
