@@ -16,6 +16,7 @@ import com.lf.lfbase.TestDb;
 import com.lf.lfbase.db.DbExecutor;
 import com.lf.lfbase.db.DbQuery;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -223,12 +224,8 @@ public class RelationCacheTest {
     @Test
     public void importFilesFromTheFormAndTemplates() throws Exception {
         File root = Files.createTempDirectory("lfbase").toFile();
+        FileUtils.copyDirectory(new File("src/main/webapp/emadmin"), new File(root, "emadmin")); // 网站的模板与目录
         File jsp = new File(root, "emadmin/jsp/import");
-        jsp.mkdirs();
-        new File(root, "emadmin/resource/template").mkdirs();
-        Files.write(new File(jsp, "base_import_template.jsp").toPath(), "表名 中文名".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(jsp, "base_import_add_template.jsp").toPath(),
-                "替换EXCEL标题定义\n变量定义\n创建表字段定义\n英文名".getBytes(StandardCharsets.UTF_8));
         AppConfig.currentUser = root.getPath() + "/";
         try {
             UserDataScope.generateImportFiles(TableDefCache.getTableDefine("kh_da"), "kh_da_add");
@@ -237,10 +234,12 @@ public class RelationCacheTest {
         }
         jxl.Sheet sheet = jxl.Workbook.getWorkbook(new File(root, "emadmin/resource/template/客户Excel导入模板.xls")).getSheet(0);
         assertEquals("客户 名称* 金额", sheet.getName() + " " + sheet.getCell(0, 0).getContents() + " " + sheet.getCell(1, 0).getContents());
-        assertEquals("kh_da 客户 \r\n", new String(Files.readAllBytes(new File(jsp, "kh_da_import.jsp").toPath()), "UTF-8"));
-        assertEquals("String [] sheetTitle=new String [2];\r\n    sheetTitle[0]=\"名称*\";\r\n    sheetTitle[1]=\"金额\";\r\n \r\n"
-                + "    String khmc=\"\";\r\n    String je=\"\";\r\n \r\n,khmc varchar(8000),je numeric(19,8) \r\nkh_da \r\n",
-                new String(Files.readAllBytes(new File(jsp, "kh_da_import_add.jsp").toPath()), "UTF-8"));
+        String page = FileUtils.readFileToString(new File(jsp, "kh_da_import.jsp"), StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("<title>客户导入</title>") && page.contains("action=\"kh_da_import_add.jsp\""));
+        String add = FileUtils.readFileToString(new File(jsp, "kh_da_import_add.jsp"), StandardCharsets.UTF_8);
+        assertTrue(add, add.contains("String [] sheetTitle=new String [2];\r\n    sheetTitle[0]=\"名称*\";\r\n    sheetTitle[1]=\"金额\";\r\n")
+                && add.contains("    String khmc=\"\";\r\n    String je=\"\";\r\n") && add.contains("#kh_da_import (row_index int ,khmc varchar(8000),je numeric(19,8))")
+                && add.contains("\t\tje =Util.checkForSql(ExcelService.getCellValue(sheet, i,1,\"0.00\").trim());") && add.contains("<title>客户导入</title>"));
     }
 
     @Test
