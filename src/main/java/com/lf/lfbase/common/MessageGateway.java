@@ -89,7 +89,7 @@ public final class MessageGateway {
                 HashMap errorInfo = new HashMap();
                 boolean sent = true;
                 if (m[i + 1].equalsIgnoreCase("email")) {
-                    new MailSender(m[i + 4], emailAddress, emailHost, emailUser, emailPassword, m[i + 2], m[i + 3]).run();
+                    sent = new MailSender(m[i + 4], emailAddress, emailHost, emailUser, emailPassword, m[i + 2], m[i + 3]).sendMail();
                 } else if (smsTime) {
                     sent = SmsSender.sendSms(m[i + 4], m[i + 2], m[i + 3], null, errorInfo);
                 } else {

@@ -172,7 +172,7 @@ public final class MailSender implements Runnable
 	}
 
 	
-	private boolean sendMail()
+	public boolean sendMail()
 	{
 		// Get system properties
 		Properties props = System.getProperties();

@@ -70,12 +70,13 @@ public class MessageServiceTest {
                 "08:00", "20:00" }, MessageService.getStatus());
     }
 
-    /** 邮件随时发送, 短信在发送时段内发送; 发送过的移入已发送列表 */
+    /** 邮件随时发送, 短信在发送时段内发送; 发送过的移入已发送列表, 空地址的邮件状态为 0 */
     @Test
     public void waitingMailAndInItsSendingTimeSmsAreSentAndMovedToTheFinishedList() throws Exception {
         settings("changtianyou", "", "ct", "99:00", "99:59");
         DbExecutor.execute("insert xt_waitmessagelist (id,type,title,content,address) values ('m1','email','通知','<b>hello</b>','boss@lf.example')\r\n"
-                + "insert xt_waitmessagelist (id,type,title,content,address) values ('m2','sms','','hello sms','13800000001')");
+                + "insert xt_waitmessagelist (id,type,title,content,address) values ('m2','sms','','你好 sms','13800000001')\r\n"
+                + "insert xt_waitmessagelist (id,type,title,content,address) values ('m3','email','通知','<b>hello</b>','')");
         sendUntilFinished("m1");
         MimeMessage[] got = mail.getReceivedMessages();
         assertEquals(1, got.length);
@@ -85,8 +86,8 @@ public class MessageServiceTest {
 
         settings("changtianyou", "", "ct", "00:00", "23:59");
         sendUntilFinished("m2");
-        assertTrue(VendorServer.messages.contains("sms.800617.com 13800000001 hello sms"));
-        assertArrayEquals(new String[] { "m1", "1", "m2", "1" }, DbQuery.query("select id,state from xt_finishmessagelist order by id"));
+        assertTrue(VendorServer.messages.contains("sms.800617.com 13800000001 你好 sms"));
+        assertArrayEquals(new String[] { "m1", "1", "m2", "1", "m3", "0" }, DbQuery.query("select id,state from xt_finishmessagelist order by id"));
         assertEquals(0, DbQuery.query("select id from xt_waitmessagelist").length);
         assertEquals("0", MessageService.getStatus()[0]);
     }
