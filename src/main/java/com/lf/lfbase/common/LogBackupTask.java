@@ -18,7 +18,7 @@ public final class LogBackupTask extends TimerTask {
         String now = StringUtil.currentTime();
         DbExecutor.execute("insert into xt_log_history(id,uid,opt,datetime,ip,ywb,yw_id,identifier,content)"
                 + " select id,uid,opt,datetime,ip,ywb,yw_id,identifier,content from xt_log where datetime<=?", now);
-        DbExecutor.execute("delete from xt_log where datetime<=?", now);
+        DbExecutor.execute("delete from xt_log where datetime<=? and id in (select id from xt_log_history)", now);
         SystemLog sl = new SystemLog();
         sl.id = StringUtil.newId(); sl.uid = "admin"; sl.opt = "5";
         sl.datetime = StringUtil.currentTime(); sl.ip = "localhost";
