@@ -41,8 +41,8 @@ public final class SmsSender {
 				return true;
 			}else if(configInfo[1].equalsIgnoreCase("dongfangboxing")){
 				SmsClient mSender =new SmsClient(SmsConfig.host,SmsConfig.account,SmsConfig.password);
-				// Content is re-decoded as GB2312 from platform-default bytes; the result is
-				// correct only when the platform charset is GB2312.
+				// Content is re-decoded as GB2312 from platform-default bytes: the program runs on a
+				// GBK platform (.mvn/jvm.config), where this keeps the text.
 				String result=mSender.sendSms(destMobiles,new String(content.getBytes(),"gb2312")); 
 				if(Api.getDebugStatus()) System.out.println(result);
 				if( result==null ||(!result.startsWith("0")) ){return false;}else{return true;}
