@@ -61,7 +61,8 @@ public final class VendorServer implements HttpHandler {
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         if (type.startsWith("application/x-www-form-urlencoded"))
             p.putAll(params(new String(body, StandardCharsets.ISO_8859_1)));
-        String answer = answer(host, uri.getPath(), p, new String(body, StandardCharsets.UTF_8),
+        Matcher charset = Pattern.compile("charset=([\\w-]+)").matcher(type);
+        String answer = answer(host, uri.getPath(), p, new String(body, charset.find() ? Charset.forName(charset.group(1)) : StandardCharsets.UTF_8),
                 ex.getRemoteAddress().getAddress().getHostAddress());
         byte[] out = answer.getBytes(ex.getRequestMethod().equalsIgnoreCase("POST") ? Charset.forName("GBK") : Charset.defaultCharset());
         ex.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);

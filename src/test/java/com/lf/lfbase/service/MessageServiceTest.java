@@ -102,9 +102,9 @@ public class MessageServiceTest {
             settings(gateways[i][0], gateways[i][1], "http://mas.zhongyidong.example/sms.jsp&acct", "", "");
             String mobile = "1390000000" + i;
             HashMap errorInfo = new HashMap();
-            assertTrue(gateways[i][0], SmsSender.sendSms(mobile, "t", "msg" + i, null, errorInfo));
+            assertTrue(gateways[i][0], SmsSender.sendSms(mobile, "t", "短信" + i, null, errorInfo));
             if (i < gateways.length - 1)
-                assertTrue(gateways[i][0], VendorServer.messages.get(VendorServer.messages.size() - 1).endsWith(mobile + " msg" + i));
+                assertTrue(gateways[i][0], VendorServer.messages.get(VendorServer.messages.size() - 1).endsWith(mobile + " 短信" + i));
             else
                 assertEquals("信息成功发送!", errorInfo.get("suc"));
         }
