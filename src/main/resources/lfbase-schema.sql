@@ -567,7 +567,7 @@ create table xt_list (
 create table xt_list_item (
   id                   varchar(255)  not null primary key,
   list_id              varchar(100)  not null default '',
-  row_index            int           not null default 0,
+  row_index            bigint        not null default 0,
   item_type            varchar(10)   not null default '',
   table_name           varchar(100)  not null default '',
   table_col_name       varchar(100)  not null default '',

@@ -130,7 +130,7 @@ public final class BillModuleLinker
       html += "      </table>";
       html += "\r\n";
       html += "<input name=\"modul_id\" value=\"";
-      html += request.getParameter("modul_id");
+      html += StringUtil.escapeValue(request.getParameter("modul_id"));
       html += "\" type=hidden readonly>";
       html += "\r\n";
       return html;

@@ -422,7 +422,7 @@ public final class CountTemplateGenerator
                     + lineSeparator);
             out.close();
         } catch (IOException e) {
-            return;
+            throw e;
         }
     }
 

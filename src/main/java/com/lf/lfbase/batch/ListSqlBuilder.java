@@ -53,11 +53,11 @@ public final class ListSqlBuilder {
                         String masterCountGroupId = countGroupRecordId[0];
 
                         // Group ids are prefixed with the count id plus the main table name. The
-                        // delete below therefore removes only the groups this relation owns, for
-                        // example every id starting with "abc_c_jc_chda".
+                        // delete below removes only the groups this relation owns, for example the
+                        // ids starting with "abc_c_jc_chda" of table jc_chda and its key-column group.
                         String baseGroupId = masterCountGroupId + mainTableDef.tableName;
                         // Remove custom count group records first.
-                        tmpSql += "delete from xt_count_group where count_id = '" + sqlText(masterCountGroupId) + "' and id  like '" + sqlText(baseGroupId) + "%'" + lineBreak;
+                        tmpSql += "delete from xt_count_group where count_id = '" + sqlText(masterCountGroupId) + "' and id  like '" + sqlText(baseGroupId) + "%' and (table_name = '" + sqlText(mainTableDef.tableName) + "' or id = '" + sqlText(baseGroupId + "_g_" + relation.keyColumn) + "')" + lineBreak;
 
                         // 3. Custom grouping by primary key.
                         if (!StringUtil.isEmpty(relation.extraParam)) {
@@ -114,7 +114,7 @@ public final class ListSqlBuilder {
                             // passed main table name.
                             String baseGroupId = masterCountGroupId + relation.tableName;
                             // Remove custom count group records first.
-                            tmpSql += "delete from xt_count_group where count_id = '" + sqlText(masterCountGroupId) + "' and id  like '" + sqlText(baseGroupId) + "%'" + lineBreak;
+                            tmpSql += "delete from xt_count_group where count_id = '" + sqlText(masterCountGroupId) + "' and id  like '" + sqlText(baseGroupId) + "%' and (table_name = '" + sqlText(relation.tableName) + "' or id = '" + sqlText(baseGroupId + "_g_" + relation.keyColumn) + "')" + lineBreak;
 
                             // 3. Custom grouping by primary key.
                             if (!StringUtil.isEmpty(relation.extraParam)) {
@@ -246,9 +246,9 @@ public final class ListSqlBuilder {
         ArrayList countList = new ArrayList();
         if (listTables.length > 0) {
             // The row-index base grows by a factor of 100 for each table already in the list: one
-            // table gives 100, two give 10000, three give 1000000. It is an int, so five or more
-            // tables exceed its range.
-            int listRowIndex = 1;
+            // table gives 100, two give 10000, three give 1000000. It is a long, as from four
+            // tables on the row indexes exceed the range of an int.
+            long listRowIndex = 1;
             for (int i = 0; i < listTables.length; i++) {
                 listRowIndex = listRowIndex * 100;
             }
@@ -280,7 +280,7 @@ public final class ListSqlBuilder {
             // 4. Update the custom list menu configuration.
             String listItemID = listId + "_" + mainTableDef.tableName;
 
-            countList.add("   delete from xt_list_keyword_item where list_id =  '" + sqlText(listId) + "' and id like '" + sqlText(listItemID) + "%'" + lineBreak);
+            countList.add("   delete from xt_list_keyword_item where list_id =  '" + sqlText(listId) + "' and id like '" + sqlText(listItemID) + "%' and table_name = '" + sqlText(mainTableDef.tableName) + "'" + lineBreak);
 
             // Only columns whose keywordFlag is "1" become keyword items; each id is the prefix
             // plus "_" plus the column name.
@@ -329,7 +329,7 @@ public final class ListSqlBuilder {
         if (listTables.length > 0) {
             // Same base as in buildListStatements: 100 raised to the number of tables already
             // listed.
-            int listRowIndex = 1;
+            long listRowIndex = 1;
             for (int i = 0; i < listTables.length; i++) {
                 listRowIndex = listRowIndex * 100;
             }
@@ -360,7 +360,7 @@ public final class ListSqlBuilder {
             // 4. Update the custom list menu configuration.
             String listItemID = listId + "_" + mainTableDef.tableName;
 
-            countList.add("   delete from xt_list_keyword_item where list_id =  '" + sqlText(listId) + "' and id like '" + sqlText(listItemID) + "%'" + lineBreak);
+            countList.add("   delete from xt_list_keyword_item where list_id =  '" + sqlText(listId) + "' and id like '" + sqlText(listItemID) + "%' and table_name = '" + sqlText(mainTableDef.tableName) + "'" + lineBreak);
 
             for (int m = 0; m < mainTableDef.columns.size(); m++) {
                 if (((ColumnInfo) mainTableDef.columns.get(m)).listKeywordFlag.equalsIgnoreCase("1")) {
@@ -404,7 +404,7 @@ public final class ListSqlBuilder {
      */
     private static String buildFilterItemSql(TableDefine mainTableDef, String listId, String listItemID) {
         // 逻辑是删掉重建
-        String listItemsSql = "   delete from xt_list_filter_item where list_id =  '" + sqlText(listId) + "' and id like '" + sqlText(listItemID) + "%'" + lineBreak;
+        String listItemsSql = "   delete from xt_list_filter_item where list_id =  '" + sqlText(listId) + "' and id like '" + sqlText(listItemID) + "%' and table_name = '" + sqlText(mainTableDef.tableName) + "'" + lineBreak;
         // Row indexes get a "0" appended as text, so the columns produce 20000, 20010, 20020 and
         // so on, in column order.
         int rowIndex = 2000;
@@ -439,8 +439,8 @@ public final class ListSqlBuilder {
      * @param    listRowIndex
      * @return    String
      */
-    private static String buildListItemSql(String listId, String listItemID, int listRowIndex, OtherRelation relation, TableDefine mainTableDef) {
-        String listItemsSql = "   delete from xt_list_item where list_id =  '" + sqlText(listId) + "' and id like '" + sqlText(listItemID) + "%'" + lineBreak;
+    private static String buildListItemSql(String listId, String listItemID, long listRowIndex, OtherRelation relation, TableDefine mainTableDef) {
+        String listItemsSql = "   delete from xt_list_item where list_id =  '" + sqlText(listId) + "' and id like '" + sqlText(listItemID) + "%' and table_name = '" + sqlText(mainTableDef.tableName) + "'" + lineBreak;
         ColumnInfo tmpColum = null;
 
         for (int i = 0; i < mainTableDef.columns.size(); i++) {
@@ -456,7 +456,7 @@ public final class ListSqlBuilder {
                 // The row index is 10 × base × (i + 1), where i counts all columns, skipped ones
                 // included. With a base of 100, columns 0, 1 and 3 get 1000, 2000 and 4000. This
                 // keeps each table's items in their own range.
-                String row_index = Integer.toString(i * 10 * listRowIndex + listRowIndex * 10);
+                String row_index = Long.toString(i * 10 * listRowIndex + listRowIndex * 10);
                 // Type defaults to "020". Data type "3" gives "130", "4" gives "090", and any
                 // itemOptionSourceId overrides both with "030".
                 String item_type = "020";
@@ -525,7 +525,7 @@ public final class ListSqlBuilder {
 
             String tmpSqls[] = DbQuery.query(subTmpSql);
 
-            tmpSql += "delete from xt_count_group where count_id = '" + sqlText(masterCountGroupId) + "' and id  like '" + sqlText(baseGroupId) + "%'" + lineBreak;
+            tmpSql += "delete from xt_count_group where count_id = '" + sqlText(masterCountGroupId) + "' and id  like '" + sqlText(baseGroupId) + "%' and (table_name = '" + sqlText(mainTableDef.tableName) + "' or id = '" + sqlText(baseGroupId + "_g_" + otherRelation.keyColumn) + "')" + lineBreak;
             String defaultCount = "";
             // Results come back flat, four values per row, so row j starts at j × 4. For example,
             // row 2 is read from indexes 8 to 11.

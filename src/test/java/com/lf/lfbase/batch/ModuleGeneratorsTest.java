@@ -146,6 +146,9 @@ public class ModuleGeneratorsTest {
         String html = BillModuleLinker.buildAttachForm(TestRequest.of("id", "sale", "modul_id", "x"));
         assertTrue(html.contains("<select name=\"bills\" regName =\"挂接到的表单\""));
         assertTrue(html.contains("<option value=\"sale_List\">sale_List</option>"));
+        // 模块编号原样显示在隐藏域中, 没有编号时为空
+        assertTrue(BillModuleLinker.buildAttachForm(TestRequest.of("id", "sale", "modul_id", "a\"b")).contains("<input name=\"modul_id\" value=\"a&quot;b\" type=hidden"));
+        assertTrue(BillModuleLinker.buildAttachForm(TestRequest.of("id", "sale")).contains("<input name=\"modul_id\" value=\"\" type=hidden"));
         refuses("不存在需要挂接到的业务表！", () -> BillModuleLinker.buildAttachForm(TestRequest.of("id", "memo")));
 
         HttpServletRequest request = TestRequest.of("modul_ename", "exp", "modul_cname", "导出", "link_addr", "/emadmin/jsp/common/exp.jsp", "bills", "sale_List", "bills", "sale_add");
@@ -209,6 +212,24 @@ public class ModuleGeneratorsTest {
                 rows("select id,item_type from xt_list_item where list_id='ord_List' order by id"));
         assertArrayEquals(new String[] { "ord_c_kh_da_g_dq", "kh_da", "202", "ord_c_kh_da_g_dq_sf", "kh_da", "shengfen", "ord_c_kh_da_g_kh", "ord", "khxz" },
                 rows("select id,table_name,option_id from xt_count_group where count_id='ord_c_' order by id"));
+
+        // 名称为 kh_da 前缀的表 kh 也关联到订单: 重建 kh 不删 kh_da 的项目; 已有四个表的列表中第三列的序号不溢出
+        DbExecutor.execute("insert into xt_table_other_relation values ('r2','kh','','客商','kh','mc,dz','','')\r\n"
+                + "insert into xt_tables (id,table_name,display_name) values ('kh','kh','客商')\r\n"
+                + "insert into xt_tables_define (id,table_name,row_index,colume_name,display_name,is_list_keyword_item) values ('h1','kh',1,'mc','名称','1')\r\n"
+                + "insert into xt_tables_define (id,table_name,row_index,colume_name,display_name,item_option_source_id) values ('h2','kh',2,'lx','类型','203')\r\n"
+                + "insert into xt_tables_define (id,table_name,row_index,colume_name,display_name) values ('h3','kh',3,'dz','地址')\r\n"
+                + "insert into xt_list (id,table_names) values ('ord_for_count_List','ord,a,b,kh_da')");
+        ListSqlBuilder.rebuildForTable("ord");
+        assertArrayEquals(new String[] { "ord_List_kh_da_khmc", "ord_List_kh_mc" }, rows("select id from xt_list_keyword_item where list_id='ord_List' order by id"));
+        assertArrayEquals(new String[] { "ord_List_kh_dadq", "ord_List_kh_dakhmc", "ord_List_khdz", "ord_List_khlx", "ord_List_khmc" },
+                rows("select id from xt_list_filter_item where list_id='ord_List' order by id"));
+        assertArrayEquals(new String[] { "ord_List_kh_da_dq", "ord_List_kh_da_khmc", "ord_List_kh_dz", "ord_List_kh_lx", "ord_List_kh_mc" },
+                rows("select id from xt_list_item where list_id='ord_List' order by id"));
+        assertArrayEquals(new String[] { "ord_c_kh_da_g_dq", "ord_c_kh_da_g_dq_sf", "ord_c_kh_da_g_kh", "ord_c_kh_g_lx" },
+                rows("select id from xt_count_group where count_id='ord_c_' order by id"));
+        assertArrayEquals(new String[] { "ord_for_count_List_kh_mc", "2000000000", "ord_for_count_List_kh_lx", "3000000000", "ord_for_count_List_kh_dz", "4000000000" },
+                rows("select id,row_index from xt_list_item where list_id='ord_for_count_List' and table_name='kh' order by id desc"));
     }
 
     @Test
