@@ -67,7 +67,7 @@ public class SmsClient {
             URL url = new URL(url2);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
-            bout.write(xmlStr.getBytes());
+            bout.write(xmlStr.getBytes("gb2312"));
             byte[] b = bout.toByteArray();
             conn.setRequestProperty("Content-Length", String.valueOf(b.length));
             conn.setRequestProperty("Content-Type", "text/xml; charset=gb2312");

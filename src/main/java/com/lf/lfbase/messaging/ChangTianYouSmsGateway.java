@@ -1,5 +1,6 @@
 package com.lf.lfbase.messaging;
 
+import com.lf.lfbase.common.SmsConfig;
 import com.lf.lfbase.db.DbExecutor;
 import com.lf.lfbase.service.Api;
 
@@ -30,15 +31,14 @@ public final class ChangTianYouSmsGateway {
     public ChangTianYouSmsGateway(String username, String password) {
         this.username = username;
         this.password = password;
-        // Only this constructor sets gatewayUrl; with the no-arg constructor, sendSms builds a URL
-        // beginning with "null".
         this.gatewayUrl = "http://sms.800617.com:4400";
     }
 
     /**
-     * 构造函数
+     * 构造函数，用户名和密码取已读取的短信网关设置
      */
     public ChangTianYouSmsGateway() {
+        this(SmsConfig.account, SmsConfig.password);
     }
 
     /**

@@ -18,15 +18,15 @@ public final class HttpSmsSender {
         String message = host + "?action=send&title=" + URLEncoder.encode(subject,"utf-8") + "&message=" + URLEncoder.encode(content,"utf-8") + "&tel=" + phoneNumber + "&uri=";
         try {
             URL url = new URL(message);
-            // The response stream is opened but never read or closed. An IOException is only
-            // printed.
-            url.openStream();
+            // The response stream is opened and closed unread. An IOException (gateway unreachable
+            // or HTTP error) makes the send fail.
+            url.openStream().close();
         } catch (IOException iOException) {
             iOException.printStackTrace();
+            result=false;
         }
         System.out.println("发送URL："+message);
-        System.out.println("信息已成功发送到号码："+phoneNumber);
-        // Always returns true, so callers cannot tell whether the request failed.
+        if(result) System.out.println("信息已成功发送到号码："+phoneNumber);
         return result;
     }
 

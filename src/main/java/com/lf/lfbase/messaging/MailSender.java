@@ -154,9 +154,9 @@ public final class MailSender implements Runnable
 						 	{
 						 		path = path.substring(0,path.length()-1);
 						 	}
-						 	// Any src containing "http:" is left as an external link; all other
-						 	// values are treated as local file paths.
-						 	if(path.toLowerCase().indexOf("http:")<0)
+						 	// Any src containing "http:" or "https:" is left as an external link;
+						 	// all other values are treated as local file paths.
+						 	if(path.toLowerCase().indexOf("http:")<0&&path.toLowerCase().indexOf("https:")<0)
 						 	{
 						 		imagePaths.add(path);
 						 		// The tag is rebuilt with a trailing "/", and the string grows,

@@ -43,13 +43,13 @@ public final class ModemSmsSender {
             while (portEnumeration.hasMoreElements()) {
                 portId = (CommPortIdentifier) portEnumeration.nextElement();
                 if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL) {
-                    portName = portId.getName();
                     // Each serial port is tried at every rate. A later port or rate that answers
-                    // OK overwrites earlier findings, and portName ends up as the last serial port
-                    // seen, even if it never answered.
+                    // OK overwrites earlier findings, so portName ends up as the last serial port
+                    // that answered.
                     for (int rateIndex = 0; rateIndex < baudRates.length; rateIndex++) {
+                        SerialPort serialPort = null;
                         try {
-                            SerialPort serialPort = (SerialPort) portId.open("SMSLibCommTester", 1971);
+                            serialPort = (SerialPort) portId.open("SMSLibCommTester", 1971);
                             serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_RTSCTS_IN);
                             serialPort.setSerialPortParams(baudRates[rateIndex], SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
                             InputStream serialIn = serialPort.getInputStream();
@@ -80,6 +80,7 @@ public final class ModemSmsSender {
                             if (response.indexOf("OK") >= 0) {
                                 try {
                                     baudRate = baudRates[rateIndex];
+                                    portName = portId.getName();
                                 } catch (Exception e) {
                                     errorInfo.put("errid", "16");
                                     errorInfo.put("err", "硬件可能没有准备就绪，请重新连接短信猫...");
@@ -92,6 +93,7 @@ public final class ModemSmsSender {
                             }
                             serialPort.close();
                         } catch (Exception e) {
+                            if (serialPort != null) serialPort.close();
                             errorInfo.put("errid", "18");
                             errorInfo.put("err", "硬件可能没有准备就绪，请重新连接短信猫...");
                         }

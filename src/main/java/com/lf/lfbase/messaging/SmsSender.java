@@ -34,23 +34,22 @@ public final class SmsSender {
 			    Client client = new Client(SmsConfig.account);
 				if(Api.getDebugStatus()) System.out.println("注册服务："+client.registEx(SmsConfig.password));
 				// Registration details are fixed sample values; the results are only printed in
-				// debug mode, and this branch always returns true.
+				// debug mode, and this branch returns true when the send answers 0.
 				if(Api.getDebugStatus()) System.out.println("注册企业详细信息："+client.registDetailInfo("示例公司", "张三", "01000000000", "13800000000", "contact@mail.example", "01000000000", "示例地址", "000000"));
 				int sent = client.sendSMS(new String[]{destMobiles},content);
 				if(Api.getDebugStatus()) System.out.println("即时短信："+sent);
 				if(Api.getDebugStatus()) System.out.println("注册号码注销:"+client.logout());
-				return true;
+				return sent==0;
 			}else if(configInfo[1].equalsIgnoreCase("dongfangboxing")){
 				SmsClient mSender =new SmsClient(SmsConfig.host,SmsConfig.account,SmsConfig.password);
-				// Content is re-decoded as GB2312 from platform-default bytes: the program runs on a
-				// GBK platform (.mvn/jvm.config), where this keeps the text.
-				String result=mSender.sendSms(destMobiles,new String(content.getBytes(),"gb2312")); 
+				// Content is passed through GB2312, the charset the gateway's requests declare.
+				String result=mSender.sendSms(destMobiles,new String(content.getBytes("gb2312"),"gb2312")); 
 				if(Api.getDebugStatus()) System.out.println(result);
 				if( result==null ||(!result.startsWith("0")) ){return false;}else{return true;}
 			}else if(configInfo[1].equalsIgnoreCase("chinasms")){
 				String result="";
 				Sender sender=new Sender(SmsConfig.account,SmsConfig.password);
-				String sendContent=new String(content.getBytes(),"gb2312");
+				String sendContent=new String(content.getBytes("gb2312"),"gb2312");
 
 				// 先检查发送内容是否合法
 				String checkResult=sender.getUrl(sender.getServer()+"/send/checkcontent.asp?name="+sender.getComName()
@@ -82,7 +81,7 @@ public final class SmsSender {
 					return false;
 				}
 			}else if(configInfo[1].equalsIgnoreCase("zhongyidong")) {
-				String sContent=new String(content.getBytes(),"gb2312");
+				String sContent=new String(content.getBytes("gb2312"),"gb2312");
 				// The account setting holds a URL and an account name joined by the last "&", for
 				// example "u&name".
 				String sUrl=SmsConfig.account.substring(0,SmsConfig.account.lastIndexOf("&"));
@@ -93,30 +92,30 @@ public final class SmsSender {
 				sSender.login();
 				return sSender.sendSms(destMobiles,sContent);
 			}else if(configInfo[1].equalsIgnoreCase("huaxingruantong") ){
-				String sContent=new String(content.getBytes(),"gb2312");
+				String sContent=new String(content.getBytes("gb2312"),"gb2312");
 				HuaXingRuanTongSmsGateway gwClient=new HuaXingRuanTongSmsGateway(SmsConfig.account,SmsConfig.password);
 				gwClient.connect();
 				return gwClient.sendSms(destMobiles,sContent);
 			}else if(configInfo[1].equalsIgnoreCase("changtianyou") ){
-				String sContent=new String(content.getBytes(),"gb2312");
+				String sContent=new String(content.getBytes("gb2312"),"gb2312");
 				ChangTianYouSmsGateway gwClient=new ChangTianYouSmsGateway(SmsConfig.account,SmsConfig.password);
 				return gwClient.sendSms(destMobiles,sContent);
 			}else if(configInfo[1].equalsIgnoreCase("huaxingruantong") ){
-				String sContent=new String(content.getBytes(),"gb2312");
+				String sContent=new String(content.getBytes("gb2312"),"gb2312");
 				HuaXingRuanTongSmsGateway gwClient=new HuaXingRuanTongSmsGateway(SmsConfig.account,SmsConfig.password);
 				gwClient.connect();
 				return gwClient.sendSms(destMobiles,sContent);
 			}else if(configInfo[1].equalsIgnoreCase("zhongguoduanxinwang") ){
-				String sContent=new String(content.getBytes(),"gb2312");
+				String sContent=new String(content.getBytes("gb2312"),"gb2312");
 				ZhongGuoDuanXinWangSmsGateway gwClient=new ZhongGuoDuanXinWangSmsGateway(SmsConfig.account,SmsConfig.password);
 				return gwClient.sendSms(destMobiles,sContent);
 			}else if(configInfo[1].equalsIgnoreCase("duanxinmodem")){
-				String sContent=new String(content.getBytes(),"gb2312");
+				String sContent=new String(content.getBytes("gb2312"),"gb2312");
 				ModemSmsSender mms = new ModemSmsSender();
 				return mms.send(destMobiles, sContent, errorInfo); 
 			} else if (configInfo[1].equalsIgnoreCase("aomeisi")) {
 			    HttpSmsSender smsSender = new HttpSmsSender();
-			    // The static sendSms is called through an instance; its result is always true.
+			    // The static sendSms is called through an instance; it returns false when the request fails.
 			    return smsSender.sendSms(destMobiles, subject, content);
 			}else{
 				return false;

@@ -2,6 +2,7 @@ package com.lf.lfbase.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -9,11 +10,15 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.lf.lfbase.TestDb;
 import com.lf.lfbase.TestRequest;
 import com.lf.lfbase.TestVendor;
+import com.lf.lfbase.common.AppConfig;
+import com.lf.lfbase.common.SmsConfig;
 import com.lf.lfbase.db.DbExecutor;
 import com.lf.lfbase.db.DbQuery;
 import com.lf.lfbase.messaging.ChangTianYouSmsGateway;
+import com.lf.lfbase.messaging.MailSender;
 import com.lf.lfbase.messaging.SmsSender;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.util.HashMap;
 
@@ -107,6 +112,32 @@ public class MessageServiceTest {
                 assertTrue(gateways[i][0], VendorServer.messages.get(VendorServer.messages.size() - 1).endsWith(mobile + " 短信" + i));
             else
                 assertEquals("信息成功发送!", errorInfo.get("suc"));
+        }
+    }
+
+    /** 网关连不上时发送失败; 无参构造的畅天游网关用读取的设置发送 */
+    @Test
+    public void unreachableGatewayFailsAndTheNoArgChangTianYouGatewaySends() {
+        settings("aomeisi", "", "ct", "", "");
+        System.setProperty("ams_dx_address", "http://127.0.0.1:1/ams.jsp");
+        assertFalse(SmsSender.sendSms("13900000011", "t", "短信", null, new HashMap()));
+        SmsConfig.loadSettings();
+        assertTrue(new ChangTianYouSmsGateway().sendSms("13900000012", "短信"));
+        assertTrue(VendorServer.messages.contains("sms.800617.com 13900000012 短信"));
+    }
+
+    /** https 图片是外部链接, 不作为附件 */
+    @Test
+    public void mailWithAnHttpsImageIsSent() throws Exception {
+        AppConfig.currentUser = new File("target").getAbsolutePath() + "/";
+        mail.purgeEmailFromAllMailboxes();
+        try {
+            assertTrue(new MailSender("img@lf.example", "mailer@lf.example", "127.0.0.1", "mailer", "secret", "图片",
+                    "<img src=\"https://img.example/a.png\">").sendMail());
+            assertEquals(1, mail.getReceivedMessages().length);
+        } finally {
+            AppConfig.currentUser = null;
+            mail.purgeEmailFromAllMailboxes();
         }
     }
 
