@@ -43,8 +43,6 @@ public final class DatabaseBackupTask extends TimerTask {
 
         if (ss[2].equalsIgnoreCase("auto")) {
             // 如果为自动方式备份，则启动自动备份定时器执行。
-            timer = new Timer();
-
             backupPath = ss[1];// 存放备份的路径
             String[] ts = StringUtil.getDateParts();
             int year = Integer.parseInt(ts[0]);
@@ -53,8 +51,13 @@ public final class DatabaseBackupTask extends TimerTask {
 
             Calendar ca = Calendar.getInstance();
             ca.set(year, month - 1, day, Integer.parseInt(ss[3]), 0, 0);
+            if (ca.before(Calendar.getInstance())) {
+                // 今天的备份时间已过，从明天开始。
+                ca.add(Calendar.DATE, 1);
+            }
 
             // 利用Timer.schedule()方法生成定时任务实例，每24小时执行一次
+            timer = new Timer();
             timer.schedule(new DatabaseBackupTask(), ca.getTime(), 24 * 3600 * 1000);
 
             // 记录日志
@@ -101,7 +104,7 @@ public final class DatabaseBackupTask extends TimerTask {
             AppConfig.currentUser = request.getSession().getServletContext().getRealPath("/");
         }
         // 根据网页参数判断当前备份需求的类型(手动/自动)
-        String backuptype, time;
+        String backuptype, time, backupPath;
         backupPath = request.getParameter("path");
 
         String sql;

@@ -205,7 +205,7 @@ public final class EnetIpMonitor implements Runnable
   } /*saveConfig()*/
 
   public void run() { Map map;
-   while (AppConfig.runState.equals("1"))
+   while (this==instance && "1".equals(AppConfig.runState))
    { try
      { if (StringUtil.isEmpty(updateUrl)) fetchRemoteConfig();
        //更新E网精灵常用网址,当前事物处理中心
@@ -262,13 +262,13 @@ public final class EnetIpMonitor implements Runnable
   } /*checkAccountStatus()*/
 
   private static String fetchUrlContent(String url) //获取指定网址的内容
-  { StringBuffer sb; sb=new StringBuffer();
+  { StringBuffer sb; sb=new StringBuffer(); BufferedReader in=null;
     try
-    { URLConnection conn; URL httpurl; BufferedReader in;
+    { URLConnection conn; URL httpurl;
       String line=null;
       httpurl = new URL(url);
       conn=httpurl.openConnection(); conn.setConnectTimeout(80000); conn.setReadTimeout(80000);
-      in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+      in = new BufferedReader(new InputStreamReader(conn.getInputStream(),"GBK"));
       while ((line=in.readLine()) != null) sb.append(line+"\n");
       in.close();
     }
@@ -276,6 +276,9 @@ public final class EnetIpMonitor implements Runnable
        System.out.println("我已和服务器失去联系,但我仍然会努力联系服务器...");
        System.out.println(ex.getMessage());
        ex.printStackTrace();
+    }
+    finally
+    { if (in!=null) try { in.close(); } catch (IOException e) {}
     }
     return sb.toString();
   } /*fetchUrlContent(String url)*/

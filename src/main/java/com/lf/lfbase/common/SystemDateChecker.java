@@ -314,6 +314,7 @@ public final class SystemDateChecker {
             str1 = " alter table xt_waitmessagelist add srcid numeric(19,8) not null default 0";
             str1 += " alter table xt_finishmessagelist add srcid numeric(19,8) not null default 0";
             str1 += " alter table xt_recemessagelist add srcid numeric(19,8) not null default 0";
+            DbExecutor.execute(str1);
         }
         ret = DbQuery.query("select * from syscolumns b,sysobjects a where a.id=b.id and a.name='xt_option_source' and b.name='relate_option_id' ");
         if (ret == null || ret.length == 0) {

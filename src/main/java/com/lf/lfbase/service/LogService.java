@@ -71,15 +71,17 @@ public class LogService {
 				String[] rs = DbQuery.query("select id,backuptype,backuptime from xt_log_back where id='001'");
 				LogBackupTask.backupType = rs[1];
 				if (rs[1].equalsIgnoreCase("auto")) {
-					LogBackupTask.timer = new Timer();
-
 					String[] now = StringUtil.getDateParts();
 					int year = (Integer.parseInt(now[0]));
 					int month = (Integer.parseInt(now[1]) - 1);
 					int day = (Integer.parseInt(now[2]));
 					Calendar cal = Calendar.getInstance();
 					cal.set(year, month, day, (Integer.parseInt(rs[2])), 0, 0);
+					if (cal.before(Calendar.getInstance())) {
+						cal.add(Calendar.DATE, 1);
+					}
 
+					LogBackupTask.timer = new Timer();
 					LogBackupTask.timer.schedule(new LogBackupTask(), cal.getTime(), 86400000L);
 
 					SystemLog systemLog = new SystemLog();

@@ -56,4 +56,13 @@ public class DatabaseBackupTaskTest {
         assertEquals("auto", DatabaseBackupTask.loadBackupConfig()[2]);
         assertEquals(1, DbQuery.query("select id from xt_log where content like '系统日志：启动自动备份服务--〉从 %24:00 开始每24小时执行一次。'").length);
     }
+
+    /** 备份时间今天已过: 明天才开始, 保存时不备份 */
+    @Test
+    public void switchingToAutoAfterTheHourHasPassedWaitsForTheNextDay() throws Exception {
+        File path = new File(dir, "past");
+        DatabaseBackupTask.handleBackupRequest(TestRequest.of("path", path.getPath(), "backuptype", "auto", "time", "00"));
+        Thread.sleep(1000);
+        assertEquals(0, path.listFiles().length);
+    }
 }

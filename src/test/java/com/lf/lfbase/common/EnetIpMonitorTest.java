@@ -10,6 +10,8 @@ import com.lf.lfbase.TestVendor;
 import com.lf.lfbase.db.DbExecutor;
 import com.lf.lfbase.db.DbQuery;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -40,6 +42,25 @@ public class EnetIpMonitorTest {
                 new String[] { config[2], config[8], config[9], config[10], config[11], config[14] });
         assertEquals("http://eip.vendorone.example/", EnetIpMonitor.getBaseUrl());
         assertArrayEquals(new String[] { "0", "", "8080" }, EnetIpMonitor.getConnectionSettings());
+    }
+
+    /** 停止后很快又启动 (如同账号检查通过后的 start): 原来的线程醒来后退出, 只剩一个线程 */
+    @Test
+    public void stopThenStartLeavesOneWorker() throws Exception {
+        DbExecutor.execute("update xt_enetip set status='1',flush='1' where id='001'");
+        AppConfig.runState = null;
+        EnetIpMonitor.ensureWorkerRunning();
+        Thread.sleep(300);
+        EnetIpMonitor.stop();
+        DbExecutor.execute("update xt_enetip set status='1' where id='001'");
+        EnetIpMonitor.ensureWorkerRunning();
+        try {
+            Thread.sleep(2500);
+            assertEquals(1, Thread.getAllStackTraces().values().stream().filter(t -> Arrays.stream(t).anyMatch(
+                    e -> e.getClassName().equals(EnetIpMonitor.class.getName()) && e.getMethodName().equals("run"))).count());
+        } finally {
+            EnetIpMonitor.stop();
+        }
     }
 
     @Test

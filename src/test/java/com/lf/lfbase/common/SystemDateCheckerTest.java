@@ -59,14 +59,17 @@ public class SystemDateCheckerTest {
         assertEquals("b1 01 销售, a1 01 主表", b.id + " " + b.codeValue + " " + b.codeTitle + ", " + a.id + " " + a.codeValue + " " + a.codeTitle);
     }
 
-    /** 升级加上缺少的列; 已是最新时不再改动 */
+    /** 升级加上缺少的列 (也是消息列表的 srcid); 已是最新时不再改动 */
     @Test
     public void upgradeAddsMissingColumnsOnce() {
         String col = "select * from syscolumns b,sysobjects a where a.id=b.id and a.name='xt_menu_tree_qxz' and b.name='is_doc'";
+        String srcid = "select a.name from syscolumns b,sysobjects a where a.id=b.id and b.name='srcid' and a.name in ('xt_waitmessagelist','xt_finishmessagelist','xt_recemessagelist')";
+        DbExecutor.execute("alter table xt_waitmessagelist drop column srcid alter table xt_finishmessagelist drop column srcid alter table xt_recemessagelist drop column srcid");
         assertEquals(0, DbQuery.query(col).length);
         SystemDateChecker.upgradeDatabaseSchema();
         int columns = DbQuery.query("select name from syscolumns").length;
         assertEquals(true, DbQuery.query(col).length > 0);
+        assertEquals(3, DbQuery.query(srcid).length);
         SystemDateChecker.upgradeDatabaseSchema();
         assertEquals(columns, DbQuery.query("select name from syscolumns").length);
     }

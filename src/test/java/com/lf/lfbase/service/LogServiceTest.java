@@ -53,6 +53,19 @@ public class LogServiceTest {
         }
     }
 
+    /** 设定的整点今天已过: 任务明天才执行, 保存时不清空日志 */
+    @Test
+    public void autoSaveAfterTheHourHasPassedWaitsForTheNextDay() throws Exception {
+        LogService.save(TestRequest.of("backuptype", "auto", "time", "00"));
+        try {
+            Thread.sleep(1000);
+            assertEquals(0, DbQuery.query("select id from xt_log_history").length);
+        } finally {
+            LogBackupTask.timer.cancel();
+            LogBackupTask.timer = null;
+        }
+    }
+
     @Test
     public void dailyTaskMovesTheLogToHistory() {
         new LogBackupTask().run();
