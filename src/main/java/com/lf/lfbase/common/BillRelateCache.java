@@ -19,6 +19,7 @@ public final class BillRelateCache {
         String _sql = " select source_table,source_title,target_table,target_title,target_no_item,source_no_item from view_bill_relate ";
         String[] cells = new String[6];
         String[] rows = DbQuery.query(_sql);
+        relates.clear();
 
         for (int _i = 0; _i < rows.length / 6; ++_i) {
             for (int i = 0; i < 6; ++i) {

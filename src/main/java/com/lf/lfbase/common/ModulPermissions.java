@@ -206,7 +206,7 @@ public final class ModulPermissions
 				htmlContent += "<td nowrap class='x_list_result_td00' ><div style='display:none'><input type=\"text\" size='4' name=\"time_" + Integer.toString(i) + "\" value=\"" + row.limitDays + "\" > 日内数据</div>&nbsp;</td>" + NewLine ;
 			}
 			
-            htmlContent += "<td nowrap class='x_list_result_td00_gj'><input type=\"text\"  size='6' name=\"filter_" + Integer.toString(i) + "\" value=\"" + row.filter + "\"> <img src=\"/emadmin/images/c2/button/choose.gif\" border=0  onMouseOver=this.style.cursor=\"hand\" onclick=\"qx_pop_editor(filter_" + Integer.toString(i) + ")\"/></td>" + NewLine;
+            htmlContent += "<td nowrap class='x_list_result_td00_gj'><input type=\"text\"  size='6' name=\"filter_" + Integer.toString(i) + "\" value=\"" + StringUtil.escapeValue(row.filter) + "\"> <img src=\"/emadmin/images/c2/button/choose.gif\" border=0  onMouseOver=this.style.cursor=\"hand\" onclick=\"qx_pop_editor(filter_" + Integer.toString(i) + ")\"/></td>" + NewLine;
 
             htmlContent += "<td nowrap class='x_list_result_td00'>&nbsp;";
 			if(BillDefineCache.getModulDef(row.modulId).closingFlag.equalsIgnoreCase(strShowValue)) {
@@ -404,6 +404,7 @@ public final class ModulPermissions
         if(StringUtil.isEmpty(menu_id)) return ;
 
 		String modulIdSql = buildModulIdList(menu_id);
+		if(StringUtil.isEmpty(modulIdSql)) modulIdSql = "''" ;
 		sql = "delete from xt_qxz_qx where qxz_id = '" + StringUtil.escapeSql(permissionGroupId) + "' and modul_id in (" +modulIdSql+")";
 		ArrayList sqlList = new ArrayList();
         sqlList.add(sql);

@@ -38,6 +38,7 @@ public final class OtherRelationCache {
         String[] item = new String[cols];
         String[] contents = DbQuery.query(sql);
         OtherRelation r = null;
+        relations.clear();
 
         // The row stride uses rows while the count uses cols; both are 8 so each row starts at
         // i*8.
@@ -58,8 +59,7 @@ public final class OtherRelationCache {
      * @return
      */
     public static ArrayList getRelations() {
-        // When defaultFlag is not "1", relations are reloaded without clearing, so the list grows
-        // on each call and entries repeat.
+        // When defaultFlag is not "1", relations are reloaded on each call.
         if (!AppConfig.defaultFlag.equalsIgnoreCase("1")) {
             loadRelations();
         } else {
@@ -124,8 +124,8 @@ public final class OtherRelationCache {
                 link += md.url;
                 link += "?";
                 link += "modul_id=" + r.detailModulId + "&";
-                // The key value is put into the URL and attribute unencoded.
-                link += "id=" + value + "'";
+                // The key value is HTML-escaped for the single-quoted attribute.
+                link += "id=" + StringUtil.escapeValue(value) + "'";
                 link += " class=\"x_button_link\"  onclick=\"locking();\">";
                 link += BillButton.label(r.linkLabel);
                 link += "</a>";

@@ -17,6 +17,7 @@ public final class PromptCache {
       String query = "select id,table_name,button_modul_id,area_id,item_name,type,prompt,enabled from xt_bill_area_item_prompt where enabled='1'";
       String[] fields = new String[8];
       String[] data = DbQuery.query(query);
+      cache.clear();
       // An empty result stores a "nodata" entry so the cache is no longer empty and defaultFlag
       // "1" does not reload on every call.
       if (data.length == 0) {
@@ -30,7 +31,8 @@ public final class PromptCache {
          }
 
          // Bill prompts are keyed by area_id plus item_name, button prompts by button_modul_id;
-         // any other type keeps the key from the previous row.
+         // any other type has no key and is skipped.
+         table = "";
          if (data[i * 8 + 5].equalsIgnoreCase("bill")) {
             table = data[i * 8 + 3];
             field = data[i * 8 + 4];

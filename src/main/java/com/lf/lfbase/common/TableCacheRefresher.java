@@ -19,7 +19,7 @@ public final class TableCacheRefresher
      * 表数据更新时刷新相关缓存。
      * @param tableName 发生数据变更的表名
      */
-    public static void onTableChanged( String tableName )
+    public static synchronized void onTableChanged( String tableName )
     {
        	if ( StringUtil.isEmpty( tableName )) return ;
 
@@ -61,8 +61,9 @@ public final class TableCacheRefresher
      * 清空所有缓存。
      * 调用所有子系统的清空方法，最后预加载缓存数据。
      */
-    public static void clearAllCaches()
+    public static synchronized void clearAllCaches()
     {
+    	tableNameCache = null;
     	FormCache.clearForms() ;
         BringItems.clear();
         CopyCache.clearCaches() ;

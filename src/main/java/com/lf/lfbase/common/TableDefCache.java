@@ -242,9 +242,11 @@ public final class TableDefCache {
 
             if (cs != null && cs.length >= 2) {
                 int ps = cs.length / 2;
-                // No sign correction here, unlike the later branch, so a negative index gives a
-                // negative array position.
+                // The remainder is made non-negative, as in the later branch.
                 int v = index % ps;
+                if (v < 0) {
+                    v *= -1;
+                }
                 return cs[v * 2];
             } else {
                 return "";
@@ -405,8 +407,8 @@ public final class TableDefCache {
         for (int i = 0; i < contents.length; i += cols.length) {
             script = head;
             for (int k = 0; k < cols.length; k++) {
-                // Every value is written as a quoted string, with no escaping of quotes inside it.
-                script += "'" + contents[i + k] + "',";
+                // Every value is written as a quoted string, its quotes doubled.
+                script += "'" + escapeLiteral(contents[i + k]) + "',";
             }
             script = script.substring(0, script.length() - 1);
             script += ")";

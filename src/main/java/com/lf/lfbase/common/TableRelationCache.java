@@ -80,6 +80,7 @@ public final class TableRelationCache {
                 loadOneRelationInfo(relations[i], item);
             }
         } catch (Throwable t) {
+            count = 0;
             throw rethrow(t);
         }
     }

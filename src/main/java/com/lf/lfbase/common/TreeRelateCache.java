@@ -18,6 +18,7 @@ public final class TreeRelateCache {
         String _sql = " select source_table,target_table,source_to_target_filter,target_to_source_filter from view_xt_bill_tree_relate ";
         String[] cells = new String[4];
         String[] rows = DbQuery.query(_sql);
+        relates.clear();
 
         for (int i = 0; i < rows.length / 4; ++i) {
             for (int j = 0; j < 4; ++j) {

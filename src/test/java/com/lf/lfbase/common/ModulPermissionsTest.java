@@ -70,7 +70,7 @@ public class ModulPermissionsTest {
         assertTrue(html.contains("<option value=\"2\"  selected>自定义部门范围</option>"));
         assertTrue(html.contains("<option value=\"001001\"  selected>&nbsp;&nbsp;销售部</option>"));
         assertTrue(html.contains("name=\"time_0\" value=\"30\" > 日内数据</td>"));
-        assertTrue(html.contains("name=\"filter_0\" value=\"je>0\">"));
+        assertTrue(html.contains("name=\"filter_0\" value=\"je&gt;0\">"));
         // 新增模块可设置表单项目权限
         assertTrue(html.contains("<input type=button id='bdxmqx_1'  class=smallButton"));
         assertFalse(html.contains("bdxmqx_2"));

@@ -119,6 +119,10 @@ public class RelationCacheTest {
         // 乙 属于别的部门
         assertEquals("", OtherRelationCache.buildRelationLinks(formWith("xs_ddd", "kh_id", "k2"), "u1", "001001", roles));
         assertEquals("", OtherRelationCache.buildRelationLinks(formWith("xs_ddd", "kh_id", ""), "u1", "001001", roles));
+        DbExecutor.execute("insert into kh_da values ('k''<b>','戊','001001','u1')");
+        assertEquals("&nbsp;<a href='/bill/detail.jsp?modul_id=kh_da_detailModul&id=k&#39;&lt;b&gt;' class=\"x_button_link\"  onclick=\"locking();\">客户资料</a>",
+                OtherRelationCache.buildRelationLinks(formWith("xs_ddd", "kh_id", "k'<b>"), "u1", "001001", roles));
+        DbExecutor.execute("delete from kh_da where id='k''<b>'");
     }
 
     @Test
@@ -156,6 +160,8 @@ public class RelationCacheTest {
         DbExecutor.execute("insert into xt_table_relation (id,main_table_name,sub_table_name,main_items) values ('r9','a','b','x')");
         TableRelationCache.resetCache();
         assertEquals("主表向子表传递的字段定义不正确，main_items 和sub_items的长度要相等：ab", refusal(TableRelationCache::getAllRelations));
+        // 装入失败后不留下装了一半的缓存
+        assertEquals("主表向子表传递的字段定义不正确，main_items 和sub_items的长度要相等：ab", refusal(() -> TableRelationCache.findRelation("a", "b")));
         DbExecutor.execute("delete from xt_table_relation where id='r9'");
         TableRelationCache.resetCache();
     }
@@ -197,6 +203,13 @@ public class RelationCacheTest {
         assertEquals("丙", CodeTable.getCodeLabel("kh", "k3"));
         TableCacheRefresher.onTableChanged(" KH_DA");
         assertEquals("丁", CodeTable.getCodeLabel("kh", "k3"));
+        // 后来登记为选项数据源的表
+        DbExecutor.execute("insert into xt_option_source (id,table_name,value_col_name,title_col_name) values ('dd','xs_ddd','id','ddh')");
+        TableCacheRefresher.onTableChanged("xt_option_source");
+        assertEquals("DD001", CodeTable.getCodeLabel("dd", "d1"));
+        DbExecutor.execute("update xs_ddd set ddh='DD002' where id='d1'");
+        TableCacheRefresher.onTableChanged("xs_ddd");
+        assertEquals("DD002", CodeTable.getCodeLabel("dd", "d1"));
     }
 
     @Test
@@ -256,6 +269,10 @@ public class RelationCacheTest {
         assertEquals("请输入客户名称", PromptCache.getPrompt("a1khmc").prompt);
         assertEquals("新增客户", PromptCache.getPrompt("kh_da_addModul").prompt);
         assertNull(PromptCache.getPrompt("kh_da_delModul"));
+        // 其他类型的提示没有键, 不替换前一行的提示
+        DbExecutor.execute("insert into xt_bill_area_item_prompt values ('p4','','','','','list','其他','1')");
+        PromptCache.clearCache();
+        assertEquals("新增客户", PromptCache.getPrompt("kh_da_addModul").prompt);
         assertEquals("[select * from kh_da, 21, id,khmc, select count(*) from kh_da]", Arrays.toString(SqlBakQuery.querySqlBak("s1")));
         assertEquals(0, SqlBakQuery.querySqlBak("s9").length);
     }

@@ -91,6 +91,8 @@ public class TableDefCacheTest {
     public void defaultValueRuleThenOptionsByIndex() {
         assertEquals(StringUtil.today(), TableDefCache.getDefaultValue("t_goods", "dj", 3));
         assertEquals("箱", TableDefCache.getDefaultValue("t_goods", "dw", 4));
+        DbExecutor.execute("insert into xt_bm (id,name) values ('001','总部')\r\ninsert into xt_bm (id,name) values ('002','分部')");
+        assertEquals("002", TableDefCache.getDefaultValue("t_goods", "lrbm", -1));
     }
 
     @Test
@@ -101,6 +103,9 @@ public class TableDefCacheTest {
         DbExecutor.execute("update xt_tables_define_sys_item set display_name='x'");
         DbExecutor.execute(script);
         assertEquals("录入人", DbQuery.query("select display_name from xt_tables_define_sys_item")[0]);
+        DbExecutor.execute("insert into xt_tables_define_sys_item (id,row_index,colume_name,display_name) values ('s2',2,'xgr','修改''人')");
+        DbExecutor.execute(TableDefCache.buildSysItemScript());
+        assertEquals("修改'人", DbQuery.query("select display_name from xt_tables_define_sys_item where id='s2'")[0]);
     }
 
     @Test
