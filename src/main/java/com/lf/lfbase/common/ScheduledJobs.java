@@ -7,7 +7,7 @@ import java.util.Calendar;
 import java.util.Timer;
 
 /**
- * 启动时开始的定时任务: 日志设置 (xt_log_back) 为自动清空时, 每天在设定的整点执行 LogBackupTask
+ * 启动时开始的定时任务: 日志设置 (xt_log_back) 为自动清空时, 每天在设定的整点执行 LogBackupTask (今天的已过则从明天开始)
  */
 public final class ScheduledJobs {
 
@@ -24,6 +24,9 @@ public final class ScheduledJobs {
         cal.set(Calendar.HOUR_OF_DAY, StringUtil.toInt(rs[1]));
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
+        if (cal.before(Calendar.getInstance())) {
+            cal.add(Calendar.DATE, 1);
+        }
         LogBackupTask.timer = new Timer();
         LogBackupTask.timer.schedule(new LogBackupTask(), cal.getTime(), 86400000L);
     }
