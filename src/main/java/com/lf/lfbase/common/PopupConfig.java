@@ -756,8 +756,8 @@ public final class PopupConfig
 					if ( (ord.indexOf(" asc") >= 0) ||
 						(ord.indexOf(" desc") >= 0))
 					{
-						ord = ord.replace("asc", "");
-						ord = ord.replace("desc", "");
+						ord = ord.replaceAll(" asc\\b", "");
+						ord = ord.replaceAll(" desc\\b", "");
 						ord = ord.replace("+", ",");
 						ord = ord.replace(" ", "");
 					}
@@ -789,6 +789,7 @@ public final class PopupConfig
 						 i < dynamicFilters.length; i++)
 					{
 						String ctemp = this.dynamicFilters[i].columnName;
+						temp = "";
 						if (request.getParameter(ctemp) != null)
 						{
 							temp = StringUtil.escapeSql(URLDecoder.decode(request.getParameter(ctemp)));
@@ -806,7 +807,7 @@ public final class PopupConfig
 								}
 							}
 						}
-						tempStr = tempStr.replaceAll("\\[" + ctemp + "\\]", "'" + temp + "'");
+						tempStr = tempStr.replaceAll("\\[" + ctemp + "\\]", "'" + StringUtil.normalize(temp) + "'");
 					}
 					tempStr = tempStr.replaceAll("\\|", ","); //替换所有|为，
 				}
@@ -818,6 +819,7 @@ public final class PopupConfig
 					String[] temp1 = replaceKey.split(",");
 					for (int i = 0; i < temp1.length; i++)
 					{
+						replaceValue = "";
 						if (!StringUtil.isEmpty(request.getParameter(temp1[i])))
 						{
 							replaceValue = request.getParameter(temp1[i]);
@@ -837,7 +839,7 @@ public final class PopupConfig
 							replaceValue = URLDecoder.decode(replaceValue);
 						}
 						tempStr = tempStr.replaceAll("\\[" + temp1[i] + "\\]",
-								"'" + (replaceValue == null ? null : StringUtil.escapeSql(replaceValue)) + "'");
+								"'" + (replaceValue == null ? "" : StringUtil.escapeSql(replaceValue)) + "'");
 					}
 				}
 
@@ -942,7 +944,7 @@ public final class PopupConfig
 					 i++)
 				{ //所有需要过滤的字段
 					String ctemp = this.dynamicFilters[i].columnName;
-					temp = StringUtil.escapeSql(URLDecoder.decode(request.getParameter(ctemp)));
+					temp = StringUtil.escapeSql(URLDecoder.decode(StringUtil.normalize(request.getParameter(ctemp))));
 					if (StringUtil.isEmpty(temp))
 					{
 						temp = "";
@@ -1001,7 +1003,7 @@ public final class PopupConfig
 						 i++)
 					{
 						String ctemp = this.dynamicFilters[i].columnName;
-						String tempVal = StringUtil.escapeSql(URLDecoder.decode(request.getParameter(ctemp)));
+						String tempVal = StringUtil.escapeSql(URLDecoder.decode(StringUtil.normalize(request.getParameter(ctemp))));
 						tempStr = tempStr.replaceAll("\\[" + ctemp + "\\]",
 								"'" + tempVal + "'");
 					}
@@ -1014,7 +1016,7 @@ public final class PopupConfig
 					String[] temp1 = replaceKey.split(",");
 					for (int i = 0; i < temp1.length; i++)
 					{
-						temp = StringUtil.escapeSql(URLDecoder.decode(request.getParameter(temp1[i])));
+						temp = StringUtil.escapeSql(URLDecoder.decode(StringUtil.normalize(request.getParameter(temp1[i]))));
 						tempStr = tempStr.replaceAll("\\[" + temp1[i] + "\\]",
 								"'" + temp + "'");
 					}

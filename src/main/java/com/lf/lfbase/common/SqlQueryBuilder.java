@@ -743,6 +743,8 @@ public final class SqlQueryBuilder {
 				}
 
 			}
+			if (orderBy2.endsWith(","))
+				orderBy2 = orderBy2.substring(0, orderBy2.length() - 1);
 			orderBy = orderBy2;
 		} else {
 			if (orderBy1.length() > 0 && orderBy2.length() > 0) {

@@ -513,7 +513,7 @@ public final class TableDefine {
         try {
             String sql = baseSql;
             if (tables.length > 1) {
-                for(int index = 0; index < tables.length; ++index) {
+                for(int index = 1; index < tables.length; ++index) {
                     String join;
                     if (StringUtil.isEmpty(join = TableRelationCache.buildLeftJoin(baseSql, tables[index]))) {
                         int found = 0;

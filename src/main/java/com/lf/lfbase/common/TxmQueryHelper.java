@@ -44,8 +44,8 @@ public final class TxmQueryHelper {
             param = popup.dynamicFilters[i].columnName;
             if (request.getParameter(param) != null) {
                String frontParam = quote(URLDecoder.decode(request.getParameter(param)));
-               // item.columns is changed in place, so the substituted text stays on the cached
-               // form item after this call.
+               // item.columns is changed in place on this request's copy of the form
+               // (FormCache.getFormForUser), so the cached form item keeps its placeholders.
                item.columns = substitute(item.columns, param, frontParam);
             }
          }
@@ -75,21 +75,25 @@ public final class TxmQueryHelper {
 
       // Only the first configured filter is applied, and only when its request parameter is
       // non-empty.
+      String filter = "";
       if (item.filters != null && !StringUtil.isEmpty(request.getParameter(item.filters[0].paramName))) {
-         query = query + " and " + item.filters[0].columnName + "='" + quote(request.getParameter(item.filters[0].paramName)) + "'";
+         filter = " and " + item.filters[0].columnName + "='" + quote(request.getParameter(item.filters[0].paramName)) + "'";
       }
+      query = query + filter;
 
       String[] rows = null;
 
       try {
          rows = DbQuery.query(query);
       } catch (Exception e) {
-         // A failure mentioning ch_id is retried with id in its place; any other failure leaves
-         // rows null and the result is "TXM NotFound!".
-         if (e.getMessage().indexOf("ch_id") >= 0) {
+         // A failure mentioning ch_id is retried with id in its place; any other failure is
+         // thrown on.
+         if (e.getMessage() != null && e.getMessage().indexOf("ch_id") >= 0) {
             query = "select top 1 " + item.columns + " from " + popup.optionIdsTable;
-            query = query + " where (chbm='" + txm + "' or id='" + txm + "') ";
+            query = query + " where (chbm='" + txm + "' or id='" + txm + "') " + filter;
             rows = DbQuery.query(query);
+         } else {
+            throw e;
          }
       }
 

@@ -56,14 +56,16 @@ public class ListPopupTest {
                 // 弹出窗口: 按类别 lb 分类, 动态过滤 dj>=, 来源单据 t_order 时排除 cz_id
                 + "insert into xt_popups (id,popup_title,popup_list_title,popup_table_name,option_ids,option_table_col_names,keywords_table_col_names,display_table_col_names,order_by)"
                 + " values ('win_goods','选择货品','编码,名称','t_goods','lb','lb','chbm,chmc','chbm,chmc','chbm')\r\n"
-                + "insert into xt_popups_dynamic_filter (id,popup_id,column_name,operator) values ('f1','win_goods','dj','>=')\r\n"
+                + "insert into xt_popups_dynamic_filter (id,popup_id,column_name,operator) values ('f1','win_goods','dj','>='), ('f2','win_goods','chbm','=')\r\n"
+                + "insert into xt_popups (id,popup_title,popup_table_name,display_table_col_names,order_by) values ('win_table','选择表','xt_tables','table_name','description')\r\n"
                 + "insert into xt_popups_cz_transfer (id,popup_id,czbm,new_table_sql) values ('z1','win_goods','t_order','id<>''cz_id''')\r\n"
                 // 条码录入: 出库单明细的货品项目
                 + "insert into xt_modul (id,display_bill_id) values ('m_out_add','f_out')\r\n"
                 + "insert into xt_bills (id) values ('f_out')\r\n"
                 + "insert into xt_bill_area (id,bill_id,area_type,area_order,table_name) values ('a1','f_out','0',1,'t_out'), ('a2','f_out','1',2,'t_out_mx')\r\n"
                 + "insert into xt_bill_area_item (id,area_id,item_order,colume_name) values ('i1','a2',1,'sl')\r\n"
-                + "insert into xt_bill_area_item (id,area_id,item_order,colume_name,popup_id,txm_cols) values ('i2','a2',2,'goods_id','win_goods','chmc,dj')");
+                + "insert into xt_bill_area_item (id,area_id,item_order,colume_name,popup_id,txm_cols) values ('i2','a2',2,'goods_id','win_goods','chmc,dj')\r\n"
+                + "update xt_bill_area_item set popup_filter='lb=lb' where id='i2'");
         setSession("zhang");
         CodeTable.clear();
         AccessChecker.clear();
@@ -89,6 +91,17 @@ public class ListPopupTest {
         assertArrayEquals(new String[] { "1", "t_goods.id,t_goods.chbm,t_goods.chmc,t_goods.dj," },
                 DbQuery.query("select pageStart,items from xt_sql_bak where id=?", form.sqlKey));
         assertEquals(3, SqlQueryBuilder.queryAllRows(form, request("keyword", "")).recordCount);
+    }
+
+    @Test
+    public void groupedListOrderedByTheCustomOrderAlone() {
+        ListForm form = BillModuleFactory.loadForm("t_goods_List");
+        form.usePageQuery = "1";
+        ColumnDef.applyFields(form.columns, new String[] { "dj" });
+        form.customOrder = new ListForm.Sort();
+        form.customOrder.orderBy = "t_goods.dj desc";
+        PageNavigator nav = SqlQueryBuilder.queryPage(form, request(), true);
+        assertEquals(new java.math.BigDecimal("7.5"), new java.math.BigDecimal((String) nav.extras[1]).stripTrailingZeros());
     }
 
     @Test
@@ -133,6 +146,21 @@ public class ListPopupTest {
     }
 
     @Test
+    public void popupValuesMissingFromTheRequestAreEmpty() {
+        PopupConfig popup = new PopupConfig();
+        popup.loadPopup("win_goods");
+        assertEquals(4, popup.queryRows(request("bringinitems", "chmc"), null).recordCount);
+        assertEquals("", popup.queryRows(request("dj", "2", "bringinitems", "chmc,[x] x", "rep_item", "x"), null).extras[2]);
+        // rep_item 的 b 不取 a 的值, 动态过滤 chbm 不取 dj 的值
+        HashMap result = popup.queryDisplayAndBring(request("keywords", "LS01", "dj", "1", "bringinitems", "[a] a,[b] b,[chbm] c", "rep_item", "a,b", "a", "x"), "bring");
+        assertArrayEquals(new String[] { "1", "x", "", "", "g1" }, ((PageNavigator) result.get("bring")).extras);
+        // 按 description 列排序
+        popup = new PopupConfig();
+        popup.loadPopup("win_table");
+        assertEquals(2, ((PageNavigator) popup.queryDisplayAndBring(request("bringinitems", "table_name"), "display").get("display")).recordCount);
+    }
+
+    @Test
     public void popupCategoriesColumnsAndDistinctValues() {
         PopupConfig popup = new PopupConfig();
         popup.loadPopup("win_goods");
@@ -158,6 +186,9 @@ public class ListPopupTest {
     public void barcodeGivesTheFocusItemColumnsOrNotFound() {
         assertEquals("$^#螺丝$^#1.50$^#", TxmQueryHelper.queryTxm(request("modul_id", "m_out_add", "txm", "LS01")));
         assertEquals("TXM NotFound!", TxmQueryHelper.queryTxm(request("modul_id", "m_out_add", "txm", "XX")));
+        // 货品表没有 ch_id 列, 按 id 重查时仍按项目的过滤 lb
+        assertEquals("TXM NotFound!", TxmQueryHelper.queryTxm(request("modul_id", "m_out_add", "txm", "LS01", "lb", "002")));
+        assertEquals("$^#垫子$^#4.00$^#", TxmQueryHelper.queryTxm(request("modul_id", "m_out_add", "txm", "DZ01", "lb", "002")));
     }
 
     @Test
@@ -183,7 +214,7 @@ public class ListPopupTest {
             assertEquals("在[t_goods]表中[nope]字段不存在！", e.getMessage());
         }
         assertEquals("t_goods  left join t_order_mx on  t_goods.id=t_order_mx.goods_id  left join t_lb on  t_goods.lb=t_lb.id",
-                TableDefine.buildJoinSql("t_goods", new String[] { "t_order_mx", "t_lb" }));
+                TableDefine.buildJoinSql("t_goods", new String[] { "t_goods", "t_order_mx", "t_lb" }));
         assertTrue(td.isPcVisible());
     }
 
