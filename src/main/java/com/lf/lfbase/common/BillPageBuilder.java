@@ -97,7 +97,7 @@ public final class BillPageBuilder {
             int _count = 0;
             _html = _html + "<table width='100%'>";
             for (int _i = 0; _i < _item.items.length; ++_i) {
-                if (AccessChecker.hasAccess(_request1, _item.items[_i].name)) {
+                if (AccessChecker.hasAccess(_request1, _item.items[_i].name) && BillDefineCache.getModulDef(_item.items[_i].name) != null) {
                     if (_count % 2 == 0) {
                         if (_count != 0) {
                             _html = _html + "</tr>" + newline;

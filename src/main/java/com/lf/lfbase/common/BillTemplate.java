@@ -80,7 +80,7 @@ public final class BillTemplate
 			btItem = new BillTemplateItem();
 			btItem.templateId = result[i+1];
 			btItem.itemName = result[i+2];
-			btItem.itemTitle = StringUtil.truncate(result[i+3], 4);
+			btItem.itemTitle = result[i+3];
 			btItem.itemOrder = result[i+4];
 			btItem.area = result[i+5];
 			btItem.fontFamily = result[i+6];
@@ -125,7 +125,7 @@ public final class BillTemplate
 			btItem = new BillTemplateItem();
 			btItem.templateId = result[i+1];
 			btItem.itemName = result[i+2];
-			btItem.itemTitle = StringUtil.truncate(result[i+3], 4);
+			btItem.itemTitle = result[i+3];
 			btItem.itemOrder = result[i+4];
 			btItem.area = result[i+5];
 			btItem.fontFamily = result[i+6];
@@ -163,6 +163,12 @@ public final class BillTemplate
 		String width = "680px";
 		
 		BillTemplate billTemplate = loadById(templateId);
+		if (billTemplate == null)
+		{
+			ret[0] = "0";
+			ret[1] = "";
+			return ret;
+		}
 		if (!StringUtil.isEmpty(billTemplate.width))
 		{
 			width = billTemplate.width;

@@ -43,7 +43,7 @@ public final class BillTreeNode implements Comparable {
     public int compareTo(Object o) {
         BillTreeNode _node = (BillTreeNode) o;
         if (!sortCode.equalsIgnoreCase(_node.sortCode)) {
-            if (StringUtil.toInt(sortCode) < StringUtil.toInt(_node.sortCode)) {
+            if (sortCode.compareTo(_node.sortCode) < 0) {
                 return -1;
             } else {
                 return 1;
@@ -88,10 +88,10 @@ public final class BillTreeNode implements Comparable {
                 }
                 String _filter = _relate.targetToSourceFilter;
                 while (_filter.indexOf("pkvalue") > 0) {
-                    _filter = StringUtil.replace(_filter, "pkvalue", this.pkValue);
+                    _filter = StringUtil.replace(_filter, "pkvalue", StringUtil.escapeSql(this.pkValue));
                 }
                 while (_filter.indexOf("name_col_value") > 0) {
-                    _filter = StringUtil.replace(_filter, "name_col_value", this.titleField);
+                    _filter = StringUtil.replace(_filter, "name_col_value", StringUtil.escapeSql(this.titleField));
                 }
                 TableDefine _table = TableDefCache.getTableDefine(_relate.sourceTable);
                 _sql = _sql + "  select '" + _table.tableName + "' table_name , " + _table.nameColumn + " name_col_value,id pk_value,";
@@ -117,7 +117,7 @@ public final class BillTreeNode implements Comparable {
                 _sql = _sql + " '' czbm,'' cz_id, ";
             }
 
-            _sql = _sql + "'' zy   from " + _table.tableName + " where id = '" + parentPk + "' ";
+            _sql = _sql + "'' zy   from " + _table.tableName + " where id = '" + StringUtil.escapeSql(parentPk) + "' ";
         }
 
         return _sql;
@@ -136,10 +136,10 @@ public final class BillTreeNode implements Comparable {
 
                 String _filter = _relate.sourceToTargetFilter;
                 while (_filter.indexOf("pkvalue") > 0) {
-                    _filter = StringUtil.replace(_filter, "pkvalue", this.pkValue);
+                    _filter = StringUtil.replace(_filter, "pkvalue", StringUtil.escapeSql(this.pkValue));
                 }
                 while (_filter.indexOf("name_col_value") > 0) {
-                    _filter = StringUtil.replace(_filter, "name_col_value", this.titleField);
+                    _filter = StringUtil.replace(_filter, "name_col_value", StringUtil.escapeSql(this.titleField));
                 }
                 TableDefine _table = TableDefCache.getTableDefine(_relate.targetTable);
                 _sql = _sql + "  select '" + _table.tableName + "' table_name , " + _table.nameColumn + " name_col_value,id pk_value,";
@@ -165,11 +165,13 @@ public final class BillTreeNode implements Comparable {
         BillTreeNode _node = this;
         ArrayList allNodes = new ArrayList();
         ArrayList thisLevelNodes = new ArrayList();
+        ArrayList doneNodes = new ArrayList();
         thisLevelNodes.add(_node);
         String[] cells = new String[7];
 
         while (thisLevelNodes.size() > 0) {
             String _sql = ((BillTreeNode) thisLevelNodes.get(0)).buildChildrenSql();
+            doneNodes.add(thisLevelNodes.get(0));
             if (StringUtil.isEmpty(_sql)) {
                 allNodes.add(thisLevelNodes.get(0));
                 thisLevelNodes.remove(0);
@@ -185,7 +187,7 @@ public final class BillTreeNode implements Comparable {
                     BillTreeNode _child = new BillTreeNode();
                     _child.fillFromRow(cells);
                     _hasChilds = true;
-                    if (!_child.containsNode(thisLevelNodes)) {
+                    if (!_child.containsNode(thisLevelNodes) && !_child.containsNode(doneNodes)) {
                         thisLevelNodes.add(_child);
                     }
                 }
@@ -213,11 +215,12 @@ public final class BillTreeNode implements Comparable {
         }
 
         cells = new String[7];
+        doneNodes = new ArrayList();
 
         while (thisLevelNodes.size() > 0) {
             String _sql = ((BillTreeNode) thisLevelNodes.get(0)).buildParentSql();
             String _listcs = ((BillTreeNode) thisLevelNodes.get(0)).sortCode;
-            thisLevelNodes.remove(0);
+            doneNodes.add(thisLevelNodes.remove(0));
             if (!StringUtil.isEmpty(_sql)) {
                 String[] rows = DbQuery.query(_sql);
 
@@ -230,7 +233,7 @@ public final class BillTreeNode implements Comparable {
                     _node = new BillTreeNode();
                     _node.fillFromRow(cells);
                     allNodes.add(_node);
-                    if (!_node.containsNode(thisLevelNodes)) {
+                    if (!_node.containsNode(thisLevelNodes) && !_node.containsNode(doneNodes)) {
                         thisLevelNodes.add(_node);
                     }
                 }

@@ -21,6 +21,7 @@ public final class CopyCache {
     * existence queries for bills copied into their own table.
     */
    private static void loadCopies() {
+      clearCaches();
       String query = "select * from xt_bill_copy ";
       String[] fields = new String[17];
       String[] data = DbQuery.query(query);

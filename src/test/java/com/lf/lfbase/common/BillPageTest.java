@@ -49,6 +49,9 @@ public class BillPageTest {
                 // 订单总览: 相关的出库单列表只显示单号
                 + "insert into xt_bill_lists (id,title,modul_id) values ('f_order','订单总览','m_order')\r\n"
                 + "insert into xt_bill_lists_items (id,bill_lists_id,modul_id,field_names) values ('b1','f_order','m_out_list','djh')\r\n"
+                // 模块已删除的相关列表不显示
+                + "insert into xt_bill_lists_items (id,bill_lists_id,modul_id,field_names) values ('b2','f_order','m_gone','djh')\r\n"
+                + "insert into xt_qxz_qx (id,qxz_id,modul_id,data_qx) values ('q2','g1','m_gone','4')\r\n"
                 + "insert into xt_list (id,table_names) values ('t_out_List','t_out')\r\n"
                 + "insert into xt_list_item (id,list_id,row_index,table_name,table_col_name,is_primary_key) values ('l0','t_out_List',0,'t_out','id','1')\r\n"
                 + "insert into xt_list_item (id,list_id,row_index,table_name,table_col_name,item_title) values ('l1','t_out_List',1,'t_out','czbm','来源'), ('l2','t_out_List',2,'t_out','djh','单号')\r\n"
@@ -58,6 +61,15 @@ public class BillPageTest {
                 + "insert into xt_bill_copy (id,source_table,target_table,source_cols,target_cols,source_sub_table,source_sub_cols,target_sub_cols,target_bill_id)"
                 + " values ('xt_bc_ch_t_order','t_order','t_order','djh','djh','t_order_mx','-1*sl,goods_id','sl,goods_id','f_order')\r\n"
                 + "insert into xt_bill_tree_relate (id,source_table,target_table,source_to_target_filter) values ('tr1','t_order','t_out','czbm=''t_order'' and cz_id=''pkvalue''')\r\n"
+                // 单据树: t_node 由 czbm, cz_id 指向来源; src2 为第二个来源
+                + "insert into xt_tables (id,table_name,display_name,name_col,type,czbz) values ('t_node','t_node','节点','mc','03','1')\r\n"
+                + "insert into xt_tables_define (id,table_name,row_index,colume_name,colume_type) values ('d4','t_node',1,'mc','4')\r\n"
+                + "create table t_node (id varchar(50) primary key, mc varchar(50), czbm varchar(50), cz_id varchar(50), src2 varchar(50))\r\n"
+                + "insert into xt_bill_tree_relate (id,source_table,target_table,source_to_target_filter,target_to_source_filter) values ('tr2','t_node','t_node','czbm=''t_node'' and cz_id=''pkvalue''','')"
+                + ", ('tr3','t_node','t_node','','id in (select src2 from t_node where id=''pkvalue'')')\r\n"
+                + "insert into t_node (id,czbm,cz_id,src2) values ('n1','',null,null), ('n2','t_node','n1',null), ('n3','t_node','n1',null), ('n4','t_node','n2',null), ('n5','t_node','n4',null)"
+                + ", ('q''1','',null,null), ('q2','t_node','q''1',null)"
+                + ", ('r','',null,null), ('ra','t_node','r',null), ('rd','t_node','r',null), ('rc','t_node','rd',null), ('rb','t_node','rc',null), ('rx','t_node','ra','rb')\r\n"
                 // 打印模板: 标题, 表头, 主体 (标题样式一行, 值样式一行), 表尾
                 + "insert into xt_bills_template (id,bill_id,width,maincol,print_type,logo) values ('tp1','f_order','600px','2','1','logo.png')\r\n"
                 + "insert into xt_bills_template_item (id,template_id,item_name,item_title,area) values ('p1','tp1','title','销售订单','title')\r\n"
@@ -102,12 +114,36 @@ public class BillPageTest {
         assertEquals("t_out x1 &nbsp;&nbsp;出库", second.tableName + " " + second.pkValue + " " + second.displayName);
     }
 
+    private static String tree(String id, String parent) {
+        BillTreeNode node = new BillTreeNode();
+        node.fillFromRow(new String[] { "t_node", "", id, "t_node", parent, "", "" });
+        ArrayList nodes = node.buildTree();
+        String ids = "";
+        for (int i = 0; i < nodes.size(); i++)
+            ids = ids + " " + ((BillTreeNode) nodes.get(i)).pkValue;
+        return ids.trim();
+    }
+
+    @Test
+    public void treeKeepsEachBranchUnderItsParent() {
+        // 四层: n1 下 n2, n3; n2 下 n4; n4 下 n5
+        assertEquals("n1 n2 n4 n5 n3", tree("n5", "n4"));
+        // 来源单据的 id 带单引号
+        assertEquals("q'1 q2", tree("q2", "q'1"));
+    }
+
+    @Test
+    public void treeListsARootReachedTwiceOnce() {
+        // rx 来自 ra (r 下) 与 rb (r 下 rd, rc 之下)
+        assertEquals("r ra rx rd rc rb", tree("rx", "ra"));
+    }
+
     @Test
     public void printTemplateRendersItsItems() {
         String[] ret = BillTemplate.buildPrintHtml("tp1", "t_order");
         assertEquals("2", ret[0]); // 表头与表尾
         assertTrue(ret[1], ret[1].indexOf("<img src='/upload/logo.png' width='35px' height='20px'>&nbsp;销售订单</span>") > 0);
-        assertTrue(ret[1], ret[1].indexOf("单据号码: <input type=\"text\" name=\"control_id_djh\"") > 0);
+        assertTrue(ret[1], ret[1].indexOf("单据号码A: <input type=\"text\" name=\"control_id_djh\"") > 0);
         // 文本列 djh 占整行, 金额与空格子补满一行
         assertTrue(ret[1], ret[1].indexOf("colspan=\"3\" style=\"font-family:;font-size:;font-weight:;letter-spacing:;padding-left:;padding-right:;line-height:;color:red;white-space:;\"") > 0);
         assertTrue(ret[1], ret[1].indexOf("name=\"control_id_je\"  value=\"金额\"></td>\r\n\t<td class=\"x_bill_print_body_title_td_1\" >&nbsp;</td>") > 0);
@@ -115,7 +151,11 @@ public class BillPageTest {
         BillTemplateItem item = BillTemplate.loadItem("tp1", "main", "djh");
         assertEquals("单号", item.itemTitle);
         assertTrue(BillTemplate.loadItemStyles(item)[0].endsWith("white-space:nowrap;"));
-        assertEquals("单据号码", BillTemplate.loadItem("tp1", "head", "djh").itemTitle);
+        assertEquals("单据号码A", BillTemplate.loadItem("tp1", "head", "djh").itemTitle);
+        // 没有此模板时打印页为空
+        ret = BillTemplate.buildPrintHtml("tp9", "t_order");
+        assertEquals("0", ret[0]);
+        assertEquals("", ret[1]);
     }
 
     @Test
