@@ -293,7 +293,7 @@ public final class MobileController
 		
 		ArrayList<ColumnInfo> different_cols = td.columns;
 		String fields="";
-		if(!StringUtil.isEmpty(list_icon) && list_icon.indexOf(",")<0)
+		if(StringUtil.isEmpty(list_icon) || list_icon.indexOf(",")<0)
 		{
 			fields=fields+"'"+list_icon+"' icon_x909,";
 		}
@@ -357,10 +357,10 @@ public final class MobileController
 		obj_pn.recordCount = Integer.parseInt(DbQuery.queryPage(sql,obj_pn.currentPage,obj_pn.pageSize)[0][0]);
 		
 		sbr.append("<div data-role='header' class='header_css'  data-position='fixed'  data-tap-toggle='false'>"+MobileController.lineBreak );
-		sbr.append("<a href='"+back_url+"' rel='external' data-role='none' data-transition='slide' data-direction='reverse'><img src='img/back.png'  class='ui-btn-left back_btn'></a>"+MobileController.lineBreak );		
+		sbr.append("<a href='"+StringUtil.escapeValue(back_url)+"' rel='external' data-role='none' data-transition='slide' data-direction='reverse'><img src='img/back.png'  class='ui-btn-left back_btn'></a>"+MobileController.lineBreak );		
 		sbr.append(""+td.displayName+""+MobileController.lineBreak );
 		sbr.append("<a href='#'  data-role='none' onclick='addData(\""+td.tableName+"_addModul\",\""+next_type+"\",\""+next_modul_id+"\",\""+next_link_address+"\",\""+fk_name+"\",\""+fk_id+"\");' data-transition='slide' class='ui-btn-right new_btn' rel='external'>新增</a>"+MobileController.lineBreak );
-		sbr.append("<div class='list_search_div'><input type='search' name='keyword' id='keyword' data-role='none' class='search_input'  placeholder='请输入搜索关键字...' value='"+keyword+"' ><span class='search_js' onclick='doIt(\"search_list\")'>搜索</span><img src='img/search.png' class='search_btn' onclick='doIt(\"search_list\")'></div>"+MobileController.lineBreak );
+		sbr.append("<div class='list_search_div'><input type='search' name='keyword' id='keyword' data-role='none' class='search_input'  placeholder='请输入搜索关键字...' value='"+StringUtil.escapeValue(keyword)+"' ><span class='search_js' onclick='doIt(\"search_list\")'>搜索</span><img src='img/search.png' class='search_btn' onclick='doIt(\"search_list\")'></div>"+MobileController.lineBreak );
 		
 		sbr.append("</div>"+MobileController.lineBreak );
 		sbr.append("<div data-role='content'>"+MobileController.lineBreak );
@@ -563,7 +563,7 @@ public final class MobileController
 			sql = DbQuery.query("select "+fields+" from "+obj_td.tableName+" where id='"+StringUtil.escapeSql(id)+"'");
 			
 			sbr.append("<div data-role='header'class='header_css'  data-position='fixed'>"+MobileController.lineBreak );
-			sbr.append("<a href='"+back_url+"' rel='external' data-role='none' ><img src='img/back.png'  class='ui-btn-left back_btn'></a>"+MobileController.lineBreak );
+			sbr.append("<a href='"+StringUtil.escapeValue(back_url)+"' rel='external' data-role='none' ><img src='img/back.png'  class='ui-btn-left back_btn'></a>"+MobileController.lineBreak );
 			sbr.append(	"\t详情"+MobileController.lineBreak );
 			//如果有修改、删除、审核权限或有从表
 			if(AccessChecker.hasAccess(request,obj_td.tableName+"_modifyModul")||AccessChecker.hasAccess(request,obj_td.tableName+"_deleteModul") || AccessChecker.hasAccess(request,obj_td.tableName+"_qishenModul") || AccessChecker.hasAccess(request,obj_td.tableName+"_shenheModul") || obj_form.subAreas.length>0 )
@@ -785,7 +785,7 @@ public final class MobileController
 		String a_record="";
 		
 		sbr.append("<div data-role='header'  class='header_css'>"+MobileController.lineBreak );
-		sbr.append("<a href='"+back_url+"'  rel='external' data-role='none'><img src='img/back.png'  class='ui-btn-left back_btn'></a>"+MobileController.lineBreak );
+		sbr.append("<a href='"+StringUtil.escapeValue(back_url)+"'  rel='external' data-role='none'><img src='img/back.png'  class='ui-btn-left back_btn'></a>"+MobileController.lineBreak );
 		sbr.append("新增"+obj_td.displayName+MobileController.lineBreak );
 		sbr.append(" <a href='#' id='btn_submit' data-role='none'  class='ui-btn-right new_btn'>保存</a>"+MobileController.lineBreak );
 		sbr.append("</div>"+MobileController.lineBreak );
@@ -898,6 +898,14 @@ public final class MobileController
 		response.setContentType("text/html; charset=UTF-8");
 		PrintWriter out = response.getWriter();
 		String data = request.getParameter("data");
+		
+		String token = request.getParameter("token");
+		if(getStoredSession(token) == null) {
+			out.write("no_login");
+			out.close();
+			return;
+		}	
+		copySessionAttributes(request,getStoredSession(token));
 		
 		HashMap<String,String>map =	StringUtil.parseDataMap(data);//map中 包括主表字段与从表sub_content
 		
@@ -1045,6 +1053,13 @@ public final class MobileController
 		
 		ModulDef obj_md = BillDefineCache.getModulDef(modul_id);
 		TableDefine obj_td = TableDefCache.getTableDefine(obj_md.tableKey);
+		//删除权限
+		if(!AccessChecker.hasAccess(request,obj_td.tableName+"_deleteModul"))
+		{
+			out.write("温馨提示:您没有删除权限!");
+			out.close();
+			return;
+		}
 		BillForm obj_form = FormCache.getForm(obj_md.formName);
 		GridHelper.prepareRecord(obj_form,obj_form.mainArea.tableName,obj_form.mainArea.keyField,id);
 		
@@ -1268,7 +1283,7 @@ public final class MobileController
 		String a_record[] = DbQuery.query("select "+fields+" from "+obj_td.tableName+" where id='"+StringUtil.escapeSql(id)+"'");		
 				
 		sbr.append("<div data-role='header'  class='header_css'>"+newline );
-		sbr.append("<a href='"+back_url+"' rel='external' data-role='none'><img src='img/back.png'  class='ui-btn-left back_btn'></a>"+newline );
+		sbr.append("<a href='"+StringUtil.escapeValue(back_url)+"' rel='external' data-role='none'><img src='img/back.png'  class='ui-btn-left back_btn'></a>"+newline );
 		sbr.append("修改"+obj_td.displayName+newline );
 		sbr.append(" <a href='#' id='btn_submit' data-role='none'  class='ui-btn-right new_btn'>保存</a>"+newline );
 		sbr.append("</div>"+newline );
@@ -1431,6 +1446,14 @@ public final class MobileController
 		String fk_name = request.getParameter("fk_name");	
 		String fk_id = request.getParameter("fk_id");
 		
+		String token = request.getParameter("token");
+		if(getStoredSession(token) == null) {
+			out.write("no_login");
+			out.close();
+			return;
+		}	
+		copySessionAttributes(request,getStoredSession(token));
+		
 		ModulDef obj_md = BillDefineCache.getModulDef(modul_id);
 		BillForm obj_form = FormCache.getForm(obj_md.formName);
 
@@ -1580,7 +1603,7 @@ public final class MobileController
 		sbr.append(" <a href='#' id='btn_submit' data-role='none'  class='ui-btn-right new_btn' onclick=\"onPupSelect('"+item_name+"','"+item_title+"','"+returnitem+"',$('input:radio:checked').val(),'"+returnPage+"','"+area_id+"');\">确定</a>"+MobileController.lineBreak );
 		sbr.append("</div>"+MobileController.lineBreak );
 		sbr.append("<div data-role='content' style='margin:0px;padding:0px;'>"+MobileController.lineBreak );
-		sbr.append("<div class='pop_search_div'><input type='search' name='keywords' id='keywords' data-role='none' class='search_input'  placeholder='请输入搜索关键字...' value='"+keywords+"' ><span class='pop_search_js' onclick='getPopup(\""+item_name+"\",\""+item_title+"\",\""+modul_id+"\",\""+popupConfig.popupTitle+"\",\""+returnbringitems+"\",\""+returnitem+"\",\""+filter_table_col_name+"\",\""+filter_table_display_name+"\",\"search\",\""+returnPage+"\",\""+rep_item+"\",\""+area_id+"\",\""+main_area_id+"\",\""+parent_item_data+"\");'>搜索</span><img src='img/search.png' class='pop_search_btn' onclick='getPopup(\""+item_name+"\",\""+item_title+"\",\""+modul_id+"\",\""+popupConfig.popupTitle+"\",\""+returnbringitems+"\",\""+returnitem+"\",\""+filter_table_col_name+"\",\""+filter_table_display_name+"\",\"search\",\""+returnPage+"\",\""+rep_item+"\",\""+area_id+"\",\""+main_area_id+"\",\""+parent_item_data+"\");'></div>"+MobileController.lineBreak );
+		sbr.append("<div class='pop_search_div'><input type='search' name='keywords' id='keywords' data-role='none' class='search_input'  placeholder='请输入搜索关键字...' value='"+StringUtil.escapeValue(keywords)+"' ><span class='pop_search_js' onclick='getPopup(\""+item_name+"\",\""+item_title+"\",\""+modul_id+"\",\""+popupConfig.popupTitle+"\",\""+returnbringitems+"\",\""+returnitem+"\",\""+filter_table_col_name+"\",\""+filter_table_display_name+"\",\"search\",\""+returnPage+"\",\""+rep_item+"\",\""+area_id+"\",\""+main_area_id+"\",\""+parent_item_data+"\");'>搜索</span><img src='img/search.png' class='pop_search_btn' onclick='getPopup(\""+item_name+"\",\""+item_title+"\",\""+modul_id+"\",\""+popupConfig.popupTitle+"\",\""+returnbringitems+"\",\""+returnitem+"\",\""+filter_table_col_name+"\",\""+filter_table_display_name+"\",\"search\",\""+returnPage+"\",\""+rep_item+"\",\""+area_id+"\",\""+main_area_id+"\",\""+parent_item_data+"\");'></div>"+MobileController.lineBreak );
 		
 		HashMap<?,?> page_map = popupConfig.queryDisplayAndBring(request,"display");
 		PageNavigator display_page_count = (PageNavigator)page_map.get("display");
@@ -2469,11 +2492,11 @@ public final class MobileController
 		HashMap<String,String> map = new HashMap<String,String>();
 		map.put("method","getLuyouList");
 		String list = HttpPoster.post(EnetIpMonitor.getBaseUrl()+"enet_luyou_guide.jsp",map,"GBK");
-		if(StringUtil.isEmpty(list))
+		if(!StringUtil.isEmpty(list))
 		{
 			list = list.trim();
 		}
-		String routers[] = list.split(";");
+		String routers[] = StringUtil.isEmpty(list)?new String[0]:list.split(";");
 		String html = "<select id=\"select_luyou\" onchange=\"go_to_lyguide('"+EnetIpMonitor.getBaseUrl()+"');\">";
 		html = html+"<option value=''>--请选择--</option>";
 		if(routers.length>0)

@@ -189,6 +189,18 @@ public class MServeTest {
     }
 
     @Test
+    public void listEscapesTheKeywordAndTheBackLinkAndTakesABlankIcon() throws Exception {
+        String list = post("getList", list("modul", "keyword", "客户'<b>", "back_url_maintolist", "menu.html?t='1'"));
+        assertTrue(list, list.contains("value='客户&#39;&lt;b&gt;'") && list.contains("<a href='menu.html?t=&#39;1&#39;'"));
+        DbExecutor.execute("update xt_menu_tree_m set list_icon='' where id='01'");
+        try {
+            assertTrue(post("getList", list("modul")).contains("<img src='' class='ui-li-icon'>FH-7"));
+        } finally {
+            DbExecutor.execute("update xt_menu_tree_m set list_icon='fhd.png' where id='01'");
+        }
+    }
+
+    @Test
     public void detailShowsDetailFieldsAndTheButtonsTheUserMayUse() throws Exception {
         String detail = post("getDetail", "modul_id", "xs_fhd_detailModul", "id", "f2");
         assertTrue(detail, detail.contains("单号：</font>FH-2") && detail.contains("金额：</font>20.00") && detail.contains("goSubDetail"));
@@ -243,10 +255,36 @@ public class MServeTest {
     }
 
     @Test
+    public void saveAndEditNeedALogin() throws Exception {
+        String mine = token;
+        token = "none";
+        try {
+            assertEquals("no_login", post("subForm", "modul_id", "xs_fhd_addModul", "data", form("m_djh=FH-N", "s_chmc=n")));
+            assertEquals("no_login", post("editForm", "modul_id", "xs_fhd_modifyModul", "data", form("m_id=f3&m_djh=FH-N", "s_chmc=n")));
+        } finally {
+            token = mine;
+        }
+        assertEquals(0, DbQuery.query("select id from xs_fhd where djh='FH-N' union all select id from xs_fhd_mx where chmc='n'").length);
+        assertEquals("FH-3", DbQuery.query("select djh from xs_fhd where id='f3'")[0]);
+    }
+
+    @Test
     public void deleteRemovesTheRecordAndItsSubRows() throws Exception {
         DbExecutor.execute("insert into xs_fhd (id,djh) values ('d1','FH-D')\r\ninsert into xs_fhd_mx (id,fhd_id) values ('ds1','d1')");
         assertEquals("ok", post("delData", "modul_id", "xs_fhd_deleteModul", "id", "d1"));
         assertEquals(0, DbQuery.query("select id from xs_fhd where id='d1' union all select id from xs_fhd_mx where fhd_id='d1'").length);
+    }
+
+    @Test
+    public void deleteIsRefusedWithoutTheDeleteRight() throws Exception {
+        String mine = token;
+        token = Api.getTokenAndSetStore(session("li")); // 李四没有权限组
+        try {
+            assertEquals("温馨提示:您没有删除权限!", post("delData", "modul_id", "xs_fhd_deleteModul", "id", "f1"));
+        } finally {
+            token = mine;
+        }
+        assertEquals(3, DbQuery.query("select id from xs_fhd where id='f1' union all select id from xs_fhd_mx where fhd_id='f1'").length);
     }
 
     @Test
@@ -295,6 +333,18 @@ public class MServeTest {
         assertTrue(guide, guide.contains("serverIp:'127.0.0.1'") && guide.contains("D-Link") && guide.contains("qq:'10000'"));
         assertEquals("0", post("connect_server"));
         assertEquals("1", post("send_error", "error_ms", "出错了"));
+    }
+
+    @Test
+    public void networkGuideWithoutAnAnswerFromTheVendor() throws Exception {
+        String address = EnetIpMonitor.primaryAddress;
+        EnetIpMonitor.primaryAddress = "http://localhost:1/enetip.jsp"; // 无人应答
+        try {
+            String guide = post("loadLuyouMessage");
+            assertTrue(guide, guide.contains("luyouList:'<select") && guide.contains("--请选择--</option></select>'"));
+        } finally {
+            EnetIpMonitor.primaryAddress = address;
+        }
     }
 
     @Test
