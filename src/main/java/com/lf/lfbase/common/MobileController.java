@@ -1107,6 +1107,13 @@ public final class MobileController
 		
 		ModulDef obj_md = BillDefineCache.getModulDef(modul_id);
 		TableDefine obj_td = TableDefCache.getTableDefine(obj_md.tableKey);
+		//审核权限
+		if(!AccessChecker.hasAccess(request,obj_td.tableName+"_shenheModul"))
+		{
+			out.write("温馨提示:您没有审核权限!");
+			out.close();
+			return;
+		}
 		
 		UserContext context = new UserContext();
 		context.load((String[])request.getSession().getAttribute("userInfo"));
@@ -1140,6 +1147,13 @@ public final class MobileController
 		
 		ModulDef obj_md = BillDefineCache.getModulDef(modul_id);
 		TableDefine obj_td = TableDefCache.getTableDefine(obj_md.tableKey);
+		//取消审核权限
+		if(!AccessChecker.hasAccess(request,obj_td.tableName+"_qishenModul"))
+		{
+			out.write("温馨提示:您没有取消审核权限!");
+			out.close();
+			return;
+		}
 		
 		UserContext context = new UserContext();
 		context.load((String[])request.getSession().getAttribute("userInfo"));
@@ -1456,6 +1470,13 @@ public final class MobileController
 		
 		ModulDef obj_md = BillDefineCache.getModulDef(modul_id);
 		BillForm obj_form = FormCache.getForm(obj_md.formName);
+		//修改权限
+		if(!AccessChecker.hasAccess(request,obj_form.mainArea.tableName+"_modifyModul"))
+		{
+			out.print( "({result:'no',resMessage:'温馨提示:您没有修改权限!'})" );
+			out.close();
+			return;
+		}
 
 		String master_id = map.get(obj_form.mainArea.tablePrefix+"_id");
 		String sub_sql = "";

@@ -276,15 +276,18 @@ public class MServeTest {
     }
 
     @Test
-    public void deleteIsRefusedWithoutTheDeleteRight() throws Exception {
+    public void deleteApproveAndEditAreRefusedWithoutTheirRights() throws Exception {
         String mine = token;
         token = Api.getTokenAndSetStore(session("li")); // 李四没有权限组
         try {
             assertEquals("温馨提示:您没有删除权限!", post("delData", "modul_id", "xs_fhd_deleteModul", "id", "f1"));
+            assertEquals("温馨提示:您没有审核权限!", post("shenheData", "modul_id", "xs_fhd_shenheModul", "id", "f1"));
+            assertEquals("温馨提示:您没有取消审核权限!", post("qxshenheData", "modul_id", "xs_fhd_qishenModul", "id", "f1"));
+            assertTrue(post("editForm", "modul_id", "xs_fhd_modifyModul", "data", form("m_id=f1&m_djh=FH-N", "s_chmc=n")).startsWith("({result:'no'"));
         } finally {
             token = mine;
         }
-        assertEquals(3, DbQuery.query("select id from xs_fhd where id='f1' union all select id from xs_fhd_mx where fhd_id='f1'").length);
+        assertEquals(3, DbQuery.query("select id from xs_fhd where id='f1' and djh='FH-1' and shzt='0' union all select id from xs_fhd_mx where fhd_id='f1'").length);
     }
 
     @Test
