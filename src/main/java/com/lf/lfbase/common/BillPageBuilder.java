@@ -71,7 +71,7 @@ public final class BillPageBuilder {
                 String pk = _form.getCurrentKeyValue();
                 _pageHtml = _pageHtml + "<table width=\"100%\"  border=\"0\" cellspacing=\"0\" cellpadding=\"0\">" + newline;
                 _pageHtml = _pageHtml + "  <tr>" + newline;
-                _pageHtml = _pageHtml + "          <div align=right><a href='/emadmin/jsp/common/detail.jsp?modul_id=" + _query + "&id=" + pk + "' class=\"detail_more\">更多</a>...&nbsp;&nbsp;</div>" + newline;
+                _pageHtml = _pageHtml + "          <div align=right><a href='/emadmin/jsp/common/detail.jsp?modul_id=" + _query + "&id=" + StringUtil.escapeValue(pk) + "' class=\"detail_more\">更多</a>...&nbsp;&nbsp;</div>" + newline;
                 _pageHtml = _pageHtml + "  </tr>" + newline;
                 _pageHtml = _pageHtml + "</table>" + newline;
             }

@@ -30,7 +30,7 @@ public class BillPageTest {
                 + "create table t_order (id varchar(50) primary key, djh varchar(50), zt varchar(10))\r\n"
                 + "create table t_order_mx (id varchar(50) primary key, fid varchar(50), goods_id varchar(50), sl int)\r\n"
                 + "create table t_out (id varchar(50) primary key, djh varchar(50), czbm varchar(50), cz_id varchar(50), czhxzd varchar(50))\r\n"
-                + "insert into t_order values ('o1','D001','0'), ('o2','D002','0')\r\n"
+                + "insert into t_order values ('o1','D001','0'), ('o2','D002','0'), ('o''3','D003','0')\r\n"
                 + "insert into t_order_mx values ('m1','o1','g1',5), ('m2','o1','g2',8), ('m3','o2','g1',-1)\r\n"
                 + "insert into t_out values ('x1','C001','t_order','o1','zt'), ('x2','C002','','o9','zt')\r\n"
                 // 订单表单与出库表单, 模块
@@ -101,6 +101,8 @@ public class BillPageTest {
         assertTrue(html, html.indexOf("<a href='/list.jsp?modul_id=m_out_list&id=o1'>更多</a>") > 0);
         html = BillPageBuilder.buildBillPage(request("modul_id", "m_order", "id", "o2"));
         assertTrue(html, html.indexOf("<a href='/list.jsp?modul_id=m_out_list&id=o2'>更多</a>") > 0);
+        html = BillPageBuilder.buildBillPage(request("modul_id", "m_order", "id", "o'3"));
+        assertTrue(html, html.indexOf("detail.jsp?modul_id=dd_detailModul&id=o&#39;3'") > 0);
     }
 
     @Test

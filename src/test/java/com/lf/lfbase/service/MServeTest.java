@@ -198,6 +198,12 @@ public class MServeTest {
         } finally {
             DbExecutor.execute("update xt_menu_tree_m set list_icon='fhd.png' where id='01'");
         }
+        DbExecutor.execute("update xs_fhd set djh='FH''3' where id='f3'");
+        try {
+            assertTrue(post("getList", list("menu", "keyword", "客户3")).contains("&id=f3&display_title=FH&#39;3'"));
+        } finally {
+            DbExecutor.execute("update xs_fhd set djh='FH-3' where id='f3'");
+        }
     }
 
     @Test
