@@ -328,11 +328,10 @@ public final class BatchSqlBuilder {
 			}
 			String modul_id = parent_modul_id+"160150";
 			String sql1 = "";
-			String tableName1 = tableName;
 
 			String sql2;
 			// 批量核准设置
-			TableDefine td = TableDefCache.getTableDefine(tableName1);
+			TableDefine td = TableDefCache.getTableDefine(tableName);
 			// Lists audited rows that are not yet approved, excluding closed rows when closingFlag
 			// is "1".
 			String list_filter = "shzt=''1'' and hzzt=''0'' ";
@@ -340,35 +339,35 @@ public final class BatchSqlBuilder {
 			if(td.closingFlag.equalsIgnoreCase("1")){
 				list_filter += " and gbzt=''0'' ";
 			}
-			sql2 = "delete xt_batch_bill where id = '"+tableName1+"_phz'" +lineBreak;
+			sql2 = "delete xt_batch_bill where id = '"+tableName+"_phz'" +lineBreak;
 			sql1 += sql2;
 			// This template sets hzr but writes no date column.
 			sql2 = "insert  xt_batch_bill (id,bill_name,list_id,title,batch_sql_template,list_filter,table_name,type) values " +
-			"('"+tableName1+"_phz','"+tableName1+"批量核准','"+tableName1+"_List','"+td.displayName+"批量核准'," +
-			"' update [table_name] set hzzt=  ''1'' ,hzr=''[userid]''  ',' "+list_filter+"  ','"+tableName1+"','2') " +lineBreak;
+			"('"+tableName+"_phz','"+tableName+"批量核准','"+tableName+"_List','"+td.displayName+"批量核准'," +
+			"' update [table_name] set hzzt=  ''1'' ,hzr=''[userid]''  ',' "+list_filter+"  ','"+tableName+"','2') " +lineBreak;
 			sql1 += sql2;
 			
 			//定义模块
-			sql2 = "delete xt_modul where  id = '"+tableName1+"_phzp_Modul'" +lineBreak;
+			sql2 = "delete xt_modul where  id = '"+tableName+"_phzp_Modul'" +lineBreak;
 			sql1 += sql2;
 			// modul_type is stored as the text 'phz' here, not as a number as in the other
 			// builders.
 			sql2 = "insert xt_modul (id,modul_name,link_addr,display_bill_id,display_bill_type ,modul_type,table_name)" +
-			"values ('"+tableName1+"_phzp_Modul','"+td.displayName+"批量核准','/emadmin/jsp/common/batch_bill.jsp','"+tableName1+"_phz','4','phz','"+tableName1+"')" +lineBreak;
+			"values ('"+tableName+"_phzp_Modul','"+td.displayName+"批量核准','/emadmin/jsp/common/batch_bill.jsp','"+tableName+"_phz','4','phz','"+tableName+"')" +lineBreak;
 			sql1 += sql2;
 			
 			//模块权限设置
-			sql2 = "delete xt_qxz_qx where id = '"+tableName1+"_phzp_admin' and qxz_id='admin' " +lineBreak;
+			sql2 = "delete xt_qxz_qx where id = '"+tableName+"_phzp_admin' and qxz_id='admin' " +lineBreak;
 			sql1 += sql2;
-			sql2 = "insert into xt_qxz_qx (id,qxz_id,modul_id,data_qx)values('"+tableName1+"_phzp_admin','admin','"+tableName1+"_phzp_Modul','4')" +lineBreak;
+			sql2 = "insert into xt_qxz_qx (id,qxz_id,modul_id,data_qx)values('"+tableName+"_phzp_admin','admin','"+tableName+"_phzp_Modul','4')" +lineBreak;
 			sql1 += sql2;
 			
 			//菜单设置
-			if (!UserQxRefresher.hasMenu(tableName1+"_phzp_Modul")) 
+			if (!UserQxRefresher.hasMenu(tableName+"_phzp_Modul")) 
 			{
 				sql2 = "delete xt_menu_tree where id = '"+modul_id+"' " +lineBreak;
 				sql1 += sql2;
-				sql2 = "insert into xt_menu_tree (id,name,modul_id) values('"+modul_id+"','"+"批量核准'" +",'"+tableName1+"_phzp_Modul')" +lineBreak;
+				sql2 = "insert into xt_menu_tree (id,name,modul_id) values('"+modul_id+"','"+"批量核准'" +",'"+tableName+"_phzp_Modul')" +lineBreak;
 				sql1 += sql2;
 			}
 			// This builds the same delete-then-insert sequence as the builder methods, but inline
@@ -388,42 +387,41 @@ public final class BatchSqlBuilder {
 			}
 			String modul_id = parent_modul_id+"160160";
 			String sql1 = "";
-			String tableName1 = tableName;
 
 			String sql2;
 			// 批量关闭设置
-			TableDefine td = TableDefCache.getTableDefine(tableName1);
-			sql2 = "delete xt_batch_bill where id = '"+tableName1+"_pgb'" +lineBreak;
+			TableDefine td = TableDefCache.getTableDefine(tableName);
+			sql2 = "delete xt_batch_bill where id = '"+tableName+"_pgb'" +lineBreak;
 			sql1 += sql2;
 			// The close filter is a fixed "gbzt='0'" with no flag checks, and the template sets
 			// gbzt and gbr.
 			sql2 = "insert  xt_batch_bill (id,bill_name,list_id,title,batch_sql_template,list_filter,table_name,type) values " +
-			"('"+tableName1+"_pgb','"+tableName1+"批量关闭','"+tableName1+"_List','"+td.displayName+"批量关闭'," +
+			"('"+tableName+"_pgb','"+tableName+"批量关闭','"+tableName+"_List','"+td.displayName+"批量关闭'," +
 			"' update [table_name] set gbzt=  ''1'' ,gbr=''[userid]'' ','" +
-			"   gbzt=''0''  ','"+tableName1+"','3') " +lineBreak;
+			"   gbzt=''0''  ','"+tableName+"','3') " +lineBreak;
 			sql1 += sql2;
 			
 			//定义模块
-			sql2 = "delete xt_modul where  id = '"+tableName1+"_pgbp_Modul'" +lineBreak;
+			sql2 = "delete xt_modul where  id = '"+tableName+"_pgbp_Modul'" +lineBreak;
 			sql1 += sql2;
 			// modul_type is stored as the text 'pgb' here.
 			sql2 = "insert xt_modul (id,modul_name,link_addr,display_bill_id,display_bill_type ,modul_type,table_name)" +
-			"values ('"+tableName1+"_pgbp_Modul','"+td.displayName+"批量关闭','/emadmin/jsp/common/batch_bill.jsp'" +
-			",'"+tableName1+"_pgb','4','pgb','"+tableName1+"')" +lineBreak;
+			"values ('"+tableName+"_pgbp_Modul','"+td.displayName+"批量关闭','/emadmin/jsp/common/batch_bill.jsp'" +
+			",'"+tableName+"_pgb','4','pgb','"+tableName+"')" +lineBreak;
 			sql1 += sql2;
 			
 			//模块权限设置
-			sql2 = "delete xt_qxz_qx where id = '"+tableName1+"_pgbp_admin' and qxz_id='admin' " +lineBreak;
+			sql2 = "delete xt_qxz_qx where id = '"+tableName+"_pgbp_admin' and qxz_id='admin' " +lineBreak;
 			sql1 += sql2;
-			sql2 = "insert into xt_qxz_qx (id,qxz_id,modul_id,data_qx)values('"+tableName1+"_pgbp_admin','admin','"+tableName1+"_pgbp_Modul','4')" +lineBreak;
+			sql2 = "insert into xt_qxz_qx (id,qxz_id,modul_id,data_qx)values('"+tableName+"_pgbp_admin','admin','"+tableName+"_pgbp_Modul','4')" +lineBreak;
 			sql1 += sql2;
 			
 			//菜单设置
-			if (!UserQxRefresher.hasMenu(tableName1+"_pgbp_Modul")) 
+			if (!UserQxRefresher.hasMenu(tableName+"_pgbp_Modul")) 
 			{
 				sql2 = "delete xt_menu_tree where id = '"+modul_id+"' " +lineBreak;
 				sql1 += sql2;
-				sql2 = "insert into xt_menu_tree (id,name,modul_id) values('"+modul_id+"','"+"批量关闭'" +",'"+tableName1+"_pgbp_Modul')" +lineBreak;
+				sql2 = "insert into xt_menu_tree (id,name,modul_id) values('"+modul_id+"','"+"批量关闭'" +",'"+tableName+"_pgbp_Modul')" +lineBreak;
 				sql1 += sql2;
 			}
 			String batchSql = sql1;
