@@ -327,9 +327,8 @@ public final class BatchSqlBuilder {
 				throw new Exception("主功能模块还没有创建，不能创建批量功能！");
 			}
 			String modul_id = parent_modul_id+"160150";
-			String sql1 = "";
+			String batchSql = "";
 
-			String sql2;
 			// 批量核准设置
 			TableDefine td = TableDefCache.getTableDefine(tableName);
 			// Lists audited rows that are not yet approved, excluding closed rows when closingFlag
@@ -339,40 +338,31 @@ public final class BatchSqlBuilder {
 			if(td.closingFlag.equalsIgnoreCase("1")){
 				list_filter += " and gbzt=''0'' ";
 			}
-			sql2 = "delete xt_batch_bill where id = '"+tableName+"_phz'" +lineBreak;
-			sql1 += sql2;
+			batchSql += "delete xt_batch_bill where id = '"+tableName+"_phz'" +lineBreak;
 			// This template sets hzr but writes no date column.
-			sql2 = "insert  xt_batch_bill (id,bill_name,list_id,title,batch_sql_template,list_filter,table_name,type) values " +
+			batchSql += "insert  xt_batch_bill (id,bill_name,list_id,title,batch_sql_template,list_filter,table_name,type) values " +
 			"('"+tableName+"_phz','"+tableName+"批量核准','"+tableName+"_List','"+td.displayName+"批量核准'," +
 			"' update [table_name] set hzzt=  ''1'' ,hzr=''[userid]''  ',' "+list_filter+"  ','"+tableName+"','2') " +lineBreak;
-			sql1 += sql2;
 			
 			//定义模块
-			sql2 = "delete xt_modul where  id = '"+tableName+"_phzp_Modul'" +lineBreak;
-			sql1 += sql2;
+			batchSql += "delete xt_modul where  id = '"+tableName+"_phzp_Modul'" +lineBreak;
 			// modul_type is stored as the text 'phz' here, not as a number as in the other
 			// builders.
-			sql2 = "insert xt_modul (id,modul_name,link_addr,display_bill_id,display_bill_type ,modul_type,table_name)" +
+			batchSql += "insert xt_modul (id,modul_name,link_addr,display_bill_id,display_bill_type ,modul_type,table_name)" +
 			"values ('"+tableName+"_phzp_Modul','"+td.displayName+"批量核准','/emadmin/jsp/common/batch_bill.jsp','"+tableName+"_phz','4','phz','"+tableName+"')" +lineBreak;
-			sql1 += sql2;
 			
 			//模块权限设置
-			sql2 = "delete xt_qxz_qx where id = '"+tableName+"_phzp_admin' and qxz_id='admin' " +lineBreak;
-			sql1 += sql2;
-			sql2 = "insert into xt_qxz_qx (id,qxz_id,modul_id,data_qx)values('"+tableName+"_phzp_admin','admin','"+tableName+"_phzp_Modul','4')" +lineBreak;
-			sql1 += sql2;
+			batchSql += "delete xt_qxz_qx where id = '"+tableName+"_phzp_admin' and qxz_id='admin' " +lineBreak;
+			batchSql += "insert into xt_qxz_qx (id,qxz_id,modul_id,data_qx)values('"+tableName+"_phzp_admin','admin','"+tableName+"_phzp_Modul','4')" +lineBreak;
 			
 			//菜单设置
 			if (!UserQxRefresher.hasMenu(tableName+"_phzp_Modul")) 
 			{
-				sql2 = "delete xt_menu_tree where id = '"+modul_id+"' " +lineBreak;
-				sql1 += sql2;
-				sql2 = "insert into xt_menu_tree (id,name,modul_id) values('"+modul_id+"','"+"批量核准'" +",'"+tableName+"_phzp_Modul')" +lineBreak;
-				sql1 += sql2;
+				batchSql += "delete xt_menu_tree where id = '"+modul_id+"' " +lineBreak;
+				batchSql += "insert into xt_menu_tree (id,name,modul_id) values('"+modul_id+"','"+"批量核准'" +",'"+tableName+"_phzp_Modul')" +lineBreak;
 			}
 			// This builds the same delete-then-insert sequence as the builder methods, but inline
 			// for the approval batch.
-			String batchSql = sql1;
 			DbExecutor.executeBatch(StringUtil.split(batchSql, lineBreak));
 		}
 		
@@ -386,45 +376,35 @@ public final class BatchSqlBuilder {
 				throw new Exception("主功能模块还没有创建，不能创建批量功能！");
 			}
 			String modul_id = parent_modul_id+"160160";
-			String sql1 = "";
+			String batchSql = "";
 
-			String sql2;
 			// 批量关闭设置
 			TableDefine td = TableDefCache.getTableDefine(tableName);
-			sql2 = "delete xt_batch_bill where id = '"+tableName+"_pgb'" +lineBreak;
-			sql1 += sql2;
+			batchSql += "delete xt_batch_bill where id = '"+tableName+"_pgb'" +lineBreak;
 			// The close filter is a fixed "gbzt='0'" with no flag checks, and the template sets
 			// gbzt and gbr.
-			sql2 = "insert  xt_batch_bill (id,bill_name,list_id,title,batch_sql_template,list_filter,table_name,type) values " +
+			batchSql += "insert  xt_batch_bill (id,bill_name,list_id,title,batch_sql_template,list_filter,table_name,type) values " +
 			"('"+tableName+"_pgb','"+tableName+"批量关闭','"+tableName+"_List','"+td.displayName+"批量关闭'," +
 			"' update [table_name] set gbzt=  ''1'' ,gbr=''[userid]'' ','" +
 			"   gbzt=''0''  ','"+tableName+"','3') " +lineBreak;
-			sql1 += sql2;
 			
 			//定义模块
-			sql2 = "delete xt_modul where  id = '"+tableName+"_pgbp_Modul'" +lineBreak;
-			sql1 += sql2;
+			batchSql += "delete xt_modul where  id = '"+tableName+"_pgbp_Modul'" +lineBreak;
 			// modul_type is stored as the text 'pgb' here.
-			sql2 = "insert xt_modul (id,modul_name,link_addr,display_bill_id,display_bill_type ,modul_type,table_name)" +
+			batchSql += "insert xt_modul (id,modul_name,link_addr,display_bill_id,display_bill_type ,modul_type,table_name)" +
 			"values ('"+tableName+"_pgbp_Modul','"+td.displayName+"批量关闭','/emadmin/jsp/common/batch_bill.jsp'" +
 			",'"+tableName+"_pgb','4','pgb','"+tableName+"')" +lineBreak;
-			sql1 += sql2;
 			
 			//模块权限设置
-			sql2 = "delete xt_qxz_qx where id = '"+tableName+"_pgbp_admin' and qxz_id='admin' " +lineBreak;
-			sql1 += sql2;
-			sql2 = "insert into xt_qxz_qx (id,qxz_id,modul_id,data_qx)values('"+tableName+"_pgbp_admin','admin','"+tableName+"_pgbp_Modul','4')" +lineBreak;
-			sql1 += sql2;
+			batchSql += "delete xt_qxz_qx where id = '"+tableName+"_pgbp_admin' and qxz_id='admin' " +lineBreak;
+			batchSql += "insert into xt_qxz_qx (id,qxz_id,modul_id,data_qx)values('"+tableName+"_pgbp_admin','admin','"+tableName+"_pgbp_Modul','4')" +lineBreak;
 			
 			//菜单设置
 			if (!UserQxRefresher.hasMenu(tableName+"_pgbp_Modul")) 
 			{
-				sql2 = "delete xt_menu_tree where id = '"+modul_id+"' " +lineBreak;
-				sql1 += sql2;
-				sql2 = "insert into xt_menu_tree (id,name,modul_id) values('"+modul_id+"','"+"批量关闭'" +",'"+tableName+"_pgbp_Modul')" +lineBreak;
-				sql1 += sql2;
+				batchSql += "delete xt_menu_tree where id = '"+modul_id+"' " +lineBreak;
+				batchSql += "insert into xt_menu_tree (id,name,modul_id) values('"+modul_id+"','"+"批量关闭'" +",'"+tableName+"_pgbp_Modul')" +lineBreak;
 			}
-			String batchSql = sql1;
 			DbExecutor.executeBatch(StringUtil.split(batchSql, lineBreak));
 		}
 		
