@@ -35,10 +35,10 @@ public final class CountTemplateGenerator
             }
             if (!StringUtil.isEmpty(dateColumnName)) {
                 for (int count = 0; count < tableDefine.columns.size(); count++) {
-                    ColumnInfo columnInfo = (ColumnInfo)tableDefine.columns
+                    ColumnInfo columnInfo = tableDefine.columns
                         .get(count);
                     if (columnInfo.columnName.equalsIgnoreCase(dateColumnName)) {
-                        if (((ColumnInfo)tableDefine.columns.get(count)).columnType
+                        if (tableDefine.columns.get(count).columnType
                             .equalsIgnoreCase("3")) {
                             dateColumnIndex = count;
                         }
@@ -57,7 +57,7 @@ public final class CountTemplateGenerator
             }
             for (int columnIndex = 0; columnIndex < targetColumnNames.length; columnIndex++) {
                 for (int count = 0; count < tableDefine.columns.size(); count++) {
-                    ColumnInfo columnInfo = (ColumnInfo)tableDefine.columns
+                    ColumnInfo columnInfo = tableDefine.columns
                         .get(count);
                     if (columnInfo.columnName
                         .equalsIgnoreCase(targetColumnNames[columnIndex])) {
@@ -75,7 +75,7 @@ public final class CountTemplateGenerator
             int headColumnIndex = 1000;
             if (!StringUtil.isEmpty(headGroupColumn)) {
                 for (int count = 0; count < tableDefine.columns.size(); count++) {
-                    ColumnInfo columnInfo = (ColumnInfo)tableDefine.columns
+                    ColumnInfo columnInfo = tableDefine.columns
                         .get(count);
                     if (columnInfo.columnName.equalsIgnoreCase(headGroupColumn)) {
                         if (!StringUtil.isEmpty(columnInfo.itemOptionSourceId))
@@ -94,7 +94,7 @@ public final class CountTemplateGenerator
             }
             for (int columnIndex = 0; columnIndex < groupColumns.length; columnIndex++) {
                 for (int count = 0; count < tableDefine.columns.size(); count++) {
-                    ColumnInfo columnInfo = (ColumnInfo)tableDefine.columns
+                    ColumnInfo columnInfo = tableDefine.columns
                         .get(count);
                     if (columnInfo.columnName
                         .equalsIgnoreCase(groupColumns[columnIndex])) {
@@ -167,7 +167,7 @@ public final class CountTemplateGenerator
                 }
             }
             for (int count = 0; count < tableDefine.columns.size(); count++) {
-                ColumnInfo columnInfo = (ColumnInfo)tableDefine.columns.get(count);
+                ColumnInfo columnInfo = tableDefine.columns.get(count);
                 if (columnInfo.summaryFlag.equals("1"))
                     continue;
                 if (columnInfo.columnType.equalsIgnoreCase("3")
@@ -511,7 +511,7 @@ public final class CountTemplateGenerator
 
         String dateColumnName = "";
         for (int count = 0; count < tableDefine.columns.size(); count++) {
-            ColumnInfo t = (ColumnInfo)tableDefine.columns.get(count);
+            ColumnInfo t = tableDefine.columns.get(count);
             if (t.columnName.equalsIgnoreCase(tableDefine.dateColumn)) {
                 dateColumnName = t.columnName;
                 dateColumnIndex = count;
@@ -521,7 +521,7 @@ public final class CountTemplateGenerator
 
         if (StringUtil.isEmpty(dateColumnName)) {
             for (int i = 0; i < tableDefine.columns.size(); i++) {
-                if (((ColumnInfo)tableDefine.columns.get(i)).columnType
+                if (tableDefine.columns.get(i).columnType
                     .equalsIgnoreCase("3")) {
                     tableDefine.columns.get(i);
                     dateColumnIndex = i;
@@ -531,17 +531,17 @@ public final class CountTemplateGenerator
 
         }
         for (int count = 0; count < tableDefine.columns.size(); count++) {
-            if (((ColumnInfo)tableDefine.columns.get(count)).columnType
+            if (tableDefine.columns.get(count).columnType
                 .equalsIgnoreCase("3")
-                && !((ColumnInfo)tableDefine.columns.get(count)).summaryFlag
+                && !tableDefine.columns.get(count).summaryFlag
                     .equalsIgnoreCase("1")) {
-                ColumnInfo columnInfo = (ColumnInfo)tableDefine.columns
+                ColumnInfo columnInfo = tableDefine.columns
                     .get(count);
                 String groupTitle = columnInfo.displayName;
                 String groupColumnName = columnInfo.columnName;
                 String groupOptionSourceId = "dateopt";
                 String groupId = templatePrefix + "_gd_" + groupColumnName;
-                if (((ColumnInfo)tableDefine.columns.get(count)).defaultCountFlag
+                if (tableDefine.columns.get(count).defaultCountFlag
                     .equals("1"))
                     defaultLeftGroupIds += "," + groupId;
                 createSql += "insert into xt_count_group (id,count_id,group_title,table_name,table_col_name,option_id)values('"

@@ -285,8 +285,8 @@ public final class ListSqlBuilder {
             // Only columns whose keywordFlag is "1" become keyword items; each id is the prefix
             // plus "_" plus the column name.
             for (int m = 0; m < mainTableDef.columns.size(); m++) {
-                if (((ColumnInfo) mainTableDef.columns.get(m)).listKeywordFlag.equalsIgnoreCase("1")) {
-                    countList.add("insert into xt_list_keyword_item ( id,list_id,table_name,table_col_name ) values ( '" + sqlText(listItemID + "_" + ((ColumnInfo) mainTableDef.columns.get(m)).columnName) + "','" + sqlText(listId) + "','" + sqlText(mainTableDef.tableName) + "','" + sqlText(((ColumnInfo) mainTableDef.columns.get(m)).columnName) + "' )" + lineBreak);
+                if (mainTableDef.columns.get(m).listKeywordFlag.equalsIgnoreCase("1")) {
+                    countList.add("insert into xt_list_keyword_item ( id,list_id,table_name,table_col_name ) values ( '" + sqlText(listItemID + "_" + mainTableDef.columns.get(m).columnName) + "','" + sqlText(listId) + "','" + sqlText(mainTableDef.tableName) + "','" + sqlText(mainTableDef.columns.get(m).columnName) + "' )" + lineBreak);
                 }
             }
             String newListItemsSql = "";
@@ -363,8 +363,8 @@ public final class ListSqlBuilder {
             countList.add("   delete from xt_list_keyword_item where list_id =  '" + sqlText(listId) + "' and id like '" + sqlText(listItemID) + "%' and table_name = '" + sqlText(mainTableDef.tableName) + "'" + lineBreak);
 
             for (int m = 0; m < mainTableDef.columns.size(); m++) {
-                if (((ColumnInfo) mainTableDef.columns.get(m)).listKeywordFlag.equalsIgnoreCase("1")) {
-                    countList.add("insert into xt_list_keyword_item ( id,list_id,table_name,table_col_name ) values ( '" + sqlText(listItemID + "_" + ((ColumnInfo) mainTableDef.columns.get(m)).columnName) + "','" + sqlText(listId) + "','" + sqlText(mainTableDef.tableName) + "','" + sqlText(((ColumnInfo) mainTableDef.columns.get(m)).columnName) + "' )" + lineBreak);
+                if (mainTableDef.columns.get(m).listKeywordFlag.equalsIgnoreCase("1")) {
+                    countList.add("insert into xt_list_keyword_item ( id,list_id,table_name,table_col_name ) values ( '" + sqlText(listItemID + "_" + mainTableDef.columns.get(m).columnName) + "','" + sqlText(listId) + "','" + sqlText(mainTableDef.tableName) + "','" + sqlText(mainTableDef.columns.get(m).columnName) + "' )" + lineBreak);
                 }
             }
 
@@ -410,7 +410,7 @@ public final class ListSqlBuilder {
         int rowIndex = 2000;
         ColumnInfo tmpColum = null;
         for (int i = 0; i < mainTableDef.columns.size(); i++) {
-            tmpColum = (ColumnInfo) mainTableDef.columns.get(i);
+            tmpColum = mainTableDef.columns.get(i);
             // Hidden columns and columns with formItemType "080" get no filter item, and they do
             // not advance the row index.
             if (!tmpColum.hiddenFlag.equalsIgnoreCase("1") && !tmpColum.formItemType.equalsIgnoreCase("080")) {
@@ -444,7 +444,7 @@ public final class ListSqlBuilder {
         ColumnInfo tmpColum = null;
 
         for (int i = 0; i < mainTableDef.columns.size(); i++) {
-            tmpColum = (ColumnInfo) mainTableDef.columns.get(i);
+            tmpColum = mainTableDef.columns.get(i);
             // The ssbm column and columns with systemDefineFlag set to "1" are never listed.
             // Columns without an itemOptionSourceId are listed only when they appear in the relation's
             // related columns.
