@@ -96,10 +96,10 @@ public final class BatchCancelSql
     * 创建批量取消记账脚本。
     * @param tableName-原始表名
     * @param menuId-菜单编号
-    * @param needMenu-是否需要菜单，false-需要，true-不需要
+    * @param hasMenu-是否已有菜单，false-没有，需要创建菜单，true-已有，不需要
     * @return String-sql语句
     */
-   public static String buildCancelBookkeepingSql(String tableName,String menuId,boolean needMenu) {
+   public static String buildCancelBookkeepingSql(String tableName,String menuId,boolean hasMenu) {
       String memo="";
       TableDefine  tableDefine=TableDefCache.getTableDefine(tableName);
       String script_function = " shzt=''1'' and jzzt=''1'' ";
@@ -156,7 +156,7 @@ public final class BatchCancelSql
          "','"+"4')";
       memo+=sql+lineSeparator;
       
-      if(!needMenu)
+      if(!hasMenu)
       {
       sql  = "delete xt_menu_tree where id = '"+menuId+"' ";
       memo+=sql+lineSeparator;
