@@ -408,23 +408,23 @@ public final class ListSqlBuilder {
         // Row indexes get a "0" appended as text, so the columns produce 20000, 20010, 20020 and
         // so on, in column order.
         int rowIndex = 2000;
-        ColumnInfo tmpColum = null;
+        ColumnInfo column = null;
         for (int i = 0; i < mainTableDef.columns.size(); i++) {
-            tmpColum = mainTableDef.columns.get(i);
+            column = mainTableDef.columns.get(i);
             // Hidden columns and columns with formItemType "080" get no filter item, and they do
             // not advance the row index.
-            if (!tmpColum.hiddenFlag.equalsIgnoreCase("1") && !tmpColum.formItemType.equalsIgnoreCase("080")) {
-                String dataType = tmpColum.columnType;
+            if (!column.hiddenFlag.equalsIgnoreCase("1") && !column.formItemType.equalsIgnoreCase("080")) {
+                String dataType = column.columnType;
                 // Option ids "001", "002" and "003" become popup filters using win_xt_yh with
                 // value index "id,name". Any other option id is written as a plain option filter.
-                if ((tmpColum.itemOptionSourceId.equalsIgnoreCase("001") || tmpColum.itemOptionSourceId.equalsIgnoreCase("002")) || tmpColum.itemOptionSourceId.equalsIgnoreCase("003")) {
+                if ((column.itemOptionSourceId.equalsIgnoreCase("001") || column.itemOptionSourceId.equalsIgnoreCase("002")) || column.itemOptionSourceId.equalsIgnoreCase("003")) {
                     listItemsSql += "   insert into xt_list_filter_item ( id,list_id,row_index,item_name,table_name,table_col_name,item_title,item_date_format,item_popup_item_name,item_popup_value_index,item_option_id,item_popup_id)"
-                            + "values ( '" + sqlText(listItemID + tmpColum.columnName) + "','" + sqlText(listId) + "'," + Integer.toString(rowIndex) + "0" + ",'" + sqlText(tmpColum.columnName) + "','" + sqlText(mainTableDef.tableName) + "','" + sqlText(tmpColum.columnName) + "','" + "[" + sqlText(mainTableDef.displayName) + "]" + sqlText(tmpColum.displayName) + "(选择)'," +
-                            "'" + sqlText(dataType) + "'," + "'" + sqlText(tmpColum.columnName) + "','id,name','','win_xt_yh')" + lineBreak;
+                            + "values ( '" + sqlText(listItemID + column.columnName) + "','" + sqlText(listId) + "'," + Integer.toString(rowIndex) + "0" + ",'" + sqlText(column.columnName) + "','" + sqlText(mainTableDef.tableName) + "','" + sqlText(column.columnName) + "','" + "[" + sqlText(mainTableDef.displayName) + "]" + sqlText(column.displayName) + "(选择)'," +
+                            "'" + sqlText(dataType) + "'," + "'" + sqlText(column.columnName) + "','id,name','','win_xt_yh')" + lineBreak;
                 } else {
-                    listItemsSql += "   insert into xt_list_filter_item ( id,list_id,row_index,item_name,table_name,table_col_name,item_title,item_date_format,item_popup_item_name,item_popup_value_index,item_option_id,item_popup_id)values ( '" + sqlText(listItemID + tmpColum.columnName) + "','" + sqlText(listId) + "'," +
-                            Integer.toString(rowIndex) + "0" + ",'" + sqlText(tmpColum.columnName) + "','" + sqlText(mainTableDef.tableName) + "','" + sqlText(tmpColum.columnName) + "','" + "[" + sqlText(mainTableDef.displayName) + "]" + sqlText(tmpColum.displayName) + "','" + sqlText(dataType) + "'," +
-                            "'','','" + sqlText(tmpColum.itemOptionSourceId) + "','')" + lineBreak;
+                    listItemsSql += "   insert into xt_list_filter_item ( id,list_id,row_index,item_name,table_name,table_col_name,item_title,item_date_format,item_popup_item_name,item_popup_value_index,item_option_id,item_popup_id)values ( '" + sqlText(listItemID + column.columnName) + "','" + sqlText(listId) + "'," +
+                            Integer.toString(rowIndex) + "0" + ",'" + sqlText(column.columnName) + "','" + sqlText(mainTableDef.tableName) + "','" + sqlText(column.columnName) + "','" + "[" + sqlText(mainTableDef.displayName) + "]" + sqlText(column.displayName) + "','" + sqlText(dataType) + "'," +
+                            "'','','" + sqlText(column.itemOptionSourceId) + "','')" + lineBreak;
                 }
                 rowIndex ++;
             }// end if
@@ -441,15 +441,15 @@ public final class ListSqlBuilder {
      */
     private static String buildListItemSql(String listId, String listItemID, long listRowIndex, OtherRelation relation, TableDefine mainTableDef) {
         String listItemsSql = "   delete from xt_list_item where list_id =  '" + sqlText(listId) + "' and id like '" + sqlText(listItemID) + "%' and table_name = '" + sqlText(mainTableDef.tableName) + "'" + lineBreak;
-        ColumnInfo tmpColum = null;
+        ColumnInfo column = null;
 
         for (int i = 0; i < mainTableDef.columns.size(); i++) {
-            tmpColum = mainTableDef.columns.get(i);
+            column = mainTableDef.columns.get(i);
             // The ssbm column and columns with systemDefineFlag set to "1" are never listed.
             // Columns without an itemOptionSourceId are listed only when they appear in the relation's
             // related columns.
-            if (!tmpColum.columnName.equalsIgnoreCase("ssbm") && !tmpColum.systemDefineFlag.equalsIgnoreCase("1")) {
-                if (StringUtil.isEmpty(tmpColum.itemOptionSourceId) && !containsColumn(relation, tmpColum.columnName)) {
+            if (!column.columnName.equalsIgnoreCase("ssbm") && !column.systemDefineFlag.equalsIgnoreCase("1")) {
+                if (StringUtil.isEmpty(column.itemOptionSourceId) && !containsColumn(relation, column.columnName)) {
                     continue;
                 }
 
@@ -460,38 +460,38 @@ public final class ListSqlBuilder {
                 // Type defaults to "020". Data type "3" gives "130", "4" gives "090", and any
                 // itemOptionSourceId overrides both with "030".
                 String item_type = "020";
-                if (tmpColum.columnType.equalsIgnoreCase("3")) {
+                if (column.columnType.equalsIgnoreCase("3")) {
                     item_type = "130";
                 }
-                if (tmpColum.columnType.equalsIgnoreCase("4")) {
+                if (column.columnType.equalsIgnoreCase("4")) {
                     item_type = "090";
                 }
-                if (!StringUtil.isEmpty(tmpColum.itemOptionSourceId)) {
+                if (!StringUtil.isEmpty(column.itemOptionSourceId)) {
                     item_type = "030";
                 }
 
                 String item_option_id = "";
                 // The default-value keys getuserbm and getuserid take precedence over the column's
                 // own itemOptionSourceId.
-                if (tmpColum.defaultValue.equalsIgnoreCase("getuserbm")) {
+                if (column.defaultValue.equalsIgnoreCase("getuserbm")) {
                     item_option_id = "000";
-                } else if (tmpColum.defaultValue.equalsIgnoreCase("getuserid")) {
+                } else if (column.defaultValue.equalsIgnoreCase("getuserid")) {
                     item_option_id = "001";
                 } else {
-                    item_option_id = tmpColum.itemOptionSourceId;
+                    item_option_id = column.itemOptionSourceId;
                 }
 
                 String isRequiredSum = "0";
                 // The sum flag is honoured only for data types "2" and "6"; for every other type
                 // it is written as "0".
-                if (tmpColum.columnType.equalsIgnoreCase("2") || tmpColum.columnType.equalsIgnoreCase("6")) {
-                    if (tmpColum.requiredSumFlag.equalsIgnoreCase("1")) {
+                if (column.columnType.equalsIgnoreCase("2") || column.columnType.equalsIgnoreCase("6")) {
+                    if (column.requiredSumFlag.equalsIgnoreCase("1")) {
                         isRequiredSum = "1";
                     }
                 }
                 listItemsSql += "insert into xt_list_item (id,list_id,row_index,item_type,table_name,table_col_name,item_title,is_primary_key,is_hidden,item_option_id,item_data_type,is_required_sum,other_property,decimal_num)"
-                        + "values('" + sqlText(listItemID + "_" + tmpColum.columnName) + "','" + sqlText(listId) + "'," + row_index + ",'" + item_type + "','" + sqlText(mainTableDef.tableName) + "','" + sqlText(tmpColum.columnName) + "','" + sqlText(tmpColum.displayName) + "','" + sqlText(tmpColum.primaryFlag) + "','" + sqlText(tmpColum.hiddenFlag) + "','" + sqlText(item_option_id) + "','" + sqlText(tmpColum.columnType) +
-                        "','" + isRequiredSum + "','','" + sqlText(tmpColum.size) + "')" + lineBreak;
+                        + "values('" + sqlText(listItemID + "_" + column.columnName) + "','" + sqlText(listId) + "'," + row_index + ",'" + item_type + "','" + sqlText(mainTableDef.tableName) + "','" + sqlText(column.columnName) + "','" + sqlText(column.displayName) + "','" + sqlText(column.primaryFlag) + "','" + sqlText(column.hiddenFlag) + "','" + sqlText(item_option_id) + "','" + sqlText(column.columnType) +
+                        "','" + isRequiredSum + "','','" + sqlText(column.size) + "')" + lineBreak;
             }
         }
         // The trailing separator produces an empty last piece when the string is split.
