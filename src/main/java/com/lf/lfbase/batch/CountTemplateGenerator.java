@@ -523,7 +523,6 @@ public final class CountTemplateGenerator
             for (int i = 0; i < tableDefine.columns.size(); i++) {
                 if (tableDefine.columns.get(i).columnType
                     .equalsIgnoreCase("3")) {
-                    tableDefine.columns.get(i);
                     dateColumnIndex = i;
                     break;
                 }
@@ -724,9 +723,6 @@ public final class CountTemplateGenerator
                 + xtmenuId + "','" + "综合统计" + "','" + modulId + "')"
                 + lineSeparator;
         }
-        String result[] = new String[2];
-        result[0] = deleteSql;
-        result[1] = createSql;
         return deleteSql + createSql;
     }
 
