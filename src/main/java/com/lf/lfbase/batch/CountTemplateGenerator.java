@@ -511,9 +511,9 @@ public final class CountTemplateGenerator
 
         String dateColumnName = "";
         for (int count = 0; count < tableDefine.columns.size(); count++) {
-            ColumnInfo t = tableDefine.columns.get(count);
-            if (t.columnName.equalsIgnoreCase(tableDefine.dateColumn)) {
-                dateColumnName = t.columnName;
+            ColumnInfo columnInfo = tableDefine.columns.get(count);
+            if (columnInfo.columnName.equalsIgnoreCase(tableDefine.dateColumn)) {
+                dateColumnName = columnInfo.columnName;
                 dateColumnIndex = count;
                 break;
             }
