@@ -19,11 +19,11 @@ public final class BatchCancelSql
       if(!(tableDefine.approvalFlag.equalsIgnoreCase("1")))
       {throw new Exception("没有设置审核标志，不能进行批量取消审核");}
 
-      String script_function = " "+tableDefine.tableName+".shzt=''1'' ";
+      String list_filter = " "+tableDefine.tableName+".shzt=''1'' ";
       if(tableDefine.closingFlag.equalsIgnoreCase("1"))
-      {script_function += " and gbzt=''0'' ";}
+      {list_filter += " and gbzt=''0'' ";}
       if(tableDefine.enabledControl.equalsIgnoreCase("1"))
-      {script_function += " and "+tableDefine.tableName+".enabled=''1'' ";}
+      {list_filter += " and "+tableDefine.tableName+".enabled=''1'' ";}
 
       String sql=  "delete xt_batch_bill where id = '"+tableName+"_qxps'";
       memo+=sql+lineSeparator;
@@ -38,7 +38,7 @@ public final class BatchCancelSql
             +",shr='''' ,shrq='''' "
             +"',' "
             
-            +script_function   
+            +list_filter   
             
            +" ','"+tableName+"','0') "
             +lineSeparator;
@@ -102,9 +102,9 @@ public final class BatchCancelSql
    public static String buildCancelBookkeepingSql(String tableName,String menuId,boolean hasMenu) {
       String memo="";
       TableDefine  tableDefine=TableDefCache.getTableDefine(tableName);
-      String script_function = " shzt=''1'' and jzzt=''1'' ";
+      String list_filter = " shzt=''1'' and jzzt=''1'' ";
       if(tableDefine.closingFlag.equalsIgnoreCase("1"))
-      {script_function += " and gbzt=''0'' ";}
+      {list_filter += " and gbzt=''0'' ";}
 
       String sql=  "delete xt_batch_bill where id = '"+tableName+"_pqxjz'";
       memo+=sql+lineSeparator;
@@ -117,7 +117,7 @@ public final class BatchCancelSql
             +",' update [table_name] set jzzt=  ''0'' "
             +",jzr='''' ,jzrq='''' "
             +"',' "
-            +script_function   
+            +list_filter   
            +"  ','"+tableName+"','1') "
             +lineSeparator;
      memo+=sql;
