@@ -85,10 +85,10 @@ public final class ListSqlBuilder {
     /**
      * Refresh count groups for a single relation.
      *
-     * @param    mainATableName
+     * @param    mainTableName
      * @param    relatedTableName
      */
-    public static void refreshCountGroups(String mainATableName, String relatedTableName) {
+    public static void refreshCountGroups(String mainTableName, String relatedTableName) {
         // Clears the cache so relations edited since the last load are seen.
         OtherRelationCache.clearRelations();
         // 1. Load other relations.
@@ -104,7 +104,7 @@ public final class ListSqlBuilder {
                     // Later matches are never processed, because of the return below.
                     if (relateTable.equalsIgnoreCase(relatedTableName)) {
                         // Look up the count record of the main table.
-                        String[] countGroupRecordId = DbQuery.query("select id from xt_count where id = '" + sqlText(mainATableName) + "_c_'");
+                        String[] countGroupRecordId = DbQuery.query("select id from xt_count where id = '" + sqlText(mainTableName) + "_c_'");
 
                         if (countGroupRecordId != null && countGroupRecordId.length > 0) {
                             String tmpSql = "";
