@@ -1697,7 +1697,7 @@ public final class MobileController
 	private static String buildCalcScript(BillForm obj_form)
 	{
 		String txt = "<script>"+MobileController.lineBreak ;
-		String tmpS[] = null;
+		String formulaRules[] = null;
 		String precision ="";
 		for(int i=0;i<obj_form.mainArea.items.length;i++)
 		{
@@ -1707,27 +1707,27 @@ public final class MobileController
 				txt = txt+"\tfunction _count_"+obj_form.mainArea.tablePrefix+"_"+obj_form.mainArea.items[i].itemId+"(obj){"+MobileController.lineBreak ;
 				if(obj_form.mainArea.items[i].formula.indexOf(",")>0)
 				{
-					tmpS = obj_form.mainArea.items[i].formula.split(",");
+					formulaRules = obj_form.mainArea.items[i].formula.split(",");
 					
-					for(int k=0;k<tmpS.length;k++)
+					for(int k=0;k<formulaRules.length;k++)
 					{
-						String ggg[] = tmpS[k].split("\\$");
-						String yuncuanListen[] = ggg[0].split("@");
+						String ruleParts[] = formulaRules[k].split("\\$");
+						String listenFields[] = ruleParts[0].split("@");
 						
 						txt = txt+"\t\tif(";
-						for(int m=0;m<yuncuanListen.length;m++)
+						for(int m=0;m<listenFields.length;m++)
 						{
 							if(m==0)
 							{
-								txt=txt+"obj.name=='"+obj_form.mainArea.tablePrefix+"_"+yuncuanListen[m]+"'";
+								txt=txt+"obj.name=='"+obj_form.mainArea.tablePrefix+"_"+listenFields[m]+"'";
 							}
 							else
 							{
-								txt=txt+" || obj.name=='"+obj_form.mainArea.tablePrefix+"_"+yuncuanListen[m]+"'";
+								txt=txt+" || obj.name=='"+obj_form.mainArea.tablePrefix+"_"+listenFields[m]+"'";
 							}
 						}
 						txt=txt+"){"+MobileController.lineBreak ;
-						txt=txt+"\t\t\t$(\"#"+obj_form.mainArea.tablePrefix+"_"+obj_form.mainArea.items[i].itemId+"\").val(Math.round(("+(replaceBracketRefs(tmpS[k].split("\\$")[1],obj_form.mainArea.tablePrefix))+")*"+precision+")/"+precision+");"+MobileController.lineBreak ;
+						txt=txt+"\t\t\t$(\"#"+obj_form.mainArea.tablePrefix+"_"+obj_form.mainArea.items[i].itemId+"\").val(Math.round(("+(replaceBracketRefs(formulaRules[k].split("\\$")[1],obj_form.mainArea.tablePrefix))+")*"+precision+")/"+precision+");"+MobileController.lineBreak ;
 						txt = txt+"\t\t}"+MobileController.lineBreak ;						
 					}
 				}
@@ -1748,27 +1748,27 @@ public final class MobileController
 					txt = txt+"\tfunction _sub_count_"+obj_form.subAreas[0].tablePrefix+"_"+obj_form.subAreas[0].items[i].itemId+"(obj){"+MobileController.lineBreak ;
 					if(obj_form.subAreas[0].items[i].formula.indexOf(",")>0)
 					{
-						tmpS = obj_form.subAreas[0].items[i].formula.split(",");
+						formulaRules = obj_form.subAreas[0].items[i].formula.split(",");
 						
-						for(int k=0;k<tmpS.length;k++)
+						for(int k=0;k<formulaRules.length;k++)
 						{
-							String ggg[] = tmpS[k].split("\\$");
-							String yuncuanListen[] = ggg[0].split("@");
+							String ruleParts[] = formulaRules[k].split("\\$");
+							String listenFields[] = ruleParts[0].split("@");
 							
 							txt = txt+"\t\tif(";
-							for(int m=0;m<yuncuanListen.length;m++)
+							for(int m=0;m<listenFields.length;m++)
 							{
 								if(m==0)
 								{
-									txt=txt+"obj.name=='"+obj_form.subAreas[0].tablePrefix+"_"+yuncuanListen[m]+"'";
+									txt=txt+"obj.name=='"+obj_form.subAreas[0].tablePrefix+"_"+listenFields[m]+"'";
 								}
 								else
 								{
-									txt=txt+" || obj.name=='"+obj_form.subAreas[0].tablePrefix+"_"+yuncuanListen[m]+"'";
+									txt=txt+" || obj.name=='"+obj_form.subAreas[0].tablePrefix+"_"+listenFields[m]+"'";
 								}
 							}
 							txt=txt+"){"+MobileController.lineBreak ;
-							txt=txt+"\t\t\t$(\"#"+obj_form.subAreas[0].tablePrefix+"_"+obj_form.subAreas[0].items[i].itemId+"\").val(Math.round(("+(replaceBracketRefs(tmpS[k].split("\\$")[1],obj_form.subAreas[0].tablePrefix))+")*"+precision+")/"+precision+");"+MobileController.lineBreak ;
+							txt=txt+"\t\t\t$(\"#"+obj_form.subAreas[0].tablePrefix+"_"+obj_form.subAreas[0].items[i].itemId+"\").val(Math.round(("+(replaceBracketRefs(formulaRules[k].split("\\$")[1],obj_form.subAreas[0].tablePrefix))+")*"+precision+")/"+precision+");"+MobileController.lineBreak ;
 							txt = txt+"\t\t}"+MobileController.lineBreak ;						
 						}
 					}
