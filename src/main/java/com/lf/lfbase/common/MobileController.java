@@ -1833,27 +1833,27 @@ public final class MobileController
 		return ret_flag;
 	}
 	
-	private static String buildFieldHtml(String style,boolean flag,BillForm obj_form,ColumnInfo col_info ,String value2,HttpServletRequest request)
+	private static String buildFieldHtml(String style,boolean flag,BillForm obj_form,ColumnInfo col_info ,String value,HttpServletRequest request)
 	{
 		String tmp="";
-		if(StringUtil.isEmpty(value2) && style.equalsIgnoreCase("add"))
+		if(StringUtil.isEmpty(value) && style.equalsIgnoreCase("add"))
 		{
-			value2=col_info.defaultValue;
+			value=col_info.defaultValue;
 		}
-		value2 = StringUtil.normalize(value2);
+		value = StringUtil.normalize(value);
 		if(col_info.columnType.equalsIgnoreCase("6"))
 		{
-			value2 = NumberFormatUtil.formatNumber(value2, 0);
+			value = NumberFormatUtil.formatNumber(value, 0);
 		}
 		if(col_info.columnType.equalsIgnoreCase("2"))
 		{
 			if(!flag)
 			{
-				value2 = NumberFormatUtil.formatNumber(value2, obj_form.findItem(col_info.columnName).decimals);
+				value = NumberFormatUtil.formatNumber(value, obj_form.findItem(col_info.columnName).decimals);
 			}
 			else
 			{
-				value2 = NumberFormatUtil.formatNumber(value2, obj_form.findSubItem(col_info.columnName).decimals);
+				value = NumberFormatUtil.formatNumber(value, obj_form.findSubItem(col_info.columnName).decimals);
 			}		     				    
 		}
 		String reg=""; 
@@ -1869,13 +1869,13 @@ public final class MobileController
 			{
 				tmp = "      <label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+
 					"<select name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'  reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_select'>"+
-					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value2,request)+"</select>";
+					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value,request)+"</select>";
 			}
 			else
 			{
 				tmp = "      <label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+
 					"<select name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'  reg='"+reg+"' title='"+col_info.displayName+"'  data-role='none' class='add_form_select'>"+
-					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value2,request)+"</select>";
+					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value,request)+"</select>";
 			}
 			return tmp;
 		}
@@ -1886,12 +1886,12 @@ public final class MobileController
 			if(flag)
 			{
 				tmp = "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<select name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'   multiple reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_select'>"+
-					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value2,request)+"</select>";
+					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value,request)+"</select>";
 			}
 			else
 			{
 				tmp = "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<select name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'   multiple reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_select'>"+
-					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value2,request)+"</select>";
+					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value,request)+"</select>";
 			}
 			return tmp;
 		}
@@ -1902,12 +1902,12 @@ public final class MobileController
 			if(flag)
 			{
 				tmp = "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<select name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'   multiple reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_select'>"+
-					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value2,request)+"</select>";
+					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value,request)+"</select>";
 			}
 			else
 			{
 				tmp = "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<select name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'   multiple reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_select'>"+
-					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value2,request)+"</select>";
+					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value,request)+"</select>";
 			}
 			return tmp;
 		}
@@ -1918,12 +1918,12 @@ public final class MobileController
 			if(flag)
 			{
 				tmp = "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<select name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'   multiple reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_select'>"+
-					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value2,request)+"</select>";
+					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value,request)+"</select>";
 			}
 			else
 			{
 				tmp = "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<select name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'   multiple reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_select'>"+
-					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value2,request)+"</select>";
+					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value,request)+"</select>";
 			}
 			return tmp;
 		}
@@ -1934,12 +1934,12 @@ public final class MobileController
 			if(flag)
 			{
 				tmp = "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<select name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'   multiple reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_select'>"+
-					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value2,request)+"</select>";
+					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value,request)+"</select>";
 			}
 			else
 			{
 				tmp = "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<select name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'   multiple reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_select'>"+
-					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value2,request)+"</select>";
+					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value,request)+"</select>";
 			}
 			return tmp;
 		}
@@ -1947,7 +1947,7 @@ public final class MobileController
 		if(    (  (isPopEnabled(flag,obj_form,col_info)) && (!flag) && obj_form.findItem(col_info.columnName).controlType.equalsIgnoreCase("120") )
 				|| ( (isPopEnabled(flag,obj_form,col_info)) && (flag) && obj_form.findSubItem(col_info.columnName).controlType.equalsIgnoreCase("120") ) )
 		{		
-			return buildPopupHtml(flag,col_info,obj_form,value2,reg,style);
+			return buildPopupHtml(flag,col_info,obj_form,value,reg,style);
 		}
 		//日期控件
 		if( (    (  (!flag) && obj_form.findItem(col_info.columnName).controlType.equalsIgnoreCase("130") )
@@ -1955,11 +1955,11 @@ public final class MobileController
 		{
 			if(flag)
 			{
-				tmp = "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<input type='text' data-role='datebox' name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' data-inline='true' readonly  value='"+value2+"' reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_input'>";
+				tmp = "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<input type='text' data-role='datebox' name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' data-inline='true' readonly  value='"+value+"' reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_input'>";
 			}
 			else
 			{
-				tmp = "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<input type='text' data-role='datebox' name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' data-inline='true' readonly  value='"+value2+"' reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_input'>";
+				tmp = "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<input type='text' data-role='datebox' name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' data-inline='true' readonly  value='"+value+"' reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_input'>";
 			}
 			return tmp;
 		}
@@ -1969,28 +1969,28 @@ public final class MobileController
 		{
 			if(flag)
 			{
-				tmp = "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<input type='text' data-role='datetimebox' name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' data-inline='true' readonly  value='"+value2+"' reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_input'>";
+				tmp = "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<input type='text' data-role='datetimebox' name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' data-inline='true' readonly  value='"+value+"' reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_input'>";
 			}
 			else
 			{
-				tmp = "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<input type='text' data-role='datetimebox' name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' data-inline='true' readonly  value='"+value2+"' reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_input'>";
+				tmp = "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<input type='text' data-role='datetimebox' name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' data-inline='true' readonly  value='"+value+"' reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_input'>";
 			}
 			return tmp;
 		}
 		//常规文本等
-		return buildInputHtml(flag,col_info,obj_form,value2,reg);
+		return buildInputHtml(flag,col_info,obj_form,value,reg);
 	}	
 	
-	private static String buildInputHtml(boolean flag,ColumnInfo col_info ,BillForm obj_form,String value2,String reg)
+	private static String buildInputHtml(boolean flag,ColumnInfo col_info ,BillForm obj_form,String value,String reg)
 	{
 		String tmp= "";
 		if(flag)
 		{
-			tmp =  "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<input type='"+(!col_info.columnType.equalsIgnoreCase("2") && !col_info.columnType.equalsIgnoreCase("6")?"text":"number")+"' name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' data-inline='true' "+(readonlyAttr(flag?obj_form.findSubItem(col_info.columnName):obj_form.findItem(col_info.columnName)))+"  value='"+value2+"' reg='"+reg+"' title='"+col_info.displayName+"' ";
+			tmp =  "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<input type='"+(!col_info.columnType.equalsIgnoreCase("2") && !col_info.columnType.equalsIgnoreCase("6")?"text":"number")+"' name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' data-inline='true' "+(readonlyAttr(flag?obj_form.findSubItem(col_info.columnName):obj_form.findItem(col_info.columnName)))+"  value='"+value+"' reg='"+reg+"' title='"+col_info.displayName+"' ";
 		}
 		else
 		{
-			tmp =  "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<input type='"+(!col_info.columnType.equalsIgnoreCase("2") && !col_info.columnType.equalsIgnoreCase("6")?"text":"number")+"' name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' data-inline='true' "+(readonlyAttr(flag?obj_form.findSubItem(col_info.columnName):obj_form.findItem(col_info.columnName)))+"  value='"+value2+"' reg='"+reg+"' title='"+col_info.displayName+"' ";
+			tmp =  "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<input type='"+(!col_info.columnType.equalsIgnoreCase("2") && !col_info.columnType.equalsIgnoreCase("6")?"text":"number")+"' name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' data-inline='true' "+(readonlyAttr(flag?obj_form.findSubItem(col_info.columnName):obj_form.findItem(col_info.columnName)))+"  value='"+value+"' reg='"+reg+"' title='"+col_info.displayName+"' ";
 		}
 		
 		String[] filteredColumns = null;
@@ -2025,7 +2025,7 @@ public final class MobileController
 		return tmp;
 	}
 	
-	private static String buildPopupHtml(boolean flag , ColumnInfo col_info ,BillForm obj_form,String value2,String reg,String style)
+	private static String buildPopupHtml(boolean flag , ColumnInfo col_info ,BillForm obj_form,String value,String reg,String style)
 	{
 		PopupConfig popupConfig = new PopupConfig();
 		if(flag)
@@ -2102,7 +2102,7 @@ public final class MobileController
 			{
 				tmp = " <label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"_lab'>"+col_info.displayName+":</label>"
 					+"<span><input type='text' name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' data-inline='true' "+readonlyAttr(obj_form.findSubItem(col_info.columnName))
-					+" placeholder='请选择"+col_info.displayName+"' value='"+value2+"' reg='"+reg+"' title='"+col_info.displayName+"'  data-role='none' class='add_form_input_pop'";
+					+" placeholder='请选择"+col_info.displayName+"' value='"+value+"' reg='"+reg+"' title='"+col_info.displayName+"'  data-role='none' class='add_form_input_pop'";
 				onclick = "onclick='getPopup(\""+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"\",\""+col_info.displayName+"\",\""+obj_form.mainArea.tableName+"_addModul\",\""+obj_form.findSubItem(col_info.columnName).popupConfig+"\",\""+obj_form.findSubItem(col_info.columnName).popupFilter+"\",\""+obj_form.findSubItem(col_info.columnName).codeTable+"\",\""+ids+"\",\""+titles+"\",\"\",\"add_sub_page\",\""
 					+ (!StringUtil.isEmpty(StringUtil.getAttrValue(obj_form.findSubItem(col_info.columnName).attributes,"pop_replace_item"))?StringUtil.getAttrValue(obj_form.findSubItem(col_info.columnName).attributes,"pop_replace_item"):"") +"\",\""
 					+ obj_form.subAreas[0].tablePrefix +"\",\""
@@ -2112,10 +2112,10 @@ public final class MobileController
 			else
 			{
 				tmp = " <label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"_lab'>"+col_info.displayName+":"
-					+(!StringUtil.isEmpty(value2)?"<button id='qkbtn_"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' onclick='clearPupSelect(\"qkbtn_"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"\",\""+obj_form.findSubItem(col_info.columnName).codeTable+"\",\""+obj_form.subAreas[0].tablePrefix+"\");return false;' data-role='none' class='clear_pop_select_btn'>清空已选</button>":"")
+					+(!StringUtil.isEmpty(value)?"<button id='qkbtn_"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' onclick='clearPupSelect(\"qkbtn_"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"\",\""+obj_form.findSubItem(col_info.columnName).codeTable+"\",\""+obj_form.subAreas[0].tablePrefix+"\");return false;' data-role='none' class='clear_pop_select_btn'>清空已选</button>":"")
 					+"</label>"
 					+"<span><input type='text' name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' data-inline='true' "+readonlyAttr(obj_form.findSubItem(col_info.columnName))
-					+" placeholder='请选择"+col_info.displayName+"' value='"+value2+"' reg='"+reg+"' title='"+col_info.displayName+"'  data-role='none' class='add_form_input_pop'";
+					+" placeholder='请选择"+col_info.displayName+"' value='"+value+"' reg='"+reg+"' title='"+col_info.displayName+"'  data-role='none' class='add_form_input_pop'";
 				onclick = "onclick='getPopup(\""+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"\",\""+col_info.displayName+"\",\""+obj_form.mainArea.tableName+"_modifyModul\",\""+obj_form.findSubItem(col_info.columnName).popupConfig+"\",\""+obj_form.findSubItem(col_info.columnName).popupFilter+"\",\""+obj_form.findSubItem(col_info.columnName).codeTable+"\",\""+ids+"\",\""+titles+"\",\"\",\"edit_sub_page\",\""
 					+ (!StringUtil.isEmpty(StringUtil.getAttrValue(obj_form.findSubItem(col_info.columnName).attributes,"pop_replace_item"))?StringUtil.getAttrValue(obj_form.findSubItem(col_info.columnName).attributes,"pop_replace_item"):"") +"\",\""
 					+ obj_form.subAreas[0].tablePrefix +"\",\""
@@ -2129,7 +2129,7 @@ public final class MobileController
 			{
 				tmp = "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"_lab'>"+col_info.displayName+":</label>"
 					+"<span><input type='text' name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' data-inline='true' "+readonlyAttr(obj_form.findItem(col_info.columnName))
-					+" placeholder='请选择"+col_info.displayName+"' value='"+value2+"' reg='"+reg+"' title='"+col_info.displayName+"'  data-role='none' class='add_form_input_pop'";
+					+" placeholder='请选择"+col_info.displayName+"' value='"+value+"' reg='"+reg+"' title='"+col_info.displayName+"'  data-role='none' class='add_form_input_pop'";
 				onclick = "onclick='getPopup(\""+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"\",\""+col_info.displayName+"\",\""+obj_form.mainArea.tableName+"_addModul\",\""+obj_form.findItem(col_info.columnName).popupConfig+"\",\""+obj_form.findItem(col_info.columnName).popupFilter+"\",\""+obj_form.findItem(col_info.columnName).codeTable+"\",\""+ids+"\",\""+titles+"\",\"\",\"add_page\",\""
 					+ (!StringUtil.isEmpty(StringUtil.getAttrValue(obj_form.findItem(col_info.columnName).attributes,"pop_replace_item"))?StringUtil.getAttrValue(obj_form.findItem(col_info.columnName).attributes,"pop_replace_item"):"") +"\",\""
 					+ obj_form.mainArea.tablePrefix +"\",\""
@@ -2139,10 +2139,10 @@ public final class MobileController
 			else
 			{
 				tmp = " <label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"_lab'>"+col_info.displayName+":"
-					+(!StringUtil.isEmpty(value2)?"<button id='qkbtn_"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' onclick='clearPupSelect(\"qkbtn_"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"\",\""+obj_form.findItem(col_info.columnName).codeTable+"\",\""+obj_form.mainArea.tablePrefix+"\");return false;' data-role='none' class='clear_pop_select_btn'>清空已选</button>":"")
+					+(!StringUtil.isEmpty(value)?"<button id='qkbtn_"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' onclick='clearPupSelect(\"qkbtn_"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"\",\""+obj_form.findItem(col_info.columnName).codeTable+"\",\""+obj_form.mainArea.tablePrefix+"\");return false;' data-role='none' class='clear_pop_select_btn'>清空已选</button>":"")
 					+"</label>"
 					+"<span><input type='text' name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' data-inline='true' "+readonlyAttr(obj_form.findItem(col_info.columnName))
-					+" placeholder='请选择"+col_info.displayName+"' value='"+value2+"' reg='"+reg+"' title='"+col_info.displayName+"'   data-role='none' class='add_form_input_pop'";
+					+" placeholder='请选择"+col_info.displayName+"' value='"+value+"' reg='"+reg+"' title='"+col_info.displayName+"'   data-role='none' class='add_form_input_pop'";
 				onclick = "onclick='getPopup(\""+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"\",\""+col_info.displayName+"\",\""+obj_form.mainArea.tableName+"_modifyModul\",\""+obj_form.findItem(col_info.columnName).popupConfig+"\",\""+obj_form.findItem(col_info.columnName).popupFilter+"\",\""+obj_form.findItem(col_info.columnName).codeTable+"\",\""+ids+"\",\""+titles+"\",\"\",\"edit_page\",\""
 					+ (!StringUtil.isEmpty(StringUtil.getAttrValue(obj_form.findItem(col_info.columnName).attributes,"pop_replace_item"))?StringUtil.getAttrValue(obj_form.findItem(col_info.columnName).attributes,"pop_replace_item"):"") +"\",\""
 					+ obj_form.mainArea.tablePrefix +"\",\""
