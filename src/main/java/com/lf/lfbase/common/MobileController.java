@@ -509,10 +509,10 @@ public final class MobileController
 
 		String fields="";
 		String labels="";
-		String sql[];
+		String query_data[];
 		HashMap<String,ColumnInfo> map = null;
-		sql = DbQuery.query("select id from "+obj_td.tableName+" where id='"+StringUtil.escapeSql(id)+"'");
-		if(sql==null || sql.length==0)
+		query_data = DbQuery.query("select id from "+obj_td.tableName+" where id='"+StringUtil.escapeSql(id)+"'");
+		if(query_data==null || query_data.length==0)
 		{
 			out.write("温馨提示:查无此详情");		
 			out.close();
@@ -523,9 +523,9 @@ public final class MobileController
 			String master_flag="";
 			if(obj_td.approvalFlag.equalsIgnoreCase("1"))
 			{
-				sql = DbQuery.query("select shzt from "+obj_td.tableName+" where id='"+StringUtil.escapeSql(id)+"'");
+				query_data = DbQuery.query("select shzt from "+obj_td.tableName+" where id='"+StringUtil.escapeSql(id)+"'");
 				
-				if(sql[0].equalsIgnoreCase("1"))
+				if(query_data[0].equalsIgnoreCase("1"))
 				{
 					master_flag="1";//已审核
 				}
@@ -560,7 +560,7 @@ public final class MobileController
 			}			
 			String field_labels[] = labels.split(",");
 			
-			sql = DbQuery.query("select "+fields+" from "+obj_td.tableName+" where id='"+StringUtil.escapeSql(id)+"'");
+			query_data = DbQuery.query("select "+fields+" from "+obj_td.tableName+" where id='"+StringUtil.escapeSql(id)+"'");
 			
 			sbr.append("<div data-role='header'class='header_css'  data-position='fixed'>"+MobileController.lineBreak );
 			sbr.append("<a href='"+StringUtil.escapeValue(back_url)+"' rel='external' data-role='none' ><img src='img/back.png'  class='ui-btn-left back_btn'></a>"+MobileController.lineBreak );
@@ -630,21 +630,21 @@ public final class MobileController
 				if(map.get(field_labels[i]).formItemType.equalsIgnoreCase("030") || map.get(field_labels[i]).formItemType.equalsIgnoreCase("031") || map.get(field_labels[i]).formItemType.equalsIgnoreCase("032") 
 				     || map.get(field_labels[i]).formItemType.equalsIgnoreCase("050") || map.get(field_labels[i]).formItemType.equalsIgnoreCase("051") || map.get(field_labels[i]).formItemType.equalsIgnoreCase("052")   )
 				{
-					sbr.append( "               <li  class='detail_li'><font color=#0063BA>"+field_labels[i]+"：</font>"+  CodeTable.getCodeLabel(map.get(field_labels[i]).itemOptionSourceId,sql[i])   +"</li>"+MobileController.lineBreak );
+					sbr.append( "               <li  class='detail_li'><font color=#0063BA>"+field_labels[i]+"：</font>"+  CodeTable.getCodeLabel(map.get(field_labels[i]).itemOptionSourceId,query_data[i])   +"</li>"+MobileController.lineBreak );
 				}
 				else
 				{
 					if(map.get(field_labels[i]).columnType.equalsIgnoreCase("2"))
 					{
-						sbr.append( "               <li  class='detail_li'><font color=#0063BA>"+field_labels[i]+"：</font>"+ NumberFormatUtil.formatNumber(sql[i],map.get(field_labels[i]).size) +"</li>"+MobileController.lineBreak );
+						sbr.append( "               <li  class='detail_li'><font color=#0063BA>"+field_labels[i]+"：</font>"+ NumberFormatUtil.formatNumber(query_data[i],map.get(field_labels[i]).size) +"</li>"+MobileController.lineBreak );
 					}
 					else if(map.get(field_labels[i]).columnType.equalsIgnoreCase("6"))
 					{
-						sbr.append( "               <li  class='detail_li'><font color=#0063BA>"+field_labels[i]+"：</font>"+ NumberFormatUtil.formatNumber(sql[i],0) +"</li>"+MobileController.lineBreak );
+						sbr.append( "               <li  class='detail_li'><font color=#0063BA>"+field_labels[i]+"：</font>"+ NumberFormatUtil.formatNumber(query_data[i],0) +"</li>"+MobileController.lineBreak );
 					}
 					else
 					{
-						sbr.append( "               <li  class='detail_li' ><font color=#0063BA>"+field_labels[i]+"：</font>"+sql[i]+"</li>"+MobileController.lineBreak );
+						sbr.append( "               <li  class='detail_li' ><font color=#0063BA>"+field_labels[i]+"：</font>"+query_data[i]+"</li>"+MobileController.lineBreak );
 					}					
 				}
 			}
@@ -684,7 +684,7 @@ public final class MobileController
 		ArrayList<ColumnInfo> different_cols = obj_td.columns;
 		String fields="";
 		String labels="";
-		String sql[];
+		String query_data[];
 		HashMap<String,ColumnInfo> map = new HashMap<String, ColumnInfo>(0);
 		for(int m=0;m<different_cols.size();m++)
 		{					
@@ -697,7 +697,7 @@ public final class MobileController
 		}
 		String field_labels[] = (labels+"id").split(",");
 		fields = fields+"id";//加上id
-		sql = DbQuery.query("select "+fields+" from "+obj_td.tableName+" where "+TableRelationCache.getRelatedColumn(obj_form.mainArea.tableName,obj_td.tableName)+"='"+StringUtil.escapeSql(id)+"'");
+		query_data = DbQuery.query("select "+fields+" from "+obj_td.tableName+" where "+TableRelationCache.getRelatedColumn(obj_form.mainArea.tableName,obj_td.tableName)+"='"+StringUtil.escapeSql(id)+"'");
 		
 		sbr.append("<div data-role='header' class='header_css'  data-position='fixed'>"+MobileController.lineBreak );
 		sbr.append("<a href='detail.html?modul_id="+modul_id+"&id="+id+"' rel='external' data-role='none' ><img src='img/back.png'  class='ui-btn-left back_btn'></a>"+MobileController.lineBreak );
@@ -708,7 +708,7 @@ public final class MobileController
 		sbr.append( "         <div class='ui-content'>"+MobileController.lineBreak );
 		sbr.append( "             <ul data-role='listview'>"+MobileController.lineBreak );
 		
-		for(int i=0;i<sql.length;i+=field_labels.length)
+		for(int i=0;i<query_data.length;i+=field_labels.length)
 		{
 			sbr.append( "               <li>");
 			for(int j=0;j<field_labels.length;j++)
@@ -720,21 +720,21 @@ public final class MobileController
 				if(map.get(field_labels[j]).formItemType.equalsIgnoreCase("030") || map.get(field_labels[j]).formItemType.equalsIgnoreCase("031") || map.get(field_labels[j]).formItemType.equalsIgnoreCase("032") 
 				        || map.get(field_labels[j]).formItemType.equalsIgnoreCase("050") || map.get(field_labels[j]).formItemType.equalsIgnoreCase("051") || map.get(field_labels[j]).formItemType.equalsIgnoreCase("052") )
 				{
-					sbr.append( "               <p><font style='font-weight:bold;color:#0063BA;'>"+field_labels[j]+":</font>"+ CodeTable.getCodeLabel(map.get(field_labels[j]).itemOptionSourceId,sql[i+j])  +"</p>"+MobileController.lineBreak );		
+					sbr.append( "               <p><font style='font-weight:bold;color:#0063BA;'>"+field_labels[j]+":</font>"+ CodeTable.getCodeLabel(map.get(field_labels[j]).itemOptionSourceId,query_data[i+j])  +"</p>"+MobileController.lineBreak );		
 				}
 				else
 				{			
 					if(map.get(field_labels[j]).columnType.equalsIgnoreCase("2") )
 					{
-						sbr.append( "               <p><font style='font-weight:bold;color:#0063BA;'>"+field_labels[j]+":</font>"+ NumberFormatUtil.formatNumber(sql[i+j], map.get(field_labels[j]).size) +"</p>"+MobileController.lineBreak );
+						sbr.append( "               <p><font style='font-weight:bold;color:#0063BA;'>"+field_labels[j]+":</font>"+ NumberFormatUtil.formatNumber(query_data[i+j], map.get(field_labels[j]).size) +"</p>"+MobileController.lineBreak );
 					}
 					else if(map.get(field_labels[j]).columnType.equalsIgnoreCase("6"))
 					{
-						sbr.append( "               <p><font style='font-weight:bold;color:#0063BA;'>"+field_labels[j]+":</font>"+ NumberFormatUtil.formatNumber(sql[i+j],0) +"</p>"+MobileController.lineBreak );
+						sbr.append( "               <p><font style='font-weight:bold;color:#0063BA;'>"+field_labels[j]+":</font>"+ NumberFormatUtil.formatNumber(query_data[i+j],0) +"</p>"+MobileController.lineBreak );
 					}
 					else
 					{
-						sbr.append( "               <p><font style='font-weight:bold;color:#0063BA;'>"+field_labels[j]+":</font>"+sql[i+j]+"</p>"+MobileController.lineBreak );
+						sbr.append( "               <p><font style='font-weight:bold;color:#0063BA;'>"+field_labels[j]+":</font>"+query_data[i+j]+"</p>"+MobileController.lineBreak );
 					}
 				}
 			}
