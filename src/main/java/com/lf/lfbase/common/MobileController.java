@@ -1792,7 +1792,7 @@ public final class MobileController
 	{
     	int start=0;
     	int end=0;
-    	String filedName="";
+    	String fieldName="";
     	while(true)
     	{
     		start=formula.indexOf("[");
@@ -1801,8 +1801,8 @@ public final class MobileController
     		{
     			return formula;
     		}
-    		filedName = formula.substring(start+1,end);
-    		formula = formula.replaceAll("\\["+filedName+"\\]","parseFloat(\\$(\"#"+tablePrefix+"_"+filedName+"\").val())");
+    		fieldName = formula.substring(start+1,end);
+    		formula = formula.replaceAll("\\["+fieldName+"\\]","parseFloat(\\$(\"#"+tablePrefix+"_"+fieldName+"\").val())");
     	}
 	}
 	
