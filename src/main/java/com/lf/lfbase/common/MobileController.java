@@ -1318,7 +1318,7 @@ public final class MobileController
 		
 		String subContentValue = "";
 		String subContentValue_display="";
-		String a_record2= "";
+		String hidden_inputs= "";
 		
 		if(obj_form.subAreas.length>0)
 		{	
@@ -1385,11 +1385,11 @@ public final class MobileController
 			}
 			else
 			{
-				a_record2 = a_record2 + buildHiddenInput(false,different_cols.get(i),obj_form,a_record[i])+newline;
+				hidden_inputs = hidden_inputs + buildHiddenInput(false,different_cols.get(i),obj_form,a_record[i])+newline;
 			}
 		}
 		sbr.append("   </ul>"+newline );
-		sbr.append(a_record2);
+		sbr.append(hidden_inputs);
 		sbr.append("  </div> "+newline );
 		sbr.append("</form>"+newline );
 		
