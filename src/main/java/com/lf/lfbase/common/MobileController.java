@@ -1020,8 +1020,7 @@ public final class MobileController
 		}
 		
 		String exec_sql = sub_sql+main_sql_declare+main_sql+MobileController.lineBreak ;
-		String new_exec_sql_d[] = ExtraSqlBuilder.buildExtraSql(obj_form.mainArea.tableName,"0",sequence,obj_form,request);
-		String new_exec_sql = new_exec_sql_d[0];		
+		String new_exec_sql = ExtraSqlBuilder.buildExtraSql(obj_form.mainArea.tableName,"0",sequence,obj_form,request)[0];		
 		if(!StringUtil.isEmpty(new_exec_sql))
 		{
 			exec_sql = exec_sql + new_exec_sql;
@@ -1071,8 +1070,7 @@ public final class MobileController
 	    	exec_sql = exec_sql + "delete from "+obj_td_sub.tableName+" where "+TableRelationCache.getRelatedColumn(obj_td.tableName,obj_td_sub.tableName)+"='"+StringUtil.escapeSql(id)+"'"+MobileController.lineBreak;
 	    }
 	    
-    	String new_exec_sql_d[] = ExtraSqlBuilder.buildExtraSql(obj_form.mainArea.tableName ,"2",id,obj_form,request);
-    	String new_exec_sql = new_exec_sql_d[0];
+    	String new_exec_sql = ExtraSqlBuilder.buildExtraSql(obj_form.mainArea.tableName ,"2",id,obj_form,request)[0];
     	
     	if(!StringUtil.isEmpty(new_exec_sql))
 		{
@@ -1554,8 +1552,7 @@ public final class MobileController
 		
 		sql1=sql1+" where id='"+StringUtil.escapeSql(master_id)+"'";
 		
-		String new_exec_sql_d[] =ExtraSqlBuilder.buildExtraSql(obj_form.mainArea.tableName ,"1",master_id,obj_form,request);		
-		String new_exec_sql = new_exec_sql_d[0];		
+		String new_exec_sql = ExtraSqlBuilder.buildExtraSql(obj_form.mainArea.tableName ,"1",master_id,obj_form,request)[0];		
 		if(!StringUtil.isEmpty(new_exec_sql))
 		{
 			sql1 = sql1 + new_exec_sql;		
@@ -2020,8 +2017,7 @@ public final class MobileController
 			tmp = tmp+"'";
 		}
 		
-		String style_tmp =" data-role='none' class='add_form_input'>";
-		tmp = tmp + style_tmp;
+		tmp = tmp + " data-role='none' class='add_form_input'>";
 		return tmp;
 	}
 	
