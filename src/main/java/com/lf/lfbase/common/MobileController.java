@@ -2447,7 +2447,7 @@ public final class MobileController
 			server_ip = server_ip.trim();
 		}
 		InetAddress localHost = InetAddress.getLocalHost();
-		String local_ip = localHost.getHostAddress().toString();
+		String local_ip = localHost.getHostAddress();
 		String gateway_ip = findGatewayIp(local_ip);
 		String port = String.valueOf(request.getServerPort());
 		String router_list = buildRouterSelect();
