@@ -1610,8 +1610,8 @@ public final class MobileController
 		PopupConfig popupConfig = new PopupConfig();
 		popupConfig.loadPopup(popId);
 		
-		String different_title[] = popupConfig.selectedTitles(request);		
-		String different_name[] = popupConfig.selectedNames(request);
+		String selected_titles[] = popupConfig.selectedTitles(request);		
+		String selected_names[] = popupConfig.selectedNames(request);
 		
 		StringBuffer sbr = new StringBuffer();		
 		
@@ -1643,11 +1643,11 @@ public final class MobileController
 			bv_map.put(j/bring_page_count.columnCount+"", current_str);
 		}
 		
-		int different_cols[] = popupConfig.selectedIndexes(request);
+		int selected_indexes[] = popupConfig.selectedIndexes(request);
 		for(int j=0;j<display_page_count.extras.length;j+=display_page_count.columnCount)
 		{
 			sbr.append("   <input type='radio' name='pop_select_radio' id='pop_select_radio"+j+"' value='"+bv_map.get(j/display_page_count.columnCount+"")+"'> <label for='pop_select_radio"+j+"'");
-			for(int i=0;i<different_cols.length;i++)
+			for(int i=0;i<selected_indexes.length;i++)
 			{
 				if(i==0)
 				{
@@ -1655,21 +1655,21 @@ public final class MobileController
 				}
 				else
 				{
-					sbr.append("<p style='font-size:14px;font-weight:normal;'>"+different_title[i]+":");	
+					sbr.append("<p style='font-size:14px;font-weight:normal;'>"+selected_titles[i]+":");	
 				}
 				ColumnInfo col_info;
-				if((col_info=TableDefCache.getTableDefine(popupConfig.optionIdsTable).copyColumn(different_name[i].trim()))!=null && (col_info.columnType.equalsIgnoreCase("6") || col_info.columnType.equalsIgnoreCase("2")))
+				if((col_info=TableDefCache.getTableDefine(popupConfig.optionIdsTable).copyColumn(selected_names[i].trim()))!=null && (col_info.columnType.equalsIgnoreCase("6") || col_info.columnType.equalsIgnoreCase("2")))
 				{
-					sbr.append(TableDefCache.getTableDefine(popupConfig.optionIdsTable).formatValue(different_name[i],((String)display_page_count.extras[j+different_cols[i]+1]))+"&nbsp;");
+					sbr.append(TableDefCache.getTableDefine(popupConfig.optionIdsTable).formatValue(selected_names[i],((String)display_page_count.extras[j+selected_indexes[i]+1]))+"&nbsp;");
 				}
 				else if(col_info!=null && (col_info.formItemType.equalsIgnoreCase("030") || col_info.formItemType.equalsIgnoreCase("031") || col_info.formItemType.equalsIgnoreCase("032")
 						|| col_info.formItemType.equalsIgnoreCase("051") || col_info.formItemType.equalsIgnoreCase("052") ) && (!StringUtil.isEmpty(col_info.itemOptionSourceId)))
 				{
-					sbr.append(CodeTable.getCodeLabel(col_info.itemOptionSourceId , ((String)display_page_count.extras[j+different_cols[i]+1]))+"&nbsp;");
+					sbr.append(CodeTable.getCodeLabel(col_info.itemOptionSourceId , ((String)display_page_count.extras[j+selected_indexes[i]+1]))+"&nbsp;");
 				}
 				else
 				{
-					sbr.append(((String)display_page_count.extras[j+different_cols[i]+1])+"&nbsp;");
+					sbr.append(((String)display_page_count.extras[j+selected_indexes[i]+1])+"&nbsp;");
 				}					
 				if(i==0)
 				{
