@@ -291,7 +291,7 @@ public final class MobileController
 		ModulDef obj_md = BillDefineCache.getModulDef(modul_id);	
 		TableDefine td = TableDefCache.getTableDefine(obj_md.tableKey);
 		
-		ArrayList<ColumnInfo> different_cols = td.columns;
+		ArrayList<ColumnInfo> cols = td.columns;
 		String fields="";
 		if(StringUtil.isEmpty(list_icon) || list_icon.indexOf(",")<0)
 		{
@@ -312,16 +312,16 @@ public final class MobileController
 			where_fk=findColumnName(td,fk_name)+"='"+StringUtil.escapeSql(fk_id)+"'";
 		}
 		
-		for(int i=0;i<different_cols.size();i++)
+		for(int i=0;i<cols.size();i++)
 		{
-			if(different_cols.get(i).mobileListFlag.equalsIgnoreCase("1"))
+			if(cols.get(i).mobileListFlag.equalsIgnoreCase("1"))
 			{
-				fields=fields+different_cols.get(i).columnName+",";
-				list_cols.add(different_cols.get(i));
+				fields=fields+cols.get(i).columnName+",";
+				list_cols.add(cols.get(i));
 			}
-			if( (!StringUtil.isEmpty(keyword)) && different_cols.get(i).listKeywordFlag.equalsIgnoreCase("1"))
+			if( (!StringUtil.isEmpty(keyword)) && cols.get(i).listKeywordFlag.equalsIgnoreCase("1"))
 			{
-				where = where+" "+different_cols.get(i).columnName+" like '%"+StringUtil.escapeSql(keyword)+"%' or";
+				where = where+" "+cols.get(i).columnName+" like '%"+StringUtil.escapeSql(keyword)+"%' or";
 			}
 		}
 		
@@ -505,7 +505,7 @@ public final class MobileController
 		BillForm  obj_form = FormCache.getForm(obj_md.formName);
 
 		TableDefine obj_td = TableDefCache.getTableDefine(obj_md.tableKey);
-		ArrayList<ColumnInfo> different_cols = obj_td.columns;
+		ArrayList<ColumnInfo> cols = obj_td.columns;
 
 		String fields="";
 		String labels="";
@@ -536,17 +536,17 @@ public final class MobileController
 			}			
 			
 			map = new HashMap<String, ColumnInfo>(0);
-			for(int m=0;m<different_cols.size();m++)
+			for(int m=0;m<cols.size();m++)
 			{				
-				if(different_cols.get(m).columnName.equalsIgnoreCase("id"))
+				if(cols.get(m).columnName.equalsIgnoreCase("id"))
 				{
 					continue;
 				}
-				if(different_cols.get(m).detailFlag.equalsIgnoreCase("1") && !different_cols.get(m).hiddenFlag.equalsIgnoreCase("1"))
+				if(cols.get(m).detailFlag.equalsIgnoreCase("1") && !cols.get(m).hiddenFlag.equalsIgnoreCase("1"))
 				{		
-					fields=fields+different_cols.get(m).columnName+",";
-					labels=labels+different_cols.get(m).displayName+",";
-					map.put(different_cols.get(m).displayName , different_cols.get(m));					
+					fields=fields+cols.get(m).columnName+",";
+					labels=labels+cols.get(m).displayName+",";
+					map.put(cols.get(m).displayName , cols.get(m));					
 				}
 			}			
 			
@@ -681,18 +681,18 @@ public final class MobileController
 		ModulDef obj_md = BillDefineCache.getModulDef(modul_id);
 		BillForm obj_form = FormCache.getForm(obj_md.formName);
 		TableDefine obj_td = TableDefCache.getTableDefine(obj_form.subAreas[0].tableName);
-		ArrayList<ColumnInfo> different_cols = obj_td.columns;
+		ArrayList<ColumnInfo> cols = obj_td.columns;
 		String fields="";
 		String labels="";
 		String query_data[];
 		HashMap<String,ColumnInfo> map = new HashMap<String, ColumnInfo>(0);
-		for(int m=0;m<different_cols.size();m++)
+		for(int m=0;m<cols.size();m++)
 		{					
-			if(different_cols.get(m).detailFlag.equalsIgnoreCase("1") && !different_cols.get(m).hiddenFlag.equalsIgnoreCase("1"))
+			if(cols.get(m).detailFlag.equalsIgnoreCase("1") && !cols.get(m).hiddenFlag.equalsIgnoreCase("1"))
 			{		
-				fields=fields+different_cols.get(m).columnName+",";
-				labels=labels+different_cols.get(m).displayName+",";
-				map.put(different_cols.get(m).displayName , different_cols.get(m));					
+				fields=fields+cols.get(m).columnName+",";
+				labels=labels+cols.get(m).displayName+",";
+				map.put(cols.get(m).displayName , cols.get(m));					
 			}
 		}
 		String field_labels[] = (labels+"id").split(",");
@@ -781,7 +781,7 @@ public final class MobileController
 		BillForm  obj_form = FormCache.getForm(obj_md.formName);
 		TableDefine obj_td = TableDefCache.getTableDefine(obj_md.tableKey);
 		
-		ArrayList<ColumnInfo> different_cols = new ArrayList<ColumnInfo>(obj_td.columns);
+		ArrayList<ColumnInfo> cols = new ArrayList<ColumnInfo>(obj_td.columns);
 		String a_record="";
 		
 		sbr.append("<div data-role='header'  class='header_css'>"+MobileController.lineBreak );
@@ -816,20 +816,20 @@ public final class MobileController
 		UserContext uc = new UserContext();
 		uc.load((String[])request.getSession().getAttribute("userInfo"));
 		
-		for(int i=0;i<different_cols.size();i++)
+		for(int i=0;i<cols.size();i++)
 		{
-			if(!StringUtil.isEmpty(different_cols.get(i).defaultValue))
+			if(!StringUtil.isEmpty(cols.get(i).defaultValue))
 			{
-				different_cols.set(i,obj_td.copyColumn(different_cols.get(i).columnName));
-				different_cols.get(i).defaultValue = getDefaultValue(uc,different_cols.get(i));
+				cols.set(i,obj_td.copyColumn(cols.get(i).columnName));
+				cols.get(i).defaultValue = getDefaultValue(uc,cols.get(i));
 			}
-			if(different_cols.get(i).mobileAddFlag.equalsIgnoreCase("1") && (!different_cols.get(i).hiddenFlag.equalsIgnoreCase("1")))
+			if(cols.get(i).mobileAddFlag.equalsIgnoreCase("1") && (!cols.get(i).hiddenFlag.equalsIgnoreCase("1")))
 			{
-				sbr.append("      <li class='add_form_list_li'>"+buildFieldHtml("add",false,obj_form,different_cols.get(i),"",request)+"</li>");
+				sbr.append("      <li class='add_form_list_li'>"+buildFieldHtml("add",false,obj_form,cols.get(i),"",request)+"</li>");
 			}
 			else
 			{
-				a_record = a_record + buildHiddenInput(false,different_cols.get(i),obj_form,different_cols.get(i).defaultValue)+MobileController.lineBreak ;
+				a_record = a_record + buildHiddenInput(false,cols.get(i),obj_form,cols.get(i).defaultValue)+MobileController.lineBreak ;
 			}
 		}
 		sbr.append("   </ul>"+MobileController.lineBreak );
@@ -913,7 +913,7 @@ public final class MobileController
 		ModulDef obj_md = BillDefineCache.getModulDef(modul_id);
 		BillForm obj_form = FormCache.getForm(obj_md.formName);
 		TableDefine obj_td = TableDefCache.getTableDefine(obj_md.tableKey);
-		ArrayList<ColumnInfo> different_cols =obj_td.columns;
+		ArrayList<ColumnInfo> cols =obj_td.columns;
 		
 		String main_sql_declare = "";
 		String fields = "id";
@@ -922,35 +922,35 @@ public final class MobileController
 		
 		String m_values_str="'"+sequence+"'";	
 		
-		for(int i=0;i<different_cols.size();i++)
+		for(int i=0;i<cols.size();i++)
 		{
-			if(different_cols.get(i).columnName.equalsIgnoreCase("id"))
+			if(cols.get(i).columnName.equalsIgnoreCase("id"))
 			{
 				continue;
 			}
-			fields = fields + ","+different_cols.get(i).columnName;			
-			if(different_cols.get(i).formItemType.equalsIgnoreCase("010"))
+			fields = fields + ","+cols.get(i).columnName;			
+			if(cols.get(i).formItemType.equalsIgnoreCase("010"))
 			{				
 				//单据号
-				main_sql_declare = main_sql_declare+"declare @djh varchar(255) exec getDJH '"+different_cols.get(i).itemNoSourceId+"',@djh output"+MobileController.lineBreak;
+				main_sql_declare = main_sql_declare+"declare @djh varchar(255) exec getDJH '"+cols.get(i).itemNoSourceId+"',@djh output"+MobileController.lineBreak;
 				m_values_str=m_values_str+","+"@djh";
 			}
 			else
 			{				
-				if(!StringUtil.isEmpty(map.get(obj_form.mainArea.tablePrefix+"_"+different_cols.get(i).columnName)))
+				if(!StringUtil.isEmpty(map.get(obj_form.mainArea.tablePrefix+"_"+cols.get(i).columnName)))
 				{
-					if(different_cols.get(i).columnType.equalsIgnoreCase("2") || different_cols.get(i).columnType.equalsIgnoreCase("6"))
+					if(cols.get(i).columnType.equalsIgnoreCase("2") || cols.get(i).columnType.equalsIgnoreCase("6"))
 					{
-						m_values_str=m_values_str+","+sqlNumber(map.get(obj_form.mainArea.tablePrefix+"_"+different_cols.get(i).columnName));
+						m_values_str=m_values_str+","+sqlNumber(map.get(obj_form.mainArea.tablePrefix+"_"+cols.get(i).columnName));
 					}
 					else
 					{
-						m_values_str=m_values_str+",'"+StringUtil.escapeSql(map.get(obj_form.mainArea.tablePrefix+"_"+different_cols.get(i).columnName))+"'";
+						m_values_str=m_values_str+",'"+StringUtil.escapeSql(map.get(obj_form.mainArea.tablePrefix+"_"+cols.get(i).columnName))+"'";
 					}					
 				}
 				else
 				{
-					if(different_cols.get(i).columnType.equalsIgnoreCase("2") || different_cols.get(i).columnType.equalsIgnoreCase("6"))
+					if(cols.get(i).columnType.equalsIgnoreCase("2") || cols.get(i).columnType.equalsIgnoreCase("6"))
 					{					
 						m_values_str=m_values_str+",0";
 					}
@@ -967,7 +967,7 @@ public final class MobileController
 		if(obj_form.subAreas.length>0)
 		{			
 			TableDefine obj_td_sub = TableDefCache.getTableDefine(obj_form.subAreas[0].tableName);
-			ArrayList<ColumnInfo> different_cols_sub =obj_td_sub.columns;
+			ArrayList<ColumnInfo> subCols =obj_td_sub.columns;
 			
 			String vos[] = map.get("sub_content").split("\\#\\$\\*");
 			
@@ -978,33 +978,33 @@ public final class MobileController
 					HashMap<String,String> map_s = StringUtil.parseDataMap(vos[j]);				
 					String fields_sub = "id";
 					String m_values_str_sub="'"+StringUtil.newId()+"'";					
-					for(int i=0;i<different_cols_sub.size();i++)
+					for(int i=0;i<subCols.size();i++)
 					{
-						if(different_cols_sub.get(i).columnName.equalsIgnoreCase("id"))
+						if(subCols.get(i).columnName.equalsIgnoreCase("id"))
 						{
 							continue;
 						}
-						fields_sub = fields_sub + ","+different_cols_sub.get(i).columnName;
+						fields_sub = fields_sub + ","+subCols.get(i).columnName;
 						
 						//关联主表的外键
-						if(TableRelationCache.getRelatedColumn(obj_td.tableName,obj_td_sub.tableName).equalsIgnoreCase(different_cols_sub.get(i).columnName))
+						if(TableRelationCache.getRelatedColumn(obj_td.tableName,obj_td_sub.tableName).equalsIgnoreCase(subCols.get(i).columnName))
 						{
 							m_values_str_sub=m_values_str_sub+",'"+sequence+"'";
 						}
-						else if(!StringUtil.isEmpty(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(i).columnName)))
+						else if(!StringUtil.isEmpty(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+subCols.get(i).columnName)))
 						{
-							if(different_cols_sub.get(i).columnType.equalsIgnoreCase("2") || different_cols_sub.get(i).columnType.equalsIgnoreCase("6"))
+							if(subCols.get(i).columnType.equalsIgnoreCase("2") || subCols.get(i).columnType.equalsIgnoreCase("6"))
 							{
-								m_values_str_sub=m_values_str_sub+","+sqlNumber(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(i).columnName));
+								m_values_str_sub=m_values_str_sub+","+sqlNumber(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+subCols.get(i).columnName));
 							}
 							else
 							{
-								m_values_str_sub=m_values_str_sub+","+"'"+StringUtil.escapeSql(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(i).columnName))+"'";
+								m_values_str_sub=m_values_str_sub+","+"'"+StringUtil.escapeSql(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+subCols.get(i).columnName))+"'";
 							}						
 						}
 						else
 						{
-							if(different_cols_sub.get(i).columnType.equalsIgnoreCase("2") || different_cols_sub.get(i).columnType.equalsIgnoreCase("6"))
+							if(subCols.get(i).columnType.equalsIgnoreCase("2") || subCols.get(i).columnType.equalsIgnoreCase("6"))
 							{								
 								m_values_str_sub=m_values_str_sub+",0";
 							}
@@ -1281,12 +1281,12 @@ public final class MobileController
 		GridHelper.prepareRecord(obj_form,obj_form.mainArea.tableName,obj_form.mainArea.keyField,id);
 
 		TableDefine obj_td = TableDefCache.getTableDefine(obj_md.tableKey);
-		ArrayList<ColumnInfo> different_cols = obj_td.columns;
+		ArrayList<ColumnInfo> cols = obj_td.columns;
 		
 		String fields = "";//包含了id
-		for(int i=0;i<different_cols.size();i++)
+		for(int i=0;i<cols.size();i++)
 		{			
-			fields = fields + different_cols.get(i).columnName+",";				
+			fields = fields + cols.get(i).columnName+",";				
 		}
 		if(!StringUtil.isEmpty(fields))
 		{
@@ -1322,38 +1322,38 @@ public final class MobileController
 		{	
 			String fields_sub = "";
 			TableDefine obj_td_sub = TableDefCache.getTableDefine(obj_form.subAreas[0].tableName);
-			ArrayList<ColumnInfo> different_cols_sub = obj_td_sub.columns;
-			for(int j=0;j<different_cols_sub.size();j++)
+			ArrayList<ColumnInfo> subCols = obj_td_sub.columns;
+			for(int j=0;j<subCols.size();j++)
 			{														
-				fields_sub = fields_sub + different_cols_sub.get(j).columnName+","; 					
+				fields_sub = fields_sub + subCols.get(j).columnName+","; 					
 			}
 			if(!StringUtil.isEmpty(fields_sub))
 			{
 				fields_sub=fields_sub.substring(0,fields_sub.length()-1);
 			}
 			String a_record_sub[]= DbQuery.query("select "+fields_sub+" from "+obj_td_sub.tableName+" where "+TableRelationCache.getRelatedColumn(obj_td.tableName,obj_td_sub.tableName)+"='"+StringUtil.escapeSql(id)+"'");
-			for(int i=0;i<a_record_sub.length;i+=different_cols_sub.size())
+			for(int i=0;i<a_record_sub.length;i+=subCols.size())
 			{
-				for(int j=0;j<different_cols_sub.size();j++)
+				for(int j=0;j<subCols.size();j++)
 				{																
-					if(!different_cols_sub.get(j).columnName.equalsIgnoreCase("id"))
+					if(!subCols.get(j).columnName.equalsIgnoreCase("id"))
 					{
-						if((!different_cols_sub.get(j).hiddenFlag.equalsIgnoreCase("1")) && (different_cols_sub.get(j).mobileUpdateFlag.equalsIgnoreCase("1")) && (!different_cols_sub.get(j).formItemType.equalsIgnoreCase("030")))
+						if((!subCols.get(j).hiddenFlag.equalsIgnoreCase("1")) && (subCols.get(j).mobileUpdateFlag.equalsIgnoreCase("1")) && (!subCols.get(j).formItemType.equalsIgnoreCase("030")))
 						{
-							if(different_cols_sub.get(j).columnType.equalsIgnoreCase("2"))
+							if(subCols.get(j).columnType.equalsIgnoreCase("2"))
 							{
-								subContentValue_display=subContentValue_display+obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(j).columnName+"="+URLEncoder.encode(NumberFormatUtil.formatNumber(a_record_sub[j+i],different_cols_sub.get(j).size),"utf-8")+"&";
+								subContentValue_display=subContentValue_display+obj_form.subAreas[0].tablePrefix+"_"+subCols.get(j).columnName+"="+URLEncoder.encode(NumberFormatUtil.formatNumber(a_record_sub[j+i],subCols.get(j).size),"utf-8")+"&";
 							}
-							else if(different_cols_sub.get(j).columnType.equalsIgnoreCase("6"))
+							else if(subCols.get(j).columnType.equalsIgnoreCase("6"))
 							{
-								subContentValue_display=subContentValue_display+obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(j).columnName+"="+URLEncoder.encode(NumberFormatUtil.formatNumber(a_record_sub[j+i],0),"utf-8")+"&";
+								subContentValue_display=subContentValue_display+obj_form.subAreas[0].tablePrefix+"_"+subCols.get(j).columnName+"="+URLEncoder.encode(NumberFormatUtil.formatNumber(a_record_sub[j+i],0),"utf-8")+"&";
 							}
 							else
 							{
-								subContentValue_display=subContentValue_display+obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(j).columnName+"="+URLEncoder.encode(a_record_sub[j+i],"utf-8") +"&";
+								subContentValue_display=subContentValue_display+obj_form.subAreas[0].tablePrefix+"_"+subCols.get(j).columnName+"="+URLEncoder.encode(a_record_sub[j+i],"utf-8") +"&";
 							}
 						}
-						subContentValue=subContentValue+obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(j).columnName+"="+URLEncoder.encode(a_record_sub[j+i],"utf-8")+"&";
+						subContentValue=subContentValue+obj_form.subAreas[0].tablePrefix+"_"+subCols.get(j).columnName+"="+URLEncoder.encode(a_record_sub[j+i],"utf-8")+"&";
 					}
 				}	
 				if(subContentValue_display.endsWith("&"))
@@ -1375,15 +1375,15 @@ public final class MobileController
 		sbr.append("  <div id='one' class='ui-content'>"+newline );
 		sbr.append("    <ul data-role='listview' class='form_list'>"+newline );
 		
-		for(int i=0;i<different_cols.size();i++)
+		for(int i=0;i<cols.size();i++)
 		{
-			if(different_cols.get(i).mobileUpdateFlag.equalsIgnoreCase("1") && (!different_cols.get(i).hiddenFlag.equalsIgnoreCase("1")))
+			if(cols.get(i).mobileUpdateFlag.equalsIgnoreCase("1") && (!cols.get(i).hiddenFlag.equalsIgnoreCase("1")))
 			{
-				sbr.append("    <li class='add_form_list_li'>"+buildFieldHtml("update",false,obj_form,different_cols.get(i),a_record[i],request)+"</li>"+newline );
+				sbr.append("    <li class='add_form_list_li'>"+buildFieldHtml("update",false,obj_form,cols.get(i),a_record[i],request)+"</li>"+newline );
 			}
 			else
 			{
-				hidden_inputs = hidden_inputs + buildHiddenInput(false,different_cols.get(i),obj_form,a_record[i])+newline;
+				hidden_inputs = hidden_inputs + buildHiddenInput(false,cols.get(i),obj_form,a_record[i])+newline;
 			}
 		}
 		sbr.append("   </ul>"+newline );
@@ -1481,7 +1481,7 @@ public final class MobileController
 		if(obj_form.subAreas.length>0)
 		{
 			TableDefine obj_td_sub = TableDefCache.getTableDefine(obj_form.subAreas[0].tableName);
-			ArrayList<ColumnInfo> different_cols_sub = obj_td_sub.columns;
+			ArrayList<ColumnInfo> subCols = obj_td_sub.columns;
 			String vos[] = map.get("sub_content").split("\\#\\$\\*");	
 			//更新方式是先删除明细,再插入
 			sub_sql = sub_sql + "delete from "+obj_td_sub.tableName+" where "+TableRelationCache.getRelatedColumn(obj_form.mainArea.tableName,obj_form.subAreas[0].tableName)+"='"+StringUtil.escapeSql(master_id)+"'"+MobileController.lineBreak;
@@ -1492,31 +1492,31 @@ public final class MobileController
 					HashMap<String,String> map_s = StringUtil.parseDataMap(vos[j]);	
 					String fields_sub = "id";
 					String m_values_str_sub = "'"+StringUtil.newId()+"'";
-					for(int i=0;i<different_cols_sub.size();i++)
+					for(int i=0;i<subCols.size();i++)
 					{
-						if(different_cols_sub.get(i).columnName.equalsIgnoreCase("id"))
+						if(subCols.get(i).columnName.equalsIgnoreCase("id"))
 						{
 							continue;
 						}
-						fields_sub = fields_sub + ","+different_cols_sub.get(i).columnName;
-						if(TableRelationCache.getRelatedColumn(obj_form.mainArea.tableName,obj_form.subAreas[0].tableName).equalsIgnoreCase(different_cols_sub.get(i).columnName))
+						fields_sub = fields_sub + ","+subCols.get(i).columnName;
+						if(TableRelationCache.getRelatedColumn(obj_form.mainArea.tableName,obj_form.subAreas[0].tableName).equalsIgnoreCase(subCols.get(i).columnName))
 						{
 							m_values_str_sub=m_values_str_sub+",'"+StringUtil.escapeSql(master_id)+"'";
 						}
-						else if(!StringUtil.isEmpty(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(i).columnName)))
+						else if(!StringUtil.isEmpty(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+subCols.get(i).columnName)))
 						{
-							if(different_cols_sub.get(i).columnType.equalsIgnoreCase("2") || different_cols_sub.get(i).columnType.equalsIgnoreCase("6"))
+							if(subCols.get(i).columnType.equalsIgnoreCase("2") || subCols.get(i).columnType.equalsIgnoreCase("6"))
 							{
-								m_values_str_sub=m_values_str_sub+","+sqlNumber(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(i).columnName));
+								m_values_str_sub=m_values_str_sub+","+sqlNumber(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+subCols.get(i).columnName));
 							}
 							else
 							{
-								m_values_str_sub=m_values_str_sub+",'"+StringUtil.escapeSql(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(i).columnName))+"'";
+								m_values_str_sub=m_values_str_sub+",'"+StringUtil.escapeSql(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+subCols.get(i).columnName))+"'";
 							}
 						}
 						else
 						{
-							if(different_cols_sub.get(i).columnType.equalsIgnoreCase("2") || different_cols_sub.get(i).columnType.equalsIgnoreCase("6"))
+							if(subCols.get(i).columnType.equalsIgnoreCase("2") || subCols.get(i).columnType.equalsIgnoreCase("6"))
 							{
 								m_values_str_sub=m_values_str_sub+",0";
 							}
@@ -1532,21 +1532,21 @@ public final class MobileController
 		}
 		
 		TableDefine obj_td = TableDefCache.getTableDefine(obj_md.tableKey);
-		ArrayList<ColumnInfo> different_cols = obj_td.columns;
+		ArrayList<ColumnInfo> cols = obj_td.columns;
 		String sql1 = sub_sql+"update "+obj_td.tableName+" set id=id";
-		for(int i=0;i<different_cols.size();i++)
+		for(int i=0;i<cols.size();i++)
 		{			
-			if(different_cols.get(i).columnName.equalsIgnoreCase("id"))
+			if(cols.get(i).columnName.equalsIgnoreCase("id"))
 			{
 				continue;					
 			}					
-			if(different_cols.get(i).columnType.equalsIgnoreCase("2") || different_cols.get(i).columnType.equalsIgnoreCase("6"))
+			if(cols.get(i).columnType.equalsIgnoreCase("2") || cols.get(i).columnType.equalsIgnoreCase("6"))
 			{
-				sql1 = sql1 + ","+different_cols.get(i).columnName+"="+sqlNumber(map.get(obj_form.mainArea.tablePrefix+"_"+different_cols.get(i).columnName));		
+				sql1 = sql1 + ","+cols.get(i).columnName+"="+sqlNumber(map.get(obj_form.mainArea.tablePrefix+"_"+cols.get(i).columnName));		
 			}
 			else
 			{
-				sql1 = sql1 + ","+different_cols.get(i).columnName+"='"+StringUtil.escapeSql(map.get(obj_form.mainArea.tablePrefix+"_"+different_cols.get(i).columnName))+"'";			
+				sql1 = sql1 + ","+cols.get(i).columnName+"='"+StringUtil.escapeSql(map.get(obj_form.mainArea.tablePrefix+"_"+cols.get(i).columnName))+"'";			
 			}
 		}
 		
