@@ -291,7 +291,7 @@ public final class MobileController
 		ModulDef obj_md = BillDefineCache.getModulDef(modul_id);	
 		TableDefine td = TableDefCache.getTableDefine(obj_md.tableKey);
 		
-		ArrayList<ColumnInfo> different_cols = td.columns;
+		ArrayList<ColumnInfo> cols = td.columns;
 		String fields="";
 		if(StringUtil.isEmpty(list_icon) || list_icon.indexOf(",")<0)
 		{
@@ -312,16 +312,16 @@ public final class MobileController
 			where_fk=findColumnName(td,fk_name)+"='"+StringUtil.escapeSql(fk_id)+"'";
 		}
 		
-		for(int i=0;i<different_cols.size();i++)
+		for(int i=0;i<cols.size();i++)
 		{
-			if(different_cols.get(i).mobileListFlag.equalsIgnoreCase("1"))
+			if(cols.get(i).mobileListFlag.equalsIgnoreCase("1"))
 			{
-				fields=fields+different_cols.get(i).columnName+",";
-				list_cols.add(different_cols.get(i));
+				fields=fields+cols.get(i).columnName+",";
+				list_cols.add(cols.get(i));
 			}
-			if( (!StringUtil.isEmpty(keyword)) && different_cols.get(i).listKeywordFlag.equalsIgnoreCase("1"))
+			if( (!StringUtil.isEmpty(keyword)) && cols.get(i).listKeywordFlag.equalsIgnoreCase("1"))
 			{
-				where = where+" "+different_cols.get(i).columnName+" like '%"+StringUtil.escapeSql(keyword)+"%' or";
+				where = where+" "+cols.get(i).columnName+" like '%"+StringUtil.escapeSql(keyword)+"%' or";
 			}
 		}
 		
@@ -505,14 +505,14 @@ public final class MobileController
 		BillForm  obj_form = FormCache.getForm(obj_md.formName);
 
 		TableDefine obj_td = TableDefCache.getTableDefine(obj_md.tableKey);
-		ArrayList<ColumnInfo> different_cols = obj_td.columns;
+		ArrayList<ColumnInfo> cols = obj_td.columns;
 
 		String fields="";
 		String labels="";
-		String sql[];
+		String query_data[];
 		HashMap<String,ColumnInfo> map = null;
-		sql = DbQuery.query("select id from "+obj_td.tableName+" where id='"+StringUtil.escapeSql(id)+"'");
-		if(sql==null || sql.length==0)
+		query_data = DbQuery.query("select id from "+obj_td.tableName+" where id='"+StringUtil.escapeSql(id)+"'");
+		if(query_data==null || query_data.length==0)
 		{
 			out.write("温馨提示:查无此详情");		
 			out.close();
@@ -523,9 +523,9 @@ public final class MobileController
 			String master_flag="";
 			if(obj_td.approvalFlag.equalsIgnoreCase("1"))
 			{
-				sql = DbQuery.query("select shzt from "+obj_td.tableName+" where id='"+StringUtil.escapeSql(id)+"'");
+				query_data = DbQuery.query("select shzt from "+obj_td.tableName+" where id='"+StringUtil.escapeSql(id)+"'");
 				
-				if(sql[0].equalsIgnoreCase("1"))
+				if(query_data[0].equalsIgnoreCase("1"))
 				{
 					master_flag="1";//已审核
 				}
@@ -536,17 +536,17 @@ public final class MobileController
 			}			
 			
 			map = new HashMap<String, ColumnInfo>(0);
-			for(int m=0;m<different_cols.size();m++)
+			for(int m=0;m<cols.size();m++)
 			{				
-				if(different_cols.get(m).columnName.equalsIgnoreCase("id"))
+				if(cols.get(m).columnName.equalsIgnoreCase("id"))
 				{
 					continue;
 				}
-				if(different_cols.get(m).detailFlag.equalsIgnoreCase("1") && !different_cols.get(m).hiddenFlag.equalsIgnoreCase("1"))
+				if(cols.get(m).detailFlag.equalsIgnoreCase("1") && !cols.get(m).hiddenFlag.equalsIgnoreCase("1"))
 				{		
-					fields=fields+different_cols.get(m).columnName+",";
-					labels=labels+different_cols.get(m).displayName+",";
-					map.put(different_cols.get(m).displayName , different_cols.get(m));					
+					fields=fields+cols.get(m).columnName+",";
+					labels=labels+cols.get(m).displayName+",";
+					map.put(cols.get(m).displayName , cols.get(m));					
 				}
 			}			
 			
@@ -560,7 +560,7 @@ public final class MobileController
 			}			
 			String field_labels[] = labels.split(",");
 			
-			sql = DbQuery.query("select "+fields+" from "+obj_td.tableName+" where id='"+StringUtil.escapeSql(id)+"'");
+			query_data = DbQuery.query("select "+fields+" from "+obj_td.tableName+" where id='"+StringUtil.escapeSql(id)+"'");
 			
 			sbr.append("<div data-role='header'class='header_css'  data-position='fixed'>"+MobileController.lineBreak );
 			sbr.append("<a href='"+StringUtil.escapeValue(back_url)+"' rel='external' data-role='none' ><img src='img/back.png'  class='ui-btn-left back_btn'></a>"+MobileController.lineBreak );
@@ -630,21 +630,21 @@ public final class MobileController
 				if(map.get(field_labels[i]).formItemType.equalsIgnoreCase("030") || map.get(field_labels[i]).formItemType.equalsIgnoreCase("031") || map.get(field_labels[i]).formItemType.equalsIgnoreCase("032") 
 				     || map.get(field_labels[i]).formItemType.equalsIgnoreCase("050") || map.get(field_labels[i]).formItemType.equalsIgnoreCase("051") || map.get(field_labels[i]).formItemType.equalsIgnoreCase("052")   )
 				{
-					sbr.append( "               <li  class='detail_li'><font color=#0063BA>"+field_labels[i]+"：</font>"+  CodeTable.getCodeLabel(map.get(field_labels[i]).itemOptionSourceId,sql[i])   +"</li>"+MobileController.lineBreak );
+					sbr.append( "               <li  class='detail_li'><font color=#0063BA>"+field_labels[i]+"：</font>"+  CodeTable.getCodeLabel(map.get(field_labels[i]).itemOptionSourceId,query_data[i])   +"</li>"+MobileController.lineBreak );
 				}
 				else
 				{
 					if(map.get(field_labels[i]).columnType.equalsIgnoreCase("2"))
 					{
-						sbr.append( "               <li  class='detail_li'><font color=#0063BA>"+field_labels[i]+"：</font>"+ NumberFormatUtil.formatNumber(sql[i],map.get(field_labels[i]).size) +"</li>"+MobileController.lineBreak );
+						sbr.append( "               <li  class='detail_li'><font color=#0063BA>"+field_labels[i]+"：</font>"+ NumberFormatUtil.formatNumber(query_data[i],map.get(field_labels[i]).size) +"</li>"+MobileController.lineBreak );
 					}
 					else if(map.get(field_labels[i]).columnType.equalsIgnoreCase("6"))
 					{
-						sbr.append( "               <li  class='detail_li'><font color=#0063BA>"+field_labels[i]+"：</font>"+ NumberFormatUtil.formatNumber(sql[i],0) +"</li>"+MobileController.lineBreak );
+						sbr.append( "               <li  class='detail_li'><font color=#0063BA>"+field_labels[i]+"：</font>"+ NumberFormatUtil.formatNumber(query_data[i],0) +"</li>"+MobileController.lineBreak );
 					}
 					else
 					{
-						sbr.append( "               <li  class='detail_li' ><font color=#0063BA>"+field_labels[i]+"：</font>"+sql[i]+"</li>"+MobileController.lineBreak );
+						sbr.append( "               <li  class='detail_li' ><font color=#0063BA>"+field_labels[i]+"：</font>"+query_data[i]+"</li>"+MobileController.lineBreak );
 					}					
 				}
 			}
@@ -681,23 +681,23 @@ public final class MobileController
 		ModulDef obj_md = BillDefineCache.getModulDef(modul_id);
 		BillForm obj_form = FormCache.getForm(obj_md.formName);
 		TableDefine obj_td = TableDefCache.getTableDefine(obj_form.subAreas[0].tableName);
-		ArrayList<ColumnInfo> different_cols = obj_td.columns;
+		ArrayList<ColumnInfo> cols = obj_td.columns;
 		String fields="";
 		String labels="";
-		String sql[];
+		String query_data[];
 		HashMap<String,ColumnInfo> map = new HashMap<String, ColumnInfo>(0);
-		for(int m=0;m<different_cols.size();m++)
+		for(int m=0;m<cols.size();m++)
 		{					
-			if(different_cols.get(m).detailFlag.equalsIgnoreCase("1") && !different_cols.get(m).hiddenFlag.equalsIgnoreCase("1"))
+			if(cols.get(m).detailFlag.equalsIgnoreCase("1") && !cols.get(m).hiddenFlag.equalsIgnoreCase("1"))
 			{		
-				fields=fields+different_cols.get(m).columnName+",";
-				labels=labels+different_cols.get(m).displayName+",";
-				map.put(different_cols.get(m).displayName , different_cols.get(m));					
+				fields=fields+cols.get(m).columnName+",";
+				labels=labels+cols.get(m).displayName+",";
+				map.put(cols.get(m).displayName , cols.get(m));					
 			}
 		}
 		String field_labels[] = (labels+"id").split(",");
 		fields = fields+"id";//加上id
-		sql = DbQuery.query("select "+fields+" from "+obj_td.tableName+" where "+TableRelationCache.getRelatedColumn(obj_form.mainArea.tableName,obj_td.tableName)+"='"+StringUtil.escapeSql(id)+"'");
+		query_data = DbQuery.query("select "+fields+" from "+obj_td.tableName+" where "+TableRelationCache.getRelatedColumn(obj_form.mainArea.tableName,obj_td.tableName)+"='"+StringUtil.escapeSql(id)+"'");
 		
 		sbr.append("<div data-role='header' class='header_css'  data-position='fixed'>"+MobileController.lineBreak );
 		sbr.append("<a href='detail.html?modul_id="+modul_id+"&id="+id+"' rel='external' data-role='none' ><img src='img/back.png'  class='ui-btn-left back_btn'></a>"+MobileController.lineBreak );
@@ -708,7 +708,7 @@ public final class MobileController
 		sbr.append( "         <div class='ui-content'>"+MobileController.lineBreak );
 		sbr.append( "             <ul data-role='listview'>"+MobileController.lineBreak );
 		
-		for(int i=0;i<sql.length;i+=field_labels.length)
+		for(int i=0;i<query_data.length;i+=field_labels.length)
 		{
 			sbr.append( "               <li>");
 			for(int j=0;j<field_labels.length;j++)
@@ -720,21 +720,21 @@ public final class MobileController
 				if(map.get(field_labels[j]).formItemType.equalsIgnoreCase("030") || map.get(field_labels[j]).formItemType.equalsIgnoreCase("031") || map.get(field_labels[j]).formItemType.equalsIgnoreCase("032") 
 				        || map.get(field_labels[j]).formItemType.equalsIgnoreCase("050") || map.get(field_labels[j]).formItemType.equalsIgnoreCase("051") || map.get(field_labels[j]).formItemType.equalsIgnoreCase("052") )
 				{
-					sbr.append( "               <p><font style='font-weight:bold;color:#0063BA;'>"+field_labels[j]+":</font>"+ CodeTable.getCodeLabel(map.get(field_labels[j]).itemOptionSourceId,sql[i+j])  +"</p>"+MobileController.lineBreak );		
+					sbr.append( "               <p><font style='font-weight:bold;color:#0063BA;'>"+field_labels[j]+":</font>"+ CodeTable.getCodeLabel(map.get(field_labels[j]).itemOptionSourceId,query_data[i+j])  +"</p>"+MobileController.lineBreak );		
 				}
 				else
 				{			
 					if(map.get(field_labels[j]).columnType.equalsIgnoreCase("2") )
 					{
-						sbr.append( "               <p><font style='font-weight:bold;color:#0063BA;'>"+field_labels[j]+":</font>"+ NumberFormatUtil.formatNumber(sql[i+j], map.get(field_labels[j]).size) +"</p>"+MobileController.lineBreak );
+						sbr.append( "               <p><font style='font-weight:bold;color:#0063BA;'>"+field_labels[j]+":</font>"+ NumberFormatUtil.formatNumber(query_data[i+j], map.get(field_labels[j]).size) +"</p>"+MobileController.lineBreak );
 					}
 					else if(map.get(field_labels[j]).columnType.equalsIgnoreCase("6"))
 					{
-						sbr.append( "               <p><font style='font-weight:bold;color:#0063BA;'>"+field_labels[j]+":</font>"+ NumberFormatUtil.formatNumber(sql[i+j],0) +"</p>"+MobileController.lineBreak );
+						sbr.append( "               <p><font style='font-weight:bold;color:#0063BA;'>"+field_labels[j]+":</font>"+ NumberFormatUtil.formatNumber(query_data[i+j],0) +"</p>"+MobileController.lineBreak );
 					}
 					else
 					{
-						sbr.append( "               <p><font style='font-weight:bold;color:#0063BA;'>"+field_labels[j]+":</font>"+sql[i+j]+"</p>"+MobileController.lineBreak );
+						sbr.append( "               <p><font style='font-weight:bold;color:#0063BA;'>"+field_labels[j]+":</font>"+query_data[i+j]+"</p>"+MobileController.lineBreak );
 					}
 				}
 			}
@@ -781,7 +781,7 @@ public final class MobileController
 		BillForm  obj_form = FormCache.getForm(obj_md.formName);
 		TableDefine obj_td = TableDefCache.getTableDefine(obj_md.tableKey);
 		
-		ArrayList<ColumnInfo> different_cols = new ArrayList<ColumnInfo>(obj_td.columns);
+		ArrayList<ColumnInfo> cols = new ArrayList<ColumnInfo>(obj_td.columns);
 		String a_record="";
 		
 		sbr.append("<div data-role='header'  class='header_css'>"+MobileController.lineBreak );
@@ -816,20 +816,20 @@ public final class MobileController
 		UserContext uc = new UserContext();
 		uc.load((String[])request.getSession().getAttribute("userInfo"));
 		
-		for(int i=0;i<different_cols.size();i++)
+		for(int i=0;i<cols.size();i++)
 		{
-			if(!StringUtil.isEmpty(different_cols.get(i).defaultValue))
+			if(!StringUtil.isEmpty(cols.get(i).defaultValue))
 			{
-				different_cols.set(i,obj_td.copyColumn(different_cols.get(i).columnName));
-				different_cols.get(i).defaultValue = getDefaultValue(uc,different_cols.get(i));
+				cols.set(i,obj_td.copyColumn(cols.get(i).columnName));
+				cols.get(i).defaultValue = getDefaultValue(uc,cols.get(i));
 			}
-			if(different_cols.get(i).mobileAddFlag.equalsIgnoreCase("1") && (!different_cols.get(i).hiddenFlag.equalsIgnoreCase("1")))
+			if(cols.get(i).mobileAddFlag.equalsIgnoreCase("1") && (!cols.get(i).hiddenFlag.equalsIgnoreCase("1")))
 			{
-				sbr.append("      <li class='add_form_list_li'>"+buildFieldHtml("add",false,obj_form,different_cols.get(i),"",request)+"</li>");
+				sbr.append("      <li class='add_form_list_li'>"+buildFieldHtml("add",false,obj_form,cols.get(i),"",request)+"</li>");
 			}
 			else
 			{
-				a_record = a_record + buildHiddenInput(false,different_cols.get(i),obj_form,different_cols.get(i).defaultValue)+MobileController.lineBreak ;
+				a_record = a_record + buildHiddenInput(false,cols.get(i),obj_form,cols.get(i).defaultValue)+MobileController.lineBreak ;
 			}
 		}
 		sbr.append("   </ul>"+MobileController.lineBreak );
@@ -913,7 +913,7 @@ public final class MobileController
 		ModulDef obj_md = BillDefineCache.getModulDef(modul_id);
 		BillForm obj_form = FormCache.getForm(obj_md.formName);
 		TableDefine obj_td = TableDefCache.getTableDefine(obj_md.tableKey);
-		ArrayList<ColumnInfo> different_cols =obj_td.columns;
+		ArrayList<ColumnInfo> cols =obj_td.columns;
 		
 		String main_sql_declare = "";
 		String fields = "id";
@@ -922,35 +922,35 @@ public final class MobileController
 		
 		String m_values_str="'"+sequence+"'";	
 		
-		for(int i=0;i<different_cols.size();i++)
+		for(int i=0;i<cols.size();i++)
 		{
-			if(different_cols.get(i).columnName.equalsIgnoreCase("id"))
+			if(cols.get(i).columnName.equalsIgnoreCase("id"))
 			{
 				continue;
 			}
-			fields = fields + ","+different_cols.get(i).columnName;			
-			if(different_cols.get(i).formItemType.equalsIgnoreCase("010"))
+			fields = fields + ","+cols.get(i).columnName;			
+			if(cols.get(i).formItemType.equalsIgnoreCase("010"))
 			{				
 				//单据号
-				main_sql_declare = main_sql_declare+"declare @djh varchar(255) exec getDJH '"+different_cols.get(i).itemNoSourceId+"',@djh output"+MobileController.lineBreak;
+				main_sql_declare = main_sql_declare+"declare @djh varchar(255) exec getDJH '"+cols.get(i).itemNoSourceId+"',@djh output"+MobileController.lineBreak;
 				m_values_str=m_values_str+","+"@djh";
 			}
 			else
 			{				
-				if(!StringUtil.isEmpty(map.get(obj_form.mainArea.tablePrefix+"_"+different_cols.get(i).columnName)))
+				if(!StringUtil.isEmpty(map.get(obj_form.mainArea.tablePrefix+"_"+cols.get(i).columnName)))
 				{
-					if(different_cols.get(i).columnType.equalsIgnoreCase("2") || different_cols.get(i).columnType.equalsIgnoreCase("6"))
+					if(cols.get(i).columnType.equalsIgnoreCase("2") || cols.get(i).columnType.equalsIgnoreCase("6"))
 					{
-						m_values_str=m_values_str+","+sqlNumber(map.get(obj_form.mainArea.tablePrefix+"_"+different_cols.get(i).columnName));
+						m_values_str=m_values_str+","+sqlNumber(map.get(obj_form.mainArea.tablePrefix+"_"+cols.get(i).columnName));
 					}
 					else
 					{
-						m_values_str=m_values_str+",'"+StringUtil.escapeSql(map.get(obj_form.mainArea.tablePrefix+"_"+different_cols.get(i).columnName))+"'";
+						m_values_str=m_values_str+",'"+StringUtil.escapeSql(map.get(obj_form.mainArea.tablePrefix+"_"+cols.get(i).columnName))+"'";
 					}					
 				}
 				else
 				{
-					if(different_cols.get(i).columnType.equalsIgnoreCase("2") || different_cols.get(i).columnType.equalsIgnoreCase("6"))
+					if(cols.get(i).columnType.equalsIgnoreCase("2") || cols.get(i).columnType.equalsIgnoreCase("6"))
 					{					
 						m_values_str=m_values_str+",0";
 					}
@@ -967,7 +967,7 @@ public final class MobileController
 		if(obj_form.subAreas.length>0)
 		{			
 			TableDefine obj_td_sub = TableDefCache.getTableDefine(obj_form.subAreas[0].tableName);
-			ArrayList<ColumnInfo> different_cols_sub =obj_td_sub.columns;
+			ArrayList<ColumnInfo> subCols =obj_td_sub.columns;
 			
 			String vos[] = map.get("sub_content").split("\\#\\$\\*");
 			
@@ -978,33 +978,33 @@ public final class MobileController
 					HashMap<String,String> map_s = StringUtil.parseDataMap(vos[j]);				
 					String fields_sub = "id";
 					String m_values_str_sub="'"+StringUtil.newId()+"'";					
-					for(int i=0;i<different_cols_sub.size();i++)
+					for(int i=0;i<subCols.size();i++)
 					{
-						if(different_cols_sub.get(i).columnName.equalsIgnoreCase("id"))
+						if(subCols.get(i).columnName.equalsIgnoreCase("id"))
 						{
 							continue;
 						}
-						fields_sub = fields_sub + ","+different_cols_sub.get(i).columnName;
+						fields_sub = fields_sub + ","+subCols.get(i).columnName;
 						
 						//关联主表的外键
-						if(TableRelationCache.getRelatedColumn(obj_td.tableName,obj_td_sub.tableName).equalsIgnoreCase(different_cols_sub.get(i).columnName))
+						if(TableRelationCache.getRelatedColumn(obj_td.tableName,obj_td_sub.tableName).equalsIgnoreCase(subCols.get(i).columnName))
 						{
 							m_values_str_sub=m_values_str_sub+",'"+sequence+"'";
 						}
-						else if(!StringUtil.isEmpty(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(i).columnName)))
+						else if(!StringUtil.isEmpty(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+subCols.get(i).columnName)))
 						{
-							if(different_cols_sub.get(i).columnType.equalsIgnoreCase("2") || different_cols_sub.get(i).columnType.equalsIgnoreCase("6"))
+							if(subCols.get(i).columnType.equalsIgnoreCase("2") || subCols.get(i).columnType.equalsIgnoreCase("6"))
 							{
-								m_values_str_sub=m_values_str_sub+","+sqlNumber(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(i).columnName));
+								m_values_str_sub=m_values_str_sub+","+sqlNumber(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+subCols.get(i).columnName));
 							}
 							else
 							{
-								m_values_str_sub=m_values_str_sub+","+"'"+StringUtil.escapeSql(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(i).columnName))+"'";
+								m_values_str_sub=m_values_str_sub+","+"'"+StringUtil.escapeSql(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+subCols.get(i).columnName))+"'";
 							}						
 						}
 						else
 						{
-							if(different_cols_sub.get(i).columnType.equalsIgnoreCase("2") || different_cols_sub.get(i).columnType.equalsIgnoreCase("6"))
+							if(subCols.get(i).columnType.equalsIgnoreCase("2") || subCols.get(i).columnType.equalsIgnoreCase("6"))
 							{								
 								m_values_str_sub=m_values_str_sub+",0";
 							}
@@ -1020,8 +1020,7 @@ public final class MobileController
 		}
 		
 		String exec_sql = sub_sql+main_sql_declare+main_sql+MobileController.lineBreak ;
-		String new_exec_sql_d[] = ExtraSqlBuilder.buildExtraSql(obj_form.mainArea.tableName,"0",sequence,obj_form,request);
-		String new_exec_sql = new_exec_sql_d[0];		
+		String new_exec_sql = ExtraSqlBuilder.buildExtraSql(obj_form.mainArea.tableName,"0",sequence,obj_form,request)[0];		
 		if(!StringUtil.isEmpty(new_exec_sql))
 		{
 			exec_sql = exec_sql + new_exec_sql;
@@ -1071,8 +1070,7 @@ public final class MobileController
 	    	exec_sql = exec_sql + "delete from "+obj_td_sub.tableName+" where "+TableRelationCache.getRelatedColumn(obj_td.tableName,obj_td_sub.tableName)+"='"+StringUtil.escapeSql(id)+"'"+MobileController.lineBreak;
 	    }
 	    
-    	String new_exec_sql_d[] = ExtraSqlBuilder.buildExtraSql(obj_form.mainArea.tableName ,"2",id,obj_form,request);
-    	String new_exec_sql = new_exec_sql_d[0];
+    	String new_exec_sql = ExtraSqlBuilder.buildExtraSql(obj_form.mainArea.tableName ,"2",id,obj_form,request)[0];
     	
     	if(!StringUtil.isEmpty(new_exec_sql))
 		{
@@ -1283,12 +1281,12 @@ public final class MobileController
 		GridHelper.prepareRecord(obj_form,obj_form.mainArea.tableName,obj_form.mainArea.keyField,id);
 
 		TableDefine obj_td = TableDefCache.getTableDefine(obj_md.tableKey);
-		ArrayList<ColumnInfo> different_cols = obj_td.columns;
+		ArrayList<ColumnInfo> cols = obj_td.columns;
 		
 		String fields = "";//包含了id
-		for(int i=0;i<different_cols.size();i++)
+		for(int i=0;i<cols.size();i++)
 		{			
-			fields = fields + different_cols.get(i).columnName+",";				
+			fields = fields + cols.get(i).columnName+",";				
 		}
 		if(!StringUtil.isEmpty(fields))
 		{
@@ -1318,44 +1316,44 @@ public final class MobileController
 		
 		String subContentValue = "";
 		String subContentValue_display="";
-		String a_record2= "";
+		String hidden_inputs= "";
 		
 		if(obj_form.subAreas.length>0)
 		{	
 			String fields_sub = "";
 			TableDefine obj_td_sub = TableDefCache.getTableDefine(obj_form.subAreas[0].tableName);
-			ArrayList<ColumnInfo> different_cols_sub = obj_td_sub.columns;
-			for(int j=0;j<different_cols_sub.size();j++)
+			ArrayList<ColumnInfo> subCols = obj_td_sub.columns;
+			for(int j=0;j<subCols.size();j++)
 			{														
-				fields_sub = fields_sub + different_cols_sub.get(j).columnName+","; 					
+				fields_sub = fields_sub + subCols.get(j).columnName+","; 					
 			}
 			if(!StringUtil.isEmpty(fields_sub))
 			{
 				fields_sub=fields_sub.substring(0,fields_sub.length()-1);
 			}
 			String a_record_sub[]= DbQuery.query("select "+fields_sub+" from "+obj_td_sub.tableName+" where "+TableRelationCache.getRelatedColumn(obj_td.tableName,obj_td_sub.tableName)+"='"+StringUtil.escapeSql(id)+"'");
-			for(int i=0;i<a_record_sub.length;i+=different_cols_sub.size())
+			for(int i=0;i<a_record_sub.length;i+=subCols.size())
 			{
-				for(int j=0;j<different_cols_sub.size();j++)
+				for(int j=0;j<subCols.size();j++)
 				{																
-					if(!different_cols_sub.get(j).columnName.equalsIgnoreCase("id"))
+					if(!subCols.get(j).columnName.equalsIgnoreCase("id"))
 					{
-						if((!different_cols_sub.get(j).hiddenFlag.equalsIgnoreCase("1")) && (different_cols_sub.get(j).mobileUpdateFlag.equalsIgnoreCase("1")) && (!different_cols_sub.get(j).formItemType.equalsIgnoreCase("030")))
+						if((!subCols.get(j).hiddenFlag.equalsIgnoreCase("1")) && (subCols.get(j).mobileUpdateFlag.equalsIgnoreCase("1")) && (!subCols.get(j).formItemType.equalsIgnoreCase("030")))
 						{
-							if(different_cols_sub.get(j).columnType.equalsIgnoreCase("2"))
+							if(subCols.get(j).columnType.equalsIgnoreCase("2"))
 							{
-								subContentValue_display=subContentValue_display+obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(j).columnName+"="+URLEncoder.encode(NumberFormatUtil.formatNumber(a_record_sub[j+i],different_cols_sub.get(j).size),"utf-8")+"&";
+								subContentValue_display=subContentValue_display+obj_form.subAreas[0].tablePrefix+"_"+subCols.get(j).columnName+"="+URLEncoder.encode(NumberFormatUtil.formatNumber(a_record_sub[j+i],subCols.get(j).size),"utf-8")+"&";
 							}
-							else if(different_cols_sub.get(j).columnType.equalsIgnoreCase("6"))
+							else if(subCols.get(j).columnType.equalsIgnoreCase("6"))
 							{
-								subContentValue_display=subContentValue_display+obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(j).columnName+"="+URLEncoder.encode(NumberFormatUtil.formatNumber(a_record_sub[j+i],0),"utf-8")+"&";
+								subContentValue_display=subContentValue_display+obj_form.subAreas[0].tablePrefix+"_"+subCols.get(j).columnName+"="+URLEncoder.encode(NumberFormatUtil.formatNumber(a_record_sub[j+i],0),"utf-8")+"&";
 							}
 							else
 							{
-								subContentValue_display=subContentValue_display+obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(j).columnName+"="+URLEncoder.encode(a_record_sub[j+i],"utf-8") +"&";
+								subContentValue_display=subContentValue_display+obj_form.subAreas[0].tablePrefix+"_"+subCols.get(j).columnName+"="+URLEncoder.encode(a_record_sub[j+i],"utf-8") +"&";
 							}
 						}
-						subContentValue=subContentValue+obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(j).columnName+"="+URLEncoder.encode(a_record_sub[j+i],"utf-8")+"&";
+						subContentValue=subContentValue+obj_form.subAreas[0].tablePrefix+"_"+subCols.get(j).columnName+"="+URLEncoder.encode(a_record_sub[j+i],"utf-8")+"&";
 					}
 				}	
 				if(subContentValue_display.endsWith("&"))
@@ -1377,19 +1375,19 @@ public final class MobileController
 		sbr.append("  <div id='one' class='ui-content'>"+newline );
 		sbr.append("    <ul data-role='listview' class='form_list'>"+newline );
 		
-		for(int i=0;i<different_cols.size();i++)
+		for(int i=0;i<cols.size();i++)
 		{
-			if(different_cols.get(i).mobileUpdateFlag.equalsIgnoreCase("1") && (!different_cols.get(i).hiddenFlag.equalsIgnoreCase("1")))
+			if(cols.get(i).mobileUpdateFlag.equalsIgnoreCase("1") && (!cols.get(i).hiddenFlag.equalsIgnoreCase("1")))
 			{
-				sbr.append("    <li class='add_form_list_li'>"+buildFieldHtml("update",false,obj_form,different_cols.get(i),a_record[i],request)+"</li>"+newline );
+				sbr.append("    <li class='add_form_list_li'>"+buildFieldHtml("update",false,obj_form,cols.get(i),a_record[i],request)+"</li>"+newline );
 			}
 			else
 			{
-				a_record2 = a_record2 + buildHiddenInput(false,different_cols.get(i),obj_form,a_record[i])+newline;
+				hidden_inputs = hidden_inputs + buildHiddenInput(false,cols.get(i),obj_form,a_record[i])+newline;
 			}
 		}
 		sbr.append("   </ul>"+newline );
-		sbr.append(a_record2);
+		sbr.append(hidden_inputs);
 		sbr.append("  </div> "+newline );
 		sbr.append("</form>"+newline );
 		
@@ -1483,7 +1481,7 @@ public final class MobileController
 		if(obj_form.subAreas.length>0)
 		{
 			TableDefine obj_td_sub = TableDefCache.getTableDefine(obj_form.subAreas[0].tableName);
-			ArrayList<ColumnInfo> different_cols_sub = obj_td_sub.columns;
+			ArrayList<ColumnInfo> subCols = obj_td_sub.columns;
 			String vos[] = map.get("sub_content").split("\\#\\$\\*");	
 			//更新方式是先删除明细,再插入
 			sub_sql = sub_sql + "delete from "+obj_td_sub.tableName+" where "+TableRelationCache.getRelatedColumn(obj_form.mainArea.tableName,obj_form.subAreas[0].tableName)+"='"+StringUtil.escapeSql(master_id)+"'"+MobileController.lineBreak;
@@ -1494,31 +1492,31 @@ public final class MobileController
 					HashMap<String,String> map_s = StringUtil.parseDataMap(vos[j]);	
 					String fields_sub = "id";
 					String m_values_str_sub = "'"+StringUtil.newId()+"'";
-					for(int i=0;i<different_cols_sub.size();i++)
+					for(int i=0;i<subCols.size();i++)
 					{
-						if(different_cols_sub.get(i).columnName.equalsIgnoreCase("id"))
+						if(subCols.get(i).columnName.equalsIgnoreCase("id"))
 						{
 							continue;
 						}
-						fields_sub = fields_sub + ","+different_cols_sub.get(i).columnName;
-						if(TableRelationCache.getRelatedColumn(obj_form.mainArea.tableName,obj_form.subAreas[0].tableName).equalsIgnoreCase(different_cols_sub.get(i).columnName))
+						fields_sub = fields_sub + ","+subCols.get(i).columnName;
+						if(TableRelationCache.getRelatedColumn(obj_form.mainArea.tableName,obj_form.subAreas[0].tableName).equalsIgnoreCase(subCols.get(i).columnName))
 						{
 							m_values_str_sub=m_values_str_sub+",'"+StringUtil.escapeSql(master_id)+"'";
 						}
-						else if(!StringUtil.isEmpty(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(i).columnName)))
+						else if(!StringUtil.isEmpty(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+subCols.get(i).columnName)))
 						{
-							if(different_cols_sub.get(i).columnType.equalsIgnoreCase("2") || different_cols_sub.get(i).columnType.equalsIgnoreCase("6"))
+							if(subCols.get(i).columnType.equalsIgnoreCase("2") || subCols.get(i).columnType.equalsIgnoreCase("6"))
 							{
-								m_values_str_sub=m_values_str_sub+","+sqlNumber(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(i).columnName));
+								m_values_str_sub=m_values_str_sub+","+sqlNumber(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+subCols.get(i).columnName));
 							}
 							else
 							{
-								m_values_str_sub=m_values_str_sub+",'"+StringUtil.escapeSql(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+different_cols_sub.get(i).columnName))+"'";
+								m_values_str_sub=m_values_str_sub+",'"+StringUtil.escapeSql(map_s.get(obj_form.subAreas[0].tablePrefix+"_"+subCols.get(i).columnName))+"'";
 							}
 						}
 						else
 						{
-							if(different_cols_sub.get(i).columnType.equalsIgnoreCase("2") || different_cols_sub.get(i).columnType.equalsIgnoreCase("6"))
+							if(subCols.get(i).columnType.equalsIgnoreCase("2") || subCols.get(i).columnType.equalsIgnoreCase("6"))
 							{
 								m_values_str_sub=m_values_str_sub+",0";
 							}
@@ -1534,28 +1532,27 @@ public final class MobileController
 		}
 		
 		TableDefine obj_td = TableDefCache.getTableDefine(obj_md.tableKey);
-		ArrayList<ColumnInfo> different_cols = obj_td.columns;
+		ArrayList<ColumnInfo> cols = obj_td.columns;
 		String sql1 = sub_sql+"update "+obj_td.tableName+" set id=id";
-		for(int i=0;i<different_cols.size();i++)
+		for(int i=0;i<cols.size();i++)
 		{			
-			if(different_cols.get(i).columnName.equalsIgnoreCase("id"))
+			if(cols.get(i).columnName.equalsIgnoreCase("id"))
 			{
 				continue;					
 			}					
-			if(different_cols.get(i).columnType.equalsIgnoreCase("2") || different_cols.get(i).columnType.equalsIgnoreCase("6"))
+			if(cols.get(i).columnType.equalsIgnoreCase("2") || cols.get(i).columnType.equalsIgnoreCase("6"))
 			{
-				sql1 = sql1 + ","+different_cols.get(i).columnName+"="+sqlNumber(map.get(obj_form.mainArea.tablePrefix+"_"+different_cols.get(i).columnName));		
+				sql1 = sql1 + ","+cols.get(i).columnName+"="+sqlNumber(map.get(obj_form.mainArea.tablePrefix+"_"+cols.get(i).columnName));		
 			}
 			else
 			{
-				sql1 = sql1 + ","+different_cols.get(i).columnName+"='"+StringUtil.escapeSql(map.get(obj_form.mainArea.tablePrefix+"_"+different_cols.get(i).columnName))+"'";			
+				sql1 = sql1 + ","+cols.get(i).columnName+"='"+StringUtil.escapeSql(map.get(obj_form.mainArea.tablePrefix+"_"+cols.get(i).columnName))+"'";			
 			}
 		}
 		
 		sql1=sql1+" where id='"+StringUtil.escapeSql(master_id)+"'";
 		
-		String new_exec_sql_d[] =ExtraSqlBuilder.buildExtraSql(obj_form.mainArea.tableName ,"1",master_id,obj_form,request);		
-		String new_exec_sql = new_exec_sql_d[0];		
+		String new_exec_sql = ExtraSqlBuilder.buildExtraSql(obj_form.mainArea.tableName ,"1",master_id,obj_form,request)[0];		
 		if(!StringUtil.isEmpty(new_exec_sql))
 		{
 			sql1 = sql1 + new_exec_sql;		
@@ -1613,8 +1610,8 @@ public final class MobileController
 		PopupConfig popupConfig = new PopupConfig();
 		popupConfig.loadPopup(popId);
 		
-		String different_title[] = popupConfig.selectedTitles(request);		
-		String different_name[] = popupConfig.selectedNames(request);
+		String selected_titles[] = popupConfig.selectedTitles(request);		
+		String selected_names[] = popupConfig.selectedNames(request);
 		
 		StringBuffer sbr = new StringBuffer();		
 		
@@ -1646,11 +1643,11 @@ public final class MobileController
 			bv_map.put(j/bring_page_count.columnCount+"", current_str);
 		}
 		
-		int different_cols[] = popupConfig.selectedIndexes(request);
+		int selected_indexes[] = popupConfig.selectedIndexes(request);
 		for(int j=0;j<display_page_count.extras.length;j+=display_page_count.columnCount)
 		{
 			sbr.append("   <input type='radio' name='pop_select_radio' id='pop_select_radio"+j+"' value='"+bv_map.get(j/display_page_count.columnCount+"")+"'> <label for='pop_select_radio"+j+"'");
-			for(int i=0;i<different_cols.length;i++)
+			for(int i=0;i<selected_indexes.length;i++)
 			{
 				if(i==0)
 				{
@@ -1658,21 +1655,21 @@ public final class MobileController
 				}
 				else
 				{
-					sbr.append("<p style='font-size:14px;font-weight:normal;'>"+different_title[i]+":");	
+					sbr.append("<p style='font-size:14px;font-weight:normal;'>"+selected_titles[i]+":");	
 				}
 				ColumnInfo col_info;
-				if((col_info=TableDefCache.getTableDefine(popupConfig.optionIdsTable).copyColumn(different_name[i].trim()))!=null && (col_info.columnType.equalsIgnoreCase("6") || col_info.columnType.equalsIgnoreCase("2")))
+				if((col_info=TableDefCache.getTableDefine(popupConfig.optionIdsTable).copyColumn(selected_names[i].trim()))!=null && (col_info.columnType.equalsIgnoreCase("6") || col_info.columnType.equalsIgnoreCase("2")))
 				{
-					sbr.append(TableDefCache.getTableDefine(popupConfig.optionIdsTable).formatValue(different_name[i],((String)display_page_count.extras[j+different_cols[i]+1]))+"&nbsp;");
+					sbr.append(TableDefCache.getTableDefine(popupConfig.optionIdsTable).formatValue(selected_names[i],((String)display_page_count.extras[j+selected_indexes[i]+1]))+"&nbsp;");
 				}
 				else if(col_info!=null && (col_info.formItemType.equalsIgnoreCase("030") || col_info.formItemType.equalsIgnoreCase("031") || col_info.formItemType.equalsIgnoreCase("032")
 						|| col_info.formItemType.equalsIgnoreCase("051") || col_info.formItemType.equalsIgnoreCase("052") ) && (!StringUtil.isEmpty(col_info.itemOptionSourceId)))
 				{
-					sbr.append(CodeTable.getCodeLabel(col_info.itemOptionSourceId , ((String)display_page_count.extras[j+different_cols[i]+1]))+"&nbsp;");
+					sbr.append(CodeTable.getCodeLabel(col_info.itemOptionSourceId , ((String)display_page_count.extras[j+selected_indexes[i]+1]))+"&nbsp;");
 				}
 				else
 				{
-					sbr.append(((String)display_page_count.extras[j+different_cols[i]+1])+"&nbsp;");
+					sbr.append(((String)display_page_count.extras[j+selected_indexes[i]+1])+"&nbsp;");
 				}					
 				if(i==0)
 				{
@@ -1697,7 +1694,7 @@ public final class MobileController
 	private static String buildCalcScript(BillForm obj_form)
 	{
 		String txt = "<script>"+MobileController.lineBreak ;
-		String tmpS[] = null;
+		String formulaRules[] = null;
 		String precision ="";
 		for(int i=0;i<obj_form.mainArea.items.length;i++)
 		{
@@ -1707,27 +1704,27 @@ public final class MobileController
 				txt = txt+"\tfunction _count_"+obj_form.mainArea.tablePrefix+"_"+obj_form.mainArea.items[i].itemId+"(obj){"+MobileController.lineBreak ;
 				if(obj_form.mainArea.items[i].formula.indexOf(",")>0)
 				{
-					tmpS = obj_form.mainArea.items[i].formula.split(",");
+					formulaRules = obj_form.mainArea.items[i].formula.split(",");
 					
-					for(int k=0;k<tmpS.length;k++)
+					for(int k=0;k<formulaRules.length;k++)
 					{
-						String ggg[] = tmpS[k].split("\\$");
-						String yuncuanListen[] = ggg[0].split("@");
+						String ruleParts[] = formulaRules[k].split("\\$");
+						String listenFields[] = ruleParts[0].split("@");
 						
 						txt = txt+"\t\tif(";
-						for(int m=0;m<yuncuanListen.length;m++)
+						for(int m=0;m<listenFields.length;m++)
 						{
 							if(m==0)
 							{
-								txt=txt+"obj.name=='"+obj_form.mainArea.tablePrefix+"_"+yuncuanListen[m]+"'";
+								txt=txt+"obj.name=='"+obj_form.mainArea.tablePrefix+"_"+listenFields[m]+"'";
 							}
 							else
 							{
-								txt=txt+" || obj.name=='"+obj_form.mainArea.tablePrefix+"_"+yuncuanListen[m]+"'";
+								txt=txt+" || obj.name=='"+obj_form.mainArea.tablePrefix+"_"+listenFields[m]+"'";
 							}
 						}
 						txt=txt+"){"+MobileController.lineBreak ;
-						txt=txt+"\t\t\t$(\"#"+obj_form.mainArea.tablePrefix+"_"+obj_form.mainArea.items[i].itemId+"\").val(Math.round(("+(replaceBracketRefs(tmpS[k].split("\\$")[1],obj_form.mainArea.tablePrefix))+")*"+precision+")/"+precision+");"+MobileController.lineBreak ;
+						txt=txt+"\t\t\t$(\"#"+obj_form.mainArea.tablePrefix+"_"+obj_form.mainArea.items[i].itemId+"\").val(Math.round(("+(replaceBracketRefs(formulaRules[k].split("\\$")[1],obj_form.mainArea.tablePrefix))+")*"+precision+")/"+precision+");"+MobileController.lineBreak ;
 						txt = txt+"\t\t}"+MobileController.lineBreak ;						
 					}
 				}
@@ -1748,27 +1745,27 @@ public final class MobileController
 					txt = txt+"\tfunction _sub_count_"+obj_form.subAreas[0].tablePrefix+"_"+obj_form.subAreas[0].items[i].itemId+"(obj){"+MobileController.lineBreak ;
 					if(obj_form.subAreas[0].items[i].formula.indexOf(",")>0)
 					{
-						tmpS = obj_form.subAreas[0].items[i].formula.split(",");
+						formulaRules = obj_form.subAreas[0].items[i].formula.split(",");
 						
-						for(int k=0;k<tmpS.length;k++)
+						for(int k=0;k<formulaRules.length;k++)
 						{
-							String ggg[] = tmpS[k].split("\\$");
-							String yuncuanListen[] = ggg[0].split("@");
+							String ruleParts[] = formulaRules[k].split("\\$");
+							String listenFields[] = ruleParts[0].split("@");
 							
 							txt = txt+"\t\tif(";
-							for(int m=0;m<yuncuanListen.length;m++)
+							for(int m=0;m<listenFields.length;m++)
 							{
 								if(m==0)
 								{
-									txt=txt+"obj.name=='"+obj_form.subAreas[0].tablePrefix+"_"+yuncuanListen[m]+"'";
+									txt=txt+"obj.name=='"+obj_form.subAreas[0].tablePrefix+"_"+listenFields[m]+"'";
 								}
 								else
 								{
-									txt=txt+" || obj.name=='"+obj_form.subAreas[0].tablePrefix+"_"+yuncuanListen[m]+"'";
+									txt=txt+" || obj.name=='"+obj_form.subAreas[0].tablePrefix+"_"+listenFields[m]+"'";
 								}
 							}
 							txt=txt+"){"+MobileController.lineBreak ;
-							txt=txt+"\t\t\t$(\"#"+obj_form.subAreas[0].tablePrefix+"_"+obj_form.subAreas[0].items[i].itemId+"\").val(Math.round(("+(replaceBracketRefs(tmpS[k].split("\\$")[1],obj_form.subAreas[0].tablePrefix))+")*"+precision+")/"+precision+");"+MobileController.lineBreak ;
+							txt=txt+"\t\t\t$(\"#"+obj_form.subAreas[0].tablePrefix+"_"+obj_form.subAreas[0].items[i].itemId+"\").val(Math.round(("+(replaceBracketRefs(formulaRules[k].split("\\$")[1],obj_form.subAreas[0].tablePrefix))+")*"+precision+")/"+precision+");"+MobileController.lineBreak ;
 							txt = txt+"\t\t}"+MobileController.lineBreak ;						
 						}
 					}
@@ -1792,7 +1789,7 @@ public final class MobileController
 	{
     	int start=0;
     	int end=0;
-    	String filedName="";
+    	String fieldName="";
     	while(true)
     	{
     		start=formula.indexOf("[");
@@ -1801,8 +1798,8 @@ public final class MobileController
     		{
     			return formula;
     		}
-    		filedName = formula.substring(start+1,end);
-    		formula = formula.replaceAll("\\["+filedName+"\\]","parseFloat(\\$(\"#"+tablePrefix+"_"+filedName+"\").val())");
+    		fieldName = formula.substring(start+1,end);
+    		formula = formula.replaceAll("\\["+fieldName+"\\]","parseFloat(\\$(\"#"+tablePrefix+"_"+fieldName+"\").val())");
     	}
 	}
 	
@@ -1833,27 +1830,27 @@ public final class MobileController
 		return ret_flag;
 	}
 	
-	private static String buildFieldHtml(String style,boolean flag,BillForm obj_form,ColumnInfo col_info ,String value2,HttpServletRequest request)
+	private static String buildFieldHtml(String style,boolean flag,BillForm obj_form,ColumnInfo col_info ,String value,HttpServletRequest request)
 	{
 		String tmp="";
-		if(StringUtil.isEmpty(value2) && style.equalsIgnoreCase("add"))
+		if(StringUtil.isEmpty(value) && style.equalsIgnoreCase("add"))
 		{
-			value2=col_info.defaultValue;
+			value=col_info.defaultValue;
 		}
-		value2 = StringUtil.normalize(value2);
+		value = StringUtil.normalize(value);
 		if(col_info.columnType.equalsIgnoreCase("6"))
 		{
-			value2 = NumberFormatUtil.formatNumber(value2, 0);
+			value = NumberFormatUtil.formatNumber(value, 0);
 		}
 		if(col_info.columnType.equalsIgnoreCase("2"))
 		{
 			if(!flag)
 			{
-				value2 = NumberFormatUtil.formatNumber(value2, obj_form.findItem(col_info.columnName).decimals);
+				value = NumberFormatUtil.formatNumber(value, obj_form.findItem(col_info.columnName).decimals);
 			}
 			else
 			{
-				value2 = NumberFormatUtil.formatNumber(value2, obj_form.findSubItem(col_info.columnName).decimals);
+				value = NumberFormatUtil.formatNumber(value, obj_form.findSubItem(col_info.columnName).decimals);
 			}		     				    
 		}
 		String reg=""; 
@@ -1869,13 +1866,13 @@ public final class MobileController
 			{
 				tmp = "      <label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+
 					"<select name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'  reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_select'>"+
-					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value2,request)+"</select>";
+					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value,request)+"</select>";
 			}
 			else
 			{
 				tmp = "      <label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+
 					"<select name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'  reg='"+reg+"' title='"+col_info.displayName+"'  data-role='none' class='add_form_select'>"+
-					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value2,request)+"</select>";
+					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value,request)+"</select>";
 			}
 			return tmp;
 		}
@@ -1886,12 +1883,12 @@ public final class MobileController
 			if(flag)
 			{
 				tmp = "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<select name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'   multiple reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_select'>"+
-					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value2,request)+"</select>";
+					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value,request)+"</select>";
 			}
 			else
 			{
 				tmp = "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<select name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'   multiple reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_select'>"+
-					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value2,request)+"</select>";
+					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value,request)+"</select>";
 			}
 			return tmp;
 		}
@@ -1902,12 +1899,12 @@ public final class MobileController
 			if(flag)
 			{
 				tmp = "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<select name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'   multiple reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_select'>"+
-					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value2,request)+"</select>";
+					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value,request)+"</select>";
 			}
 			else
 			{
 				tmp = "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<select name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'   multiple reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_select'>"+
-					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value2,request)+"</select>";
+					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value,request)+"</select>";
 			}
 			return tmp;
 		}
@@ -1918,12 +1915,12 @@ public final class MobileController
 			if(flag)
 			{
 				tmp = "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<select name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'   multiple reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_select'>"+
-					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value2,request)+"</select>";
+					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value,request)+"</select>";
 			}
 			else
 			{
 				tmp = "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<select name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'   multiple reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_select'>"+
-					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value2,request)+"</select>";
+					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value,request)+"</select>";
 			}
 			return tmp;
 		}
@@ -1934,12 +1931,12 @@ public final class MobileController
 			if(flag)
 			{
 				tmp = "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<select name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'   multiple reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_select'>"+
-					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value2,request)+"</select>";
+					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value,request)+"</select>";
 			}
 			else
 			{
 				tmp = "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<select name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'   multiple reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_select'>"+
-					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value2,request)+"</select>";
+					"<option >选择"+col_info.displayName+"</option>"+CodeTable.buildOptions(col_info.itemOptionSourceId,value,request)+"</select>";
 			}
 			return tmp;
 		}
@@ -1947,7 +1944,7 @@ public final class MobileController
 		if(    (  (isPopEnabled(flag,obj_form,col_info)) && (!flag) && obj_form.findItem(col_info.columnName).controlType.equalsIgnoreCase("120") )
 				|| ( (isPopEnabled(flag,obj_form,col_info)) && (flag) && obj_form.findSubItem(col_info.columnName).controlType.equalsIgnoreCase("120") ) )
 		{		
-			return buildPopupHtml(flag,col_info,obj_form,value2,reg,style);
+			return buildPopupHtml(flag,col_info,obj_form,value,reg,style);
 		}
 		//日期控件
 		if( (    (  (!flag) && obj_form.findItem(col_info.columnName).controlType.equalsIgnoreCase("130") )
@@ -1955,11 +1952,11 @@ public final class MobileController
 		{
 			if(flag)
 			{
-				tmp = "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<input type='text' data-role='datebox' name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' data-inline='true' readonly  value='"+value2+"' reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_input'>";
+				tmp = "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<input type='text' data-role='datebox' name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' data-inline='true' readonly  value='"+value+"' reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_input'>";
 			}
 			else
 			{
-				tmp = "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<input type='text' data-role='datebox' name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' data-inline='true' readonly  value='"+value2+"' reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_input'>";
+				tmp = "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<input type='text' data-role='datebox' name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' data-inline='true' readonly  value='"+value+"' reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_input'>";
 			}
 			return tmp;
 		}
@@ -1969,28 +1966,28 @@ public final class MobileController
 		{
 			if(flag)
 			{
-				tmp = "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<input type='text' data-role='datetimebox' name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' data-inline='true' readonly  value='"+value2+"' reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_input'>";
+				tmp = "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<input type='text' data-role='datetimebox' name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' data-inline='true' readonly  value='"+value+"' reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_input'>";
 			}
 			else
 			{
-				tmp = "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<input type='text' data-role='datetimebox' name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' data-inline='true' readonly  value='"+value2+"' reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_input'>";
+				tmp = "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<input type='text' data-role='datetimebox' name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' data-inline='true' readonly  value='"+value+"' reg='"+reg+"' title='"+col_info.displayName+"' data-role='none' class='add_form_input'>";
 			}
 			return tmp;
 		}
 		//常规文本等
-		return buildInputHtml(flag,col_info,obj_form,value2,reg);
+		return buildInputHtml(flag,col_info,obj_form,value,reg);
 	}	
 	
-	private static String buildInputHtml(boolean flag,ColumnInfo col_info ,BillForm obj_form,String value2,String reg)
+	private static String buildInputHtml(boolean flag,ColumnInfo col_info ,BillForm obj_form,String value,String reg)
 	{
 		String tmp= "";
 		if(flag)
 		{
-			tmp =  "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<input type='"+(!col_info.columnType.equalsIgnoreCase("2") && !col_info.columnType.equalsIgnoreCase("6")?"text":"number")+"' name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' data-inline='true' "+(readonlyAttr(flag?obj_form.findSubItem(col_info.columnName):obj_form.findItem(col_info.columnName)))+"  value='"+value2+"' reg='"+reg+"' title='"+col_info.displayName+"' ";
+			tmp =  "<label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<input type='"+(!col_info.columnType.equalsIgnoreCase("2") && !col_info.columnType.equalsIgnoreCase("6")?"text":"number")+"' name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' data-inline='true' "+(readonlyAttr(flag?obj_form.findSubItem(col_info.columnName):obj_form.findItem(col_info.columnName)))+"  value='"+value+"' reg='"+reg+"' title='"+col_info.displayName+"' ";
 		}
 		else
 		{
-			tmp =  "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<input type='"+(!col_info.columnType.equalsIgnoreCase("2") && !col_info.columnType.equalsIgnoreCase("6")?"text":"number")+"' name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' data-inline='true' "+(readonlyAttr(flag?obj_form.findSubItem(col_info.columnName):obj_form.findItem(col_info.columnName)))+"  value='"+value2+"' reg='"+reg+"' title='"+col_info.displayName+"' ";
+			tmp =  "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"'>"+col_info.displayName+":</label>"+"<input type='"+(!col_info.columnType.equalsIgnoreCase("2") && !col_info.columnType.equalsIgnoreCase("6")?"text":"number")+"' name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' data-inline='true' "+(readonlyAttr(flag?obj_form.findSubItem(col_info.columnName):obj_form.findItem(col_info.columnName)))+"  value='"+value+"' reg='"+reg+"' title='"+col_info.displayName+"' ";
 		}
 		
 		String[] filteredColumns = null;
@@ -2020,12 +2017,11 @@ public final class MobileController
 			tmp = tmp+"'";
 		}
 		
-		String style_tmp =" data-role='none' class='add_form_input'>";
-		tmp = tmp + style_tmp;
+		tmp = tmp + " data-role='none' class='add_form_input'>";
 		return tmp;
 	}
 	
-	private static String buildPopupHtml(boolean flag , ColumnInfo col_info ,BillForm obj_form,String value2,String reg,String style)
+	private static String buildPopupHtml(boolean flag , ColumnInfo col_info ,BillForm obj_form,String value,String reg,String style)
 	{
 		PopupConfig popupConfig = new PopupConfig();
 		if(flag)
@@ -2102,7 +2098,7 @@ public final class MobileController
 			{
 				tmp = " <label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"_lab'>"+col_info.displayName+":</label>"
 					+"<span><input type='text' name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' data-inline='true' "+readonlyAttr(obj_form.findSubItem(col_info.columnName))
-					+" placeholder='请选择"+col_info.displayName+"' value='"+value2+"' reg='"+reg+"' title='"+col_info.displayName+"'  data-role='none' class='add_form_input_pop'";
+					+" placeholder='请选择"+col_info.displayName+"' value='"+value+"' reg='"+reg+"' title='"+col_info.displayName+"'  data-role='none' class='add_form_input_pop'";
 				onclick = "onclick='getPopup(\""+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"\",\""+col_info.displayName+"\",\""+obj_form.mainArea.tableName+"_addModul\",\""+obj_form.findSubItem(col_info.columnName).popupConfig+"\",\""+obj_form.findSubItem(col_info.columnName).popupFilter+"\",\""+obj_form.findSubItem(col_info.columnName).codeTable+"\",\""+ids+"\",\""+titles+"\",\"\",\"add_sub_page\",\""
 					+ (!StringUtil.isEmpty(StringUtil.getAttrValue(obj_form.findSubItem(col_info.columnName).attributes,"pop_replace_item"))?StringUtil.getAttrValue(obj_form.findSubItem(col_info.columnName).attributes,"pop_replace_item"):"") +"\",\""
 					+ obj_form.subAreas[0].tablePrefix +"\",\""
@@ -2112,10 +2108,10 @@ public final class MobileController
 			else
 			{
 				tmp = " <label class='add_form_lab' for='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"_lab'>"+col_info.displayName+":"
-					+(!StringUtil.isEmpty(value2)?"<button id='qkbtn_"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' onclick='clearPupSelect(\"qkbtn_"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"\",\""+obj_form.findSubItem(col_info.columnName).codeTable+"\",\""+obj_form.subAreas[0].tablePrefix+"\");return false;' data-role='none' class='clear_pop_select_btn'>清空已选</button>":"")
+					+(!StringUtil.isEmpty(value)?"<button id='qkbtn_"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' onclick='clearPupSelect(\"qkbtn_"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"\",\""+obj_form.findSubItem(col_info.columnName).codeTable+"\",\""+obj_form.subAreas[0].tablePrefix+"\");return false;' data-role='none' class='clear_pop_select_btn'>清空已选</button>":"")
 					+"</label>"
 					+"<span><input type='text' name='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"' data-inline='true' "+readonlyAttr(obj_form.findSubItem(col_info.columnName))
-					+" placeholder='请选择"+col_info.displayName+"' value='"+value2+"' reg='"+reg+"' title='"+col_info.displayName+"'  data-role='none' class='add_form_input_pop'";
+					+" placeholder='请选择"+col_info.displayName+"' value='"+value+"' reg='"+reg+"' title='"+col_info.displayName+"'  data-role='none' class='add_form_input_pop'";
 				onclick = "onclick='getPopup(\""+obj_form.subAreas[0].tablePrefix+"_"+col_info.columnName+"\",\""+col_info.displayName+"\",\""+obj_form.mainArea.tableName+"_modifyModul\",\""+obj_form.findSubItem(col_info.columnName).popupConfig+"\",\""+obj_form.findSubItem(col_info.columnName).popupFilter+"\",\""+obj_form.findSubItem(col_info.columnName).codeTable+"\",\""+ids+"\",\""+titles+"\",\"\",\"edit_sub_page\",\""
 					+ (!StringUtil.isEmpty(StringUtil.getAttrValue(obj_form.findSubItem(col_info.columnName).attributes,"pop_replace_item"))?StringUtil.getAttrValue(obj_form.findSubItem(col_info.columnName).attributes,"pop_replace_item"):"") +"\",\""
 					+ obj_form.subAreas[0].tablePrefix +"\",\""
@@ -2129,7 +2125,7 @@ public final class MobileController
 			{
 				tmp = "<label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"_lab'>"+col_info.displayName+":</label>"
 					+"<span><input type='text' name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' data-inline='true' "+readonlyAttr(obj_form.findItem(col_info.columnName))
-					+" placeholder='请选择"+col_info.displayName+"' value='"+value2+"' reg='"+reg+"' title='"+col_info.displayName+"'  data-role='none' class='add_form_input_pop'";
+					+" placeholder='请选择"+col_info.displayName+"' value='"+value+"' reg='"+reg+"' title='"+col_info.displayName+"'  data-role='none' class='add_form_input_pop'";
 				onclick = "onclick='getPopup(\""+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"\",\""+col_info.displayName+"\",\""+obj_form.mainArea.tableName+"_addModul\",\""+obj_form.findItem(col_info.columnName).popupConfig+"\",\""+obj_form.findItem(col_info.columnName).popupFilter+"\",\""+obj_form.findItem(col_info.columnName).codeTable+"\",\""+ids+"\",\""+titles+"\",\"\",\"add_page\",\""
 					+ (!StringUtil.isEmpty(StringUtil.getAttrValue(obj_form.findItem(col_info.columnName).attributes,"pop_replace_item"))?StringUtil.getAttrValue(obj_form.findItem(col_info.columnName).attributes,"pop_replace_item"):"") +"\",\""
 					+ obj_form.mainArea.tablePrefix +"\",\""
@@ -2139,10 +2135,10 @@ public final class MobileController
 			else
 			{
 				tmp = " <label class='add_form_lab' for='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"_lab'>"+col_info.displayName+":"
-					+(!StringUtil.isEmpty(value2)?"<button id='qkbtn_"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' onclick='clearPupSelect(\"qkbtn_"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"\",\""+obj_form.findItem(col_info.columnName).codeTable+"\",\""+obj_form.mainArea.tablePrefix+"\");return false;' data-role='none' class='clear_pop_select_btn'>清空已选</button>":"")
+					+(!StringUtil.isEmpty(value)?"<button id='qkbtn_"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' onclick='clearPupSelect(\"qkbtn_"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"\",\""+obj_form.findItem(col_info.columnName).codeTable+"\",\""+obj_form.mainArea.tablePrefix+"\");return false;' data-role='none' class='clear_pop_select_btn'>清空已选</button>":"")
 					+"</label>"
 					+"<span><input type='text' name='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' id='"+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"' data-inline='true' "+readonlyAttr(obj_form.findItem(col_info.columnName))
-					+" placeholder='请选择"+col_info.displayName+"' value='"+value2+"' reg='"+reg+"' title='"+col_info.displayName+"'   data-role='none' class='add_form_input_pop'";
+					+" placeholder='请选择"+col_info.displayName+"' value='"+value+"' reg='"+reg+"' title='"+col_info.displayName+"'   data-role='none' class='add_form_input_pop'";
 				onclick = "onclick='getPopup(\""+obj_form.mainArea.tablePrefix+"_"+col_info.columnName+"\",\""+col_info.displayName+"\",\""+obj_form.mainArea.tableName+"_modifyModul\",\""+obj_form.findItem(col_info.columnName).popupConfig+"\",\""+obj_form.findItem(col_info.columnName).popupFilter+"\",\""+obj_form.findItem(col_info.columnName).codeTable+"\",\""+ids+"\",\""+titles+"\",\"\",\"edit_page\",\""
 					+ (!StringUtil.isEmpty(StringUtil.getAttrValue(obj_form.findItem(col_info.columnName).attributes,"pop_replace_item"))?StringUtil.getAttrValue(obj_form.findItem(col_info.columnName).attributes,"pop_replace_item"):"") +"\",\""
 					+ obj_form.mainArea.tablePrefix +"\",\""
@@ -2451,7 +2447,7 @@ public final class MobileController
 			server_ip = server_ip.trim();
 		}
 		InetAddress localHost = InetAddress.getLocalHost();
-		String local_ip = localHost.getHostAddress().toString();
+		String local_ip = localHost.getHostAddress();
 		String gateway_ip = findGatewayIp(local_ip);
 		String port = String.valueOf(request.getServerPort());
 		String router_list = buildRouterSelect();
