@@ -56,8 +56,7 @@ public final class OptionCodeCache {
          // years before the current year.
          String needUpdateQuery = "select case when (select top 1 convert (numeric(16,0),substring(\'" + currentDate + "\',1,4))- convert(numeric(16,0),substring(id,1,4)) " +
 				 "from xt_log order by id )" + ">10 then " + " \'need_load\' else \'\' end ";
-         String[] needUpdate = null;
-         needUpdate = DbQuery.query(needUpdateQuery);
+         String[] needUpdate = DbQuery.query(needUpdateQuery);
          if (needUpdate != null && needUpdate.length != 0 && !StringUtil.isEmpty(needUpdate[0])) {
             formAreaTypes.clear();
             query = "select id,code_value,code_title from xt_option_code where group_name = \'\u8868\u5355\u533a\u57df\u7c7b\u578b\'  and ischild = \'1\'";

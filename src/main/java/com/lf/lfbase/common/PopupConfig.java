@@ -482,8 +482,7 @@ public final class PopupConfig
 
 				String findSql = "select  distinct " + columnName + " from " +
 						this.optionIdsTable + "  " + filterClause;
-				String[] result = DbQuery.query(findSql);
-				return result;
+				return DbQuery.query(findSql);
 			}
 
 		//myType=display,bring

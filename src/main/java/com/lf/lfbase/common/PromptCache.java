@@ -62,7 +62,6 @@ public final class PromptCache {
          loadPrompts();
       }
 
-      PromptInfo promptInfo = (PromptInfo)cache.get(billName);
-      return promptInfo;
+      return (PromptInfo)cache.get(billName);
    }
 }

@@ -17,7 +17,6 @@ public final class SqlBakQuery
     public static String[] querySqlBak(String sql_id)
     {
         String sql = " select sqlbak ,pageStart,items ,sqlbaksum from xt_sql_bak where id = '" + StringUtil.escapeSql(sql_id) + "' ";
-        String[] originSql = DbQuery.query(sql);
-        return originSql;
+        return DbQuery.query(sql);
     }
 }
