@@ -328,11 +328,11 @@ public final class PopupConfig
 				{
 					selectHead += "<option value=\"" + lc.items[i] +
 							"\">  " ;
-					String ssslll = StringUtil.normalize(lc.prefixOf(lc.items[i]));
+					String parentPrefix = StringUtil.normalize(lc.prefixOf(lc.items[i]));
 					if (lc.type.equalsIgnoreCase("2") &&
-						lc.items[i + 1].indexOf(ssslll) < 0)
+						lc.items[i + 1].indexOf(parentPrefix) < 0)
 					{
-						selectHead += "&nbsp;&nbsp; " + ssslll +
+						selectHead += "&nbsp;&nbsp; " + parentPrefix +
 								lc.items[i + 1];
 					}
 					else
@@ -374,11 +374,11 @@ public final class PopupConfig
 						selectHead += "selected";
 					}
 					selectHead += ">  " ;
-					String ssslll = StringUtil.normalize(lc.prefixOf(lc.items[i]));
+					String parentPrefix = StringUtil.normalize(lc.prefixOf(lc.items[i]));
 					if (lc.type.equalsIgnoreCase("2") &&
-						lc.items[i + 1].indexOf(ssslll) < 0)
+						lc.items[i + 1].indexOf(parentPrefix) < 0)
 					{
-						selectHead += "&nbsp;&nbsp; " + ssslll +
+						selectHead += "&nbsp;&nbsp; " + parentPrefix +
 								lc.items[i + 1];
 					}
 					else
