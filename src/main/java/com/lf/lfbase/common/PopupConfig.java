@@ -12,7 +12,7 @@ import com.lf.lfbase.messaging.StringUtil;
 
 public final class PopupConfig
 	{
-		public String popupTitle;
+		public String popupId;
 
 		public String popupListTitle;
 
@@ -87,7 +87,7 @@ public final class PopupConfig
 		public final PopupConfig copy()
 			{
 				PopupConfig result = new PopupConfig();
-				result.popupTitle = this.popupTitle;
+				result.popupId = this.popupId;
 				result.popupListTitle = this.popupListTitle;
 				result.columnTitles = this.columnTitles;
 				result.optionIdsTable = this.optionIdsTable;
@@ -158,9 +158,9 @@ public final class PopupConfig
 
 		/**
 		*加载弹出定义
-		*@param popupTitle String
+		*@param popupId String
 		*/
-		public final void loadPopup(String popupTitle)
+		public final void loadPopup(String popupId)
 			{
 				try
 				{
@@ -170,13 +170,13 @@ public final class PopupConfig
 						+ "pop_windows_features,display_line,add_bill_modul_id,button_title,"
 						+ "small_pic1,small_pic2,ret_item_name,add_bill_width,add_bill_height,pc_type,bach_pop_title,max_display_line"
 						+ " from xt_popups where id='"
-						+ StringUtil.escapeSql(popupTitle).trim()
+						+ StringUtil.escapeSql(popupId).trim()
 						+ "'";
 
 				String[] findResult = DbQuery.query(findSql);
 				if (findResult.length > 0)
 				{ //popups表中
-					this.popupTitle = StringUtil.normalize(findResult[0]);
+					this.popupId = StringUtil.normalize(findResult[0]);
 					this.popupListTitle = StringUtil.normalize(findResult[1]);
 					this.columnTitles = StringUtil.normalize(findResult[2]);
 					this.optionIdsTable = StringUtil.normalize(findResult[3]);
@@ -240,7 +240,7 @@ public final class PopupConfig
 					//查找动态过滤条件
 					String[] temp = new String[5];
 					String filterSql = "select * from xt_popups_dynamic_filter where popup_id = '"
-							+ StringUtil.escapeSql(popupTitle).trim()
+							+ StringUtil.escapeSql(popupId).trim()
 							+ "'";
 					String[] filterResult = DbQuery.query(filterSql);
 					if (filterResult.length > 0)
@@ -266,11 +266,11 @@ public final class PopupConfig
 				}
 				else
 				{
-					throw new Exception("没有找到此弹出：" + popupTitle);
+					throw new Exception("没有找到此弹出：" + popupId);
 				}
 
 				String[] tranFindRes = DbQuery.query("select czbm,new_table_sql from xt_popups_cz_transfer where popup_id = '"
-										   + this.popupTitle
+										   + this.popupId
 										   + "'");
 				for (int i = 0; tranFindRes != null && i < tranFindRes.length / 2;
 					 i++)
@@ -536,7 +536,7 @@ public final class PopupConfig
 								   .intValue()); //total rows
 
 				String filterClause = " where 1=1  ";
-				if (this.popupTitle.equalsIgnoreCase("win_yh_detail"))
+				if (this.popupId.equalsIgnoreCase("win_yh_detail"))
 				{
 					String modul_id = request.getParameter("modul_id");
 					String[] column_names ={
@@ -659,7 +659,7 @@ public final class PopupConfig
 														  info.deptCode);
 				}
 				//将bm_id和category变量也放到这个功能统一解决－－－－－－begin------
-				if (this.popupTitle.equalsIgnoreCase("win_yh_detail"))
+				if (this.popupId.equalsIgnoreCase("win_yh_detail"))
 				{
 					if (request.getParameter("bm_id") != null)
 					{
