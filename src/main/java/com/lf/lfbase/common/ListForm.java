@@ -32,7 +32,7 @@ public class ListForm {
     /** 固定条件 */
     public Filter permissionFilter = new Filter();
     /** 模块ID (数据权限按此模块) */
-    public String sortAlias = "";
+    public String modulId = "";
     public String extraWhere = "";
     /** "1" 时只列出启用的记录 */
     public String enabledFlag = "";
@@ -64,7 +64,7 @@ public class ListForm {
     /** 按请求准备查询: 附加条件, 模块, 排序 (参数 sort_col, sort_type), 左侧树选中的值 */
     public void init(String title, String extraWhere, String url, String modulId, HttpServletRequest request) {
         this.extraWhere = extraWhere;
-        sortAlias = modulId;
+        this.modulId = modulId;
         sortSpec.sortKeyName = StringUtil.normalize(request.getParameter("sort_col"));
         sortSpec.column = sortSpec.sortKeyName;
         sortSpec.order = StringUtil.normalize(request.getParameter("sort_type"));

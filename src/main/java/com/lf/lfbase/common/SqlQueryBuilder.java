@@ -138,10 +138,10 @@ public final class SqlQueryBuilder {
 					filter += "  " + WarnResultUtil.buildFilter(request) + " and  ";
 
 				}
-				String sortAlias = dis_p.sortAlias;
-				if (StringUtil.isEmpty(sortAlias))
-					sortAlias = RequestBillUtil.getDefaultSort(dis_p.template);
-				filter1 = FilterBuilder.buildFilter(dis_p.filterKind, dis_p.filterValue, dis_p.filterScope, dis_p.filterRoles, request, sortAlias, dis_p.tables[0]);
+				String modulId = dis_p.modulId;
+				if (StringUtil.isEmpty(modulId))
+					modulId = RequestBillUtil.getDefaultSort(dis_p.template);
+				filter1 = FilterBuilder.buildFilter(dis_p.filterKind, dis_p.filterValue, dis_p.filterScope, dis_p.filterRoles, request, modulId, dis_p.tables[0]);
 
 				filter += "  " + filter1 + " and  ";
 				if ((dis_p.searchColumns != null) && (!StringUtil.isEmpty(request.getParameter("keyword")))) {
@@ -291,8 +291,8 @@ public final class SqlQueryBuilder {
 			filter += "  " + filter1 + " and  ";
 
 		}
-		String sortAlias = RequestBillUtil.getDefaultSort(dis_p.template);
-		filter1 = FilterBuilder.buildFilter(dis_p.filterKind, dis_p.filterValue, dis_p.filterScope, dis_p.filterRoles, request, sortAlias, dis_p.tables[0]);
+		String modulId = RequestBillUtil.getDefaultSort(dis_p.template);
+		filter1 = FilterBuilder.buildFilter(dis_p.filterKind, dis_p.filterValue, dis_p.filterScope, dis_p.filterRoles, request, modulId, dis_p.tables[0]);
 
 		filter += "  " + filter1 + " and  ";
 		if ((dis_p.searchColumns != null) && (!StringUtil.isEmpty(request.getParameter("keyword")))) {
@@ -596,10 +596,10 @@ public final class SqlQueryBuilder {
 			filter += "  " + WarnResultUtil.buildFilter(request) + " and  ";
 
 		}
-		String sortAlias = dis_p.sortAlias;
-		if (StringUtil.isEmpty(sortAlias))
-			sortAlias = RequestBillUtil.getDefaultSort(dis_p.template);
-		filter1 = FilterBuilder.buildFilter(dis_p.filterKind, dis_p.filterValue, dis_p.filterScope, dis_p.filterRoles, request, sortAlias, dis_p.tables[0]);
+		String modulId = dis_p.modulId;
+		if (StringUtil.isEmpty(modulId))
+			modulId = RequestBillUtil.getDefaultSort(dis_p.template);
+		filter1 = FilterBuilder.buildFilter(dis_p.filterKind, dis_p.filterValue, dis_p.filterScope, dis_p.filterRoles, request, modulId, dis_p.tables[0]);
 
 		filter += "  " + filter1 + " and  ";
 		if ((dis_p.searchColumns != null) && (!StringUtil.isEmpty(request.getParameter("keyword")))) {
