@@ -24,8 +24,8 @@ public final class BillModuleFactory {
         ListForm form = new ListForm();
         form.template = template;
         form.tables = StringUtil.split(def[0][0], ",");
-        form.filterKind = StringUtil.split(def[0][1], ",");
-        form.filterValue = StringUtil.split(def[0][2], ",");
+        form.deptColumns = StringUtil.split(def[0][1], ",");
+        form.userColumns = StringUtil.split(def[0][2], ",");
         form.permissionFilter.text = def[0][3];
         form.usePageQuery = def[0][4];
         if (!StringUtil.isEmpty(def[0][5])) {

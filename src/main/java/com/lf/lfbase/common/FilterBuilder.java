@@ -21,7 +21,7 @@ public final class FilterBuilder {
      * 模块的数据权限条件. 各权限组的范围相加, 取最大的 data_qx: 0 本人 (人员列), 1 所在部门, 2 指定部门 (data_tdbmsqx),
      * 3 所在部门及下级 (部门列), 4 全部. 没有权限设置, 范围为全部或没有相应的列时为 " 1=1 ".
      */
-    public static String buildFilter(String[] columnNames, String[] optionTableColNames, String[] smallPicValues,
+    public static String buildFilter(String[] deptColumns, String[] userColumns, String[] smallPicValues,
             String[] optionTableNullColNames, HttpServletRequest request, String modulId, String table) {
         String[] groups = (String[]) request.getSession().getAttribute("userQxz");
         String[] rows = DbQuery.query("select qxz_id,data_qx,data_tdbmsqx from xt_qxz_qx where modul_id=? order by data_qx desc", modulId);
@@ -30,7 +30,7 @@ public final class FilterBuilder {
                 continue;
             UserContext user = UserContext.fromRequest(request);
             String scope = rows[i + 1];
-            String[] cols = scope.equals("0") ? optionTableColNames : columnNames;
+            String[] cols = scope.equals("0") ? userColumns : deptColumns;
             String value = scope.equals("0") ? "='" + StringUtil.escapeSql(user.userId) + "'"
                     : scope.equals("1") ? "='" + StringUtil.escapeSql(user.deptCode) + "'"
                     : scope.equals("2") ? " in ('" + StringUtil.escapeSql(rows[i + 2]).replace(",", "','") + "')"

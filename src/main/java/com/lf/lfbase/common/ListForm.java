@@ -21,7 +21,7 @@ public class ListForm {
     /** 关键字查询的列 */
     public ColumnDef[] searchColumns;
     /** 数据权限 (FilterBuilder.buildFilter) 的部门列 (qx_bm_cols), 人员列 (qx_ry_cols) 及另两组参数 */
-    public String[] filterKind, filterValue, filterScope, filterRoles;
+    public String[] deptColumns, userColumns, filterScope, filterRoles;
     public String pageSize = String.valueOf(AppConfig.defaultPageSize);
     /** "1" 为分组统计的列表 */
     public String usePageQuery = "0";

@@ -55,7 +55,7 @@ public final class SqlQueryBuilder {
 			String template = result[1];
 
 			ListForm dis_p = BillModuleFactory.loadForm(template);
-			return FilterBuilder.buildFilter(dis_p.filterKind, dis_p.filterValue, dis_p.filterScope, dis_p.filterRoles, request, modulid, dis_p.tables[0]);
+			return FilterBuilder.buildFilter(dis_p.deptColumns, dis_p.userColumns, dis_p.filterScope, dis_p.filterRoles, request, modulid, dis_p.tables[0]);
 
 		}
 		return filter;
@@ -141,7 +141,7 @@ public final class SqlQueryBuilder {
 				String modulId = dis_p.modulId;
 				if (StringUtil.isEmpty(modulId))
 					modulId = RequestBillUtil.getDefaultSort(dis_p.template);
-				filter1 = FilterBuilder.buildFilter(dis_p.filterKind, dis_p.filterValue, dis_p.filterScope, dis_p.filterRoles, request, modulId, dis_p.tables[0]);
+				filter1 = FilterBuilder.buildFilter(dis_p.deptColumns, dis_p.userColumns, dis_p.filterScope, dis_p.filterRoles, request, modulId, dis_p.tables[0]);
 
 				filter += "  " + filter1 + " and  ";
 				if ((dis_p.searchColumns != null) && (!StringUtil.isEmpty(request.getParameter("keyword")))) {
@@ -292,7 +292,7 @@ public final class SqlQueryBuilder {
 
 		}
 		String modulId = RequestBillUtil.getDefaultSort(dis_p.template);
-		filter1 = FilterBuilder.buildFilter(dis_p.filterKind, dis_p.filterValue, dis_p.filterScope, dis_p.filterRoles, request, modulId, dis_p.tables[0]);
+		filter1 = FilterBuilder.buildFilter(dis_p.deptColumns, dis_p.userColumns, dis_p.filterScope, dis_p.filterRoles, request, modulId, dis_p.tables[0]);
 
 		filter += "  " + filter1 + " and  ";
 		if ((dis_p.searchColumns != null) && (!StringUtil.isEmpty(request.getParameter("keyword")))) {
@@ -599,7 +599,7 @@ public final class SqlQueryBuilder {
 		String modulId = dis_p.modulId;
 		if (StringUtil.isEmpty(modulId))
 			modulId = RequestBillUtil.getDefaultSort(dis_p.template);
-		filter1 = FilterBuilder.buildFilter(dis_p.filterKind, dis_p.filterValue, dis_p.filterScope, dis_p.filterRoles, request, modulId, dis_p.tables[0]);
+		filter1 = FilterBuilder.buildFilter(dis_p.deptColumns, dis_p.userColumns, dis_p.filterScope, dis_p.filterRoles, request, modulId, dis_p.tables[0]);
 
 		filter += "  " + filter1 + " and  ";
 		if ((dis_p.searchColumns != null) && (!StringUtil.isEmpty(request.getParameter("keyword")))) {
