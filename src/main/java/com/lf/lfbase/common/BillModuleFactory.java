@@ -27,7 +27,7 @@ public final class BillModuleFactory {
         form.deptColumns = StringUtil.split(def[0][1], ",");
         form.userColumns = StringUtil.split(def[0][2], ",");
         form.permissionFilter.text = def[0][3];
-        form.usePageQuery = def[0][4];
+        form.isGroup = def[0][4];
         if (!StringUtil.isEmpty(def[0][5])) {
             form.queryOptions = new JoinSource();
             form.queryOptions.baseSql = def[0][5];

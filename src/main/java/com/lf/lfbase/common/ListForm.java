@@ -24,7 +24,7 @@ public class ListForm {
     public String[] deptColumns, userColumns, filterScope, filterRoles;
     public String pageSize = String.valueOf(AppConfig.defaultPageSize);
     /** "1" 为分组统计的列表 */
-    public String usePageQuery = "0";
+    public String isGroup = "0";
     /** 本次查询保存在 xt_sql_bak 中的ID */
     public String sqlKey = "";
     /** 代替主表的 SQL; 没有时为 null */

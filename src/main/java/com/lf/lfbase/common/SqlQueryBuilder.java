@@ -76,13 +76,13 @@ public final class SqlQueryBuilder {
 
 			String[][] pageResult = null;
 			try {
-				if (dis_p.usePageQuery.equals("1"))
+				if (dis_p.isGroup.equals("1"))
 					pageResult = DbQuery.queryPage(sqlText, nav.currentPage, nav.pageSize);
 				else
 					pageResult = DbQuery.queryPage(sqlText, nav.currentPage, nav.pageSize);
 			} catch (Exception ex) {
 				if (ex.getMessage().indexOf("ORDER BY \u5b50\u53e5\u4e2d") >= 0) {
-					if (dis_p.usePageQuery.equals("1"))
+					if (dis_p.isGroup.equals("1"))
 						pageResult = DbQuery.queryPage(sqlText.substring(0, sqlText.indexOf("order by")), nav.currentPage, nav.pageSize);
 					else
 						pageResult = DbQuery.queryPage(sqlText.substring(0, sqlText.indexOf("order by")), nav.currentPage, nav.pageSize);
@@ -418,7 +418,7 @@ public final class SqlQueryBuilder {
 		if (!FilterBuilder.enabled)
 			return "";
 
-		boolean usePageQuery = dis_p.usePageQuery.equals("1");
+		boolean isGroup = dis_p.isGroup.equals("1");
 
 		if (!StringUtil.isEmpty(dis_p.sortSpec.sortKeyName)) {
 			column = dis_p.sortSpec.column;
@@ -439,7 +439,7 @@ public final class SqlQueryBuilder {
 				p += ((ColumnDef) dis_p.columns.get(i)).tableAlias + ".";
 			String name = p + ((ColumnDef) dis_p.columns.get(i)).fieldName;
 
-			if (!usePageQuery && ((ColumnDef) dis_p.columns.get(i)).isKey.equals("1")) {
+			if (!isGroup && ((ColumnDef) dis_p.columns.get(i)).isKey.equals("1")) {
 
 				if (isMultiTable) {
 					selectSql += "isnull(" + name + "," + dis_p.tables[0] + "." + dis_p.primaryKey + ") id,";
@@ -512,7 +512,7 @@ public final class SqlQueryBuilder {
 							}
 						}
 					} else {
-						if (!(usePageQuery && ((ColumnDef) dis_p.columns.get(i)).fieldName.equalsIgnoreCase("id"))) {
+						if (!(isGroup && ((ColumnDef) dis_p.columns.get(i)).fieldName.equalsIgnoreCase("id"))) {
 							selectSql += name + " " + ((ColumnDef) dis_p.columns.get(i)).tableAlias + "_" + ((ColumnDef) dis_p.columns.get(i)).fieldName
 									+ ",";
 							if (((ColumnDef) dis_p.columns.get(i)).dataType.equals("3")) {
@@ -531,7 +531,7 @@ public final class SqlQueryBuilder {
 						}
 					}
 				} else {
-					if (!(usePageQuery && ((ColumnDef) dis_p.columns.get(i)).fieldName.equalsIgnoreCase("id"))) {
+					if (!(isGroup && ((ColumnDef) dis_p.columns.get(i)).fieldName.equalsIgnoreCase("id"))) {
 						selectSql += name + " " + ((ColumnDef) dis_p.columns.get(i)).tableAlias + "_" + ((ColumnDef) dis_p.columns.get(i)).fieldName + ",";
 						if (((ColumnDef) dis_p.columns.get(i)).dataType.equals("3")) {
 							groupBy += name + ",";
@@ -549,13 +549,13 @@ public final class SqlQueryBuilder {
 					}
 
 				}
-			} else if (((ColumnDef) dis_p.columns.get(i)).sumFlag.equals("1") && usePageQuery) {
+			} else if (((ColumnDef) dis_p.columns.get(i)).sumFlag.equals("1") && isGroup) {
 				selectSql += "sum(" + name + ") " + ((ColumnDef) dis_p.columns.get(i)).tableAlias + "_" + ((ColumnDef) dis_p.columns.get(i)).fieldName
 						+ "_sum,";
 				if (column.equalsIgnoreCase(((ColumnDef) dis_p.columns.get(i)).columnName))
 					orderBy1 += "sum(" + name + ") " + type + ",";
 			} else {
-				if (!(usePageQuery && ((ColumnDef) dis_p.columns.get(i)).fieldName.equalsIgnoreCase("id"))) {
+				if (!(isGroup && ((ColumnDef) dis_p.columns.get(i)).fieldName.equalsIgnoreCase("id"))) {
 					// 确保显示字段都拼接到sql中
 					selectSql += name + " " + ((ColumnDef) dis_p.columns.get(i)).tableAlias + "_" + ((ColumnDef) dis_p.columns.get(i)).fieldName + ",";
 					if (((ColumnDef) dis_p.columns.get(i)).dataType.equals("3")) {
@@ -702,13 +702,13 @@ public final class SqlQueryBuilder {
 		if (!StringUtil.isEmpty(filter) && (dis_p.queryOptions == null || !dis_p.queryOptions.noOuterWhere)) {
 			sqlText += "where " + filter;
 		}
-		if (usePageQuery) {
+		if (isGroup) {
 			if (groupBy.length() > 0 && (dis_p.queryOptions == null || !dis_p.queryOptions.noOuterGroupBy)) {
 				sqlText += " group by " + groupBy;
 			}
 		}
 
-		if (!usePageQuery) {
+		if (!isGroup) {
 
 			String orderSql = dis_p.getOrderBy();
 

@@ -96,7 +96,7 @@ public class ListPopupTest {
     @Test
     public void groupedListOrderedByTheCustomOrderAlone() {
         ListForm form = BillModuleFactory.loadForm("t_goods_List");
-        form.usePageQuery = "1";
+        form.isGroup = "1";
         ColumnDef.applyFields(form.columns, new String[] { "dj" });
         form.customOrder = new ListForm.Sort();
         form.customOrder.orderBy = "t_goods.dj desc";
