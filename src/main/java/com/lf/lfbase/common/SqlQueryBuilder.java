@@ -175,15 +175,15 @@ public final class SqlQueryBuilder {
 
 				if (dis_p.template.indexOf("for_count") >= 0) {
 					RelationInfo relation = null;
-					String pojotable = "";
+					String countTable = "";
 					for (int i = 0; i < dis_p.tables.length; i++) {
 						relation = TableRelationCache.findRelation(dis_p.tables[0], dis_p.tables[i]);
 						if (relation != null && relation.countFlag.equalsIgnoreCase("1")) {
-							pojotable = dis_p.tables[i];
+							countTable = dis_p.tables[i];
 
 						}
 					}
-					filter += getRelationFilter(pojotable, request) + " and ";
+					filter += getRelationFilter(countTable, request) + " and ";
 
 				}
 
@@ -221,15 +221,15 @@ public final class SqlQueryBuilder {
 
 				if (dis_p.template.indexOf("for_count") >= 0) {
 					RelationInfo relation = null;
-					String pojointable = "";
+					String countTable = "";
 					for (int i = 0; i < dis_p.tables.length; i++) {
 						relation = TableRelationCache.findRelation(dis_p.tables[0], dis_p.tables[i]);
 						if (relation != null && relation.countFlag.equalsIgnoreCase("1")) {
-							pojointable = dis_p.tables[i];
+							countTable = dis_p.tables[i];
 
 						}
 					}
-					sqlText = "select top 99999999  " + pojointable + "." + column + " from " + table + "  where 1=1";
+					sqlText = "select top 99999999  " + countTable + "." + column + " from " + table + "  where 1=1";
 				} else {
 					sqlText = "select top 99999999  " + dis_p.tables[0] + "." + column + " from " + table + "  where 1=1";
 				}
@@ -348,15 +348,15 @@ public final class SqlQueryBuilder {
 
 		if (dis_p.template.indexOf("for_count") >= 0) {
 			RelationInfo relation = null;
-			String pojointable = "";
+			String countTable = "";
 			for (int i = 0; i < dis_p.tables.length; i++) {
 				relation = TableRelationCache.findRelation(dis_p.tables[0], dis_p.tables[i]);
 				if (relation != null && relation.countFlag.equalsIgnoreCase("1")) {
-					pojointable = dis_p.tables[i];
+					countTable = dis_p.tables[i];
 
 				}
 			}
-			filter += getRelationFilter(pojointable, request) + " and ";
+			filter += getRelationFilter(countTable, request) + " and ";
 
 		}
 		filter = filter.trim();
@@ -655,15 +655,15 @@ public final class SqlQueryBuilder {
 
 		if (dis_p.template.indexOf("for_count") >= 0) {
 			RelationInfo relation = null;
-			String pojointable = "";
+			String countTable = "";
 			for (int i = 0; i < dis_p.tables.length; i++) {
 				relation = TableRelationCache.findRelation(dis_p.tables[0], dis_p.tables[i]);
 				if (relation != null && relation.countFlag.equalsIgnoreCase("1")) {
-					pojointable = dis_p.tables[i];
+					countTable = dis_p.tables[i];
 
 				}
 			}
-			filter += getRelationFilter(pojointable, request) + " and ";
+			filter += getRelationFilter(countTable, request) + " and ";
 
 		}
 		filter = filter.trim();
