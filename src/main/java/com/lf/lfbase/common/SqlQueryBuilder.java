@@ -325,12 +325,12 @@ public final class SqlQueryBuilder {
 		}
 
 		SelectedValue selected = SelectedValue.fromRequest(request, dis_p.tables[0]);
-		if (!StringUtil.isEmpty(selected.column)) {
+		if (!StringUtil.isEmpty(selected.table)) {
 
-			boolean bfuzzy = CodeTable.isFuzzyCode(selected.column);
+			boolean bfuzzy = CodeTable.isFuzzyCode(selected.table);
 			String relateColumn = null;
-			if (!selected.column.equalsIgnoreCase(dis_p.tables[0])
-					&& !StringUtil.isEmpty(relateColumn = TableRelationCache.getRelatedColumn(selected.column, dis_p.tables[0]))) {
+			if (!selected.table.equalsIgnoreCase(dis_p.tables[0])
+					&& !StringUtil.isEmpty(relateColumn = TableRelationCache.getRelatedColumn(selected.table, dis_p.tables[0]))) {
 
 				// 存在于本单据的多对一关联表
 				if (bfuzzy)
@@ -631,12 +631,12 @@ public final class SqlQueryBuilder {
 			filter += "   " + dis_p.extraWhere + " and ";
 		SelectedValue selected = dis_p.getFilterValue();
 
-		if (selected != null && !StringUtil.isEmpty(selected.column)) {
+		if (selected != null && !StringUtil.isEmpty(selected.table)) {
 
-			boolean bfuzzy = CodeTable.isFuzzyCode(selected.column);
+			boolean bfuzzy = CodeTable.isFuzzyCode(selected.table);
 			String relateColumn = null;
-			if (!selected.column.equalsIgnoreCase(dis_p.tables[0])
-					&& !StringUtil.isEmpty(relateColumn = TableRelationCache.getRelatedColumn(selected.column, dis_p.tables[0]))) {
+			if (!selected.table.equalsIgnoreCase(dis_p.tables[0])
+					&& !StringUtil.isEmpty(relateColumn = TableRelationCache.getRelatedColumn(selected.table, dis_p.tables[0]))) {
 
 				// 存在于本单据的多对一关联表
 				if (bfuzzy)
