@@ -32,12 +32,12 @@ public final class OptionCodeCache {
          businessTypes.clear();
          String[] fields = new String[3];
 
-         int i1;
+         int i;
          int j;
          // Rows arrive flat, three values per row: id, code_value, code_title.
-         for(i1 = 0; i1 < data.length / 3; ++i1) {
+         for(i = 0; i < data.length / 3; ++i) {
             for(j = 0; j < 3; ++j) {
-               fields[j] = data[i1 * 3 + j];
+               fields[j] = data[i * 3 + j];
             }
 
             OptionCodeCache codeInfo = new OptionCodeCache();
@@ -62,9 +62,9 @@ public final class OptionCodeCache {
             query = "select id,code_value,code_title from xt_option_code where group_name = \'\u8868\u5355\u533a\u57df\u7c7b\u578b\'  and ischild = \'1\'";
             data = DbQuery.query(query);
 
-            for(i1 = 0; i1 < data.length / 3; ++i1) {
+            for(i = 0; i < data.length / 3; ++i) {
                for(j = 0; j < 3; ++j) {
-                  fields[j] = data[i1 * 3 + j];
+                  fields[j] = data[i * 3 + j];
                }
 
                OptionCodeCache codeInfo = new OptionCodeCache();
