@@ -12,7 +12,7 @@ public final class PromptCache {
    }
 
    public static void loadPrompts() {
-      String table = "";
+      String key = "";
       String field = "";
       String query = "select id,table_name,button_modul_id,area_id,item_name,type,prompt,enabled from xt_bill_area_item_prompt where enabled='1'";
       String[] fields = new String[8];
@@ -32,20 +32,20 @@ public final class PromptCache {
 
          // Bill prompts are keyed by area_id plus item_name, button prompts by button_modul_id;
          // any other type has no key and is skipped.
-         table = "";
+         key = "";
          if (data[i * 8 + 5].equalsIgnoreCase("bill")) {
-            table = data[i * 8 + 3];
+            key = data[i * 8 + 3];
             field = data[i * 8 + 4];
-            table = table + field;
+            key = key + field;
          } else if (data[i * 8 + 5].equalsIgnoreCase("button")) {
-            table = data[i * 8 + 2];
+            key = data[i * 8 + 2];
          }
 
-         table = table.replaceAll("\r\n", "");
+         key = key.replaceAll("\r\n", "");
          // fields is reused for every row, so PromptInfo must copy the values it needs.
          PromptInfo promptInfo = new PromptInfo(fields);
-         if (!StringUtil.isEmpty(table)) {
-            cache.put(table.trim(), promptInfo);
+         if (!StringUtil.isEmpty(key)) {
+            cache.put(key.trim(), promptInfo);
          }
       }
 
