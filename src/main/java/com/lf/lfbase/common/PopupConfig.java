@@ -696,21 +696,21 @@ public final class PopupConfig
 				}
 				if (!StringUtil.isEmpty(value))
 				{ //有查询的关键字
-					String[] value1 = StringUtil.splitKeywords(value);
-					for (int valueNum = 0; valueNum < value1.length; valueNum++) {
+					String[] keywords = StringUtil.splitKeywords(value);
+					for (int valueNum = 0; valueNum < keywords.length; valueNum++) {
 						filterClause += " and ( ";
 						for (int i = 0; i < keywordCols.length; i++) {
 							String column_name = keywordCols[i];
 							if (i < keywordCols.length - 1) {
-								filterClause += column_name + " like '%" + StringUtil.escapeSql(value1[valueNum].trim()) + "%' or  ";
+								filterClause += column_name + " like '%" + StringUtil.escapeSql(keywords[valueNum].trim()) + "%' or  ";
 							} else {
-								filterClause += column_name + " like '%" + StringUtil.escapeSql(value1[valueNum].trim()) + "%' ";
+								filterClause += column_name + " like '%" + StringUtil.escapeSql(keywords[valueNum].trim()) + "%' ";
 							}
 						}
 						if (optionTableDefine.autoKeyword.equalsIgnoreCase("1")) //如果可以自动按关键字查询
 						{
 							filterClause += " or autokeyword like '%" +
-									StringUtil.escapeSql(value1[valueNum].trim()) + "%'  ";
+									StringUtil.escapeSql(keywords[valueNum].trim()) + "%'  ";
 						}
 
 						filterClause += " ) ";
@@ -764,16 +764,16 @@ public final class PopupConfig
 
 				if (ord.indexOf(",") >= 0)
 				{
-					String[] tempSTRS = ord.split(",");
-					for (int i = 0; i < tempSTRS.length; i++)
+					String[] orderColumns = ord.split(",");
+					for (int i = 0; i < orderColumns.length; i++)
 					{
 						if ( ("," + tempStr + ",").indexOf("," +
-								tempSTRS[i].trim() + ",") < 0)
+								orderColumns[i].trim() + ",") < 0)
 						{
-							if (!tempSTRS[i].trim().equalsIgnoreCase("id"))
+							if (!orderColumns[i].trim().equalsIgnoreCase("id"))
 							{
-								tempStr = tempStr + "," + tempSTRS[i];
-								pg.columnList = pg.columnList + "," + tempSTRS[i]; //增加到其它列当中去
+								tempStr = tempStr + "," + orderColumns[i];
+								pg.columnList = pg.columnList + "," + orderColumns[i]; //增加到其它列当中去
 							}
 						}
 					}
