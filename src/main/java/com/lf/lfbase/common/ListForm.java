@@ -21,10 +21,10 @@ public class ListForm {
     /** 关键字查询的列 */
     public ColumnDef[] searchColumns;
     /** 数据权限 (FilterBuilder.buildFilter) 的部门列 (qx_bm_cols), 人员列 (qx_ry_cols) 及另两组参数 */
-    public String[] filterKind, filterValue, filterScope, filterRoles;
+    public String[] deptColumns, userColumns, filterScope, filterRoles;
     public String pageSize = String.valueOf(AppConfig.defaultPageSize);
     /** "1" 为分组统计的列表 */
-    public String usePageQuery = "0";
+    public String isGroup = "0";
     /** 本次查询保存在 xt_sql_bak 中的ID */
     public String sqlKey = "";
     /** 代替主表的 SQL; 没有时为 null */
@@ -32,7 +32,7 @@ public class ListForm {
     /** 固定条件 */
     public Filter permissionFilter = new Filter();
     /** 模块ID (数据权限按此模块) */
-    public String sortAlias = "";
+    public String modulId = "";
     public String extraWhere = "";
     /** "1" 时只列出启用的记录 */
     public String enabledFlag = "";
@@ -64,7 +64,7 @@ public class ListForm {
     /** 按请求准备查询: 附加条件, 模块, 排序 (参数 sort_col, sort_type), 左侧树选中的值 */
     public void init(String title, String extraWhere, String url, String modulId, HttpServletRequest request) {
         this.extraWhere = extraWhere;
-        sortAlias = modulId;
+        this.modulId = modulId;
         sortSpec.sortKeyName = StringUtil.normalize(request.getParameter("sort_col"));
         sortSpec.column = sortSpec.sortKeyName;
         sortSpec.order = StringUtil.normalize(request.getParameter("sort_type"));

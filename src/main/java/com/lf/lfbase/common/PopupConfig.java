@@ -12,7 +12,7 @@ import com.lf.lfbase.messaging.StringUtil;
 
 public final class PopupConfig
 	{
-		public String popupTitle;
+		public String popupId;
 
 		public String popupListTitle;
 
@@ -87,7 +87,7 @@ public final class PopupConfig
 		public final PopupConfig copy()
 			{
 				PopupConfig result = new PopupConfig();
-				result.popupTitle = this.popupTitle;
+				result.popupId = this.popupId;
 				result.popupListTitle = this.popupListTitle;
 				result.columnTitles = this.columnTitles;
 				result.optionIdsTable = this.optionIdsTable;
@@ -158,9 +158,9 @@ public final class PopupConfig
 
 		/**
 		*加载弹出定义
-		*@param popupTitle String
+		*@param popupId String
 		*/
-		public final void loadPopup(String popupTitle)
+		public final void loadPopup(String popupId)
 			{
 				try
 				{
@@ -170,13 +170,13 @@ public final class PopupConfig
 						+ "pop_windows_features,display_line,add_bill_modul_id,button_title,"
 						+ "small_pic1,small_pic2,ret_item_name,add_bill_width,add_bill_height,pc_type,bach_pop_title,max_display_line"
 						+ " from xt_popups where id='"
-						+ StringUtil.escapeSql(popupTitle).trim()
+						+ StringUtil.escapeSql(popupId).trim()
 						+ "'";
 
 				String[] findResult = DbQuery.query(findSql);
 				if (findResult.length > 0)
 				{ //popups表中
-					this.popupTitle = StringUtil.normalize(findResult[0]);
+					this.popupId = StringUtil.normalize(findResult[0]);
 					this.popupListTitle = StringUtil.normalize(findResult[1]);
 					this.columnTitles = StringUtil.normalize(findResult[2]);
 					this.optionIdsTable = StringUtil.normalize(findResult[3]);
@@ -240,7 +240,7 @@ public final class PopupConfig
 					//查找动态过滤条件
 					String[] temp = new String[5];
 					String filterSql = "select * from xt_popups_dynamic_filter where popup_id = '"
-							+ StringUtil.escapeSql(popupTitle).trim()
+							+ StringUtil.escapeSql(popupId).trim()
 							+ "'";
 					String[] filterResult = DbQuery.query(filterSql);
 					if (filterResult.length > 0)
@@ -266,11 +266,11 @@ public final class PopupConfig
 				}
 				else
 				{
-					throw new Exception("没有找到此弹出：" + popupTitle);
+					throw new Exception("没有找到此弹出：" + popupId);
 				}
 
 				String[] tranFindRes = DbQuery.query("select czbm,new_table_sql from xt_popups_cz_transfer where popup_id = '"
-										   + this.popupTitle
+										   + this.popupId
 										   + "'");
 				for (int i = 0; tranFindRes != null && i < tranFindRes.length / 2;
 					 i++)
@@ -328,11 +328,11 @@ public final class PopupConfig
 				{
 					selectHead += "<option value=\"" + lc.items[i] +
 							"\">  " ;
-					String ssslll = StringUtil.normalize(lc.prefixOf(lc.items[i]));
+					String parentPrefix = StringUtil.normalize(lc.prefixOf(lc.items[i]));
 					if (lc.type.equalsIgnoreCase("2") &&
-						lc.items[i + 1].indexOf(ssslll) < 0)
+						lc.items[i + 1].indexOf(parentPrefix) < 0)
 					{
-						selectHead += "&nbsp;&nbsp; " + ssslll +
+						selectHead += "&nbsp;&nbsp; " + parentPrefix +
 								lc.items[i + 1];
 					}
 					else
@@ -374,11 +374,11 @@ public final class PopupConfig
 						selectHead += "selected";
 					}
 					selectHead += ">  " ;
-					String ssslll = StringUtil.normalize(lc.prefixOf(lc.items[i]));
+					String parentPrefix = StringUtil.normalize(lc.prefixOf(lc.items[i]));
 					if (lc.type.equalsIgnoreCase("2") &&
-						lc.items[i + 1].indexOf(ssslll) < 0)
+						lc.items[i + 1].indexOf(parentPrefix) < 0)
 					{
-						selectHead += "&nbsp;&nbsp; " + ssslll +
+						selectHead += "&nbsp;&nbsp; " + parentPrefix +
 								lc.items[i + 1];
 					}
 					else
@@ -482,8 +482,7 @@ public final class PopupConfig
 
 				String findSql = "select  distinct " + columnName + " from " +
 						this.optionIdsTable + "  " + filterClause;
-				String[] result = DbQuery.query(findSql);
-				return result;
+				return DbQuery.query(findSql);
 			}
 
 		//myType=display,bring
@@ -537,7 +536,7 @@ public final class PopupConfig
 								   .intValue()); //total rows
 
 				String filterClause = " where 1=1  ";
-				if (this.popupTitle.equalsIgnoreCase("win_yh_detail"))
+				if (this.popupId.equalsIgnoreCase("win_yh_detail"))
 				{
 					String modul_id = request.getParameter("modul_id");
 					String[] column_names ={
@@ -660,7 +659,7 @@ public final class PopupConfig
 														  info.deptCode);
 				}
 				//将bm_id和category变量也放到这个功能统一解决－－－－－－begin------
-				if (this.popupTitle.equalsIgnoreCase("win_yh_detail"))
+				if (this.popupId.equalsIgnoreCase("win_yh_detail"))
 				{
 					if (request.getParameter("bm_id") != null)
 					{
@@ -697,21 +696,21 @@ public final class PopupConfig
 				}
 				if (!StringUtil.isEmpty(value))
 				{ //有查询的关键字
-					String[] value1 = StringUtil.splitKeywords(value);
-					for (int valueNum = 0; valueNum < value1.length; valueNum++) {
+					String[] keywords = StringUtil.splitKeywords(value);
+					for (int valueNum = 0; valueNum < keywords.length; valueNum++) {
 						filterClause += " and ( ";
 						for (int i = 0; i < keywordCols.length; i++) {
 							String column_name = keywordCols[i];
 							if (i < keywordCols.length - 1) {
-								filterClause += column_name + " like '%" + StringUtil.escapeSql(value1[valueNum].trim()) + "%' or  ";
+								filterClause += column_name + " like '%" + StringUtil.escapeSql(keywords[valueNum].trim()) + "%' or  ";
 							} else {
-								filterClause += column_name + " like '%" + StringUtil.escapeSql(value1[valueNum].trim()) + "%' ";
+								filterClause += column_name + " like '%" + StringUtil.escapeSql(keywords[valueNum].trim()) + "%' ";
 							}
 						}
 						if (optionTableDefine.autoKeyword.equalsIgnoreCase("1")) //如果可以自动按关键字查询
 						{
 							filterClause += " or autokeyword like '%" +
-									StringUtil.escapeSql(value1[valueNum].trim()) + "%'  ";
+									StringUtil.escapeSql(keywords[valueNum].trim()) + "%'  ";
 						}
 
 						filterClause += " ) ";
@@ -765,16 +764,16 @@ public final class PopupConfig
 
 				if (ord.indexOf(",") >= 0)
 				{
-					String[] tempSTRS = ord.split(",");
-					for (int i = 0; i < tempSTRS.length; i++)
+					String[] orderColumns = ord.split(",");
+					for (int i = 0; i < orderColumns.length; i++)
 					{
 						if ( ("," + tempStr + ",").indexOf("," +
-								tempSTRS[i].trim() + ",") < 0)
+								orderColumns[i].trim() + ",") < 0)
 						{
-							if (!tempSTRS[i].trim().equalsIgnoreCase("id"))
+							if (!orderColumns[i].trim().equalsIgnoreCase("id"))
 							{
-								tempStr = tempStr + "," + tempSTRS[i];
-								pg.columnList = pg.columnList + "," + tempSTRS[i]; //增加到其它列当中去
+								tempStr = tempStr + "," + orderColumns[i];
+								pg.columnList = pg.columnList + "," + orderColumns[i]; //增加到其它列当中去
 							}
 						}
 					}

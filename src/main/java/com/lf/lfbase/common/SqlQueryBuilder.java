@@ -55,7 +55,7 @@ public final class SqlQueryBuilder {
 			String template = result[1];
 
 			ListForm dis_p = BillModuleFactory.loadForm(template);
-			return FilterBuilder.buildFilter(dis_p.filterKind, dis_p.filterValue, dis_p.filterScope, dis_p.filterRoles, request, modulid, dis_p.tables[0]);
+			return FilterBuilder.buildFilter(dis_p.deptColumns, dis_p.userColumns, dis_p.filterScope, dis_p.filterRoles, request, modulid, dis_p.tables[0]);
 
 		}
 		return filter;
@@ -76,13 +76,13 @@ public final class SqlQueryBuilder {
 
 			String[][] pageResult = null;
 			try {
-				if (dis_p.usePageQuery.equals("1"))
+				if (dis_p.isGroup.equals("1"))
 					pageResult = DbQuery.queryPage(sqlText, nav.currentPage, nav.pageSize);
 				else
 					pageResult = DbQuery.queryPage(sqlText, nav.currentPage, nav.pageSize);
 			} catch (Exception ex) {
 				if (ex.getMessage().indexOf("ORDER BY \u5b50\u53e5\u4e2d") >= 0) {
-					if (dis_p.usePageQuery.equals("1"))
+					if (dis_p.isGroup.equals("1"))
 						pageResult = DbQuery.queryPage(sqlText.substring(0, sqlText.indexOf("order by")), nav.currentPage, nav.pageSize);
 					else
 						pageResult = DbQuery.queryPage(sqlText.substring(0, sqlText.indexOf("order by")), nav.currentPage, nav.pageSize);
@@ -138,10 +138,10 @@ public final class SqlQueryBuilder {
 					filter += "  " + WarnResultUtil.buildFilter(request) + " and  ";
 
 				}
-				String sortAlias = dis_p.sortAlias;
-				if (StringUtil.isEmpty(sortAlias))
-					sortAlias = RequestBillUtil.getDefaultSort(dis_p.template);
-				filter1 = FilterBuilder.buildFilter(dis_p.filterKind, dis_p.filterValue, dis_p.filterScope, dis_p.filterRoles, request, sortAlias, dis_p.tables[0]);
+				String modulId = dis_p.modulId;
+				if (StringUtil.isEmpty(modulId))
+					modulId = RequestBillUtil.getDefaultSort(dis_p.template);
+				filter1 = FilterBuilder.buildFilter(dis_p.deptColumns, dis_p.userColumns, dis_p.filterScope, dis_p.filterRoles, request, modulId, dis_p.tables[0]);
 
 				filter += "  " + filter1 + " and  ";
 				if ((dis_p.searchColumns != null) && (!StringUtil.isEmpty(request.getParameter("keyword")))) {
@@ -175,15 +175,15 @@ public final class SqlQueryBuilder {
 
 				if (dis_p.template.indexOf("for_count") >= 0) {
 					RelationInfo relation = null;
-					String pojotable = "";
+					String countTable = "";
 					for (int i = 0; i < dis_p.tables.length; i++) {
 						relation = TableRelationCache.findRelation(dis_p.tables[0], dis_p.tables[i]);
 						if (relation != null && relation.countFlag.equalsIgnoreCase("1")) {
-							pojotable = dis_p.tables[i];
+							countTable = dis_p.tables[i];
 
 						}
 					}
-					filter += getRelationFilter(pojotable, request) + " and ";
+					filter += getRelationFilter(countTable, request) + " and ";
 
 				}
 
@@ -221,15 +221,15 @@ public final class SqlQueryBuilder {
 
 				if (dis_p.template.indexOf("for_count") >= 0) {
 					RelationInfo relation = null;
-					String pojointable = "";
+					String countTable = "";
 					for (int i = 0; i < dis_p.tables.length; i++) {
 						relation = TableRelationCache.findRelation(dis_p.tables[0], dis_p.tables[i]);
 						if (relation != null && relation.countFlag.equalsIgnoreCase("1")) {
-							pojointable = dis_p.tables[i];
+							countTable = dis_p.tables[i];
 
 						}
 					}
-					sqlText = "select top 99999999  " + pojointable + "." + column + " from " + table + "  where 1=1";
+					sqlText = "select top 99999999  " + countTable + "." + column + " from " + table + "  where 1=1";
 				} else {
 					sqlText = "select top 99999999  " + dis_p.tables[0] + "." + column + " from " + table + "  where 1=1";
 				}
@@ -291,8 +291,8 @@ public final class SqlQueryBuilder {
 			filter += "  " + filter1 + " and  ";
 
 		}
-		String sortAlias = RequestBillUtil.getDefaultSort(dis_p.template);
-		filter1 = FilterBuilder.buildFilter(dis_p.filterKind, dis_p.filterValue, dis_p.filterScope, dis_p.filterRoles, request, sortAlias, dis_p.tables[0]);
+		String modulId = RequestBillUtil.getDefaultSort(dis_p.template);
+		filter1 = FilterBuilder.buildFilter(dis_p.deptColumns, dis_p.userColumns, dis_p.filterScope, dis_p.filterRoles, request, modulId, dis_p.tables[0]);
 
 		filter += "  " + filter1 + " and  ";
 		if ((dis_p.searchColumns != null) && (!StringUtil.isEmpty(request.getParameter("keyword")))) {
@@ -325,12 +325,12 @@ public final class SqlQueryBuilder {
 		}
 
 		SelectedValue selected = SelectedValue.fromRequest(request, dis_p.tables[0]);
-		if (!StringUtil.isEmpty(selected.column)) {
+		if (!StringUtil.isEmpty(selected.table)) {
 
-			boolean bfuzzy = CodeTable.isFuzzyCode(selected.column);
+			boolean bfuzzy = CodeTable.isFuzzyCode(selected.table);
 			String relateColumn = null;
-			if (!selected.column.equalsIgnoreCase(dis_p.tables[0])
-					&& !StringUtil.isEmpty(relateColumn = TableRelationCache.getRelatedColumn(selected.column, dis_p.tables[0]))) {
+			if (!selected.table.equalsIgnoreCase(dis_p.tables[0])
+					&& !StringUtil.isEmpty(relateColumn = TableRelationCache.getRelatedColumn(selected.table, dis_p.tables[0]))) {
 
 				// 存在于本单据的多对一关联表
 				if (bfuzzy)
@@ -348,15 +348,15 @@ public final class SqlQueryBuilder {
 
 		if (dis_p.template.indexOf("for_count") >= 0) {
 			RelationInfo relation = null;
-			String pojointable = "";
+			String countTable = "";
 			for (int i = 0; i < dis_p.tables.length; i++) {
 				relation = TableRelationCache.findRelation(dis_p.tables[0], dis_p.tables[i]);
 				if (relation != null && relation.countFlag.equalsIgnoreCase("1")) {
-					pojointable = dis_p.tables[i];
+					countTable = dis_p.tables[i];
 
 				}
 			}
-			filter += getRelationFilter(pojointable, request) + " and ";
+			filter += getRelationFilter(countTable, request) + " and ";
 
 		}
 		filter = filter.trim();
@@ -418,7 +418,7 @@ public final class SqlQueryBuilder {
 		if (!FilterBuilder.enabled)
 			return "";
 
-		boolean usePageQuery = dis_p.usePageQuery.equals("1");
+		boolean isGroup = dis_p.isGroup.equals("1");
 
 		if (!StringUtil.isEmpty(dis_p.sortSpec.sortKeyName)) {
 			column = dis_p.sortSpec.column;
@@ -439,7 +439,7 @@ public final class SqlQueryBuilder {
 				p += ((ColumnDef) dis_p.columns.get(i)).tableAlias + ".";
 			String name = p + ((ColumnDef) dis_p.columns.get(i)).fieldName;
 
-			if (!usePageQuery && ((ColumnDef) dis_p.columns.get(i)).isKey.equals("1")) {
+			if (!isGroup && ((ColumnDef) dis_p.columns.get(i)).isKey.equals("1")) {
 
 				if (isMultiTable) {
 					selectSql += "isnull(" + name + "," + dis_p.tables[0] + "." + dis_p.primaryKey + ") id,";
@@ -512,7 +512,7 @@ public final class SqlQueryBuilder {
 							}
 						}
 					} else {
-						if (!(usePageQuery && ((ColumnDef) dis_p.columns.get(i)).fieldName.equalsIgnoreCase("id"))) {
+						if (!(isGroup && ((ColumnDef) dis_p.columns.get(i)).fieldName.equalsIgnoreCase("id"))) {
 							selectSql += name + " " + ((ColumnDef) dis_p.columns.get(i)).tableAlias + "_" + ((ColumnDef) dis_p.columns.get(i)).fieldName
 									+ ",";
 							if (((ColumnDef) dis_p.columns.get(i)).dataType.equals("3")) {
@@ -531,7 +531,7 @@ public final class SqlQueryBuilder {
 						}
 					}
 				} else {
-					if (!(usePageQuery && ((ColumnDef) dis_p.columns.get(i)).fieldName.equalsIgnoreCase("id"))) {
+					if (!(isGroup && ((ColumnDef) dis_p.columns.get(i)).fieldName.equalsIgnoreCase("id"))) {
 						selectSql += name + " " + ((ColumnDef) dis_p.columns.get(i)).tableAlias + "_" + ((ColumnDef) dis_p.columns.get(i)).fieldName + ",";
 						if (((ColumnDef) dis_p.columns.get(i)).dataType.equals("3")) {
 							groupBy += name + ",";
@@ -549,13 +549,13 @@ public final class SqlQueryBuilder {
 					}
 
 				}
-			} else if (((ColumnDef) dis_p.columns.get(i)).sumFlag.equals("1") && usePageQuery) {
+			} else if (((ColumnDef) dis_p.columns.get(i)).sumFlag.equals("1") && isGroup) {
 				selectSql += "sum(" + name + ") " + ((ColumnDef) dis_p.columns.get(i)).tableAlias + "_" + ((ColumnDef) dis_p.columns.get(i)).fieldName
 						+ "_sum,";
 				if (column.equalsIgnoreCase(((ColumnDef) dis_p.columns.get(i)).columnName))
 					orderBy1 += "sum(" + name + ") " + type + ",";
 			} else {
-				if (!(usePageQuery && ((ColumnDef) dis_p.columns.get(i)).fieldName.equalsIgnoreCase("id"))) {
+				if (!(isGroup && ((ColumnDef) dis_p.columns.get(i)).fieldName.equalsIgnoreCase("id"))) {
 					// 确保显示字段都拼接到sql中
 					selectSql += name + " " + ((ColumnDef) dis_p.columns.get(i)).tableAlias + "_" + ((ColumnDef) dis_p.columns.get(i)).fieldName + ",";
 					if (((ColumnDef) dis_p.columns.get(i)).dataType.equals("3")) {
@@ -596,10 +596,10 @@ public final class SqlQueryBuilder {
 			filter += "  " + WarnResultUtil.buildFilter(request) + " and  ";
 
 		}
-		String sortAlias = dis_p.sortAlias;
-		if (StringUtil.isEmpty(sortAlias))
-			sortAlias = RequestBillUtil.getDefaultSort(dis_p.template);
-		filter1 = FilterBuilder.buildFilter(dis_p.filterKind, dis_p.filterValue, dis_p.filterScope, dis_p.filterRoles, request, sortAlias, dis_p.tables[0]);
+		String modulId = dis_p.modulId;
+		if (StringUtil.isEmpty(modulId))
+			modulId = RequestBillUtil.getDefaultSort(dis_p.template);
+		filter1 = FilterBuilder.buildFilter(dis_p.deptColumns, dis_p.userColumns, dis_p.filterScope, dis_p.filterRoles, request, modulId, dis_p.tables[0]);
 
 		filter += "  " + filter1 + " and  ";
 		if ((dis_p.searchColumns != null) && (!StringUtil.isEmpty(request.getParameter("keyword")))) {
@@ -631,12 +631,12 @@ public final class SqlQueryBuilder {
 			filter += "   " + dis_p.extraWhere + " and ";
 		SelectedValue selected = dis_p.getFilterValue();
 
-		if (selected != null && !StringUtil.isEmpty(selected.column)) {
+		if (selected != null && !StringUtil.isEmpty(selected.table)) {
 
-			boolean bfuzzy = CodeTable.isFuzzyCode(selected.column);
+			boolean bfuzzy = CodeTable.isFuzzyCode(selected.table);
 			String relateColumn = null;
-			if (!selected.column.equalsIgnoreCase(dis_p.tables[0])
-					&& !StringUtil.isEmpty(relateColumn = TableRelationCache.getRelatedColumn(selected.column, dis_p.tables[0]))) {
+			if (!selected.table.equalsIgnoreCase(dis_p.tables[0])
+					&& !StringUtil.isEmpty(relateColumn = TableRelationCache.getRelatedColumn(selected.table, dis_p.tables[0]))) {
 
 				// 存在于本单据的多对一关联表
 				if (bfuzzy)
@@ -655,15 +655,15 @@ public final class SqlQueryBuilder {
 
 		if (dis_p.template.indexOf("for_count") >= 0) {
 			RelationInfo relation = null;
-			String pojointable = "";
+			String countTable = "";
 			for (int i = 0; i < dis_p.tables.length; i++) {
 				relation = TableRelationCache.findRelation(dis_p.tables[0], dis_p.tables[i]);
 				if (relation != null && relation.countFlag.equalsIgnoreCase("1")) {
-					pojointable = dis_p.tables[i];
+					countTable = dis_p.tables[i];
 
 				}
 			}
-			filter += getRelationFilter(pojointable, request) + " and ";
+			filter += getRelationFilter(countTable, request) + " and ";
 
 		}
 		filter = filter.trim();
@@ -702,13 +702,13 @@ public final class SqlQueryBuilder {
 		if (!StringUtil.isEmpty(filter) && (dis_p.queryOptions == null || !dis_p.queryOptions.noOuterWhere)) {
 			sqlText += "where " + filter;
 		}
-		if (usePageQuery) {
+		if (isGroup) {
 			if (groupBy.length() > 0 && (dis_p.queryOptions == null || !dis_p.queryOptions.noOuterGroupBy)) {
 				sqlText += " group by " + groupBy;
 			}
 		}
 
-		if (!usePageQuery) {
+		if (!isGroup) {
 
 			String orderSql = dis_p.getOrderBy();
 
