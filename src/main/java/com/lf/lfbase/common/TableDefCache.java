@@ -115,7 +115,7 @@ public final class TableDefCache {
             return false;
         }
         for (int i = 0; i < td.columns.size(); i++) {
-            ColumnInfo fs = (ColumnInfo) td.columns.get(i);
+            ColumnInfo fs = td.columns.get(i);
             if (fs.columnName.equalsIgnoreCase(columnName)) {
                 return true;
             }
@@ -260,9 +260,9 @@ public final class TableDefCache {
         String value = "";
 
         for (int i = 0; i < td.columns.size(); i++) {
-            ColumnInfo fs = (ColumnInfo) td.columns.get(i);
+            ColumnInfo fs = td.columns.get(i);
 
-            if (((ColumnInfo) td.columns.get(i)).columnName.equalsIgnoreCase(columnName)) {
+            if (td.columns.get(i).columnName.equalsIgnoreCase(columnName)) {
 
                 if (!StringUtil.isEmpty(fs.defaultValue)) {
                     // A format rule on the column wins over all type-based defaults.

@@ -73,8 +73,8 @@ public final class TableDefine {
 
     public final ColumnInfo copyColumn(String columnName) {
         for(int index = 0; index < this.columns.size(); ++index) {
-            if (((ColumnInfo)this.columns.get(index)).columnName.equalsIgnoreCase(columnName)) {
-                ColumnInfo source = (ColumnInfo)this.columns.get(index);
+            if (this.columns.get(index).columnName.equalsIgnoreCase(columnName)) {
+                ColumnInfo source = this.columns.get(index);
                 ColumnInfo result;
                 (result = new ColumnInfo()).id = source.id;
                 result.tableName = source.tableName;
@@ -146,8 +146,8 @@ public final class TableDefine {
 
     public final ColumnInfo findEntryColumn() {
         for(int index = 0; index < this.columns.size(); ++index) {
-            if (((ColumnInfo)this.columns.get(index)).itemTypeCode.equalsIgnoreCase("011")) {
-                return (ColumnInfo)this.columns.get(index);
+            if (this.columns.get(index).itemTypeCode.equalsIgnoreCase("011")) {
+                return this.columns.get(index);
             }
         }
 
@@ -156,8 +156,8 @@ public final class TableDefine {
 
     public final ColumnInfo findImportColumn() {
         for(int index = 0; index < this.columns.size(); ++index) {
-            if (((ColumnInfo)this.columns.get(index)).importFlag.equalsIgnoreCase("1")) {
-                return (ColumnInfo)this.columns.get(index);
+            if (this.columns.get(index).importFlag.equalsIgnoreCase("1")) {
+                return this.columns.get(index);
             }
         }
 
@@ -166,8 +166,8 @@ public final class TableDefine {
 
     public final ColumnInfo findImportColumnAgain() {
         for(int index = 0; index < this.columns.size(); ++index) {
-            if (((ColumnInfo)this.columns.get(index)).importFlag.equalsIgnoreCase("1")) {
-                return (ColumnInfo)this.columns.get(index);
+            if (this.columns.get(index).importFlag.equalsIgnoreCase("1")) {
+                return this.columns.get(index);
             }
         }
 
@@ -176,8 +176,8 @@ public final class TableDefine {
 
     public final String getColumnDescription(String columnName) {
         for(int index = 0; index < this.columns.size(); ++index) {
-            if (((ColumnInfo)this.columns.get(index)).columnName.equalsIgnoreCase(columnName)) {
-                return ((ColumnInfo)this.columns.get(index)).displayName;
+            if (this.columns.get(index).columnName.equalsIgnoreCase(columnName)) {
+                return this.columns.get(index).displayName;
             }
         }
 
@@ -263,7 +263,7 @@ public final class TableDefine {
                 int position = 0;
 
                 for(int columnIndex = 0; columnIndex < this.columns.size(); ++columnIndex) {
-                    if (names[index].equalsIgnoreCase(((ColumnInfo)this.columns.get(columnIndex)).columnName)) {
+                    if (names[index].equalsIgnoreCase(this.columns.get(columnIndex).columnName)) {
                         position = columnIndex + 1;
                         break;
                     }
@@ -305,7 +305,7 @@ public final class TableDefine {
         }
 
         for(int index = 0; index < this.columns.size(); ++index) {
-            if (((ColumnInfo)this.columns.get(index)).columnName.equalsIgnoreCase(columnName)) {
+            if (this.columns.get(index).columnName.equalsIgnoreCase(columnName)) {
                 return true;
             }
         }
@@ -468,8 +468,8 @@ public final class TableDefine {
 
     public final String getPrimaryKey() {
         for(int index = 0; index < this.columns.size(); ++index) {
-            if (((ColumnInfo)this.columns.get(index)).primaryFlag.equalsIgnoreCase("1")) {
-                return ((ColumnInfo)this.columns.get(index)).columnName;
+            if (this.columns.get(index).primaryFlag.equalsIgnoreCase("1")) {
+                return this.columns.get(index).columnName;
             }
         }
 
@@ -578,8 +578,8 @@ public final class TableDefine {
         String names = "";
 
         for(int index = 0; index < this.columns.size(); ++index) {
-            if (((ColumnInfo)this.columns.get(index)).selectedFlag.equalsIgnoreCase("1")) {
-                names = names + "," + ((ColumnInfo)this.columns.get(index)).columnName;
+            if (this.columns.get(index).selectedFlag.equalsIgnoreCase("1")) {
+                names = names + "," + this.columns.get(index).columnName;
             }
         }
 
@@ -606,7 +606,7 @@ public final class TableDefine {
             } else {
                 for(int index = 0; index < this.columns.size(); ++index) {
                     ColumnInfo column;
-                    if ((column = (ColumnInfo)this.columns.get(index)).columnName.equalsIgnoreCase(columnName)) {
+                    if ((column = this.columns.get(index)).columnName.equalsIgnoreCase(columnName)) {
                         if (column.columnType.equalsIgnoreCase("2")) {
                             return NumberFormatUtil.formatNumber(value, column.size);
                         }
@@ -629,7 +629,7 @@ public final class TableDefine {
 
         for(int index = 0; index < this.columns.size(); ++index) {
             ColumnInfo column;
-            if ((column = (ColumnInfo)this.columns.get(index)).listFlag.equalsIgnoreCase("1") && !column.hiddenFlag.equalsIgnoreCase("1")) {
+            if ((column = this.columns.get(index)).listFlag.equalsIgnoreCase("1") && !column.hiddenFlag.equalsIgnoreCase("1")) {
                 result.add(column);
             }
         }
@@ -642,7 +642,7 @@ public final class TableDefine {
 
         for(int index = 0; index < this.columns.size(); ++index) {
             ColumnInfo column;
-            if ((column = (ColumnInfo)this.columns.get(index)).formFlag.equalsIgnoreCase("1") && !column.hiddenFlag.equalsIgnoreCase("1")) {
+            if ((column = this.columns.get(index)).formFlag.equalsIgnoreCase("1") && !column.hiddenFlag.equalsIgnoreCase("1")) {
                 result.add(column);
             }
         }
@@ -655,7 +655,7 @@ public final class TableDefine {
 
         for(int index = 0; index < this.columns.size(); ++index) {
             ColumnInfo column;
-            if ((column = (ColumnInfo)this.columns.get(index)).detailFlag.equalsIgnoreCase("1") && !column.hiddenFlag.equalsIgnoreCase("1")) {
+            if ((column = this.columns.get(index)).detailFlag.equalsIgnoreCase("1") && !column.hiddenFlag.equalsIgnoreCase("1")) {
                 result.add(column);
             }
         }
@@ -668,7 +668,7 @@ public final class TableDefine {
 
         for(int index = 0; index < this.columns.size(); ++index) {
             ColumnInfo column;
-            if ((column = (ColumnInfo)this.columns.get(index)).summaryFlag.equalsIgnoreCase("1") && !column.hiddenFlag.equalsIgnoreCase("1") && ("," + this.footers + ",").indexOf("," + column.columnName + ",") < 0) {
+            if ((column = this.columns.get(index)).summaryFlag.equalsIgnoreCase("1") && !column.hiddenFlag.equalsIgnoreCase("1") && ("," + this.footers + ",").indexOf("," + column.columnName + ",") < 0) {
                 result.add(column);
             }
         }
@@ -691,7 +691,7 @@ public final class TableDefine {
 
             // add only the defined columns that the table does not have yet
             for(int index = 0; index < this.columns.size(); ++index) {
-                ColumnInfo column = (ColumnInfo)this.columns.get(index);
+                ColumnInfo column = this.columns.get(index);
                 if (StringUtil.isEmpty((String)columnCache.get(column.columnName))) {
                     sql = sql + "   " + column.columnName + "   ";
                     if (!column.columnType.equalsIgnoreCase("2")) {
@@ -729,7 +729,7 @@ public final class TableDefine {
 
         for(int index = 0; index < this.columns.size(); ++index) {
             ColumnInfo column;
-            sql = sql + "   " + (column = (ColumnInfo)this.columns.get(index)).columnName + "   ";
+            sql = sql + "   " + (column = this.columns.get(index)).columnName + "   ";
             sql = sql + getSqlType(column.columnType, column.size);
             if (column.primaryFlag.equalsIgnoreCase("1")) {
                 sql = sql + "  primary key ";
@@ -777,7 +777,7 @@ public final class TableDefine {
         } else {
             for(int index = 0; index < this.columns.size(); ++index) {
                 ColumnInfo column;
-                if ((column = (ColumnInfo)this.columns.get(index)).columnName.equalsIgnoreCase(columnName)) {
+                if ((column = this.columns.get(index)).columnName.equalsIgnoreCase(columnName)) {
                     return column;
                 }
             }
