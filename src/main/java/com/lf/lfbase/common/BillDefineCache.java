@@ -26,7 +26,7 @@ public final class BillDefineCache {
             md.formName = v[i + 2];
             md.url = v[i + 3];
             md.onClickScript = v[i + 4];
-            md.closingFlag = v[i + 6];
+            md.itemRightFlag = v[i + 6];
             moduls.put(md.modulId, md);
         }
     }

@@ -9,7 +9,7 @@ public class ModulDef {
     public String formName = ""; // display_bill_id 模块的表单
     public String url = ""; // link_addr 模块页面
     public String onClickScript = ""; // script_function 点击时执行的脚本
-    public String closingFlag = ""; // is_bill_item_qx 为 "1" 时可设置表单项目权限
+    public String itemRightFlag = ""; // is_bill_item_qx 为 "1" 时可设置表单项目权限
     public String rightCode = "lrbm"; // 数据权限按记录的此列 (部门) 检查, 见 BillButton.checkAvailable
     public String rightOwner = "lrr"; // 数据权限按记录的此列 (录入人) 检查
 

@@ -179,7 +179,7 @@ public final class ModulPermissions
    				htmlContent += "    <td nowrap align=\"center\" rowspan='" + String.valueOf(rows) + "' class='x_list_result_td00'>" + row.billTitle + "&nbsp;</td>" + NewLine;
             }
             htmlContent += "    <td nowrap align=\"center\"  class='x_list_result_td00'>" + Integer.toString(i + 1) + "&nbsp;</td>" + NewLine;
-            if(!BillDefineCache.getModulDef(row.modulId).closingFlag.equalsIgnoreCase(strShowValue)) 
+            if(!BillDefineCache.getModulDef(row.modulId).itemRightFlag.equalsIgnoreCase(strShowValue)) 
             {
             	htmlContent += "<td nowrap  class='x_list_result_td00'><input type=\"checkbox\" name=\"mid_" + Integer.toString(i) + "\" value=\"" + row.modulId + "\"  " + style_str + ">" + row.buttonTitle + "</td>" + NewLine;
 			}else{
@@ -209,7 +209,7 @@ public final class ModulPermissions
             htmlContent += "<td nowrap class='x_list_result_td00_gj'><input type=\"text\"  size='6' name=\"filter_" + Integer.toString(i) + "\" value=\"" + StringUtil.escapeValue(row.filter) + "\"> <img src=\"/emadmin/images/c2/button/choose.gif\" border=0  onMouseOver=this.style.cursor=\"hand\" onclick=\"qx_pop_editor(filter_" + Integer.toString(i) + ")\"/></td>" + NewLine;
 
             htmlContent += "<td nowrap class='x_list_result_td00'>&nbsp;";
-			if(BillDefineCache.getModulDef(row.modulId).closingFlag.equalsIgnoreCase(strShowValue)) {
+			if(BillDefineCache.getModulDef(row.modulId).itemRightFlag.equalsIgnoreCase(strShowValue)) {
 				htmlContent += "<input type=button id='bdxmqx_" + Integer.toString(i) +  "' " + style + " class=smallButton value='设&nbsp;&nbsp;置' onclick=\"billqx_pop_editor('" + permissionGroupId + "','" + row.modulId + "')\">";
 			}    
                     
