@@ -20,7 +20,7 @@ public class ListFilterScheme {
         RelationInfo[] ris = TableRelationCache.getAllRelations();
         for (int i = 0; ris != null && i < ris.length; i++) {
           if (ris[i].mainTable.equalsIgnoreCase(mainTable) &&
-              ris[i].label.
+              ris[i].deleteControl.
               equalsIgnoreCase("1")) {
             // 判断被关联的表中是否存在enabled字段
             TableDefine td = TableDefCache.getTableDefine(ris[i].subTable);

@@ -178,7 +178,7 @@ public final class OtherRelationCache {
                     {
                         String result = TableRelationCache.getRelationLabel(tableName, r.relatedTables[k]);
 
-                        // A relation label of "1" between the two tables means references there
+                        // A delete control of "1" between the two tables means references there
                         // never block deletion.
                         if (result.equalsIgnoreCase("1")) {
                             continue;

@@ -138,7 +138,7 @@ public final class TableRelationCache {
             result.subTable = contents[3].trim();
             result.subColumn = contents[4].trim();
             result.targetTable = contents[5].trim();
-            result.label = contents[6].trim();
+            result.deleteControl = contents[6].trim();
 
             result.mainItems = StringUtil.split(contents[7], ",");
             result.subItems = StringUtil.split(contents[8], ",");
@@ -303,7 +303,7 @@ public final class TableRelationCache {
         for (int i = 0; i < count; i++) {
             if (relations[i].mainTable.equalsIgnoreCase(mainTable)
                     && relations[i].subTable.equalsIgnoreCase(subTable)) {
-                result = relations[i].label;
+                result = relations[i].deleteControl;
                 break;
             }
         }
