@@ -16,17 +16,16 @@ public final class TreeRelateCache {
 
     private static void loadRelates() {
         String _sql = " select source_table,target_table,source_to_target_filter,target_to_source_filter from view_xt_bill_tree_relate ";
-        String[] cells = new String[4];
+        String[] _cells = new String[4];
         String[] rows = DbQuery.query(_sql);
         relates.clear();
 
         for (int i = 0; i < rows.length / 4; ++i) {
             for (int j = 0; j < 4; ++j) {
-                cells[j] = rows[(i << 2) + j];
+                _cells[j] = rows[(i << 2) + j];
             }
 
             TreeRelate _relate = new TreeRelate();
-            String[] _cells = cells;
             if (_cells.length >= 4) {
                 _relate.sourceTable = _cells[0].trim();
                 _relate.targetTable = _cells[1].trim();
