@@ -36,18 +36,18 @@ public final class ModulPermissions
         		modulIdList.add(results[i]);
         		modulIds.put(results[i],results[i]);
         	}
-        	int mm = 0;
-			while(mm<modulIdList.size()){
-				String ss = "'aaaaaaaaaaaaaaaaa'";
-				for(int j=mm;j<modulIdList.size();j++){
-					ss = ss + ",'" + StringUtil.escapeSql((String)modulIdList.get(j)) + "'";
+        	int newFrom = 0;
+			while(newFrom<modulIdList.size()){
+				String newIdSql = "'aaaaaaaaaaaaaaaaa'";
+				for(int j=newFrom;j<modulIdList.size();j++){
+					newIdSql = newIdSql + ",'" + StringUtil.escapeSql((String)modulIdList.get(j)) + "'";
 				}
-				mm = modulIdList.size();
-				sql = "select distinct modul_id from xt_bill_modul_define where  is_depand = '1' and bill_id in(select display_bill_id from xt_modul where id in ( " + ss + " )) union ";
-				if(ss.indexOf("_treeModul")>=0||ss.indexOf("xt_000001")>=0 ||ss.indexOf("xt_000000")>=0){
-					 sql = sql + "select next_modul_id from xt_modul where id in ("+ ss + ") union ";
+				newFrom = modulIdList.size();
+				sql = "select distinct modul_id from xt_bill_modul_define where  is_depand = '1' and bill_id in(select display_bill_id from xt_modul where id in ( " + newIdSql + " )) union ";
+				if(newIdSql.indexOf("_treeModul")>=0||newIdSql.indexOf("xt_000001")>=0 ||newIdSql.indexOf("xt_000000")>=0){
+					 sql = sql + "select next_modul_id from xt_modul where id in ("+ newIdSql + ") union ";
 				}
-				sql = sql + " select  d.id from xt_count a   ,xt_modul b,xt_list c, xt_modul d where  a.id = b.display_bill_id	and a.list_id = c.id and c.id = d.display_bill_id and b.id in ("+ss+")";
+				sql = sql + " select  d.id from xt_count a   ,xt_modul b,xt_list c, xt_modul d where  a.id = b.display_bill_id	and a.list_id = c.id and c.id = d.display_bill_id and b.id in ("+newIdSql+")";
 	        	if((results = DbQuery.query(sql)) != null  &&  results.length > 0){
 	        		for(int i=0;i<results.length;i++){
 	        			if(! StringUtil.isEmpty(results[i])){
@@ -363,10 +363,10 @@ public final class ModulPermissions
 			
 			String modulId = modulRow.modulId ;
 			if(menuMap.get(modulId)==null){
-				String tmpid = (String) fatherModul.get(modulId);
-				if(! containsModul(permRows,tmpid)){
+				String fatherId = (String) fatherModul.get(modulId);
+				if(! containsModul(permRows,fatherId)){
 					ModulPermRow row = new ModulPermRow();
-					row.modulId = tmpid ;
+					row.modulId = fatherId ;
 					row.dataQx = modulRow.dataQx;
 					row.dataTdbmqxlx= modulRow.dataTdbmqxlx;
 					row.dataTdbmsqx = modulRow.dataTdbmsqx;
@@ -385,11 +385,11 @@ public final class ModulPermissions
 			for(int i=0;i<permRows.size();i++)
 			{	
 				ModulPermRow row = (ModulPermRow) permRows.get(i);
-				String tmpid = (String)nextModul.get(row.modulId);
-				if(!containsModul(permRows,tmpid))
+				String nextId = (String)nextModul.get(row.modulId);
+				if(!containsModul(permRows,nextId))
 				{
 					ModulPermRow r = new ModulPermRow();
-					r.modulId = tmpid ;
+					r.modulId = nextId ;
 					r.dataQx = row.dataQx;
 					r.dataTdbmqxlx= row.dataTdbmqxlx;
 					r.dataTdbmsqx = row.dataTdbmsqx;
@@ -424,9 +424,9 @@ public final class ModulPermissions
 
         // 刷新权限组关联用户的缓存权限
         sql = "select distinct yh_id from xt_yh_qxz where qxz_id='" + StringUtil.escapeSql(permissionGroupId) + "'" ;
-        String[] name_array = DbQuery.query( sql );
-        for( int i=0; i<name_array.length; i++ )
-            UserQxRefresher.refreshUser( name_array[i] );
+        String[] userIds = DbQuery.query( sql );
+        for( int i=0; i<userIds.length; i++ )
+            UserQxRefresher.refreshUser( userIds[i] );
     }
 
     /**
