@@ -355,7 +355,7 @@ public final class ModulPermissions
         results = DbQuery.query(sql);
         for(int i=0;results!=null&&results.length>0&&i<results.length/2;i++) fatherModul.put(results[((i<<1)+1)],results[(i<<1)]);
 			
-		for(int i=0;i<permRows.size();i++) totalPerms.add((ModulPermRow)permRows.get(i));
+		for(int i=0;i<permRows.size();i++) totalPerms.add(permRows.get(i));
 		// 循环补充
 		while (!totalPerms.isEmpty()){
 			ModulPermRow modulRow = (ModulPermRow)totalPerms.get(0);
@@ -396,7 +396,7 @@ public final class ModulPermissions
 					totalPerms.add(0,r);
 		        }
 			}
-        	for(int i=0;i<totalPerms.size();i++) permRows.add((ModulPermRow)totalPerms.get(i));
+        	for(int i=0;i<totalPerms.size();i++) permRows.add(totalPerms.get(i));
 			
 		
 		// 校验与构建可执行SQL
