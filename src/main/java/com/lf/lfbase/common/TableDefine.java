@@ -400,17 +400,13 @@ public final class TableDefine {
                     } else {
                         this.approvalConditions[step] = " xt_sh_" + String.valueOf(step + 1) + "_shzt<>'1'";
                         if (step > 0) {
-                            StringBuilder builder = new StringBuilder();
-                            String[] conditions = this.approvalConditions;
-                            conditions[step] = builder.append(conditions[step]).append(" and  xt_sh_").append(String.valueOf(step)).append("_shzt='1'").toString();
+                            this.approvalConditions[step] = this.approvalConditions[step] + " and  xt_sh_" + String.valueOf(step) + "_shzt='1'";
                         }
                     }
 
                     this.approvalNextConditions[step] = " xt_sh_" + String.valueOf(step + 1) + "_shzt='1'";
                     if (step != this.approvalConditions.length - 1) {
-                        StringBuilder builder = new StringBuilder();
-                        String[] nextConditions = this.approvalNextConditions;
-                        nextConditions[step] = builder.append(nextConditions[step]).append(" and  xt_sh_").append(String.valueOf(step + 2)).append("_shzt<>'1'").toString();
+                        this.approvalNextConditions[step] = this.approvalNextConditions[step] + " and  xt_sh_" + String.valueOf(step + 2) + "_shzt<>'1'";
                     }
                 }
 
@@ -749,8 +745,7 @@ public final class TableDefine {
 
     public final String buildSchemaSql() {
         String sql = "select name from view_table_type where name = '" + this.tableName + "'";
-        String[] rows;
-        return (rows = DbQuery.query(sql)).length == 0 ? this.buildCreateSql() : this.buildAlterSql();
+        return DbQuery.query(sql).length == 0 ? this.buildCreateSql() : this.buildAlterSql();
     }
 
     private static String getSqlType(String typeCode, int size) {
