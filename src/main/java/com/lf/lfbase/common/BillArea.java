@@ -12,7 +12,7 @@ public class BillArea implements Cloneable {
     public String keyField = ""; // key_field 主键列
     public String defineName = ""; // define_name 表定义 (TableDefCache) 的键
     public String modulId = ""; // modul_id 模块ID的前缀, 如 <modulId>_detailModul
-    public BillItem2[] items = new BillItem2[0];
+    public FormItem[] items = new FormItem[0];
     /** 明细数据 (BillForm.setData), 每行 items.length 个值 */
     public String[] rows;
 
@@ -24,16 +24,16 @@ public class BillArea implements Cloneable {
         defineName = v[i + 4];
         modulId = v[i + 5];
         orderBy = v[i + 6];
-        String[] r = DbQuery.query("select " + BillItem2.COLUMNS + " from xt_bill_area_item where area_id=? order by item_order", v[i]);
-        items = new BillItem2[r.length / BillItem2.WIDTH];
+        String[] r = DbQuery.query("select " + FormItem.COLUMNS + " from xt_bill_area_item where area_id=? order by item_order", v[i]);
+        items = new FormItem[r.length / FormItem.WIDTH];
         for (int k = 0; k < items.length; k++) {
-            items[k] = new BillItem2();
-            items[k].load(r, k * BillItem2.WIDTH);
+            items[k] = new FormItem();
+            items[k].load(r, k * FormItem.WIDTH);
         }
     }
 
     /** 条码录入的项目: 第一个有弹出窗口的项目; 没有时为 null */
-    public BillItem2 findFocusItem() {
+    public FormItem findFocusItem() {
         for (int i = 0; i < items.length; i++) {
             if (!StringUtil.isEmpty(items[i].popupConfig))
                 return items[i];
@@ -42,19 +42,19 @@ public class BillArea implements Cloneable {
     }
 
     /** 列对应的项目; 没有时为一个空项目 */
-    BillItem2 findItem(String columnName) {
+    FormItem findItem(String columnName) {
         for (int i = 0; i < items.length; i++) {
             if (items[i].columnName.equalsIgnoreCase(columnName))
                 return items[i];
         }
-        return new BillItem2();
+        return new FormItem();
     }
 
     /** 深拷贝: 项目也复制 */
     BillArea copy() {
         try {
             BillArea area = (BillArea) clone();
-            area.items = new BillItem2[items.length];
+            area.items = new FormItem[items.length];
             for (int i = 0; i < items.length; i++)
                 area.items[i] = items[i].copy();
             return area;

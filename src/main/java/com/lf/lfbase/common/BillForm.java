@@ -47,13 +47,13 @@ public class BillForm {
     }
 
     /** 主区中列对应的项目; 没有时为一个空项目 */
-    public BillItem2 findItem(String columnName) {
+    public FormItem findItem(String columnName) {
         return mainArea.findItem(columnName);
     }
 
     /** 第一个明细区中列对应的项目; 没有时为一个空项目 */
-    public BillItem2 findSubItem(String columnName) {
-        return subAreas.length == 0 ? new BillItem2() : subAreas[0].findItem(columnName);
+    public FormItem findSubItem(String columnName) {
+        return subAreas.length == 0 ? new FormItem() : subAreas[0].findItem(columnName);
     }
 
     /** 载入记录: data[0] 为主区的值, 与主区项目一一对应; data[1] 为第一个明细区的行 (可为 null) */
@@ -118,7 +118,7 @@ public class BillForm {
         StringBuffer html = new StringBuffer(redStamp ? "<div class='x_red_stamp'>红字</div>" : "");
         html.append("<table class='x_bill_main'>");
         for (int i = 0; i < mainArea.items.length; i++) {
-            BillItem2 item = mainArea.items[i];
+            FormItem item = mainArea.items[i];
             html.append("<tr><td>" + (item.hidden.equals("1") ? "" : item.fieldName) + "</td><td>"
                     + input(mainArea.tablePrefix, item, item.value) + "</td></tr>");
         }
@@ -138,7 +138,7 @@ public class BillForm {
         return html.toString();
     }
 
-    private static String input(String prefix, BillItem2 item, String value) {
+    private static String input(String prefix, FormItem item, String value) {
         return "<input type='" + (item.hidden.equals("1") ? "hidden" : "text") + "' name='" + prefix + "_" + item.columnName
                 + "' value='" + StringUtil.escapeValue(value) + "'" + (item.readonly.equals("1") ? " readonly" : "") + ">";
     }

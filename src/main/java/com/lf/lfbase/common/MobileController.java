@@ -2282,7 +2282,7 @@ public final class MobileController
 		return new BigDecimal(value.trim()).toPlainString();
 	}
 	
-	private static String readonlyAttr(BillItem2 item)
+	private static String readonlyAttr(FormItem item)
 	{
 		if(item.readonly.equalsIgnoreCase("1"))
 		{

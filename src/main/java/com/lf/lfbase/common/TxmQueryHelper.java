@@ -18,7 +18,7 @@ public final class TxmQueryHelper {
    public static String queryTxm(HttpServletRequest request) {
       String billName = BillDefineCache.getBillName(request);
       BillForm form = FormCache.getFormForUser(billName, request);
-      BillItem2 item = form.subAreas[0].findFocusItem();
+      FormItem item = form.subAreas[0].findFocusItem();
       PopupConfig popup = new PopupConfig();
       // Quoted once here so both literals in the where clause below carry the same escaped value;
       // null stays null.

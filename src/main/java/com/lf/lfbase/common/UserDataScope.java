@@ -115,7 +115,7 @@ public class UserDataScope {
      */
     private static ArrayList getImportTitles(String billId) {
         BillForm form = FormCache.getForm(billId);
-        BillItem2[] items = form.mainArea.items;
+        FormItem[] items = form.mainArea.items;
         ArrayList titleList = new ArrayList(); //标题列表
 
         for (int i=0;i<items.length;i++) {
@@ -208,7 +208,7 @@ public class UserDataScope {
 
         //2、获取表单定义
         BillForm form = FormCache.getForm(billId);
-        BillItem2[] items = form.mainArea.items;
+        FormItem[] items = form.mainArea.items;
         int index = 0;
         for (int i=0;i<items.length;i++) {
             if (items[i].hidden.equalsIgnoreCase("1")) continue;

@@ -79,7 +79,7 @@ public class RelationCacheTest {
         BillForm form = new BillForm();
         form.mainArea.tableName = table;
         form.mainArea.modulId = table;
-        form.mainArea.items = new BillItem2[] { new BillItem2() };
+        form.mainArea.items = new FormItem[] { new FormItem() };
         form.mainArea.items[0].fieldName = fieldName;
         form.mainArea.items[0].value = value;
         return form;

@@ -5,7 +5,7 @@ import com.lf.lfbase.messaging.StringUtil;
 /**
  * 表单项目: xt_bill_area_item 的一行, 字符串字段缺省为 "".
  */
-public class BillItem2 implements Cloneable {
+public class FormItem implements Cloneable {
     /** BillArea 装入项目时 select 的列, 与 load 的顺序一致 */
     static final String COLUMNS = "id,item_name,colume_name,is_hidden,is_readonly,bdxmlx,item_option_source_id,"
             + "decimal_num,formula,attributes,change_items,popup_id,popup_filter,display_name,is_required,colume_type,txm_cols";
@@ -49,9 +49,9 @@ public class BillItem2 implements Cloneable {
         loadTxm(v[i + 16]);
     }
 
-    BillItem2 copy() {
+    FormItem copy() {
         try {
-            return (BillItem2) clone();
+            return (FormItem) clone();
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }
