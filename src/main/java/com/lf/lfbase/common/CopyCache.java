@@ -186,7 +186,7 @@ public final class CopyCache {
       int i;
       int index;
       for(i = 0; i < mainFields.length; ++i) {
-         if ((index = StringUtil.indexOf(form.mainArea.items[i].columnName, copyInfo.sourceColumns)) != -1) {
+         if ((index = StringUtil.indexOf(form.mainArea.items[i].columnName, copyInfo.targetColumns)) != -1) {
             mainFields[i] = copyInfo.fieldList[index];
          } else {
             mainFields[i] = "''";

@@ -10,10 +10,10 @@ public class CopyInfo {
     public String tableNames;
     /** 目标表 (target_table) */
     public String targetTable;
-    /** 来源取值表达式, 与 sourceColumns 一一对应; 第一个以 "-1*" 开头表示红字 (source_cols) */
+    /** 来源取值表达式, 与 targetColumns 一一对应; 第一个以 "-1*" 开头表示红字 (source_cols) */
     public String[] fieldList;
     /** 目标表单的项目名 (target_cols) */
-    public String[] sourceColumns;
+    public String[] targetColumns;
     /** 来源明细表, 逗号分隔 (source_sub_table) */
     public String joinTables;
     /** 来源明细取值表达式 (source_sub_cols) */
@@ -36,7 +36,7 @@ public class CopyInfo {
         tableNames = row[3];
         targetTable = row[4];
         fieldList = StringUtil.split(row[5], ",");
-        sourceColumns = StringUtil.split(row[6], ",");
+        targetColumns = StringUtil.split(row[6], ",");
         joinTables = row[7];
         joinFields = StringUtil.split(row[9], ",");
         joinColumns = StringUtil.split(row[10], ",");
