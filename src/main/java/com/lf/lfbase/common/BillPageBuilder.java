@@ -30,10 +30,9 @@ public final class BillPageBuilder {
                     }
                     _billItem.items[i] = new BillItem();
                     BillItem _item = _billItem.items[i];
-                    String[] _cells = cells;
-                    if (_cells.length >= 4) {
-                        _item.name = _cells[2];
-                        _item.fieldNames = StringUtil.split(_cells[3], ",");
+                    if (cells.length >= 4) {
+                        _item.name = cells[2];
+                        _item.fieldNames = StringUtil.split(cells[3], ",");
                     }
                 }
             }
@@ -121,13 +120,12 @@ public final class BillPageBuilder {
                     _forms[_i].displayMode = 3;
                     _html = _html + _forms[_i].render(_request1);
                     _modul = BillDefineCache.getModulDef(_item.items[_i].name);
-                    String _extraParams = _linkStr;
                     String _modulParams = _modul.extraParams;
-                    if (!StringUtil.isEmpty(_extraParams)) {
+                    if (!StringUtil.isEmpty(_linkStr)) {
                         if (!StringUtil.isEmpty(_modulParams)) {
-                            _modulParams = _modulParams + "&" + _extraParams;
+                            _modulParams = _modulParams + "&" + _linkStr;
                         } else {
-                            _modulParams = _modulParams + _extraParams;
+                            _modulParams = _modulParams + _linkStr;
                         }
                     }
 
@@ -135,22 +133,21 @@ public final class BillPageBuilder {
                     String _js = "0";
                     String _iconType = "0";
                     String _alt = "更多";
-                    ModulDef _modul1 = _modul;
                     String _iconStr;
                     if (_iconType.trim().equalsIgnoreCase("0")) {
                         _iconStr = _alt;
                     } else if (_iconType.trim().equalsIgnoreCase("1")) {
-                        _iconStr = "<img src ='" + _modul1.icons.normalIcon + "' boder='0'>";
+                        _iconStr = "<img src ='" + _modul.icons.normalIcon + "' boder='0'>";
                     } else {
-                        _iconStr = "<img src ='" + _modul1.icons.altIcon + "' boder='0'>";
+                        _iconStr = "<img src ='" + _modul.icons.altIcon + "' boder='0'>";
                     }
 
                     String _anchorStr;
-                    if (StringUtil.isEmpty(_modul1.url)) {
+                    if (StringUtil.isEmpty(_modul.url)) {
                         _anchorStr = "<a href='#'";
                     } else {
-                        _anchorStr = "<a href='" + _modul1.url;
-                        _anchorStr = _anchorStr + "?modul_id=" + _modul1.modulId;
+                        _anchorStr = "<a href='" + _modul.url;
+                        _anchorStr = _anchorStr + "?modul_id=" + _modul.modulId;
                         if (!StringUtil.isEmpty(_modulParams)) {
                             _anchorStr = _anchorStr + "&" + _modulParams;
                         }
@@ -158,8 +155,8 @@ public final class BillPageBuilder {
                         _anchorStr = _anchorStr + "'";
                     }
 
-                    if (!StringUtil.isEmpty(_modul1.onClickScript)) {
-                        _anchorStr = _anchorStr + "onclick='return " + _modul1.onClickScript + "'";
+                    if (!StringUtil.isEmpty(_modul.onClickScript)) {
+                        _anchorStr = _anchorStr + "onclick='return " + _modul.onClickScript + "'";
                     }
 
                     String _srcStr;

@@ -26,14 +26,12 @@ public final class BillRelateCache {
                 cells[i] = rows[_i * 6 + i];
             }
             BillRelate _relate = new BillRelate();
-            String[] _cells = cells;
-            if (_cells.length >= 6) {
-                _relate.sourceTable = _cells[0];
-                _relate.targetTable = _cells[2];
-                _relate.targetName = _cells[3];
-                _relate.targetNoItem = _cells[4];
-                _relate.sourceNoItem = _cells[5];
-                String target_Modul = _relate.sourceTable + "_detailModul";
+            if (cells.length >= 6) {
+                _relate.sourceTable = cells[0];
+                _relate.targetTable = cells[2];
+                _relate.targetName = cells[3];
+                _relate.targetNoItem = cells[4];
+                _relate.sourceNoItem = cells[5];
                 _relate.targetModul = _relate.targetTable + "_detailModul";
             }
 
@@ -47,8 +45,7 @@ public final class BillRelateCache {
             return;
         }
 
-        String modulId = _form.mainArea.modulId;
-        assertNotReferenced(modulId, _idValue);
+        assertNotReferenced(_form.mainArea.modulId, _idValue);
     }
 
     public static void assertNotReferenced(String _modulId, String _idValue) {

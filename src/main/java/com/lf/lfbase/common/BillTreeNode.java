@@ -63,11 +63,9 @@ public final class BillTreeNode implements Comparable {
         if (_nodes == null) {
             return false;
         } else {
-            BillTreeNode _treeNode = this;
-
             for (int i = 0; i < _nodes.size(); ++i) {
                 BillTreeNode _node = (BillTreeNode) _nodes.get(i);
-                if (_treeNode.tableName.equalsIgnoreCase(_node.tableName) && _treeNode.pkValue.equalsIgnoreCase(_node.pkValue)) {
+                if (tableName.equalsIgnoreCase(_node.tableName) && pkValue.equalsIgnoreCase(_node.pkValue)) {
                     return true;
                 }
             }

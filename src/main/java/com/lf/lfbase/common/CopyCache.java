@@ -100,11 +100,8 @@ public final class CopyCache {
          loadCopies();
       }
 
-      // The new CopyInfo is replaced at once; a missing key returns null.
-      CopyInfo copyInfo = new CopyInfo();
-      copyInfo = (CopyInfo)copyCache.get(key.trim());
-
-      return copyInfo;
+      // A missing key returns null.
+      return (CopyInfo)copyCache.get(key.trim());
    }
 
    /**
