@@ -203,7 +203,7 @@ public class FormulaExpression {
             //2、是项目引用
             double doubleResult = 0d;
             for (int i = 0; i < this.itemCodes.length; i++) {
-                doubleResult += ( (Double) context.itemValues.get(this.itemCodes[i])).doubleValue() *
+                doubleResult += context.itemValues.get(this.itemCodes[i]).doubleValue() *
                     this.sign;
             }
             return String.valueOf(doubleResult);
