@@ -88,15 +88,15 @@ public final class BillPageBuilder {
         return _value.replace("'", "''");
     }
 
-    private static String buildItemsTable(ItemGroup _item, HttpServletRequest _request1) {
+    private static String buildItemsTable(ItemGroup _item, HttpServletRequest _request) {
         String _html = "";
         if (_item.items != null && _item.items.length != 0) {
             ListForm[] _forms = new ListForm[_item.items.length];
-            String _linkStr = RecordInfo.getExtraParams(_request1, "");
+            String _linkStr = RecordInfo.getExtraParams(_request, "");
             int _count = 0;
             _html = _html + "<table width='100%'>";
             for (int _i = 0; _i < _item.items.length; ++_i) {
-                if (AccessChecker.hasAccess(_request1, _item.items[_i].name) && BillDefineCache.getModulDef(_item.items[_i].name) != null) {
+                if (AccessChecker.hasAccess(_request, _item.items[_i].name) && BillDefineCache.getModulDef(_item.items[_i].name) != null) {
                     if (_count % 2 == 0) {
                         if (_count != 0) {
                             _html = _html + "</tr>" + newline;
@@ -115,10 +115,10 @@ public final class BillPageBuilder {
                     if (_modul != null) {
                         _url = _modul.url;
                     }
-                    _forms[_i].init("", "", _url, _queryStr, _request1);
+                    _forms[_i].init("", "", _url, _queryStr, _request);
                     ColumnDef.applyFields(_forms[_i].columns, _item.items[_i].fieldNames);
                     _forms[_i].displayMode = 3;
-                    _html = _html + _forms[_i].render(_request1);
+                    _html = _html + _forms[_i].render(_request);
                     _modul = BillDefineCache.getModulDef(_item.items[_i].name);
                     String _modulParams = _modul.extraParams;
                     if (!StringUtil.isEmpty(_linkStr)) {
