@@ -11,7 +11,7 @@ public final class BillTreeNode implements Comparable {
     public String pkValue;
     private String parentTable;
     private String parentPk;
-    private String moduleCode;
+    private String tableType;
     public String displayName;
     private String sortCode = "";
 
@@ -32,7 +32,7 @@ public final class BillTreeNode implements Comparable {
         }
 
         TableDefine _table = TableDefCache.getTableDefine(tableName);
-        moduleCode = _table.tableType;
+        tableType = _table.tableType;
         displayName = _table.displayName;
     }
 
@@ -52,10 +52,10 @@ public final class BillTreeNode implements Comparable {
 
         if (tableName.equalsIgnoreCase(_node.tableName)) {
             return pkValue.compareTo(_node.pkValue);
-        } else if (moduleCode.equalsIgnoreCase(_node.moduleCode)) {
+        } else if (tableType.equalsIgnoreCase(_node.tableType)) {
             return tableName.compareTo(_node.tableName);
         } else {
-            return moduleCode.compareTo(_node.moduleCode);
+            return tableType.compareTo(_node.tableType);
         }
     }
 
@@ -217,7 +217,7 @@ public final class BillTreeNode implements Comparable {
 
         while (thisLevelNodes.size() > 0) {
             String _sql = ((BillTreeNode) thisLevelNodes.get(0)).buildParentSql();
-            String _listcs = ((BillTreeNode) thisLevelNodes.get(0)).sortCode;
+            String _parentSortCode = ((BillTreeNode) thisLevelNodes.get(0)).sortCode;
             doneNodes.add(thisLevelNodes.remove(0));
             if (!StringUtil.isEmpty(_sql)) {
                 String[] rows = DbQuery.query(_sql);
@@ -227,7 +227,7 @@ public final class BillTreeNode implements Comparable {
                         cells[_j] = rows[_i * 6 + _j];
                     }
 
-                    cells[6] = _listcs + String.valueOf(_i + 100);
+                    cells[6] = _parentSortCode + String.valueOf(_i + 100);
                     _node = new BillTreeNode();
                     _node.fillFromRow(cells);
                     allNodes.add(_node);
