@@ -45,15 +45,15 @@ public final class BillPageBuilder {
         BillForm _form = FormCache.getFormForUser(_query, _request);
         String[][] rows = GridHelper.queryRows(_form, _request);
         // a form with rows but without a bill id renders no header
-        boolean _flag = true;
+        boolean _showHeader = true;
         if (rows.length > 0 && rows[0].length > 0) {
             if (_form.billId != null) {
                 _form.setData(rows);
             } else {
-                _flag = false;
+                _showHeader = false;
             }
         }
-        if (_flag) {
+        if (_showHeader) {
             _pageHtml = _pageHtml + "<table width=\"100%\"  border=\"0\" cellspacing=\"0\" cellpadding=\"0\">" + newline;
             _pageHtml = _pageHtml + "  <tr>" + newline;
             String status = _form.getStatusDescription();
