@@ -30,10 +30,9 @@ public final class BillPageBuilder {
                     }
                     _billItem.items[i] = new BillItem();
                     BillItem _item = _billItem.items[i];
-                    String[] _cells = cells;
-                    if (_cells.length >= 4) {
-                        _item.name = _cells[2];
-                        _item.fieldNames = StringUtil.split(_cells[3], ",");
+                    if (cells.length >= 4) {
+                        _item.name = cells[2];
+                        _item.fieldNames = StringUtil.split(cells[3], ",");
                     }
                 }
             }
@@ -46,15 +45,15 @@ public final class BillPageBuilder {
         BillForm _form = FormCache.getFormForUser(_query, _request);
         String[][] rows = GridHelper.queryRows(_form, _request);
         // a form with rows but without a bill id renders no header
-        boolean _flag = true;
+        boolean _showHeader = true;
         if (rows.length > 0 && rows[0].length > 0) {
             if (_form.billId != null) {
                 _form.setData(rows);
             } else {
-                _flag = false;
+                _showHeader = false;
             }
         }
-        if (_flag) {
+        if (_showHeader) {
             _pageHtml = _pageHtml + "<table width=\"100%\"  border=\"0\" cellspacing=\"0\" cellpadding=\"0\">" + newline;
             _pageHtml = _pageHtml + "  <tr>" + newline;
             String status = _form.getStatusDescription();
@@ -89,15 +88,15 @@ public final class BillPageBuilder {
         return _value.replace("'", "''");
     }
 
-    private static String buildItemsTable(ItemGroup _item, HttpServletRequest _request1) {
+    private static String buildItemsTable(ItemGroup _item, HttpServletRequest _request) {
         String _html = "";
         if (_item.items != null && _item.items.length != 0) {
             ListForm[] _forms = new ListForm[_item.items.length];
-            String _linkStr = RecordInfo.getExtraParams(_request1, "");
+            String _linkStr = RecordInfo.getExtraParams(_request, "");
             int _count = 0;
             _html = _html + "<table width='100%'>";
             for (int _i = 0; _i < _item.items.length; ++_i) {
-                if (AccessChecker.hasAccess(_request1, _item.items[_i].name) && BillDefineCache.getModulDef(_item.items[_i].name) != null) {
+                if (AccessChecker.hasAccess(_request, _item.items[_i].name) && BillDefineCache.getModulDef(_item.items[_i].name) != null) {
                     if (_count % 2 == 0) {
                         if (_count != 0) {
                             _html = _html + "</tr>" + newline;
@@ -116,18 +115,17 @@ public final class BillPageBuilder {
                     if (_modul != null) {
                         _url = _modul.url;
                     }
-                    _forms[_i].init("", "", _url, _queryStr, _request1);
+                    _forms[_i].init("", "", _url, _queryStr, _request);
                     ColumnDef.applyFields(_forms[_i].columns, _item.items[_i].fieldNames);
                     _forms[_i].displayMode = 3;
-                    _html = _html + _forms[_i].render(_request1);
+                    _html = _html + _forms[_i].render(_request);
                     _modul = BillDefineCache.getModulDef(_item.items[_i].name);
-                    String _extraParams = _linkStr;
                     String _modulParams = _modul.extraParams;
-                    if (!StringUtil.isEmpty(_extraParams)) {
+                    if (!StringUtil.isEmpty(_linkStr)) {
                         if (!StringUtil.isEmpty(_modulParams)) {
-                            _modulParams = _modulParams + "&" + _extraParams;
+                            _modulParams = _modulParams + "&" + _linkStr;
                         } else {
-                            _modulParams = _modulParams + _extraParams;
+                            _modulParams = _modulParams + _linkStr;
                         }
                     }
 
@@ -135,22 +133,21 @@ public final class BillPageBuilder {
                     String _js = "0";
                     String _iconType = "0";
                     String _alt = "更多";
-                    ModulDef _modul1 = _modul;
                     String _iconStr;
                     if (_iconType.trim().equalsIgnoreCase("0")) {
                         _iconStr = _alt;
                     } else if (_iconType.trim().equalsIgnoreCase("1")) {
-                        _iconStr = "<img src ='" + _modul1.icons.normalIcon + "' boder='0'>";
+                        _iconStr = "<img src ='" + _modul.icons.normalIcon + "' boder='0'>";
                     } else {
-                        _iconStr = "<img src ='" + _modul1.icons.altIcon + "' boder='0'>";
+                        _iconStr = "<img src ='" + _modul.icons.altIcon + "' boder='0'>";
                     }
 
                     String _anchorStr;
-                    if (StringUtil.isEmpty(_modul1.url)) {
+                    if (StringUtil.isEmpty(_modul.url)) {
                         _anchorStr = "<a href='#'";
                     } else {
-                        _anchorStr = "<a href='" + _modul1.url;
-                        _anchorStr = _anchorStr + "?modul_id=" + _modul1.modulId;
+                        _anchorStr = "<a href='" + _modul.url;
+                        _anchorStr = _anchorStr + "?modul_id=" + _modul.modulId;
                         if (!StringUtil.isEmpty(_modulParams)) {
                             _anchorStr = _anchorStr + "&" + _modulParams;
                         }
@@ -158,8 +155,8 @@ public final class BillPageBuilder {
                         _anchorStr = _anchorStr + "'";
                     }
 
-                    if (!StringUtil.isEmpty(_modul1.onClickScript)) {
-                        _anchorStr = _anchorStr + "onclick='return " + _modul1.onClickScript + "'";
+                    if (!StringUtil.isEmpty(_modul.onClickScript)) {
+                        _anchorStr = _anchorStr + "onclick='return " + _modul.onClickScript + "'";
                     }
 
                     String _srcStr;

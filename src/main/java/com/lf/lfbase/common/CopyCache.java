@@ -100,11 +100,8 @@ public final class CopyCache {
          loadCopies();
       }
 
-      // The new CopyInfo is replaced at once; a missing key returns null.
-      CopyInfo copyInfo = new CopyInfo();
-      copyInfo = (CopyInfo)copyCache.get(key.trim());
-
-      return copyInfo;
+      // A missing key returns null.
+      return (CopyInfo)copyCache.get(key.trim());
    }
 
    /**
@@ -186,7 +183,7 @@ public final class CopyCache {
       int i;
       int index;
       for(i = 0; i < mainFields.length; ++i) {
-         if ((index = StringUtil.indexOf(form.mainArea.items[i].columnName, copyInfo.sourceColumns)) != -1) {
+         if ((index = StringUtil.indexOf(form.mainArea.items[i].columnName, copyInfo.targetColumns)) != -1) {
             mainFields[i] = copyInfo.fieldList[index];
          } else {
             mainFields[i] = "''";
