@@ -49,7 +49,7 @@ public final class AppConfig
   public static String dateOptionKey="dateopt"; //时间日期特殊分组参数约定前缀
   public static String adminPath="/emadmin/"; //应用后台网址
   public static String defaultPassword="111111"; //用户默认密码
-  public static String currentUser=null; //当前登录用户
+  public static String webRoot=null; //应用根目录
   public static String currentRole=null; //当前登录用户角色
   public static String runState=null; //E网精灵运行状态
   public static boolean initialized=false;

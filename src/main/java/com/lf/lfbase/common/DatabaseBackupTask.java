@@ -100,8 +100,8 @@ public final class DatabaseBackupTask extends TimerTask {
      */
     @SneakyThrows
     public static void handleBackupRequest(HttpServletRequest request) {
-        if (AppConfig.currentUser == null) {
-            AppConfig.currentUser = request.getSession().getServletContext().getRealPath("/");
+        if (AppConfig.webRoot == null) {
+            AppConfig.webRoot = request.getSession().getServletContext().getRealPath("/");
         }
         // 根据网页参数判断当前备份需求的类型(手动/自动)
         String backuptype, time, backupPath;
@@ -202,16 +202,16 @@ public final class DatabaseBackupTask extends TimerTask {
 
 
             // 复制"upload"和"emadmin"文件夹到备份文件夹下
-            FileUtils.copyDirectoryToDirectory(new File(AppConfig.currentUser + "upload"),
+            FileUtils.copyDirectoryToDirectory(new File(AppConfig.webRoot + "upload"),
                                                new File(StringUtil.encodePath(backupFolder.getAbsolutePath())));
-            FileUtils.copyDirectoryToDirectory(new File(AppConfig.currentUser + "emadmin"),
+            FileUtils.copyDirectoryToDirectory(new File(AppConfig.webRoot + "emadmin"),
                                                new File(StringUtil.encodePath(backupFolder.getAbsolutePath())));
-            if(AppConfig.currentUser.indexOf("webapps")>0)
+            if(AppConfig.webRoot.indexOf("webapps")>0)
             {
-                File f = new File(AppConfig.currentUser.substring(0,AppConfig.currentUser.indexOf("webapps"))+"common/lib");
+                File f = new File(AppConfig.webRoot.substring(0,AppConfig.webRoot.indexOf("webapps"))+"common/lib");
                 if (f.exists()) {
                     FileUtils.copyDirectoryToDirectory(new File(
-                            AppConfig.currentUser.substring(0, AppConfig.currentUser.indexOf("webapps")) +
+                            AppConfig.webRoot.substring(0, AppConfig.webRoot.indexOf("webapps")) +
                             "common/lib"), new File(StringUtil.encodePath(backupFolder.
                             getAbsolutePath())));
                 }
@@ -307,9 +307,9 @@ public final class DatabaseBackupTask extends TimerTask {
                     "\r\n @xcopy %restorepath%/upload/. \"%jdlPath%/webapps/ROOT/upload/.\"   /e/y                          ";
             sqlstr +=
                     "\r\n @xcopy %restorepath%/emadmin/. \"%jdlPath%/webapps/ROOT/emadmin/.\"   /e/y                          ";
-            if (AppConfig.currentUser.indexOf("webapps") > 0) {
-                File f = new File(AppConfig.currentUser.substring(0,
-                        AppConfig.currentUser.indexOf("webapps")) + "common/lib");
+            if (AppConfig.webRoot.indexOf("webapps") > 0) {
+                File f = new File(AppConfig.webRoot.substring(0,
+                        AppConfig.webRoot.indexOf("webapps")) + "common/lib");
                 if (f.exists()) {
                     sqlstr +=
                             "\r\n @xcopy %restorepath%/lib/. \"%jdlPath%/common/lib/.\"   /e/y                          ";

@@ -42,7 +42,7 @@ public class UserDataScope {
         try {
             //1、首先根据文件的定义，生成excel模板文件
             ArrayList titleList = getImportTitles(billId);
-            String currentUser = AppConfig.currentUser;
+            String currentUser = AppConfig.webRoot;
             if (StringUtil.isEmpty(currentUser)) {
                 currentUser = "D:/projects/jdl60/distribute/install/product_template/webapps/ROOT/";
             }
@@ -76,7 +76,7 @@ public class UserDataScope {
             }
 
             //2、生成导入数据操作页面
-            currentUser = AppConfig.currentUser;
+            currentUser = AppConfig.webRoot;
             if (StringUtil.isEmpty(currentUser)) {
                 currentUser = "D:/projects/jdl60/distribute/install/product_template/webapps/ROOT/";
             }
@@ -91,7 +91,7 @@ public class UserDataScope {
             out.close();
 
             //3、生成导入数据添加页面
-            currentUser = AppConfig.currentUser;
+            currentUser = AppConfig.webRoot;
             if (StringUtil.isEmpty(currentUser)) {
                 currentUser = "D:/projects/jdl60/distribute/install/product_template/webapps/ROOT/";
             }
@@ -139,7 +139,7 @@ public class UserDataScope {
      */
     private static String buildImportJsp(TableDefine tableDefine) throws IOException {
         StringBuffer buf = new StringBuffer(); //整理的jsp内容
-        String currentUser = AppConfig.currentUser;
+        String currentUser = AppConfig.webRoot;
         if (StringUtil.isEmpty(currentUser)) {
             currentUser = "D:/projects/jdl60/distribute/install/product_template/webapps/ROOT/";
         }
@@ -170,7 +170,7 @@ public class UserDataScope {
     private static String buildImportAddJsp(TableDefine tableDefine, String billId) throws IOException {
         String lineChar = "\r\n";
         StringBuffer buf = new StringBuffer(); //整理的jsp内容
-        String currentUser = AppConfig.currentUser;
+        String currentUser = AppConfig.webRoot;
         if (StringUtil.isEmpty(currentUser)) {
             currentUser = "D:/projects/jdl60/distribute/install/product_template/webapps/ROOT/";
         }

@@ -215,7 +215,7 @@ public final class MailSender implements Runnable
 				}
 				messageBodyPart=new MimeBodyPart();
 				
-				FileDataSource fds = new FileDataSource(AppConfig.currentUser+(String)imagePaths.get(index));
+				FileDataSource fds = new FileDataSource(AppConfig.webRoot+(String)imagePaths.get(index));
 	
 				messageBodyPart.setDataHandler(new DataHandler(fds));
 				messageBodyPart.setFileName(fds.getName());
@@ -244,10 +244,10 @@ public final class MailSender implements Runnable
 	// 判断图片路径解析后是否仍位于当前用户目录之内
 	private static boolean isInsideBase(String path) throws IOException
 	{
-		File base = new File(String.valueOf(AppConfig.currentUser)).getCanonicalFile();
+		File base = new File(String.valueOf(AppConfig.webRoot)).getCanonicalFile();
 		// Both paths are canonicalised so that ".." segments and symlinks are resolved before the
 		// prefix check.
-		File target = new File(AppConfig.currentUser+path).getCanonicalFile();
+		File target = new File(AppConfig.webRoot+path).getCanonicalFile();
 		String basePath = base.getPath();
 		if(!basePath.endsWith(File.separator))
 		{

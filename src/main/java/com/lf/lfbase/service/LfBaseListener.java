@@ -20,7 +20,7 @@ public class LfBaseListener implements ServletContextListener {
 
 	public void contextInitialized(ServletContextEvent event) {
 		try {
-			AppConfig.currentUser = event.getServletContext().getRealPath("/") + "/";
+			AppConfig.webRoot = event.getServletContext().getRealPath("/") + "/";
 			EnetIpMonitor.ensureWorkerRunning();
 			DatabaseBackupTask.scheduleAutoBackup();
 			MessageGateway.initialize();

@@ -27,7 +27,7 @@ public class DatabaseBackupTaskTest {
         dir = Files.createTempDirectory("backup").toFile();
         FileUtils.write(new File(dir, "webroot/upload/a.txt"), "a", StandardCharsets.UTF_8);
         FileUtils.write(new File(dir, "webroot/emadmin/b.txt"), "b", StandardCharsets.UTF_8);
-        AppConfig.currentUser = new File(dir, "webroot").getPath() + "/";
+        AppConfig.webRoot = new File(dir, "webroot").getPath() + "/";
     }
 
     @Test

@@ -246,11 +246,11 @@ public class RelationCacheTest {
         File root = Files.createTempDirectory("lfbase").toFile();
         FileUtils.copyDirectory(new File("src/main/webapp/emadmin"), new File(root, "emadmin")); // 网站的模板与目录
         File jsp = new File(root, "emadmin/jsp/import");
-        AppConfig.currentUser = root.getPath() + "/";
+        AppConfig.webRoot = root.getPath() + "/";
         try {
             UserDataScope.generateImportFiles(TableDefCache.getTableDefine("kh_da"), "kh_da_add");
         } finally {
-            AppConfig.currentUser = null;
+            AppConfig.webRoot = null;
         }
         jxl.Sheet sheet = jxl.Workbook.getWorkbook(new File(root, "emadmin/resource/template/客户Excel导入模板.xls")).getSheet(0);
         assertEquals("客户 名称* 金额", sheet.getName() + " " + sheet.getCell(0, 0).getContents() + " " + sheet.getCell(1, 0).getContents());

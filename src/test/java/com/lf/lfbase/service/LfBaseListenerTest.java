@@ -48,7 +48,7 @@ public class LfBaseListenerTest {
             assertEquals(0, DbQuery.query("select id from xt_log_history").length);
             assertEquals("1", MessageService.getStatus()[0]);
             // 网站目录: 备份复制的 upload 与 emadmin
-            assertTrue(new File(AppConfig.currentUser + "upload").isDirectory() && new File(AppConfig.currentUser + "emadmin").isDirectory());
+            assertTrue(new File(AppConfig.webRoot + "upload").isDirectory() && new File(AppConfig.webRoot + "emadmin").isDirectory());
         } finally {
             MessageService.stopServer();
             LogBackupTask.timer.cancel();

@@ -129,14 +129,14 @@ public class MessageServiceTest {
     /** https 图片是外部链接, 不作为附件 */
     @Test
     public void mailWithAnHttpsImageIsSent() throws Exception {
-        AppConfig.currentUser = new File("target").getAbsolutePath() + "/";
+        AppConfig.webRoot = new File("target").getAbsolutePath() + "/";
         mail.purgeEmailFromAllMailboxes();
         try {
             assertTrue(new MailSender("img@lf.example", "mailer@lf.example", "127.0.0.1", "mailer", "secret", "图片",
                     "<img src=\"https://img.example/a.png\">").sendMail());
             assertEquals(1, mail.getReceivedMessages().length);
         } finally {
-            AppConfig.currentUser = null;
+            AppConfig.webRoot = null;
             mail.purgeEmailFromAllMailboxes();
         }
     }
