@@ -72,8 +72,8 @@ public final class DatabaseBackupTask extends TimerTask {
             sl.ywId = "";
             sl.identifier = "";
 
-            sl.content = new String("系统日志：启动自动备份服务--〉从 " + year + "-" + month + "-" + day +
-                              " " + ss[3] + ":00 开始每24小时执行一次。");
+            sl.content = "系统日志：启动自动备份服务--〉从 " + year + "-" + month + "-" + day +
+                              " " + ss[3] + ":00 开始每24小时执行一次。";
             sl.insert();
         }
     }
@@ -87,11 +87,9 @@ public final class DatabaseBackupTask extends TimerTask {
             dbName = ConfigReader.getValue("dbName");
         }
 
-        String[] result = DbQuery.
+        return DbQuery.
                           query(
                                   "select id,backuppath,backuptype,backuptime from xt_backup where id='001'");
-
-        return result;
     }
 
     /**
