@@ -83,7 +83,7 @@ public final class DatabaseBackupTask extends TimerTask {
      * @return String[]  表xt_backup的记录。
      */
     public static String[] loadBackupConfig() {
-        if (null != ConfigReader.getValue("dbName") && !com.lf.lfbase.messaging.StringUtil.isEmpty(ConfigReader.getValue("dbName"))) {
+        if (null != ConfigReader.getValue("dbName") && !StringUtil.isEmpty(ConfigReader.getValue("dbName"))) {
             dbName = ConfigReader.getValue("dbName");
         }
 
