@@ -57,12 +57,8 @@ public class SmsClient {
                 "</SendSMS>" +
                 "</soap12:Body>" +
                 "</soap12:Envelope>";
-        String[] strArray = new String[] { "", "", "" };
-
-        strArray[0] = serviceUrl + "webservice.asmx";
-        strArray[1] = "http://tempuri.org/SendSMS";
-        String url2 = strArray[0];
-        String contentType = strArray[1];
+        String url2 = serviceUrl + "webservice.asmx";
+        String contentType = "http://tempuri.org/SendSMS";
         try {
             URL url = new URL(url2);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
