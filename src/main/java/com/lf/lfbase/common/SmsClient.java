@@ -57,17 +57,17 @@ public class SmsClient {
                 "</SendSMS>" +
                 "</soap12:Body>" +
                 "</soap12:Envelope>";
-        String url2 = serviceUrl + "webservice.asmx";
-        String contentType = "http://tempuri.org/SendSMS";
+        String serviceAddress = serviceUrl + "webservice.asmx";
+        String soapAction = "http://tempuri.org/SendSMS";
         try {
-            URL url = new URL(url2);
+            URL url = new URL(serviceAddress);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             bout.write(xmlStr.getBytes("gb2312"));
             byte[] b = bout.toByteArray();
             conn.setRequestProperty("Content-Length", String.valueOf(b.length));
             conn.setRequestProperty("Content-Type", "text/xml; charset=gb2312");
-            conn.setRequestProperty("SOAPAction", contentType);
+            conn.setRequestProperty("SOAPAction", soapAction);
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setDoInput(true);
