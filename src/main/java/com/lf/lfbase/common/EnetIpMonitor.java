@@ -349,10 +349,9 @@ public final class EnetIpMonitor implements Runnable
     return new String[]{ jxType, hostIp, port };
   } /*getConnectionSettings()*/
 
-  public static String getBaseUrl() { String url;
+  public static String getBaseUrl() {
     //首先将常用网址里面的Jsp文件名去除，返回基本网址
-    url=primaryAddress.replace("enetip.jsp","");
-    return url;
+    return primaryAddress.replace("enetip.jsp","");
   } /*getBaseUrl()*/
 
   private static String encodeParam(String value) //按GBK编码网址查询参数
