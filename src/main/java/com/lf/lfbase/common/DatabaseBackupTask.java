@@ -38,19 +38,19 @@ public final class DatabaseBackupTask extends TimerTask {
             return;
         }
 
-        String[] ss = loadBackupConfig();
-        backupType = ss[2];
+        String[] backupConfig = loadBackupConfig();
+        backupType = backupConfig[2];
 
-        if (ss[2].equalsIgnoreCase("auto")) {
+        if (backupConfig[2].equalsIgnoreCase("auto")) {
             // 如果为自动方式备份，则启动自动备份定时器执行。
-            backupPath = ss[1];// 存放备份的路径
-            String[] ts = StringUtil.getDateParts();
-            int year = Integer.parseInt(ts[0]);
-            int month = Integer.parseInt(ts[1]);
-            int day = Integer.parseInt(ts[2]);
+            backupPath = backupConfig[1];// 存放备份的路径
+            String[] dateParts = StringUtil.getDateParts();
+            int year = Integer.parseInt(dateParts[0]);
+            int month = Integer.parseInt(dateParts[1]);
+            int day = Integer.parseInt(dateParts[2]);
 
             Calendar ca = Calendar.getInstance();
-            ca.set(year, month - 1, day, Integer.parseInt(ss[3]), 0, 0);
+            ca.set(year, month - 1, day, Integer.parseInt(backupConfig[3]), 0, 0);
             if (ca.before(Calendar.getInstance())) {
                 // 今天的备份时间已过，从明天开始。
                 ca.add(Calendar.DATE, 1);
@@ -73,7 +73,7 @@ public final class DatabaseBackupTask extends TimerTask {
             sl.identifier = "";
 
             sl.content = "系统日志：启动自动备份服务--〉从 " + year + "-" + month + "-" + day +
-                              " " + ss[3] + ":00 开始每24小时执行一次。";
+                              " " + backupConfig[3] + ":00 开始每24小时执行一次。";
             sl.insert();
         }
     }
