@@ -38,19 +38,19 @@ public final class DatabaseBackupTask extends TimerTask {
             return;
         }
 
-        String[] ss = loadBackupConfig();
-        backupType = ss[2];
+        String[] backupConfig = loadBackupConfig();
+        backupType = backupConfig[2];
 
-        if (ss[2].equalsIgnoreCase("auto")) {
+        if (backupConfig[2].equalsIgnoreCase("auto")) {
             // 如果为自动方式备份，则启动自动备份定时器执行。
-            backupPath = ss[1];// 存放备份的路径
-            String[] ts = StringUtil.getDateParts();
-            int year = Integer.parseInt(ts[0]);
-            int month = Integer.parseInt(ts[1]);
-            int day = Integer.parseInt(ts[2]);
+            backupPath = backupConfig[1];// 存放备份的路径
+            String[] dateParts = StringUtil.getDateParts();
+            int year = Integer.parseInt(dateParts[0]);
+            int month = Integer.parseInt(dateParts[1]);
+            int day = Integer.parseInt(dateParts[2]);
 
             Calendar ca = Calendar.getInstance();
-            ca.set(year, month - 1, day, Integer.parseInt(ss[3]), 0, 0);
+            ca.set(year, month - 1, day, Integer.parseInt(backupConfig[3]), 0, 0);
             if (ca.before(Calendar.getInstance())) {
                 // 今天的备份时间已过，从明天开始。
                 ca.add(Calendar.DATE, 1);
@@ -72,8 +72,8 @@ public final class DatabaseBackupTask extends TimerTask {
             sl.ywId = "";
             sl.identifier = "";
 
-            sl.content = new String("系统日志：启动自动备份服务--〉从 " + year + "-" + month + "-" + day +
-                              " " + ss[3] + ":00 开始每24小时执行一次。");
+            sl.content = "系统日志：启动自动备份服务--〉从 " + year + "-" + month + "-" + day +
+                              " " + backupConfig[3] + ":00 开始每24小时执行一次。";
             sl.insert();
         }
     }
@@ -83,15 +83,13 @@ public final class DatabaseBackupTask extends TimerTask {
      * @return String[]  表xt_backup的记录。
      */
     public static String[] loadBackupConfig() {
-        if (null != ConfigReader.getValue("dbName") && !com.lf.lfbase.messaging.StringUtil.isEmpty(ConfigReader.getValue("dbName"))) {
+        if (null != ConfigReader.getValue("dbName") && !StringUtil.isEmpty(ConfigReader.getValue("dbName"))) {
             dbName = ConfigReader.getValue("dbName");
         }
 
-        String[] result = DbQuery.
+        return DbQuery.
                           query(
                                   "select id,backuppath,backuptype,backuptime from xt_backup where id='001'");
-
-        return result;
     }
 
     /**
@@ -100,8 +98,8 @@ public final class DatabaseBackupTask extends TimerTask {
      */
     @SneakyThrows
     public static void handleBackupRequest(HttpServletRequest request) {
-        if (AppConfig.currentUser == null) {
-            AppConfig.currentUser = request.getSession().getServletContext().getRealPath("/");
+        if (AppConfig.webRoot == null) {
+            AppConfig.webRoot = request.getSession().getServletContext().getRealPath("/");
         }
         // 根据网页参数判断当前备份需求的类型(手动/自动)
         String backuptype, time, backupPath;
@@ -202,16 +200,16 @@ public final class DatabaseBackupTask extends TimerTask {
 
 
             // 复制"upload"和"emadmin"文件夹到备份文件夹下
-            FileUtils.copyDirectoryToDirectory(new File(AppConfig.currentUser + "upload"),
+            FileUtils.copyDirectoryToDirectory(new File(AppConfig.webRoot + "upload"),
                                                new File(StringUtil.encodePath(backupFolder.getAbsolutePath())));
-            FileUtils.copyDirectoryToDirectory(new File(AppConfig.currentUser + "emadmin"),
+            FileUtils.copyDirectoryToDirectory(new File(AppConfig.webRoot + "emadmin"),
                                                new File(StringUtil.encodePath(backupFolder.getAbsolutePath())));
-            if(AppConfig.currentUser.indexOf("webapps")>0)
+            if(AppConfig.webRoot.indexOf("webapps")>0)
             {
-                File f = new File(AppConfig.currentUser.substring(0,AppConfig.currentUser.indexOf("webapps"))+"common/lib");
+                File f = new File(AppConfig.webRoot.substring(0,AppConfig.webRoot.indexOf("webapps"))+"common/lib");
                 if (f.exists()) {
                     FileUtils.copyDirectoryToDirectory(new File(
-                            AppConfig.currentUser.substring(0, AppConfig.currentUser.indexOf("webapps")) +
+                            AppConfig.webRoot.substring(0, AppConfig.webRoot.indexOf("webapps")) +
                             "common/lib"), new File(StringUtil.encodePath(backupFolder.
                             getAbsolutePath())));
                 }
@@ -307,9 +305,9 @@ public final class DatabaseBackupTask extends TimerTask {
                     "\r\n @xcopy %restorepath%/upload/. \"%jdlPath%/webapps/ROOT/upload/.\"   /e/y                          ";
             sqlstr +=
                     "\r\n @xcopy %restorepath%/emadmin/. \"%jdlPath%/webapps/ROOT/emadmin/.\"   /e/y                          ";
-            if (AppConfig.currentUser.indexOf("webapps") > 0) {
-                File f = new File(AppConfig.currentUser.substring(0,
-                        AppConfig.currentUser.indexOf("webapps")) + "common/lib");
+            if (AppConfig.webRoot.indexOf("webapps") > 0) {
+                File f = new File(AppConfig.webRoot.substring(0,
+                        AppConfig.webRoot.indexOf("webapps")) + "common/lib");
                 if (f.exists()) {
                     sqlstr +=
                             "\r\n @xcopy %restorepath%/lib/. \"%jdlPath%/common/lib/.\"   /e/y                          ";
