@@ -92,21 +92,21 @@ public final class ChangTianYouSmsGateway {
     }
 
     private static boolean fetchResponse(String url) {
-        StringBuffer tmpstr = new StringBuffer();
+        StringBuffer response = new StringBuffer();
         try {
-            URL ptest = new URL(url);
-            URLConnection conn = ptest.openConnection();
+            URL address = new URL(url);
+            URLConnection conn = address.openConnection();
             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             String line = null;
             while((line = reader.readLine()) != null){
-                tmpstr.append(line + "\n");
+                response.append(line + "\n");
             }
             reader.close();
         } catch (IOException ex) {
             if(Api.getDebugStatus()) System.out.println(ex.toString());
         }
 
-        String s = tmpstr.toString();
+        String s = response.toString();
         boolean result = false;
         // Success means the body starts with "result=1". A network error leaves the body empty,
         // which counts as failure.
