@@ -126,23 +126,23 @@ public final class SmsSender {
 		}
 	}
 
-	private static void recordError(String errorInfo,HashMap r){
+	private static void recordError(String reply,HashMap errorInfo){
 		String errid = "";
 		String err = "";
 		// A reply containing "errid=0" means success, and errorInfo is left unchanged.
-		if(errorInfo.indexOf("errid=0")>=0){return;}
-		if(errorInfo.indexOf("success")>=0){
+		if(reply.indexOf("errid=0")>=0){return;}
+		if(reply.indexOf("success")>=0){
 			// Success-style replies put errid at the end and err before "&errid=". Other replies
 			// start with errid and put err after the first "&" plus 4 characters.
-			errid = errorInfo.substring(errorInfo.indexOf("errid=")+6,errorInfo.length());
-			err = errorInfo.substring(errorInfo.indexOf("&err=")+5,errorInfo.indexOf("&errid="));
+			errid = reply.substring(reply.indexOf("errid=")+6,reply.length());
+			err = reply.substring(reply.indexOf("&err=")+5,reply.indexOf("&errid="));
 		}else{
-			errid = errorInfo.substring(errorInfo.indexOf("errid=")+6,errorInfo.indexOf("&"));
-			err = errorInfo.substring(errorInfo.indexOf("&")+5,errorInfo.length());
+			errid = reply.substring(reply.indexOf("errid=")+6,reply.indexOf("&"));
+			err = reply.substring(reply.indexOf("&")+5,reply.length());
 		}
 		if(errid.equalsIgnoreCase("6005") ){err = "发送内容中存在敏感字[<b>"+err+"</b>]";}
 
-		r.put("errid",errid);
-		r.put("err",err);
+		errorInfo.put("errid",errid);
+		errorInfo.put("err",err);
 	}
 }
