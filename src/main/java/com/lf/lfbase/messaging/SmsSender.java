@@ -114,9 +114,8 @@ public final class SmsSender {
 				ModemSmsSender mms = new ModemSmsSender();
 				return mms.send(destMobiles, sContent, errorInfo); 
 			} else if (configInfo[1].equalsIgnoreCase("aomeisi")) {
-			    HttpSmsSender smsSender = new HttpSmsSender();
-			    // The static sendSms is called through an instance; it returns false when the request fails.
-			    return smsSender.sendSms(destMobiles, subject, content);
+			    // sendSms returns false when the request fails.
+			    return HttpSmsSender.sendSms(destMobiles, subject, content);
 			}else{
 				return false;
 			}
