@@ -15,9 +15,9 @@ public final class HttpSmsSender {
         String host = ConfigReader.getValue("ams_dx_address");
 
         // Subject and content are URL-encoded as UTF-8, but the phone number is appended as is.
-        String message = host + "?action=send&title=" + URLEncoder.encode(subject,"utf-8") + "&message=" + URLEncoder.encode(content,"utf-8") + "&tel=" + phoneNumber + "&uri=";
+        String sendUrl = host + "?action=send&title=" + URLEncoder.encode(subject,"utf-8") + "&message=" + URLEncoder.encode(content,"utf-8") + "&tel=" + phoneNumber + "&uri=";
         try {
-            URL url = new URL(message);
+            URL url = new URL(sendUrl);
             // The response stream is opened and closed unread. An IOException (gateway unreachable
             // or HTTP error) makes the send fail.
             url.openStream().close();
@@ -25,7 +25,7 @@ public final class HttpSmsSender {
             iOException.printStackTrace();
             result=false;
         }
-        System.out.println("发送URL："+message);
+        System.out.println("发送URL："+sendUrl);
         if(result) System.out.println("信息已成功发送到号码："+phoneNumber);
         return result;
     }
