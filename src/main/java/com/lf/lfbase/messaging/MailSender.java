@@ -215,7 +215,7 @@ public final class MailSender implements Runnable
 				}
 				messageBodyPart=new MimeBodyPart();
 				
-				FileDataSource fds = new FileDataSource(AppConfig.currentUser+(String)imagePaths.get(index));
+				FileDataSource fds = new FileDataSource(AppConfig.currentUser+imagePaths.get(index));
 	
 				messageBodyPart.setDataHandler(new DataHandler(fds));
 				messageBodyPart.setFileName(fds.getName());
