@@ -66,10 +66,10 @@ public final class SmsSender {
 				int sendCount=sendContent.length()/60;
 				if(sendContent.length()%60>0){sendCount=sendCount+1;}
 
-				for(int o=0;o<sendCount;o++){
+				for(int piece=0;piece<sendCount;piece++){
 					int sendSize=60;
-					if(o==(sendCount-1)){sendSize=sendContent.length()-(o*60);}
-					result=sender.massSend(destMobiles,sendContent.substring(o*60,(o*60)+sendSize),"","");
+					if(piece==(sendCount-1)){sendSize=sendContent.length()-(piece*60);}
+					result=sender.massSend(destMobiles,sendContent.substring(piece*60,(piece*60)+sendSize),"","");
 				}
 
 				// Only the reply to the last piece is checked, so failures of earlier pieces go
