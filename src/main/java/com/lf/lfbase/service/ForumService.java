@@ -47,12 +47,12 @@ public class ForumService {
 
     /** Retrieves a paginated list of paste titles based on the provided request and rows count. */
     public static ObjPageBean getPasteTitleList(HttpServletRequest request, String rows) {
-        ObjPageBean bd = new ObjPageBean();
+        ObjPageBean bean = new ObjPageBean();
 
-        bd.rows = Integer.valueOf(rows);
-        bd.cols = 1;
-        bd.start_page = request.getParameter("start_page") == null ? 1 : Integer.valueOf(request.getParameter("start_page")).intValue();
-        bd.sum_count = request.getParameter("sum_count") == null ? -1 : Integer.valueOf(request.getParameter("sum_count")).intValue();
+        bean.rows = Integer.valueOf(rows);
+        bean.cols = 1;
+        bean.start_page = request.getParameter("start_page") == null ? 1 : Integer.valueOf(request.getParameter("start_page")).intValue();
+        bean.sum_count = request.getParameter("sum_count") == null ? -1 : Integer.valueOf(request.getParameter("sum_count")).intValue();
 
         String sql = "  select TOP 99999999 a.id,a.title,a.author,a.publish_time,a.clicked,";
         sql += " convert(varchar(255),sum(case when  b.father='0' then 0 else 1 end)) x,";
@@ -63,12 +63,12 @@ public class ForumService {
         sql += "  group by a.id,a.title,a.author,a.publish_time,a.clicked,DATALENGTH(a.content),a.publish_ip     ";
         sql += " order by a.publish_time desc  ";
 
-        String[][] arr = DbQuery.queryPage(sql, bd.start_page, bd.rows);
+        String[][] arr = DbQuery.queryPage(sql, bean.start_page, bean.rows);
 
-        bd.sum_count = Integer.parseInt(arr[0][0]);
-        bd.r = arr[1];
+        bean.sum_count = Integer.parseInt(arr[0][0]);
+        bean.r = arr[1];
 
-        return bd;
+        return bean;
     }
 
     /** Inserts a new paste into the forum with the data from the request. */
