@@ -2,7 +2,6 @@ package com.lf.lfbase.subject;
 
 import com.lf.lfbase.common.CodeTable;
 import com.lf.lfbase.db.DbQuery;
-import com.lf.lfbase.service.Api;
 import com.lf.lfbase.service.LFException;
 import lombok.SneakyThrows;
 
@@ -94,7 +93,6 @@ public final class SubjectTableBuilder {
                     "<td  nowrap class='x_list_result_title_td'>外币</td><td nowrap class='x_list_result_title_td'>外币年初余额</td><td nowrap class='x_list_result_title_td'>外币累计借方</td><td nowrap class='x_list_result_title_td'>外币累计贷方</td><td nowrap class='x_list_result_title_td'>外币期初余额</td>";
         }
         content += "</tr>" + CRLF;
-        String jsdetail = null;
         // i always starts a row, so it is a multiple of 23. Because 23 is odd, i % 2 alternates 0,
         // 1, 0 across rows, for example 0, 23, 46 gives 0, 1, 0. This selects the striped row
         // class.
