@@ -21,8 +21,8 @@ public final class SubjectTableBuilder {
         // CodeTable.getCodes returns code/name pairs flattened into one array: even positions hold
         // codes and odd positions hold names. An empty or null list stops the page with an
         // LFException.
-        String[] tmpCode = CodeTable.getCodes("cwkmlx", request);
-        if (tmpCode == null || tmpCode.length == 0) {
+        String[] typeCodes = CodeTable.getCodes("cwkmlx", request);
+        if (typeCodes == null || typeCodes.length == 0) {
             throw new LFException("在数据库中没有找到科目类型代码。");
         }
         // The previously chosen type drives both the preselected option and the query filter. It
@@ -34,10 +34,10 @@ public final class SubjectTableBuilder {
         content += "<option value=''>请选择</option>";
         // The loop steps by two because it reads each code with its name at j + 1. An odd-length
         // code list would overrun the array on the last pair.
-        for (int j = 0; j < tmpCode.length; j += 2) {
-            content += "<option value='" + html(tmpCode[j]) + "'"
-                       + (tmpCode[j].equalsIgnoreCase(sel) ? "selected" : "")
-                       + " >" + html(tmpCode[j + 1]) + "</option>";
+        for (int j = 0; j < typeCodes.length; j += 2) {
+            content += "<option value='" + html(typeCodes[j]) + "'"
+                       + (typeCodes[j].equalsIgnoreCase(sel) ? "selected" : "")
+                       + " >" + html(typeCodes[j + 1]) + "</option>";
         }
         content += "</select> &nbsp;&nbsp;<input type='submit' name='search'  class='bigButton' value='开始搜索'>";
         // 第一项为科目类型选择框，第二项为科目表格
@@ -50,7 +50,7 @@ public final class SubjectTableBuilder {
         // on kmbh puts each subject directly before its descendants, and joinChildCodes relies on
         // that order. Single quotes in the filter value are doubled so it stays one SQL string
         // literal.
-        String tmp = "select id,kmbh,kmmc,kmlx,kmyefx,bmhs,grwl,khwl,gyswl,xmhs, wb,rjz,yxz, case when (select sum(ncye    ) from cw_kjkm where  kmbh like a.kmbh+'%') is null then 0 else (select sum(ncye    ) from cw_kjkm where  kmbh like a.kmbh+'%') end ncye    , "
+        String sql = "select id,kmbh,kmmc,kmlx,kmyefx,bmhs,grwl,khwl,gyswl,xmhs, wb,rjz,yxz, case when (select sum(ncye    ) from cw_kjkm where  kmbh like a.kmbh+'%') is null then 0 else (select sum(ncye    ) from cw_kjkm where  kmbh like a.kmbh+'%') end ncye    , "
                 + " case when (select sum(ljjf        ) from cw_kjkm where  kmbh like a.kmbh+'%') is null then 0 else (select sum(ljjf        ) from cw_kjkm where  kmbh like a.kmbh+'%') end ljjf        , "
                 + " case when (select sum(ljdf       ) from cw_kjkm where  kmbh like a.kmbh+'%') is null then 0 else (select sum(ljdf       ) from cw_kjkm where  kmbh like a.kmbh+'%') end ljdf       , "
                 + " case when (select sum(qcye    ) from cw_kjkm where  kmbh like a.kmbh+'%') is null then 0 else (select sum(qcye    ) from cw_kjkm where  kmbh like a.kmbh+'%') end qcye    , "
@@ -66,7 +66,7 @@ public final class SubjectTableBuilder {
         // 2 is kmmc, 4 is kmyefx, 10 is wb, 13 to 16 are ncye/ljjf/ljdf/qcye, 17 to 20 are the
         // foreign-currency amounts, 21 is isfzhs and 22 is isleaf. Changing the SELECT list shifts
         // every offset used below.
-        String[] rows = DbQuery.query(tmp);
+        String[] rows = DbQuery.query(sql);
         // obj is the HTML-escaped copy used for text and attribute values. rows stays raw so that
         // CodeTable.getCodeLabel receives the stored codes and jsAttr escapes each value exactly once.
         String[] obj = new String[rows.length];
@@ -77,8 +77,8 @@ public final class SubjectTableBuilder {
         boolean useWb = false;
         // The foreign-currency columns are shown for the whole table as soon as any one row has a
         // non-empty wb value.
-        for (int iii = 0; iii < obj.length; iii += 23) {
-            if (obj[iii + 10].length() > 0) {
+        for (int i = 0; i < obj.length; i += 23) {
+            if (obj[i + 10].length() > 0) {
                 useWb = true;
                 break;
             }
