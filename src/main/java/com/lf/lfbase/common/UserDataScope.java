@@ -42,11 +42,11 @@ public class UserDataScope {
         try {
             //1、首先根据文件的定义，生成excel模板文件
             ArrayList titleList = getImportTitles(billId);
-            String currentUser = AppConfig.webRoot;
-            if (StringUtil.isEmpty(currentUser)) {
-                currentUser = "D:/projects/jdl60/distribute/install/product_template/webapps/ROOT/";
+            String webRoot = AppConfig.webRoot;
+            if (StringUtil.isEmpty(webRoot)) {
+                webRoot = "D:/projects/jdl60/distribute/install/product_template/webapps/ROOT/";
             }
-            String excelPath = currentUser + "emadmin/resource/template/" + tableDefine.displayName + "Excel导入模板.xls";
+            String excelPath = webRoot + "emadmin/resource/template/" + tableDefine.displayName + "Excel导入模板.xls";
 
             File file = new File(excelPath);
             if (!file.exists()) {
@@ -76,11 +76,11 @@ public class UserDataScope {
             }
 
             //2、生成导入数据操作页面
-            currentUser = AppConfig.webRoot;
-            if (StringUtil.isEmpty(currentUser)) {
-                currentUser = "D:/projects/jdl60/distribute/install/product_template/webapps/ROOT/";
+            webRoot = AppConfig.webRoot;
+            if (StringUtil.isEmpty(webRoot)) {
+                webRoot = "D:/projects/jdl60/distribute/install/product_template/webapps/ROOT/";
             }
-            String jspPath = currentUser + "emadmin/jsp/import/" + tableDefine.tableName + "_import.jsp";
+            String jspPath = webRoot + "emadmin/jsp/import/" + tableDefine.tableName + "_import.jsp";
 
             String jspContent = buildImportJsp(tableDefine);
             FileOutputStream fos = new FileOutputStream(jspPath); //文件输出流对象
@@ -91,11 +91,11 @@ public class UserDataScope {
             out.close();
 
             //3、生成导入数据添加页面
-            currentUser = AppConfig.webRoot;
-            if (StringUtil.isEmpty(currentUser)) {
-                currentUser = "D:/projects/jdl60/distribute/install/product_template/webapps/ROOT/";
+            webRoot = AppConfig.webRoot;
+            if (StringUtil.isEmpty(webRoot)) {
+                webRoot = "D:/projects/jdl60/distribute/install/product_template/webapps/ROOT/";
             }
-            jspPath = currentUser + "emadmin/jsp/import/" + tableDefine.tableName + "_import_add.jsp";
+            jspPath = webRoot + "emadmin/jsp/import/" + tableDefine.tableName + "_import_add.jsp";
 
             jspContent = buildImportAddJsp(tableDefine, billId);
             fos = new FileOutputStream(jspPath); //文件输出流对象
@@ -139,11 +139,11 @@ public class UserDataScope {
      */
     private static String buildImportJsp(TableDefine tableDefine) throws IOException {
         StringBuffer buf = new StringBuffer(); //整理的jsp内容
-        String currentUser = AppConfig.webRoot;
-        if (StringUtil.isEmpty(currentUser)) {
-            currentUser = "D:/projects/jdl60/distribute/install/product_template/webapps/ROOT/";
+        String webRoot = AppConfig.webRoot;
+        if (StringUtil.isEmpty(webRoot)) {
+            webRoot = "D:/projects/jdl60/distribute/install/product_template/webapps/ROOT/";
         }
-        String jspPath = currentUser + "emadmin/jsp/import/" + "base_import_template.jsp";
+        String jspPath = webRoot + "emadmin/jsp/import/" + "base_import_template.jsp";
 
         File f = new File(jspPath);
         if (!f.exists() || f.isDirectory()) {
@@ -170,11 +170,11 @@ public class UserDataScope {
     private static String buildImportAddJsp(TableDefine tableDefine, String billId) throws IOException {
         String lineChar = "\r\n";
         StringBuffer buf = new StringBuffer(); //整理的jsp内容
-        String currentUser = AppConfig.webRoot;
-        if (StringUtil.isEmpty(currentUser)) {
-            currentUser = "D:/projects/jdl60/distribute/install/product_template/webapps/ROOT/";
+        String webRoot = AppConfig.webRoot;
+        if (StringUtil.isEmpty(webRoot)) {
+            webRoot = "D:/projects/jdl60/distribute/install/product_template/webapps/ROOT/";
         }
-        String jspPath = currentUser + "emadmin/jsp/import/" + "base_import_add_template.jsp";
+        String jspPath = webRoot + "emadmin/jsp/import/" + "base_import_add_template.jsp";
 
         File f = new File(jspPath);
         if (!f.exists() || f.isDirectory()) {
