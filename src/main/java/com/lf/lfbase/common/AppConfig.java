@@ -30,7 +30,7 @@ public final class AppConfig
   public static String billTableName11="x_bill_td_11"; //凭证表格
   public static String defaultFlag="1"; //序列标志
   public static int retryLimit=3; //重试最多3次
-  public static int retryStep=2;  //重试间隔2秒
+  public static int maxSearchKeys=2;  //查询关键字最多2个
   public static String statusFlagA="0"; //新建
   public static String statusFlagB="0"; //核准
   public static String statusFlagC="0"; //复核

@@ -151,8 +151,8 @@ public final class SqlQueryBuilder {
 						keys[i] = StringUtil.escapeSql(keys[i]);
 					}
 					int l_End = 0;
-					if (keys.length > AppConfig.retryStep) {
-						l_End = AppConfig.retryStep;
+					if (keys.length > AppConfig.maxSearchKeys) {
+						l_End = AppConfig.maxSearchKeys;
 					} else {
 						l_End = keys.length;
 					}
@@ -301,8 +301,8 @@ public final class SqlQueryBuilder {
 				keys[i] = StringUtil.escapeSql(keys[i].toUpperCase());
 			}
 			int l_End = 0;
-			if (keys.length > AppConfig.retryStep) {
-				l_End = AppConfig.retryStep;
+			if (keys.length > AppConfig.maxSearchKeys) {
+				l_End = AppConfig.maxSearchKeys;
 			} else {
 				l_End = keys.length;
 			}
@@ -608,8 +608,8 @@ public final class SqlQueryBuilder {
 				keys[i] = StringUtil.escapeSql(keys[i].toUpperCase());
 			}
 			int l_End = 0;
-			if (keys.length > AppConfig.retryStep) {
-				l_End = AppConfig.retryStep;
+			if (keys.length > AppConfig.maxSearchKeys) {
+				l_End = AppConfig.maxSearchKeys;
 			} else {
 				l_End = keys.length;
 			}
